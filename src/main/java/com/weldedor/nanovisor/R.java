@@ -1,0 +1,5 @@
+package com.weldedor.nanovisor;
+
+public final class R
+{
+}

@@ -1,0 +1,35 @@
+package com.zalreza.gogodroid.exploresearch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CategoryItem {
+
+    public int imageName;
+    public String categoryName;
+    public String categoryId;
+    public String categoryType;
+
+    public CategoryItem(int imageName, String categoryName, String categoryId, String categoryType) {
+        this.imageName = imageName;
+        this.categoryName = categoryName;
+        this.categoryId = categoryId;
+        this.categoryType = categoryType;
+    }
+
+    /**
+     * Only id and name are read, so imageName stays 0 and categoryType stays null. A missing "id"
+     * also leaves name null, because the exception skips the rest.
+     */
+    public CategoryItem(JSONObject cat) {
+
+        try {
+            categoryId = cat.getString("id");
+            categoryName = cat.getString("name");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getCategoryName() { return categoryName; }
+}
