@@ -63,6 +63,9 @@ public class PrepareAndroid {
         if (!packages.isEmpty()) { cmd.add("--extra-packages"); cmd.add(String.join(":", packages)); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed: " + String.join(" ", cmd));
+        // The manifest's <permission>s make aapt write a Manifest class too; the code ships its own.
+        if (Files.exists(base.resolve("src/main/java/com/zalreza/gogodroid/Manifest.java")))
+            Files.deleteIfExists(rDir.resolve("com/zalreza/gogodroid/Manifest.java"));
         Path config = testClasses.resolve("com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Properties props = new Properties();
