@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 
@@ -91,5 +92,22 @@ public class AppResourcesTest {
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launcher, 0);
         assertEquals(1, found.size());
         assertEquals("com.zalreza.gogodroid.MainActivity", found.get(0).activityInfo.name);
+    }
+
+    @Test
+    public void linksTheRouterHandlesResolveToMainActivity() {
+        String[] links = {"zalreza://showTopicPage?PlaceId=1&PlaceType=Hotel", "zalreza://open?x=1",
+                "https://www.zalreza.com/topics_Hotel_1", "http://www.zalreza.com/nearby_eat_Hotel_1",
+                "myapp://oauthresponse?code=c"};
+        for (String link : links) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+                    .setPackage(context.getPackageName());
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(view, 0);
+            assertEquals(link, 1, found.size());
+            assertEquals(link, "com.zalreza.gogodroid.MainActivity", found.get(0).activityInfo.name);
+        }
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zalreza.com/about"))
+                .setPackage(context.getPackageName());
+        assertTrue(context.getPackageManager().queryIntentActivities(other, 0).isEmpty());
     }
 }
