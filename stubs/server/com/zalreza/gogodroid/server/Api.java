@@ -50,6 +50,7 @@ final class Api
     private final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<String>> mDefaultLists = new HashMap<String, List<String>>();
     private final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
+    private final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
     private final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
 
     private final SecureRandom mRandom = new SecureRandom();
@@ -105,6 +106,20 @@ final class Api
         server.route("GET", "me/notifications.json", this::notifications);
         server.route("POST", "me/notifications/clear.json", this::clearNotifications);
         server.route("GET", "me/list_screen.json", this::listScreen);
+        server.route("POST", "trips/{trip}/places.json", this::addToTrip);
+        server.route("DELETE", "trips/{trip}/places/{place}.json", this::removeFromTrip);
+        // profile set-up after sign-up
+        server.route("GET", "cities/search.json", this::searchCities);
+        server.route("GET", "cities/nearest.json", this::nearestCity);
+        server.route("PUT", "me/hometown.json", this::setHometown);
+        server.route("PUT", "me/tribes.json", this::setTribes);
+        // follows
+        server.route("GET", "users/{id}/follow.json", c -> result(new com.google.gson.JsonPrimitive(
+                following(str(user(c), "id")).contains(c.path.get("id")))));
+        server.route("POST", "users/{id}/follow.json", c -> follow(c, true));
+        server.route("DELETE", "users/{id}/follow.json", c -> follow(c, false));
+        // hotel prices for hotel cards
+        server.route("GET", "metasearch/hotel_prices.json", this::hotelPrices);
     }
 
     // _______________________________________________________________________________________
@@ -678,6 +693,177 @@ final class Api
     }
 
     // _______________________________________________________________________________________
+    // profile set-up: cities, hometown, tribes
+    // _______________________________________________________________________________________
+
+    private static JsonObject cityJson(JsonObject region)
+    {
+        JsonObject city = new JsonObject();
+        city.addProperty("id", str(region, "id"));
+        city.addProperty("name", str(region, "name"));
+        city.addProperty("long_name", str(region, "long_name"));
+        city.addProperty("type", str(region, "type"));
+        city.addProperty("lat", num(region, "lat"));
+        city.addProperty("lng", num(region, "lng"));
+        return city;
+    }
+
+    /** Regions whose name or long name contains the term, ignoring case. */
+    private Object searchCities(Call call)
+    {
+        String strTerm = call.param("term") == null ? "" : call.param("term").toLowerCase(Locale.US);
+        JsonArray cities = new JsonArray();
+        for (JsonObject region : mRegions)
+        {
+            if (str(region, "long_name").toLowerCase(Locale.US).contains(strTerm))
+            {
+                cities.add(cityJson(region));
+            }
+        }
+        return results(cities);
+    }
+
+    private Object nearestCity(Call call) throws Failure
+    {
+        JsonObject region = region(call);
+        JsonObject city = new JsonObject();
+        city.addProperty("city_id", str(region, "id"));
+        city.addProperty("city", str(region, "long_name"));
+        return result(city);
+    }
+
+    private Object setHometown(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        JsonObject region = regionById(call.require("place_id"));
+        if (region == null)
+        {
+            throw new Failure(404, "unknown city " + call.param("place_id"));
+        }
+        user.addProperty("hometown_id", str(region, "id"));
+        user.addProperty("hometown_name", str(region, "long_name"));
+        user.addProperty("hometown_lat", num(region, "lat"));
+        user.addProperty("hometown_lng", num(region, "lng"));
+        return result(userJson(user, true));
+    }
+
+    /** Replaces the user's tribes with the comma-separated tribe_ids; unknown ids are left out. */
+    private Object setTribes(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        JsonArray ids = new JsonArray();
+        String strIds = call.param("tribe_ids");
+        for (String id : strIds == null ? new String[0] : strIds.split(","))
+        {
+            if (mTribes.containsKey(id.trim()))
+            {
+                ids.add(id.trim());
+            }
+        }
+        user.add("tribe_ids", ids);
+        return result(userJson(user, true));
+    }
+
+    // _______________________________________________________________________________________
+    // follows
+    // _______________________________________________________________________________________
+
+    private Set<String> following(String userId)
+    {
+        Set<String> set = mFollowing.get(userId);
+        if (set == null)
+        {
+            set = new HashSet<String>();
+            mFollowing.put(userId, set);
+        }
+        return set;
+    }
+
+    /** Follows or unfollows; a new follow tells the followed user. The result is the new state. */
+    private Object follow(Call call, boolean bFollow) throws Failure
+    {
+        JsonObject me = user(call);
+        String strOtherId = call.path.get("id");
+        if (!mUsers.containsKey(strOtherId) || strOtherId.equals(str(me, "id")))
+        {
+            throw new Failure(404, "unknown user " + strOtherId);
+        }
+        Set<String> set = following(str(me, "id"));
+        if (bFollow && set.add(strOtherId))
+        {
+            notify(strOtherId, "User", str(me, "id"), str(me, "display_name") + " is now following you");
+        }
+        else if (!bFollow)
+        {
+            set.remove(strOtherId);
+        }
+        return result(new com.google.gson.JsonPrimitive(bFollow));
+    }
+
+    // _______________________________________________________________________________________
+    // hotel prices
+    // _______________________________________________________________________________________
+
+    /**
+     * The seed's offers for each hotel id, cheapest first, in the asked currency; hotels without
+     * offers are left out.
+     */
+    private Object hotelPrices(Call call) throws Failure
+    {
+        JsonObject currency = null;
+        for (JsonElement e : mSeed.getAsJsonArray("currencies"))
+        {
+            if (str(e.getAsJsonObject(), "code").equals(call.param("currency")))
+            {
+                currency = e.getAsJsonObject();
+            }
+        }
+        if (currency == null)
+        {
+            currency = mSeed.getAsJsonArray("currencies").get(0).getAsJsonObject();
+        }
+        double dPerUsd = num(currency, "per_usd");
+        JsonObject offers = mSeed.getAsJsonObject("hotel_offers");
+        JsonArray prices = new JsonArray();
+        for (String id : call.require("hotel_ids").split(","))
+        {
+            if (!offers.has(id))
+            {
+                continue;
+            }
+            List<JsonObject> rates = new ArrayList<JsonObject>();
+            for (JsonElement e : offers.getAsJsonArray(id))
+            {
+                JsonObject offer = e.getAsJsonObject();
+                JsonObject rate = new JsonObject();
+                rate.addProperty("provider_name", str(offer, "provider_name"));
+                rate.addProperty("provider_logo", "");
+                rate.addProperty("nightly_rate", String.valueOf(Math.round(num(offer, "nightly_rate") * dPerUsd)));
+                rate.addProperty("proxy_booking_url", "/api/v5/hotels/" + id + "/book.json?provider="
+                        + str(offer, "provider_name").replace(' ', '+') + "&checkin=" + call.param("checkin")
+                        + "&checkout=" + call.param("checkout"));
+                rates.add(rate);
+            }
+            Collections.sort(rates, Comparator.comparingLong((JsonObject r) -> Long.parseLong(str(r, "nightly_rate"))));
+            JsonArray top = new JsonArray();
+            for (JsonObject rate : rates)
+            {
+                top.add(rate);
+            }
+            long lLowest = Long.parseLong(str(rates.get(0), "nightly_rate"));
+            long lHighest = Long.parseLong(str(rates.get(rates.size() - 1), "nightly_rate"));
+            JsonObject price = new JsonObject();
+            price.addProperty("hotel_id", id);
+            price.addProperty("currency_symbol", str(currency, "symbol"));
+            price.add("top_rates", top);
+            price.addProperty("highest_rate", String.valueOf(lHighest));
+            price.addProperty("savings", String.valueOf(lHighest - lLowest));
+            prices.add(price);
+        }
+        return results(prices);
+    }
+
+    // _______________________________________________________________________________________
     // notifications, lists
     // _______________________________________________________________________________________
 
@@ -720,6 +906,58 @@ final class Api
         return result(new JsonObject());
     }
 
+    /**
+     * Adds a place to the default list ("default") or to a trip of the caller's; adding it again
+     * changes nothing.
+     */
+    private Object addToTrip(Call call) throws Failure
+    {
+        String strPlaceId = call.require("place_id");
+        JsonObject place = mPlaces.get(strPlaceId);
+        if (place == null)
+        {
+            throw new Failure(404, "unknown place " + strPlaceId);
+        }
+        List<String> ids = tripPlaceIds(user(call), call.path.get("trip"));
+        if (!ids.contains(strPlaceId))
+        {
+            ids.add(0, strPlaceId);
+        }
+        return result(placeJson(place));
+    }
+
+    /** 404 when the place is not in the list. */
+    private Object removeFromTrip(Call call) throws Failure
+    {
+        if (!tripPlaceIds(user(call), call.path.get("trip")).remove(call.path.get("place")))
+        {
+            throw new Failure(404, "not in the list");
+        }
+        return result(new JsonObject());
+    }
+
+    /** The place ids of the user's default list, or of a trip the user owns. */
+    private List<String> tripPlaceIds(JsonObject user, String strTripId) throws Failure
+    {
+        String strUserId = str(user, "id");
+        if ("default".equals(strTripId))
+        {
+            List<String> ids = mDefaultLists.get(strUserId);
+            if (ids == null)
+            {
+                ids = new ArrayList<String>();
+                mDefaultLists.put(strUserId, ids);
+            }
+            return ids;
+        }
+        JsonObject trip = mTrips.get(strTripId);
+        if (trip == null || !strUserId.equals(str(trip, "owner_id")))
+        {
+            throw new Failure(404, "unknown trip " + strTripId);
+        }
+        return mTripPlaces.get(strTripId);
+    }
+
     /** The default list's places, newest first, and the user's trips, latest first. */
     private Object listScreen(Call call) throws Failure
     {
@@ -749,7 +987,7 @@ final class Api
             json.addProperty("id", str(trip, "id"));
             json.addProperty("name", str(trip, "name"));
             json.addProperty("media_url", "");
-            json.addProperty("places_count", trip.getAsJsonArray("place_ids").size());
+            json.addProperty("places_count", mTripPlaces.get(str(trip, "id")).size());
             wrapper.add("trip", json);
             recent.add(wrapper);
         }

@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -134,7 +135,7 @@ public final class StandInServer
     }
 
     private final List<Route> mRoutes = new ArrayList<Route>();
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer mHttp;
     final Api api;
 
