@@ -97,6 +97,7 @@ final class Api
         server.route("PUT", "devices/{id}.json", this::device);
         server.route("POST", "active_users.json", this::activeUser);
         server.route("GET", "app_versions/latest.json", this::latestVersion);
+        server.route("POST", "me/dismisses.json", this::dismiss);
         // home
         server.route("GET", "for_you.json", this::forYou);
         server.route("GET", "for_you/places.json", this::forYouPlaces);
@@ -456,6 +457,7 @@ final class Api
         user.addProperty("mixpanel_token", newToken());
         user.addProperty("logins", 0);
         user.add("tribe_ids", new JsonArray());
+        user.add("dismisses", new JsonArray());
         JsonArray prefs = new JsonArray();
         prefs.add("push_social");
         prefs.add("push_marketing");
@@ -531,6 +533,7 @@ final class Api
             json.addProperty("mixpanel_token", str(user, "mixpanel_token"));
             json.addProperty("is_new", user.get("logins").getAsInt() <= 1);
             json.add("mobile_prefs", user.get("mobile_prefs").deepCopy());
+            json.add("dismisses", user.get("dismisses").deepCopy());
         }
         return json;
     }
@@ -564,6 +567,25 @@ final class Api
         JsonObject reply = new JsonObject();
         reply.addProperty("recorded", bNew);
         return result(reply);
+    }
+
+    /** Records a dismissed modal once; me.json lists them under "dismisses". */
+    private Object dismiss(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        String strEvent = call.require("event");
+        JsonArray dismisses = user.getAsJsonArray("dismisses");
+        for (JsonElement e : dismisses)
+        {
+            if (strEvent.equals(str(e.getAsJsonObject(), "event")))
+            {
+                return result(new JsonObject());
+            }
+        }
+        JsonObject dismiss = new JsonObject();
+        dismiss.addProperty("event", strEvent);
+        dismisses.add(dismiss);
+        return result(new JsonObject());
     }
 
     /** Latest unless the app is older than the current version and that version was not dismissed. */

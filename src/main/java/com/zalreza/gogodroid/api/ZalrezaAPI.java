@@ -305,10 +305,13 @@ public final class ZalrezaAPI
         }
     }
 
+    /**
+     * True for the preference that holds the login (access) token, so a listener sees each login
+     * and logout once.
+     */
     public static boolean isTokenKey(String prefKey)
     {
-        return PREF_ACCESS_TOKEN.equals(prefKey) || PREF_REFRESH_TOKEN.equals(prefKey)
-                || PREF_TOKEN_EXPIRES_AT.equals(prefKey);
+        return PREF_ACCESS_TOKEN.equals(prefKey);
     }
 
     // _______________________________________________________________________________________
@@ -596,10 +599,7 @@ public final class ZalrezaAPI
 
     public void setDismiss(Context context, String modalName)
     {
-        if (isTokenOk())
-        {
-            post(new AQuery(context), "me/dismissals.json", params("modal", modalName), null);
-        }
+        post(new AQuery(context), "me/dismisses.json", params("event", modalName), null);
     }
 
     // _______________________________________________________________________________________
