@@ -98,6 +98,7 @@ final class Api
         server.route("POST", "active_users.json", this::activeUser);
         server.route("GET", "app_versions/latest.json", this::latestVersion);
         server.route("POST", "me/dismisses.json", this::dismiss);
+        server.route("POST", "me/locations.json", this::reportLocation);
         // home
         server.route("GET", "for_you.json", this::forYou);
         server.route("GET", "for_you/places.json", this::forYouPlaces);
@@ -567,6 +568,19 @@ final class Api
         JsonObject reply = new JsonObject();
         reply.addProperty("recorded", bNew);
         return result(reply);
+    }
+
+    /** Keeps the user's last reported position and the region it falls in. */
+    private Object reportLocation(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        JsonObject location = new JsonObject();
+        location.addProperty("lat", call.number("lat", 0));
+        location.addProperty("lng", call.number("lng", 0));
+        location.addProperty("region_id", str(region(call), "id"));
+        location.addProperty("background", call.flag("background"));
+        user.add("last_location", location);
+        return result(location);
     }
 
     /** Records a dismissed modal once; me.json lists them under "dismisses". */
