@@ -319,7 +319,7 @@ final class Api
     }
 
     /** A place as the app's cards, topics and lists read it. */
-    JsonObject placeJson(JsonObject place)
+    private JsonObject placeJson(JsonObject place)
     {
         JsonObject json = new JsonObject();
         json.addProperty("id", str(place, "id"));
@@ -370,7 +370,7 @@ final class Api
         return near;
     }
 
-    void notify(String userId, String type, String itemId, String text)
+    private void addNotification(String userId, String type, String itemId, String text)
     {
         JsonObject note = new JsonObject();
         note.addProperty("id", newId());
@@ -496,7 +496,7 @@ final class Api
 
     private Object revoke(Call call) throws Failure
     {
-        JsonObject user = user(call);
+        user(call);
         mSessions.remove(call.require("token"));
         return result(new JsonObject());
     }
@@ -827,7 +827,7 @@ final class Api
         Set<String> set = following(str(me, "id"));
         if (bFollow && set.add(strOtherId))
         {
-            notify(strOtherId, "User", str(me, "id"), str(me, "display_name") + " is now following you");
+            addNotification(strOtherId, "User", str(me, "id"), str(me, "display_name") + " is now following you");
         }
         else if (!bFollow)
         {
