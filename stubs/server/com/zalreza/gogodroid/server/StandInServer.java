@@ -210,7 +210,8 @@ public final class StandInServer
 
     /**
      * Registers an endpoint. The pattern is relative to /api/v5/; "{name}" matches one path
-     * segment and reaches the handler in call.path.
+     * segment and reaches the handler in call.path. Routes are tried in the order registered, so
+     * a fixed path such as "users/search.json" goes before "users/{id}.json".
      */
     void route(String method, String pathPattern, Handler handler)
     {
