@@ -29,8 +29,8 @@ public class RequestPermissionsFragment extends Fragment {
 	 * UI-less fragment that requests permissions when its view is created and finishes its host
 	 * activity with RESULT_OK or RESULT_CANCELED.
 	 */
-	private static final String ARG_PERMISSIONS_ARRAY = "permissions";
-    private static final String ARG_REQUEST_CODE = "requestCode";
+	protected static final String ARG_PERMISSIONS_ARRAY = "permissions";
+    protected static final String ARG_REQUEST_CODE = "requestCode";
     private static final String ARG_VERIFY_MESSAGE = "verifyMessage";
     private String[] mPermissions;
     private int mRequestCode;
