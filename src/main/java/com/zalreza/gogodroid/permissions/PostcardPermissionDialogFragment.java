@@ -20,9 +20,9 @@ import com.zalreza.utilities.GogoGlobals;
 
 /**
  * Explains why postcards need the photo permission and asks for it. The answer goes to the
- * target fragment's onActivityResult under its request code, RESULT_OK when the permission is
- * held; without a target fragment it becomes the hosting activity's result and the activity
- * closes. When the system will not show its dialog any more, the app settings are opened instead.
+ * target fragment's onActivityResult under its request code (101 from the callers, or
+ * DialogFragmentWrapperFragment's), RESULT_OK when the permission is held. When the system will
+ * not show its dialog any more, the app settings are opened instead.
  */
 public class PostcardPermissionDialogFragment extends DialogFragment {
 
@@ -95,12 +95,8 @@ public class PostcardPermissionDialogFragment extends DialogFragment {
 
     private void sendResult(int resultCode) {
         Fragment target = getTargetFragment();
-        Activity activity = getActivity();
         if (target != null) {
             target.onActivityResult(getTargetRequestCode(), resultCode, null);
-        } else if (activity != null) {
-            activity.setResult(resultCode);
-            activity.finish();
         }
         dismissAllowingStateLoss();
     }
