@@ -316,7 +316,7 @@ public class GogoDroidApplication extends MultiDexApplication
 		}
 	};
 
-	public String getUserId() {
+	public String getUserId_2() {
 		return userId;
 	}
 

@@ -532,11 +532,11 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 
 			sOrientation = getResources().getConfiguration().orientation;
 
-			Fragment forYouFrag = new ForYouFragment();
-			Fragment activityFrag = ActivityTabTabbedFragment.newInstance();
-			Fragment createFrag = CreateFragment.newInstance();
-			Fragment tripsFrag = new TripSummaryFragment();
-			Fragment meFrag = ProfileFragment.newInstance();
+			ForYouFragment forYouFrag = new ForYouFragment();
+			ActivityTabTabbedFragment activityFrag = ActivityTabTabbedFragment.newInstance();
+			CreateFragment createFrag = CreateFragment.newInstance();
+			TripSummaryFragment tripsFrag = new TripSummaryFragment();
+			ProfileFragment meFrag = ProfileFragment.newInstance();
 
 			mPagerAdapter.addTabFragment(forYouFrag);
 			mPagerAdapter.addTabFragment(activityFrag);
@@ -565,27 +565,27 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 			mPagerAdapter.restoreFragments(mViewPager);
 
 			if (mPagerAdapter.getCount() < FOR_YOU_TAB + 1) {
-				Fragment forYouFrag = new ForYouFragment();
+				ForYouFragment forYouFrag = new ForYouFragment();
 				mPagerAdapter.addTabFragment(forYouFrag);
 			}
 
 			if (mPagerAdapter.getCount() < ACTIVITY_TAB + 1) {
-				Fragment activityFrag = ActivityTabTabbedFragment.newInstance();
+				ActivityTabTabbedFragment activityFrag = ActivityTabTabbedFragment.newInstance();
 				mPagerAdapter.addTabFragment(activityFrag);
 			}
 
 			if (mPagerAdapter.getCount() < CREATE_TAB + 1) {
-				Fragment createFrag = CreateFragment.newInstance();
+				CreateFragment createFrag = CreateFragment.newInstance();
 				mPagerAdapter.addTabFragment(createFrag);
 			}
 
 			if (mPagerAdapter.getCount() < TRIPS_TAB + 1) {
-				Fragment tripsFrag = new TripSummaryFragment();
+				TripSummaryFragment tripsFrag = new TripSummaryFragment();
 				mPagerAdapter.addTabFragment(tripsFrag);
 			}
 
 			if (mPagerAdapter.getCount() < ME_TAB + 1) {
-				Fragment meFrag = ProfileFragment.newInstance();
+				ProfileFragment meFrag = ProfileFragment.newInstance();
 				mPagerAdapter.addTabFragment(meFrag);
 			}
 		}

@@ -835,7 +835,7 @@ public class FeedAdapter extends GogoBaseAdapter {
 									if (mFeedAdapterListener != null) {
 										mFeedAdapterListener.onPostcardDeleted();
 									}
-									refresh();
+									FeedAdapter.this.refresh();
 									notifyDataSetChanged();
 									Toast toast = Toast.makeText(context, context.getString(R.string.delete_postcard_successful),
 											Toast.LENGTH_LONG);

@@ -256,7 +256,7 @@ public class TripPropertiesActivity extends GogoActivity
 	        try {
 	        	tripProperties = new JSONObject(mIntent.getStringExtra(
 	        			"trip_properties"));
-	        	editors = (ArrayList<UserModel>) mIntent.getParcelableArrayListExtra("editors");
+	        	editors = mIntent.getParcelableArrayListExtra("editors");
 	        	// Only the owner keeps the delete button. Another editor opening the trip has it
 	        	// hidden.
 	        	if (mIntent.hasExtra("owner")) {
