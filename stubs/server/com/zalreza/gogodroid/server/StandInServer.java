@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -134,7 +135,7 @@ public final class StandInServer
     }
 
     private final List<Route> mRoutes = new ArrayList<Route>();
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer mHttp;
     final Api api;
 
@@ -209,7 +210,8 @@ public final class StandInServer
 
     /**
      * Registers an endpoint. The pattern is relative to /api/v5/; "{name}" matches one path
-     * segment and reaches the handler in call.path.
+     * segment and reaches the handler in call.path. Routes are tried in the order registered, so
+     * a fixed path such as "users/search.json" goes before "users/{id}.json".
      */
     void route(String method, String pathPattern, Handler handler)
     {
