@@ -37,21 +37,24 @@ final class Api
     private static final double NEARBY_KM = 50;
     private static final String[] MODULE_TYPES = {"Restaurant", "Attraction", "Hotel"};
 
-    private final JsonObject mSeed;
-    private final List<JsonObject> mRegions = new ArrayList<JsonObject>();
-    private final Map<String, JsonObject> mPlaces = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, JsonObject> mTribes = new LinkedHashMap<String, JsonObject>();
+    final JsonObject mSeed;
+    final List<JsonObject> mRegions = new ArrayList<JsonObject>();
+    final Map<String, JsonObject> mPlaces = new LinkedHashMap<String, JsonObject>();
+    final Map<String, JsonObject> mTribes = new LinkedHashMap<String, JsonObject>();
 
-    private final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
+    final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
     private final Map<String, String> mUserIdsByEmail = new HashMap<String, String>();
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final Map<String, JsonObject> mDevices = new HashMap<String, JsonObject>();
     private final Set<String> mActiveUserDays = new HashSet<String>();
     private final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<String>> mDefaultLists = new HashMap<String, List<String>>();
-    private final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
-    private final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
+    final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
+    final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
+    final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
+
+    /** Reviews, postcards, feed, leaderboards, achievements and trip editing. */
+    final SocialAndTripsApi social;
 
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextId = 1000;
@@ -122,13 +125,14 @@ final class Api
         server.route("DELETE", "users/{id}/follow.json", c -> follow(c, false));
         // hotel prices for hotel cards
         server.route("GET", "metasearch/hotel_prices.json", this::hotelPrices);
+        social = new SocialAndTripsApi(this, server);
     }
 
     // _______________________________________________________________________________________
     // envelopes and helpers
     // _______________________________________________________________________________________
 
-    private static JsonObject result(JsonElement result)
+    static JsonObject result(JsonElement result)
     {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 200);
@@ -136,7 +140,7 @@ final class Api
         return reply;
     }
 
-    private static JsonObject results(JsonArray results)
+    static JsonObject results(JsonArray results)
     {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 200);
@@ -144,24 +148,24 @@ final class Api
         return reply;
     }
 
-    private static String str(JsonObject obj, String name)
+    static String str(JsonObject obj, String name)
     {
         JsonElement e = obj.get(name);
         return (e == null || e.isJsonNull()) ? null : e.getAsString();
     }
 
-    private static double num(JsonObject obj, String name)
+    static double num(JsonObject obj, String name)
     {
         JsonElement e = obj.get(name);
         return (e == null || e.isJsonNull()) ? 0 : e.getAsDouble();
     }
 
-    private String newId()
+    String newId()
     {
         return String.valueOf(++mNextId);
     }
 
-    private String newToken()
+    String newToken()
     {
         byte[] bytes = new byte[24];
         mRandom.nextBytes(bytes);
@@ -193,7 +197,7 @@ final class Api
     }
 
     /** The caller's user, from a bearer token that is known and not expired; else 401. */
-    private JsonObject user(Call call) throws Failure
+    JsonObject user(Call call) throws Failure
     {
         JsonObject user = optionalUser(call);
         if (user == null)
@@ -203,7 +207,7 @@ final class Api
         return user;
     }
 
-    private JsonObject optionalUser(Call call)
+    JsonObject optionalUser(Call call)
     {
         Session session = call.bearer == null ? null : mSessions.get(call.bearer);
         if (session == null || session.expiresAt <= System.currentTimeMillis())
@@ -264,7 +268,7 @@ final class Api
         return nearest;
     }
 
-    private JsonObject regionById(String id)
+    JsonObject regionById(String id)
     {
         for (JsonObject region : mRegions)
         {
@@ -276,7 +280,7 @@ final class Api
         return null;
     }
 
-    private JsonArray tribeList(JsonArray tribeIds)
+    JsonArray tribeList(JsonArray tribeIds)
     {
         JsonArray tribes = new JsonArray();
         for (JsonElement id : tribeIds)
@@ -319,7 +323,7 @@ final class Api
     }
 
     /** A place as the app's cards, topics and lists read it. */
-    private JsonObject placeJson(JsonObject place)
+    JsonObject placeJson(JsonObject place)
     {
         JsonObject json = new JsonObject();
         json.addProperty("id", str(place, "id"));
@@ -370,7 +374,7 @@ final class Api
         return near;
     }
 
-    private void addNotification(String userId, String type, String itemId, String text)
+    void addNotification(String userId, String type, String itemId, String text)
     {
         JsonObject note = new JsonObject();
         note.addProperty("id", newId());
@@ -502,7 +506,7 @@ final class Api
     }
 
     /** The user as UserItem reads it; counts come from what the server keeps. */
-    private JsonObject userJson(JsonObject user, boolean isMe)
+    JsonObject userJson(JsonObject user, boolean isMe)
     {
         String strId = str(user, "id");
         JsonObject json = new JsonObject();
@@ -524,8 +528,8 @@ final class Api
         json.addProperty("followers_count", iFollowers);
         json.addProperty("following_count", following == null ? 0 : following.size());
         json.addProperty("trips_count", iTrips);
-        json.addProperty("postcards_count", 0);
-        json.addProperty("reviews_count", 0);
+        json.addProperty("postcards_count", social.postcardsCount(strId));
+        json.addProperty("reviews_count", social.reviewsCount(strId));
         json.add("tribes", tribeList(user.getAsJsonArray("tribe_ids")));
         json.addProperty("is_pro", false);
         json.addProperty("is_admin", false);
@@ -804,7 +808,7 @@ final class Api
     // follows
     // _______________________________________________________________________________________
 
-    private Set<String> following(String userId)
+    Set<String> following(String userId)
     {
         Set<String> set = mFollowing.get(userId);
         if (set == null)
@@ -987,7 +991,7 @@ final class Api
             return ids;
         }
         JsonObject trip = mTrips.get(strTripId);
-        if (trip == null || !strUserId.equals(str(trip, "owner_id")))
+        if (trip == null || !social.canEdit(trip, strUserId))
         {
             throw new Failure(404, "unknown trip " + strTripId);
         }
@@ -1010,7 +1014,7 @@ final class Api
         List<JsonObject> trips = new ArrayList<JsonObject>();
         for (JsonObject trip : mTrips.values())
         {
-            if (strUserId.equals(str(trip, "owner_id")))
+            if (social.canEdit(trip, strUserId))
             {
                 trips.add(0, trip);
             }
@@ -1023,7 +1027,7 @@ final class Api
             json.addProperty("id", str(trip, "id"));
             json.addProperty("name", str(trip, "name"));
             json.addProperty("media_url", "");
-            json.addProperty("places_count", mTripPlaces.get(str(trip, "id")).size());
+            json.addProperty("places_count", social.placesCount(str(trip, "id")));
             wrapper.add("trip", json);
             recent.add(wrapper);
         }

@@ -60,7 +60,7 @@ public final class StandInServer
 
     interface Handler
     {
-        /** Returns the reply body (a Gson tree or any object Gson writes) for HTTP 200. */
+        /** Returns the reply body (a Gson tree or any object Gson writes, or image bytes) for HTTP 200. */
         Object handle(Call call) throws Failure;
     }
 
@@ -247,8 +247,10 @@ public final class StandInServer
             code = 500;
             body = new Failure(500, String.valueOf(e)).body;
         }
-        byte[] bytes = mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A byte[] reply is an image (postcard photos); anything else goes out as JSON.
+        boolean bImage = body instanceof byte[];
+        byte[] bytes = bImage ? (byte[]) body : mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", bImage ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
