@@ -1622,22 +1622,18 @@ final class SocialAndTripsApi
         return Api.result(result);
     }
 
-    /** name, start_date/end_date (yyyy-MM-dd, end not before start), place_id, editor_ids. */
+    /**
+     * name, start_date/end_date (yyyy-MM-dd, end not before start), place_id, editor_ids; a
+     * field that is not sent stays. Nothing changes when one is wrong.
+     */
     private void applyTripFields(Call call, JsonObject trip, String ownerId) throws Failure
     {
         if (call.params.containsKey("name") && call.param("name") == null)
         {
             throw new Failure(422, "name can't be blank");
         }
-        for (String name : new String[]{"name", "start_date", "end_date"})
-        {
-            if (call.params.containsKey(name))
-            {
-                trip.addProperty(name, call.param(name));
-            }
-        }
-        String strStart = Api.str(trip, "start_date");
-        String strEnd = Api.str(trip, "end_date");
+        String strStart = call.params.containsKey("start_date") ? call.param("start_date") : Api.str(trip, "start_date");
+        String strEnd = call.params.containsKey("end_date") ? call.param("end_date") : Api.str(trip, "end_date");
         for (String date : new String[]{strStart, strEnd})
         {
             if (date != null && !date.matches("\\d{4}-\\d{2}-\\d{2}"))
@@ -1649,12 +1645,18 @@ final class SocialAndTripsApi
         {
             throw new Failure(422, "the trip ends before it starts");
         }
+        if (call.param("place_id") != null && destination(call.param("place_id")) == null)
+        {
+            throw new Failure(404, "unknown place " + call.param("place_id"));
+        }
+        if (call.params.containsKey("name"))
+        {
+            trip.addProperty("name", call.param("name"));
+        }
+        trip.addProperty("start_date", strStart);
+        trip.addProperty("end_date", strEnd);
         if (call.param("place_id") != null)
         {
-            if (destination(call.param("place_id")) == null)
-            {
-                throw new Failure(404, "unknown place " + call.param("place_id"));
-            }
             trip.addProperty("place_id", call.param("place_id"));
         }
         if (call.params.containsKey("editor_ids"))
