@@ -217,7 +217,7 @@ final class Api
         return mUsers.get(session.userId);
     }
 
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2)
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2)
     {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);

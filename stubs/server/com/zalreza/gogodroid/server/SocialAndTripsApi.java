@@ -35,6 +35,8 @@ final class SocialAndTripsApi
     private static final int FEED_PAGE_SIZE = 20;
     private static final int PEOPLE_PAGE_SIZE = 20;
     private static final int PODIUM = 3;
+    /** How near the last reported location a place must be to count as visited. */
+    private static final double VISIT_KM = 0.5;
 
     private final Api api;
     private final StandInServer server;
@@ -73,6 +75,7 @@ final class SocialAndTripsApi
         server.route("DELETE", "postcards/{id}.json", this::deletePostcard);
         server.route("POST", "likes/toggle.json", this::toggleLike);
         server.route("GET", "likes.json", this::likers);
+        server.route("GET", "rate_it/places.json", this::rateItPlaces);
         server.route("POST", "rate_it.json", this::rateIt);
         server.route("POST", "rate_it/reject.json", c -> skipRateIt(c));
         server.route("POST", "rate_it/dismiss.json", c -> skipRateIt(c));
@@ -991,6 +994,45 @@ final class SocialAndTripsApi
         String strId = call.require("item_id");
         Set<String> set = mPostcards.containsKey(strId) ? postcardLikers(strId) : voters(Api.str(existingReview(strId), "id"));
         return Api.result(peopleJson(new ArrayList<String>(set), viewerId(call)));
+    }
+
+    /**
+     * Rate-it module data: places within VISIT_KM of the caller's last reported location that
+     * they have not reviewed, rejected or dismissed, nearest first, paged.
+     */
+    private Object rateItPlaces(Call call) throws Failure
+    {
+        JsonObject me = api.user(call);
+        String strMe = Api.str(me, "id");
+        JsonObject location = me.getAsJsonObject("last_location");
+        final List<JsonObject> visited = new ArrayList<JsonObject>();
+        if (location != null)
+        {
+            final double lat = Api.num(location, "lat");
+            final double lng = Api.num(location, "lng");
+            Set<String> skipped = mRateItSkipped.containsKey(strMe) ? mRateItSkipped.get(strMe) : new HashSet<String>();
+            for (JsonObject place : api.mPlaces.values())
+            {
+                String strId = Api.str(place, "id");
+                if (Api.distanceKm(lat, lng, Api.num(place, "lat"), Api.num(place, "lng")) <= VISIT_KM
+                        && reviewOf(strMe, strId) == null && !skipped.contains(strId))
+                {
+                    visited.add(place);
+                }
+            }
+            Collections.sort(visited, (a, b) -> Double.compare(
+                    Api.distanceKm(lat, lng, Api.num(a, "lat"), Api.num(a, "lng")),
+                    Api.distanceKm(lat, lng, Api.num(b, "lat"), Api.num(b, "lng"))));
+        }
+        JsonArray cards = new JsonArray();
+        for (JsonObject place : page(visited, call.integer("page", 1), call.integer("per_page", 10)))
+        {
+            JsonObject card = placeRef(place);
+            card.addProperty("rated", false);
+            card.addProperty("source", "location");
+            cards.add(card);
+        }
+        return Api.results(cards);
     }
 
     /** A rating from the rate-it cards: the caller's review of the place gets it, as on the write screen. */
