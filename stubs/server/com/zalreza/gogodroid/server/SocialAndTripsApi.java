@@ -133,6 +133,31 @@ final class SocialAndTripsApi
         return userId.equals(Api.str(trip, "owner_id")) || trip.getAsJsonArray("editor_ids").contains(new JsonPrimitive(userId));
     }
 
+    /**
+     * A place's postcard photos, newest first, as the place page's "medias" and the gallery read
+     * them (for the place endpoints to include).
+     */
+    JsonArray galleryMedias(String placeId, String viewerId)
+    {
+        JsonArray medias = new JsonArray();
+        for (JsonObject postcard : newestPostcards(null, null))
+        {
+            if (placeId.equals(Api.str(postcard, "place_id")))
+            {
+                String strId = Api.str(postcard, "id");
+                JsonObject media = mediaJson(postcard);
+                media.addProperty("attribution_name", Api.str(media, "attribution_username"));
+                media.addProperty("item_id", strId);
+                media.addProperty("item_type", "Postcard");
+                media.addProperty("likes", postcardLikers(strId).size());
+                media.addProperty("isLiked", viewerId != null && postcardLikers(strId).contains(viewerId));
+                media.addProperty("fake", false);
+                medias.add(media);
+            }
+        }
+        return medias;
+    }
+
     /** The places of a trip, its day headers left out. */
     int placesCount(String tripId)
     {
