@@ -47,7 +47,7 @@ final class Api
     private final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final Map<String, JsonObject> mDevices = new HashMap<String, JsonObject>();
     private final Set<String> mActiveUserDays = new HashSet<String>();
-    private final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
+    final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<String>> mDefaultLists = new HashMap<String, List<String>>();
     final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
     final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
@@ -523,7 +523,7 @@ final class Api
         int iTrips = 0;
         for (JsonObject trip : mTrips.values())
         {
-            iTrips += strId.equals(str(trip, "owner_id")) ? 1 : 0;
+            iTrips += social.canEdit(trip, strId) ? 1 : 0;
         }
         json.addProperty("followers_count", iFollowers);
         json.addProperty("following_count", following == null ? 0 : following.size());

@@ -35,6 +35,8 @@ final class SocialAndTripsApi
     private static final int FEED_PAGE_SIZE = 20;
     private static final int PEOPLE_PAGE_SIZE = 20;
     private static final int PODIUM = 3;
+    /** The poke type the end-of-month celebration sends; the others nudge. */
+    private static final int POKE_CONGRATS = 4;
     /** How near the last reported location a place must be to count as visited. */
     private static final double VISIT_KM = 0.5;
 
@@ -218,6 +220,13 @@ final class SocialAndTripsApi
     private JsonObject regionOfPlace(JsonObject place)
     {
         return api.regionById(Api.str(place, "region_id"));
+    }
+
+    /** Adds a notification through Api and returns it, for the fields its type needs. */
+    private JsonObject notify(String userId, String type, String itemId, String text)
+    {
+        api.addNotification(userId, type, itemId, text);
+        return api.mNotifications.get(userId).get(0);
     }
 
     private List<String> followers(String userId) throws Failure
@@ -817,6 +826,11 @@ final class SocialAndTripsApi
         scoring.addProperty("uploaded_photo", call.integer("postcard_count", 0) * rule("photo"));
         JsonObject expertise = expertiseJson(strUserId, region);
         expertise.addProperty("is_level_up", expertise.get("expertise_level_index").getAsInt() > iLevelBefore);
+        if (expertise.get("is_level_up").getAsBoolean())
+        {
+            notify(strUserId, "UserGuide", Api.str(region, "id"), "You are now " + Api.str(expertise, "expertise_level")
+                    + " in " + Api.str(region, "name"));
+        }
         JsonObject passport = new JsonObject();
         passport.addProperty("id", Api.str(region, "id"));
         passport.addProperty("name", Api.str(region, "name"));
@@ -875,8 +889,11 @@ final class SocialAndTripsApi
         {
             if (set.add(strMe) && !strMe.equals(Api.str(review, "user_id")))
             {
-                api.addNotification(Api.str(review, "user_id"), "Recommendation", Api.str(review, "id"),
+                JsonObject place = api.mPlaces.get(Api.str(review, "place_id"));
+                JsonObject note = notify(Api.str(review, "user_id"), "Vote", Api.str(review, "id"),
                         Api.str(me, "display_name") + " found your review helpful");
+                note.addProperty("place_id", Api.str(place, "id"));
+                note.addProperty("place_type", Api.str(place, "type"));
             }
         }
         else
@@ -1004,7 +1021,8 @@ final class SocialAndTripsApi
             set.add(strMe);
             if (!strMe.equals(strOwner))
             {
-                api.addNotification(strOwner, "Like", strId, Api.str(me, "display_name") + " likes your postcard");
+                notify(strOwner, mPostcards.containsKey(strId) ? "Postcard" : "Vote", strId,
+                        Api.str(me, "display_name") + " likes your " + (mPostcards.containsKey(strId) ? "postcard" : "review"));
             }
         }
         JsonObject result = new JsonObject();
@@ -1489,8 +1507,23 @@ final class SocialAndTripsApi
         poke.addProperty("monthly", call.flag("monthly"));
         poke.addProperty("region_id", call.param("region_id"));
         mPokes.add(poke);
-        api.addNotification(strTo, "Poke", Api.str(me, "id"), Api.str(me, "display_name")
-                + (call.integer("poke_type", 0) == 4 ? " congratulates you" : " poked you on the leaderboard"));
+        boolean bCongrats = call.integer("poke_type", 0) == POKE_CONGRATS;
+        JsonObject note = notify(strTo, "Poke", Api.str(me, "id"), Api.str(me, "display_name")
+                + (bCongrats ? " congratulates you" : " poked you on the leaderboard"));
+        int iBoard = call.integer("leaderboard", 0);
+        JsonObject context = new JsonObject();
+        context.addProperty("poke_type", bCongrats ? "congratulate" : "poke");
+        context.addProperty("leaderboard", iBoard == 1 ? "travel_unit" : iBoard == 2 ? "my_network" : "global");
+        context.addProperty("leaderboard_period", call.flag("monthly") ? "monthly" : "all_time");
+        context.addProperty("user_id", Api.str(me, "id"));
+        context.addProperty("user_name", Api.str(me, "display_name"));
+        JsonObject region = call.param("region_id") == null ? null : api.regionById(call.param("region_id"));
+        if (region != null)
+        {
+            context.addProperty("region_id", Api.str(region, "id"));
+            context.addProperty("region_name", Api.str(region, "name"));
+        }
+        note.add("context", context);
         return Api.result(poke);
     }
 
