@@ -51,7 +51,6 @@ public class GogoManagerTest {
         Recorder second = new Recorder();
         manager.getData(first);
         manager.getData(second);
-        manager.preloadData();
         assertEquals(1, manager.loads);
 
         manager.answer(true);
@@ -61,6 +60,7 @@ public class GogoManagerTest {
         // Loaded data is handed out at once, without another load.
         Recorder late = new Recorder();
         manager.getData(late);
+        manager.preloadData();
         assertEquals("[loaded]", late.calls.toString());
         assertEquals("[loaded]", first.calls.toString());
         assertEquals(1, manager.loads);
