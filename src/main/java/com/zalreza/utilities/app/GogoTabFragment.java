@@ -12,6 +12,7 @@ import com.zalreza.utilities.DisplayHelper;
  */
 public class GogoTabFragment extends GogoFragment implements TabFragmentPagerAdapter.TitleProvider {
     private static final String ARG_TITLE = "title";
+    private static final String PAGER_TAG_PREFIX = "android:switcher:";
 
     private boolean mTabSelected = false;
     private boolean mTabSelectedOnceDone = false;
@@ -87,13 +88,16 @@ public class GogoTabFragment extends GogoFragment implements TabFragmentPagerAda
     }
 
     /**
-     * The host sends the screen views of the tabs of the activity's own pager, and of a tabbed
-     * fragment that is itself such a tab; other tabs send theirs when they come into view.
+     * The host sends the screen views of the pages of the activity's own pager, and of a tabbed
+     * fragment that is itself such a page; other tabs send theirs when they come into view. A page
+     * of a pager has the tag that FragmentPagerAdapter gives it.
      */
     @Override
     boolean isScreenViewByHost() {
+        String tag = getTag();
         Fragment parent = getParentFragment();
-        return mTabSelected && (parent == null || parent instanceof TabFragmentPagerAdapter.TitleProvider);
+        return tag != null && tag.startsWith(PAGER_TAG_PREFIX)
+                && (parent == null || parent instanceof TabFragmentPagerAdapter.TitleProvider);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 
 /**
  * Activity that shows one fragment, named with its title and theme by the intent that an
@@ -26,6 +27,11 @@ public class SimpleFragmentActivity extends GogoActivity {
         }
         super.onCreate(savedInstanceState);
 
+        // A secondary screen: up (home) closes it.
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
         if (intent.hasExtra(EXTRA_TITLE)) {
             setTitle(intent.getStringExtra(EXTRA_TITLE));
         } else if (intent.getIntExtra(EXTRA_TITLE_RES, 0) != 0) {

@@ -148,8 +148,28 @@ public class DynamicListView extends ListView {
         }
     }
 
+    /**
+     * Takes the touch from the rows (their buttons and the like) once it is one of the list's
+     * gestures.
+     */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                onDown(event);
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (event.getPointerCount() == 2 && mHoverCell == null && !mSwiping) {
+                    startAdding(event);
+                    return true;
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (mHoverCell == null && !mAdding && trackSwipe(event)) {
+                    return true;
+                }
+                break;
+        }
         return mHoverCell != null || mSwiping || mAdding || super.onInterceptTouchEvent(event);
     }
 
@@ -184,6 +204,7 @@ public class DynamicListView extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mHoverCell != null) {
+                    cancelListTouch(event);
                     dropHoverCell();
                     return true;
                 }
@@ -242,8 +263,8 @@ public class DynamicListView extends ListView {
                     return false;
                 }
             }
-            // Long presses are not pick-ups while swiping.
-            cancelLongPress();
+            // The list's own handling of the touch (a tap, a long press) ends here.
+            cancelListTouch(event);
         }
         mSwipedPrimary.setTranslationX(dx);
         return true;
@@ -328,8 +349,15 @@ public class DynamicListView extends ListView {
         }
         mAdding = true;
         mAddStartSpread = spread(event);
-        cancelLongPress();
+        cancelListTouch(event);
         getDynamicAdapter().addElement(index);
+    }
+
+    private void cancelListTouch(MotionEvent event) {
+        MotionEvent cancel = MotionEvent.obtain(event);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.onTouchEvent(cancel);
+        cancel.recycle();
     }
 
     private static float spread(MotionEvent event) {
