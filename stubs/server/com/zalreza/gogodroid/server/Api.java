@@ -37,26 +37,27 @@ final class Api
     private static final double NEARBY_KM = 50;
     private static final String[] MODULE_TYPES = {"Restaurant", "Attraction", "Hotel"};
 
-    private final JsonObject mSeed;
-    private final List<JsonObject> mRegions = new ArrayList<JsonObject>();
-    private final Map<String, JsonObject> mPlaces = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, JsonObject> mTribes = new LinkedHashMap<String, JsonObject>();
+    final JsonObject mSeed;
+    final List<JsonObject> mRegions = new ArrayList<JsonObject>();
+    final Map<String, JsonObject> mPlaces = new LinkedHashMap<String, JsonObject>();
+    final Map<String, JsonObject> mTribes = new LinkedHashMap<String, JsonObject>();
 
-    private final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, String> mUserIdsByEmail = new HashMap<String, String>();
-    private final Map<String, Session> mSessions = new HashMap<String, Session>();
+    final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
+    final Map<String, String> mUserIdsByEmail = new HashMap<String, String>();
+    final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final Map<String, JsonObject> mDevices = new HashMap<String, JsonObject>();
     private final Set<String> mActiveUserDays = new HashSet<String>();
-    private final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
+    final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<String>> mDefaultLists = new HashMap<String, List<String>>();
     private final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
     private final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
     private final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
 
+    private final AccountAndPlacesApi mAccountsAndPlaces;
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextId = 1000;
 
-    private static final class Session
+    static final class Session
     {
         final String userId;
         final long expiresAt;
@@ -84,6 +85,7 @@ final class Api
             mTribes.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
         }
 
+        mAccountsAndPlaces = new AccountAndPlacesApi(this, server); // first: its routes wrap some below
         // catalogues
         server.route("GET", "categories.json", c -> result(mSeed.get("categories")));
         server.route("GET", "currencies.json", c -> result(mSeed.get("currencies")));
@@ -128,7 +130,7 @@ final class Api
     // envelopes and helpers
     // _______________________________________________________________________________________
 
-    private static JsonObject result(JsonElement result)
+    static JsonObject result(JsonElement result)
     {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 200);
@@ -136,7 +138,7 @@ final class Api
         return reply;
     }
 
-    private static JsonObject results(JsonArray results)
+    static JsonObject results(JsonArray results)
     {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 200);
@@ -144,24 +146,24 @@ final class Api
         return reply;
     }
 
-    private static String str(JsonObject obj, String name)
+    static String str(JsonObject obj, String name)
     {
         JsonElement e = obj.get(name);
         return (e == null || e.isJsonNull()) ? null : e.getAsString();
     }
 
-    private static double num(JsonObject obj, String name)
+    static double num(JsonObject obj, String name)
     {
         JsonElement e = obj.get(name);
         return (e == null || e.isJsonNull()) ? 0 : e.getAsDouble();
     }
 
-    private String newId()
+    String newId()
     {
         return String.valueOf(++mNextId);
     }
 
-    private String newToken()
+    String newToken()
     {
         byte[] bytes = new byte[24];
         mRandom.nextBytes(bytes);
@@ -173,7 +175,7 @@ final class Api
         return sb.toString();
     }
 
-    private static String hash(String salt, String password)
+    static String hash(String salt, String password)
     {
         try
         {
@@ -193,7 +195,7 @@ final class Api
     }
 
     /** The caller's user, from a bearer token that is known and not expired; else 401. */
-    private JsonObject user(Call call) throws Failure
+    JsonObject user(Call call) throws Failure
     {
         JsonObject user = optionalUser(call);
         if (user == null)
@@ -203,7 +205,7 @@ final class Api
         return user;
     }
 
-    private JsonObject optionalUser(Call call)
+    JsonObject optionalUser(Call call)
     {
         Session session = call.bearer == null ? null : mSessions.get(call.bearer);
         if (session == null || session.expiresAt <= System.currentTimeMillis())
@@ -213,7 +215,7 @@ final class Api
         return mUsers.get(session.userId);
     }
 
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2)
+    static double distanceKm(double lat1, double lng1, double lat2, double lng2)
     {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);
@@ -223,7 +225,7 @@ final class Api
     }
 
     /** The region named by place_id, else the one nearest lat/lng; null when neither is given. */
-    private JsonObject region(Call call) throws Failure
+    JsonObject region(Call call) throws Failure
     {
         String strPlaceId = call.param("place_id");
         if (strPlaceId == null)
@@ -264,7 +266,7 @@ final class Api
         return nearest;
     }
 
-    private JsonObject regionById(String id)
+    JsonObject regionById(String id)
     {
         for (JsonObject region : mRegions)
         {
@@ -276,7 +278,7 @@ final class Api
         return null;
     }
 
-    private JsonArray tribeList(JsonArray tribeIds)
+    JsonArray tribeList(JsonArray tribeIds)
     {
         JsonArray tribes = new JsonArray();
         for (JsonElement id : tribeIds)
@@ -291,7 +293,7 @@ final class Api
     }
 
     /** The region as the splashboard: its fields, less weather, with the tribes most common among its places. */
-    private JsonObject splashboard(JsonObject region)
+    JsonObject splashboard(JsonObject region)
     {
         JsonObject board = region.deepCopy();
         board.remove("weather");
@@ -319,7 +321,7 @@ final class Api
     }
 
     /** A place as the app's cards, topics and lists read it. */
-    private JsonObject placeJson(JsonObject place)
+    JsonObject placeJson(JsonObject place)
     {
         JsonObject json = new JsonObject();
         json.addProperty("id", str(place, "id"));
@@ -354,7 +356,7 @@ final class Api
     }
 
     /** Places of a type within NEARBY_KM of a point, nearest first. */
-    private List<JsonObject> placesNear(final double lat, final double lng, String type)
+    List<JsonObject> placesNear(final double lat, final double lng, String type)
     {
         List<JsonObject> near = new ArrayList<JsonObject>();
         for (JsonObject place : mPlaces.values())
@@ -370,7 +372,7 @@ final class Api
         return near;
     }
 
-    private void addNotification(String userId, String type, String itemId, String text)
+    void addNotification(String userId, String type, String itemId, String text)
     {
         JsonObject note = new JsonObject();
         note.addProperty("id", newId());
@@ -469,7 +471,7 @@ final class Api
     }
 
     /** OAuth password grant: 400 for an unknown email or a wrong password. */
-    private Object token(Call call) throws Failure
+    Object token(Call call) throws Failure
     {
         if (!"password".equals(call.param("grant_type")))
         {
@@ -502,7 +504,7 @@ final class Api
     }
 
     /** The user as UserItem reads it; counts come from what the server keeps. */
-    private JsonObject userJson(JsonObject user, boolean isMe)
+    JsonObject userJson(JsonObject user, boolean isMe)
     {
         String strId = str(user, "id");
         JsonObject json = new JsonObject();
@@ -536,6 +538,7 @@ final class Api
             json.add("mobile_prefs", user.get("mobile_prefs").deepCopy());
             json.add("dismisses", user.get("dismisses").deepCopy());
         }
+        mAccountsAndPlaces.userFields(user, json, isMe);
         return json;
     }
 
@@ -571,7 +574,7 @@ final class Api
     }
 
     /** Keeps the user's last reported position and the region it falls in. */
-    private Object reportLocation(Call call) throws Failure
+    Object reportLocation(Call call) throws Failure
     {
         JsonObject user = user(call);
         JsonObject location = new JsonObject();
@@ -623,7 +626,7 @@ final class Api
      * The splashboard region, and one list module per place type that has places near the point
      * (lat/lng, else the region's centre).
      */
-    private Object forYou(Call call) throws Failure
+    Object forYou(Call call) throws Failure
     {
         JsonObject region = region(call);
         boolean bHere = call.number("lat", 0) != 0 || call.number("lng", 0) != 0;
@@ -732,7 +735,7 @@ final class Api
     // profile set-up: cities, hometown, tribes
     // _______________________________________________________________________________________
 
-    private static JsonObject cityJson(JsonObject region)
+    static JsonObject cityJson(JsonObject region)
     {
         JsonObject city = new JsonObject();
         city.addProperty("id", str(region, "id"));
@@ -844,7 +847,7 @@ final class Api
      * The seed's offers for each hotel id, cheapest first, in the asked currency; hotels without
      * offers are left out.
      */
-    private Object hotelPrices(Call call) throws Failure
+    Object hotelPrices(Call call) throws Failure
     {
         JsonObject currency = null;
         for (JsonElement e : mSeed.getAsJsonArray("currencies"))

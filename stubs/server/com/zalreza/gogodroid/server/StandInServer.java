@@ -60,7 +60,7 @@ public final class StandInServer
 
     interface Handler
     {
-        /** Returns the reply body (a Gson tree or any object Gson writes) for HTTP 200. */
+        /** Returns the reply body (a Gson tree or any object Gson writes, or JPEG bytes) for HTTP 200. */
         Object handle(Call call) throws Failure;
     }
 
@@ -187,7 +187,7 @@ public final class StandInServer
     }
 
     /** seed.json: the system property zalreza.seed, else the file beside this class, else the classpath. */
-    private static String readSeed() throws IOException
+    static String readSeed() throws IOException
     {
         String strPath = System.getProperty("zalreza.seed",
                 "stubs/server/com/zalreza/gogodroid/server/seed.json");
@@ -247,8 +247,9 @@ public final class StandInServer
             code = 500;
             body = new Failure(500, String.valueOf(e)).body;
         }
-        byte[] bytes = mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A byte[] body is an image (JPEG) that the server keeps; anything else goes out as JSON.
+        byte[] bytes = body instanceof byte[] ? (byte[]) body : mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", body instanceof byte[] ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
