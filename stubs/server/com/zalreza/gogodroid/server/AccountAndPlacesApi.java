@@ -52,10 +52,6 @@ final class AccountAndPlacesApi
     private final Api api;
     private final StandInServer server;
     private final Map<String, byte[]> mMedia = new HashMap<String, byte[]>();
-    /** user id to place id to the rating given through rate-it */
-    private final Map<String, Map<String, Double>> mRatings = new HashMap<String, Map<String, Double>>();
-    /** user id to the places rejected or dismissed in rate-it */
-    private final Map<String, Set<String>> mRateItHidden = new HashMap<String, Set<String>>();
     private final Map<String, Set<String>> mUpsellsDismissed = new HashMap<String, Set<String>>();
     private final Map<String, Set<String>> mEmailPrefsOff = new HashMap<String, Set<String>>();
     /** user id to the keys of location notifications already sent, so each is sent once */
@@ -97,9 +93,6 @@ final class AccountAndPlacesApi
         server.route("GET", "recos.json", this::recos);
         server.route("GET", "destinations.json", this::destinations);
         server.route("GET", "rate_it/places.json", this::rateItPlaces);
-        server.route("POST", "rate_it.json", this::rateIt);
-        server.route("POST", "rate_it/reject.json", this::hideRateIt);
-        server.route("POST", "rate_it/dismiss.json", this::hideRateIt);
         server.route("GET", "upsells.json", this::upsells);
         server.route("POST", "upsells/dismiss.json", this::dismissUpsell);
         // search and places
@@ -685,28 +678,23 @@ final class AccountAndPlacesApi
     // rate-it
     // _______________________________________________________________________________________
 
-    private Map<String, Double> ratings(String userId)
+    /** The user's star rating of the place (a review, kept by SocialAndTripsApi); 0 when none. */
+    private double rating(String userId, String placeId)
     {
-        Map<String, Double> ratings = mRatings.get(userId);
-        if (ratings == null)
-        {
-            ratings = new HashMap<String, Double>();
-            mRatings.put(userId, ratings);
-        }
-        return ratings;
+        JsonObject review = api.social.reviewOf(userId, placeId);
+        return review == null ? 0 : Api.num(review, "rating");
     }
 
     /** Places near the point that the user has neither rated nor turned down, nearest first. */
     private List<JsonObject> rateItCandidates(JsonObject user, final double lat, final double lng)
     {
         String strUserId = Api.str(user, "id");
-        Set<String> hidden = setOf(mRateItHidden, strUserId);
-        Map<String, Double> rated = ratings(strUserId);
+        Set<String> skipped = setOf(api.social.mRateItSkipped, strUserId);
         List<JsonObject> places = new ArrayList<JsonObject>();
         for (JsonObject place : api.mPlaces.values())
         {
             String strId = Api.str(place, "id");
-            if (!hidden.contains(strId) && !rated.containsKey(strId) && distanceTo(place, lat, lng) <= NEARBY_KM)
+            if (!skipped.contains(strId) && rating(strUserId, strId) == 0 && distanceTo(place, lat, lng) <= NEARBY_KM)
             {
                 places.add(place);
             }
@@ -715,7 +703,11 @@ final class AccountAndPlacesApi
         return places;
     }
 
-    /** Cards with the chance, from the distance, that the user has been there. */
+    /**
+     * Rate-it module data: cards with the chance, from the distance, that the user has been there.
+     * Ratings, rejects and dismisses go to SocialAndTripsApi (rate_it.json, rate_it/reject.json,
+     * rate_it/dismiss.json).
+     */
     private Object rateItPlaces(Call call) throws Failure
     {
         JsonObject user = api.user(call);
@@ -733,39 +725,13 @@ final class AccountAndPlacesApi
         return Api.results(page(cards, call.integer("page", 1), call.integer("per_page", 10)));
     }
 
-    private Object rateIt(Call call) throws Failure
-    {
-        JsonObject user = api.user(call);
-        JsonObject place = knownPlace(call.param("place_id"));
-        double rating = call.number("rating", 0);
-        if (rating < 1 || rating > 5)
-        {
-            throw unprocessable("Rating: must be from 1 to 5");
-        }
-        ratings(Api.str(user, "id")).put(Api.str(place, "id"), rating);
-        JsonObject json = new JsonObject();
-        json.addProperty("place_id", Api.str(place, "id"));
-        json.addProperty("rating", rating);
-        return Api.result(json);
-    }
-
-    /** Reject and dismiss both keep the place out of the user's rate-it cards. */
-    private Object hideRateIt(Call call) throws Failure
-    {
-        JsonObject user = api.user(call);
-        setOf(mRateItHidden, Api.str(user, "id")).add(Api.str(knownPlace(call.param("place_id")), "id"));
-        return Api.result(new JsonObject());
-    }
-
     /** Rated 4 or more by someone whose home town is the place's region. */
     private boolean isLocalFavorite(JsonObject place)
     {
-        String strId = Api.str(place, "id");
-        for (Map.Entry<String, Map<String, Double>> entry : mRatings.entrySet())
+        for (JsonObject user : api.mUsers.values())
         {
-            JsonObject rater = api.mUsers.get(entry.getKey());
-            Double rating = entry.getValue().get(strId);
-            if (rating != null && rating >= 4 && Api.str(place, "region_id").equals(Api.str(rater, "hometown_id")))
+            if (Api.str(place, "region_id").equals(Api.str(user, "hometown_id"))
+                    && rating(Api.str(user, "id"), Api.str(place, "id")) >= 4)
             {
                 return true;
             }
@@ -1482,15 +1448,19 @@ final class AccountAndPlacesApi
         return Api.result(json);
     }
 
-    /** The topic page: the place with its details, its region and its (here empty) reviews and photos. */
+    /**
+     * The topic page: the place with its details, its region, and the first page of its reviews
+     * (of the tribe when given) as SocialAndTripsApi lists them. No photos: places have none.
+     */
     private Object extended(Call call) throws Failure
     {
         JsonObject place = knownPlace(call.path.get("id"));
+        JsonObject reviews = ((JsonObject) api.social.placeReviews(call)).getAsJsonObject("result");
         JsonObject json = new JsonObject();
         json.add("place", placeDetails(place));
         json.addProperty("travel_unit", Api.str(api.regionById(Api.str(place, "region_id")), "travel_unit"));
-        json.add("reviews", new JsonArray());
-        json.addProperty("reviews_count", 0);
+        json.add("reviews", reviews.get("reviews"));
+        json.addProperty("reviews_count", reviews.get("total").getAsInt());
         json.add("medias", new JsonArray());
         return Api.result(json);
     }
@@ -1543,7 +1513,7 @@ final class AccountAndPlacesApi
                 nearest = place;
             }
         }
-        if (nearest != null && !ratings(strUserId).containsKey(Api.str(nearest, "id"))
+        if (nearest != null && rating(strUserId, Api.str(nearest, "id")) == 0
                 && sent.add("review/" + Api.str(nearest, "id")))
         {
             JsonObject context = new JsonObject();

@@ -49,9 +49,12 @@ final class Api
     private final Set<String> mActiveUserDays = new HashSet<String>();
     final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
     private final Map<String, List<String>> mDefaultLists = new HashMap<String, List<String>>();
-    private final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
-    private final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
+    final Map<String, JsonObject> mTrips = new LinkedHashMap<String, JsonObject>();
+    final Map<String, List<String>> mTripPlaces = new HashMap<String, List<String>>();
+    final Map<String, Set<String>> mFollowing = new HashMap<String, Set<String>>();
+
+    /** Reviews, postcards, feed, leaderboards, achievements and trip editing. */
+    final SocialAndTripsApi social;
 
     private final AccountAndPlacesApi mAccountsAndPlaces;
     private final SecureRandom mRandom = new SecureRandom();
@@ -124,6 +127,7 @@ final class Api
         server.route("DELETE", "users/{id}/follow.json", c -> follow(c, false));
         // hotel prices for hotel cards
         server.route("GET", "metasearch/hotel_prices.json", this::hotelPrices);
+        social = new SocialAndTripsApi(this, server);
     }
 
     // _______________________________________________________________________________________
@@ -526,8 +530,8 @@ final class Api
         json.addProperty("followers_count", iFollowers);
         json.addProperty("following_count", following == null ? 0 : following.size());
         json.addProperty("trips_count", iTrips);
-        json.addProperty("postcards_count", 0);
-        json.addProperty("reviews_count", 0);
+        json.addProperty("postcards_count", social.postcardsCount(strId));
+        json.addProperty("reviews_count", social.reviewsCount(strId));
         json.add("tribes", tribeList(user.getAsJsonArray("tribe_ids")));
         json.addProperty("is_pro", false);
         json.addProperty("is_admin", false);
@@ -807,7 +811,7 @@ final class Api
     // follows
     // _______________________________________________________________________________________
 
-    private Set<String> following(String userId)
+    Set<String> following(String userId)
     {
         Set<String> set = mFollowing.get(userId);
         if (set == null)
@@ -990,7 +994,7 @@ final class Api
             return ids;
         }
         JsonObject trip = mTrips.get(strTripId);
-        if (trip == null || !strUserId.equals(str(trip, "owner_id")))
+        if (trip == null || !social.canEdit(trip, strUserId))
         {
             throw new Failure(404, "unknown trip " + strTripId);
         }
@@ -1013,7 +1017,7 @@ final class Api
         List<JsonObject> trips = new ArrayList<JsonObject>();
         for (JsonObject trip : mTrips.values())
         {
-            if (strUserId.equals(str(trip, "owner_id")))
+            if (social.canEdit(trip, strUserId))
             {
                 trips.add(0, trip);
             }
@@ -1026,7 +1030,7 @@ final class Api
             json.addProperty("id", str(trip, "id"));
             json.addProperty("name", str(trip, "name"));
             json.addProperty("media_url", "");
-            json.addProperty("places_count", mTripPlaces.get(str(trip, "id")).size());
+            json.addProperty("places_count", social.placesCount(str(trip, "id")));
             wrapper.add("trip", json);
             recent.add(wrapper);
         }
