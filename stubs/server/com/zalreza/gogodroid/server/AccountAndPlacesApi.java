@@ -92,7 +92,6 @@ final class AccountAndPlacesApi
         // discovery
         server.route("GET", "recos.json", this::recos);
         server.route("GET", "destinations.json", this::destinations);
-        server.route("GET", "rate_it/places.json", this::rateItPlaces);
         server.route("GET", "upsells.json", this::upsells);
         server.route("POST", "upsells/dismiss.json", this::dismissUpsell);
         // search and places
@@ -561,8 +560,9 @@ final class AccountAndPlacesApi
 
     /**
      * Api's answer with, around its place lists: this week's events of the region first (the
-     * banner), then rate-it for a signed-in user at the current location, getaways to the other
-     * regions, and the first upsell the user has not dismissed last. Each only when it has data.
+     * banner), then rate-it for a signed-in user at the current location (its data comes from
+     * SocialAndTripsApi), getaways to the other regions, and the first upsell the user has not
+     * dismissed last.
      */
     private Object forYou(Call call) throws Failure
     {
@@ -583,7 +583,7 @@ final class AccountAndPlacesApi
                             "lat", strLat, "lng", strLng), 10));
         }
         modules.addAll(result.getAsJsonArray("modules"));
-        if (user != null && bHere && !rateItCandidates(user, Double.parseDouble(strLat), Double.parseDouble(strLng)).isEmpty())
+        if (user != null && bHere)
         {
             modules.add(module("rate_it", "Rate places you've been", "rate_it", "Place", "rate_it/places",
                     params("module_id", "rate_it_" + strRegionId, "lat", strLat, "lng", strLng), 10));
@@ -675,54 +675,14 @@ final class AccountAndPlacesApi
     }
 
     // _______________________________________________________________________________________
-    // rate-it
+    // ratings (reviews kept by SocialAndTripsApi)
     // _______________________________________________________________________________________
 
-    /** The user's star rating of the place (a review, kept by SocialAndTripsApi); 0 when none. */
+    /** The user's star rating of the place; 0 when none. */
     private double rating(String userId, String placeId)
     {
         JsonObject review = api.social.reviewOf(userId, placeId);
         return review == null ? 0 : Api.num(review, "rating");
-    }
-
-    /** Places near the point that the user has neither rated nor turned down, nearest first. */
-    private List<JsonObject> rateItCandidates(JsonObject user, final double lat, final double lng)
-    {
-        String strUserId = Api.str(user, "id");
-        Set<String> skipped = setOf(api.social.mRateItSkipped, strUserId);
-        List<JsonObject> places = new ArrayList<JsonObject>();
-        for (JsonObject place : api.mPlaces.values())
-        {
-            String strId = Api.str(place, "id");
-            if (!skipped.contains(strId) && rating(strUserId, strId) == 0 && distanceTo(place, lat, lng) <= NEARBY_KM)
-            {
-                places.add(place);
-            }
-        }
-        Collections.sort(places, Comparator.comparingDouble((JsonObject p) -> distanceTo(p, lat, lng)));
-        return places;
-    }
-
-    /**
-     * Rate-it module data: cards with the chance, from the distance, that the user has been there.
-     * Ratings, rejects and dismisses go to SocialAndTripsApi (rate_it.json, rate_it/reject.json,
-     * rate_it/dismiss.json).
-     */
-    private Object rateItPlaces(Call call) throws Failure
-    {
-        JsonObject user = api.user(call);
-        double lat = call.number("lat", 0);
-        double lng = call.number("lng", 0);
-        List<JsonObject> cards = new ArrayList<JsonObject>();
-        for (JsonObject place : rateItCandidates(user, lat, lng))
-        {
-            JsonObject card = api.placeJson(place);
-            card.addProperty("probability", 1 / (1 + distanceTo(place, lat, lng)));
-            card.addProperty("rating", 0);
-            card.addProperty("source", "nearby");
-            cards.add(card);
-        }
-        return Api.results(page(cards, call.integer("page", 1), call.integer("per_page", 10)));
     }
 
     /** Rated 4 or more by someone whose home town is the place's region. */

@@ -51,7 +51,7 @@ final class SocialAndTripsApi
     /** The points ledger: {user_id, region_id, item_id, kind, points, at}. */
     private final List<JsonObject> mPoints = new ArrayList<JsonObject>();
     private final List<JsonObject> mPokes = new ArrayList<JsonObject>();
-    final Map<String, Set<String>> mRateItSkipped = new HashMap<String, Set<String>>();
+    private final Map<String, Set<String>> mRateItSkipped = new HashMap<String, Set<String>>();
     private final Map<String, String> mTripLabels = new HashMap<String, String>();
     private final Map<String, String> mInviteTokens = new HashMap<String, String>();
 
