@@ -19,6 +19,9 @@ public final class GoogleAPI {
     private final static double METERS_PER_MILE = 1609.34;
     public static String ZALREZA_PROJECT_ID = "YOUR_PROJECT_ID";
     private static String BROWSER_APP_GOOGLE_API_KEY = "YOUR_GOOGLE_API_KEY";
+    /** Setting that points the Places calls at another root, like ZalrezaAPI's zalreza.api.root. */
+    public static final String PLACES_ROOT_PROPERTY = "google.places.root";
+    private static final String DEFAULT_PLACES_ROOT = "https://maps.googleapis.com/maps/api/place/";
 
     private GoogleAPI()
     {
@@ -53,7 +56,7 @@ public final class GoogleAPI {
         params.put("radius", strMeters);
         params.put("sensor", GogoDroidApplication.TRUE_STRING);
         params.put("name", strQuery);
-        String strURL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+        String strURL = System.getProperty(PLACES_ROOT_PROPERTY, DEFAULT_PLACES_ROOT) + "nearbysearch/json?";
         strURL = formatUrlWithParams(strURL, params);
         aq.ajax(strURL, JSONObject.class, cb);
     }
@@ -71,7 +74,7 @@ public final class GoogleAPI {
         params.put("key", BROWSER_APP_GOOGLE_API_KEY);
         params.put("reference", strReference);
         params.put("sensor", GogoDroidApplication.TRUE_STRING);
-        String strURL = "https://maps.googleapis.com/maps/api/place/details/json?";
+        String strURL = System.getProperty(PLACES_ROOT_PROPERTY, DEFAULT_PLACES_ROOT) + "details/json?";
         strURL = formatUrlWithParams(strURL, params);
         aq.ajax(strURL, JSONObject.class, cb);
     }
