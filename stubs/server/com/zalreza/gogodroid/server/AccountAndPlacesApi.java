@@ -585,7 +585,7 @@ final class AccountAndPlacesApi
         modules.addAll(result.getAsJsonArray("modules"));
         if (user != null && bHere)
         {
-            modules.add(module("rate_it", "Rate places you've been", "rate_it", "Place", "rate_it/places",
+            modules.add(module("rate_it", "Rate places you've been", "rate_it", "Rating", "rate_it/places",
                     params("module_id", "rate_it_" + strRegionId, "lat", strLat, "lng", strLng), 10));
         }
         if (api.mRegions.size() > 1)
@@ -988,7 +988,7 @@ final class AccountAndPlacesApi
      * Places of poi_type that pass every filter of MetasearchAPI's list, in the order of the sort
      * filter (else nearest first, else best rated), a page at a time. With the hotel filter each
      * hotel carries hotel_price_data, and bookable=true keeps only hotels with offers. open_now
-     * filters nothing: the seed has no opening hours.
+     * keeps the places open now by the seed's hours.
      */
     private Object metasearchList(Call call) throws Failure
     {
@@ -1171,7 +1171,14 @@ final class AccountAndPlacesApi
                     hotelFilter = metadata;
                     continue;
                 case "open_now":
-                    continue;
+                    for (JsonObject place : places)
+                    {
+                        if (openNow(place))
+                        {
+                            kept.add(place);
+                        }
+                    }
+                    break;
                 default:
                     if (strFilter.endsWith("_sort"))
                     {
@@ -1373,6 +1380,59 @@ final class AccountAndPlacesApi
         return Api.result(placeDetails(place));
     }
 
+    private static final String[] DAYS = {"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"};
+
+    /** The place's local time now, from its region's time zone. */
+    private java.time.ZonedDateTime localNow(JsonObject place)
+    {
+        String strZone = Api.str(api.regionById(Api.str(place, "region_id")), "time_zone");
+        return java.time.ZonedDateTime.now(java.time.ZoneId.of(strZone == null ? "UTC" : strZone));
+    }
+
+    /** Open now by the seed's daily hours (a close before the open runs past midnight); false without hours. */
+    private boolean openNow(JsonObject place)
+    {
+        JsonObject hours = place.getAsJsonObject("hours");
+        if (hours == null)
+        {
+            return false;
+        }
+        java.time.ZonedDateTime now = localNow(place);
+        java.time.LocalTime time = now.toLocalTime();
+        java.time.LocalTime open = java.time.LocalTime.parse(Api.str(hours, "open"));
+        java.time.LocalTime close = java.time.LocalTime.parse(Api.str(hours, "close"));
+        boolean bOvernight = close.isBefore(open);
+        // after midnight in an overnight slot, the slot began the day before
+        boolean bYesterdaysSlot = bOvernight && time.isBefore(close);
+        String strDay = DAYS[(now.getDayOfWeek().getValue() - (bYesterdaysSlot ? 2 : 1) + 7) % 7];
+        if (hours.getAsJsonArray("closed").contains(new JsonPrimitive(strDay)))
+        {
+            return false;
+        }
+        return bOvernight ? (bYesterdaysSlot || !time.isBefore(open)) : (!time.isBefore(open) && time.isBefore(close));
+    }
+
+    /** The week's hours as the more-info page reads them, Monday first. */
+    private JsonObject businessHours(JsonObject place)
+    {
+        JsonObject hours = place.getAsJsonObject("hours");
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("h:mm a", Locale.US);
+        String strToday = DAYS[localNow(place).getDayOfWeek().getValue() - 1];
+        JsonObject week = new JsonObject();
+        for (String day : DAYS)
+        {
+            JsonObject slot = new JsonObject();
+            slot.addProperty("is_today", day.equals(strToday));
+            slot.addProperty("closed_all_day", hours.getAsJsonArray("closed").contains(new JsonPrimitive(day)));
+            slot.addProperty("formatted_open_hour", java.time.LocalTime.parse(Api.str(hours, "open")).format(format));
+            slot.addProperty("formatted_close_hour", java.time.LocalTime.parse(Api.str(hours, "close")).format(format));
+            JsonArray slots = new JsonArray();
+            slots.add(slot);
+            week.add(day, slots);
+        }
+        return week;
+    }
+
     private JsonObject placeDetails(JsonObject place)
     {
         JsonObject json = api.placeJson(place);
@@ -1380,6 +1440,11 @@ final class AccountAndPlacesApi
         json.addProperty("phone", Api.str(place, "phone"));
         json.addProperty("user_price_range", (int) Api.num(place, "price"));
         json.addProperty("local_favorite", isLocalFavorite(place));
+        if (place.has("hours"))
+        {
+            json.add("business_hours", businessHours(place));
+            json.addProperty("open_now", openNow(place));
+        }
         json.addProperty("url", server.root() + "places/" + Api.str(place, "id"));
         json.addProperty("edit_info", server.root() + "places/" + Api.str(place, "id") + "/edit");
         return json;
@@ -1490,7 +1555,7 @@ final class AccountAndPlacesApi
         if (call.flag("background") && bPlacesNear && sent.add("nearby/" + lNow / DAY_MS))
         {
             JsonObject context = new JsonObject();
-            context.add("module_data", module("list", "Places near you", "things_to_do", "Place", "places/nearby",
+            context.add("module_data", module("list", "Places near you", "things_to_do", "Mixed", "places/nearby",
                     params("lat", String.valueOf(lat), "lng", String.valueOf(lng)), 10));
             notify(strUserId, "Module", strRegionId, "Places near you", context);
         }
