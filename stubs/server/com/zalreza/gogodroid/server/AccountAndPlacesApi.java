@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * link), discovery (the For You modules beyond the place lists: events, rate-it, destinations and
  * upsells; weekly recommendations), search and place pages (global search, metasearch lists and
  * more hotels, place details, new places, places nearby) and the notifications that a location
- * report raises. It keeps what it is sent here and reads Api's users, places and regions.
+ * report raises. It keeps what it is sent here, and reads Api's users, places and regions and
+ * SocialAndTripsApi's reviews.
  *
  * Api's constructor makes it before registering its own routes, so the three routes here that wrap
  * one of Api's (oauth/token, for_you, me/locations) answer first and hand on to Api.
@@ -1236,10 +1237,6 @@ final class AccountAndPlacesApi
             order = prices.isEmpty() ? Comparator.comparingDouble((JsonObject p) -> Api.num(p, "price"))
                     : Comparator.comparingLong((JsonObject p) -> lowestRate(prices.get(Api.str(p, "id"))));
         }
-        else if ("user_avg_rating_sort".equals(strSort) || point == null)
-        {
-            order = byRating;
-        }
         else if ("user_tribes_sort".equals(strSort) && metadata.has("tribes"))
         {
             final Set<String> tribes = new HashSet<String>();
@@ -1259,6 +1256,10 @@ final class AccountAndPlacesApi
         else if ("best_value_sort".equals(strSort))
         {
             order = Comparator.comparingDouble((JsonObject p) -> -Api.num(p, "rating") / (1 + Api.num(p, "price")));
+        }
+        else if ("user_avg_rating_sort".equals(strSort) || point == null)
+        {
+            order = byRating;
         }
         else
         {
