@@ -525,7 +525,7 @@ final class Api
         int iTrips = 0;
         for (JsonObject trip : mTrips.values())
         {
-            iTrips += strId.equals(str(trip, "owner_id")) ? 1 : 0;
+            iTrips += social.canEdit(trip, strId) ? 1 : 0;
         }
         json.addProperty("followers_count", iFollowers);
         json.addProperty("following_count", following == null ? 0 : following.size());
