@@ -1475,8 +1475,8 @@ final class AccountAndPlacesApi
     }
 
     /**
-     * The topic page: the place with its details, its region, and the first page of its reviews
-     * (of the tribe when given) as SocialAndTripsApi lists them. No photos: places have none.
+     * The topic page: the place with its details, its region, the first page of its reviews (of
+     * the tribe when given) and its postcard photos, as SocialAndTripsApi lists them.
      */
     private Object extended(Call call) throws Failure
     {
@@ -1487,7 +1487,8 @@ final class AccountAndPlacesApi
         json.addProperty("travel_unit", Api.str(api.regionById(Api.str(place, "region_id")), "travel_unit"));
         json.add("reviews", reviews.get("reviews"));
         json.addProperty("reviews_count", reviews.get("total").getAsInt());
-        json.add("medias", new JsonArray());
+        JsonObject viewer = api.optionalUser(call);
+        json.add("medias", api.social.galleryMedias(Api.str(place, "id"), viewer == null ? null : Api.str(viewer, "id")));
         return Api.result(json);
     }
 
