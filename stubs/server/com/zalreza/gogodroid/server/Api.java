@@ -43,8 +43,8 @@ final class Api
     final Map<String, JsonObject> mTribes = new LinkedHashMap<String, JsonObject>();
 
     final Map<String, JsonObject> mUsers = new LinkedHashMap<String, JsonObject>();
-    private final Map<String, String> mUserIdsByEmail = new HashMap<String, String>();
-    private final Map<String, Session> mSessions = new HashMap<String, Session>();
+    final Map<String, String> mUserIdsByEmail = new HashMap<String, String>();
+    final Map<String, Session> mSessions = new HashMap<String, Session>();
     private final Map<String, JsonObject> mDevices = new HashMap<String, JsonObject>();
     private final Set<String> mActiveUserDays = new HashSet<String>();
     final Map<String, List<JsonObject>> mNotifications = new HashMap<String, List<JsonObject>>();
@@ -56,10 +56,11 @@ final class Api
     /** Reviews, postcards, feed, leaderboards, achievements and trip editing. */
     final SocialAndTripsApi social;
 
+    private final AccountAndPlacesApi mAccountsAndPlaces;
     private final SecureRandom mRandom = new SecureRandom();
     private long mNextId = 1000;
 
-    private static final class Session
+    static final class Session
     {
         final String userId;
         final long expiresAt;
@@ -87,6 +88,7 @@ final class Api
             mTribes.put(str(e.getAsJsonObject(), "id"), e.getAsJsonObject());
         }
 
+        mAccountsAndPlaces = new AccountAndPlacesApi(this, server); // first: its routes wrap some below
         // catalogues
         server.route("GET", "categories.json", c -> result(mSeed.get("categories")));
         server.route("GET", "currencies.json", c -> result(mSeed.get("currencies")));
@@ -177,7 +179,7 @@ final class Api
         return sb.toString();
     }
 
-    private static String hash(String salt, String password)
+    static String hash(String salt, String password)
     {
         try
         {
@@ -227,7 +229,7 @@ final class Api
     }
 
     /** The region named by place_id, else the one nearest lat/lng; null when neither is given. */
-    private JsonObject region(Call call) throws Failure
+    JsonObject region(Call call) throws Failure
     {
         String strPlaceId = call.param("place_id");
         if (strPlaceId == null)
@@ -295,7 +297,7 @@ final class Api
     }
 
     /** The region as the splashboard: its fields, less weather, with the tribes most common among its places. */
-    private JsonObject splashboard(JsonObject region)
+    JsonObject splashboard(JsonObject region)
     {
         JsonObject board = region.deepCopy();
         board.remove("weather");
@@ -358,7 +360,7 @@ final class Api
     }
 
     /** Places of a type within NEARBY_KM of a point, nearest first. */
-    private List<JsonObject> placesNear(final double lat, final double lng, String type)
+    List<JsonObject> placesNear(final double lat, final double lng, String type)
     {
         List<JsonObject> near = new ArrayList<JsonObject>();
         for (JsonObject place : mPlaces.values())
@@ -473,7 +475,7 @@ final class Api
     }
 
     /** OAuth password grant: 400 for an unknown email or a wrong password. */
-    private Object token(Call call) throws Failure
+    Object token(Call call) throws Failure
     {
         if (!"password".equals(call.param("grant_type")))
         {
@@ -540,6 +542,7 @@ final class Api
             json.add("mobile_prefs", user.get("mobile_prefs").deepCopy());
             json.add("dismisses", user.get("dismisses").deepCopy());
         }
+        mAccountsAndPlaces.userFields(user, json, isMe);
         return json;
     }
 
@@ -575,7 +578,7 @@ final class Api
     }
 
     /** Keeps the user's last reported position and the region it falls in. */
-    private Object reportLocation(Call call) throws Failure
+    Object reportLocation(Call call) throws Failure
     {
         JsonObject user = user(call);
         JsonObject location = new JsonObject();
@@ -627,7 +630,7 @@ final class Api
      * The splashboard region, and one list module per place type that has places near the point
      * (lat/lng, else the region's centre).
      */
-    private Object forYou(Call call) throws Failure
+    Object forYou(Call call) throws Failure
     {
         JsonObject region = region(call);
         boolean bHere = call.number("lat", 0) != 0 || call.number("lng", 0) != 0;
@@ -736,7 +739,7 @@ final class Api
     // profile set-up: cities, hometown, tribes
     // _______________________________________________________________________________________
 
-    private static JsonObject cityJson(JsonObject region)
+    static JsonObject cityJson(JsonObject region)
     {
         JsonObject city = new JsonObject();
         city.addProperty("id", str(region, "id"));
@@ -848,7 +851,7 @@ final class Api
      * The seed's offers for each hotel id, cheapest first, in the asked currency; hotels without
      * offers are left out.
      */
-    private Object hotelPrices(Call call) throws Failure
+    Object hotelPrices(Call call) throws Failure
     {
         JsonObject currency = null;
         for (JsonElement e : mSeed.getAsJsonArray("currencies"))

@@ -413,7 +413,7 @@ final class SocialAndTripsApi
         return list;
     }
 
-    private JsonObject reviewOf(String userId, String placeId)
+    JsonObject reviewOf(String userId, String placeId)
     {
         for (JsonObject review : mReviews.values())
         {
@@ -675,7 +675,7 @@ final class SocialAndTripsApi
     // _______________________________________________________________________________________
 
     /** A place's reviews, newest first, paged; tribe keeps those tagged with that tribe. */
-    private Object placeReviews(Call call) throws Failure
+    Object placeReviews(Call call) throws Failure
     {
         String strPlaceId = Api.str(existingPlace(call.path.get("id")), "id");
         String strTribe = call.param("tribe");

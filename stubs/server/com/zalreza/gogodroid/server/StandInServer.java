@@ -187,7 +187,7 @@ public final class StandInServer
     }
 
     /** seed.json: the system property zalreza.seed, else the file beside this class, else the classpath. */
-    private static String readSeed() throws IOException
+    static String readSeed() throws IOException
     {
         String strPath = System.getProperty("zalreza.seed",
                 "stubs/server/com/zalreza/gogodroid/server/seed.json");
@@ -247,7 +247,7 @@ public final class StandInServer
             code = 500;
             body = new Failure(500, String.valueOf(e)).body;
         }
-        // A byte[] reply is an image (postcard photos); anything else goes out as JSON.
+        // A byte[] reply is an image (postcard photos, profile photos, upsell images); anything else goes out as JSON.
         boolean bImage = body instanceof byte[];
         byte[] bytes = bImage ? (byte[]) body : mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", bImage ? "image/jpeg" : "application/json; charset=utf-8");
