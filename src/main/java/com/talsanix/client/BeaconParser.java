@@ -161,7 +161,7 @@ public class BeaconParser {
                 } else if (dr instanceof EddystoneTlmData) {
                     EddystoneTlmData tlmPkt = (EddystoneTlmData) dr;
                     PlacerLogger.d("BeaconScanner: scanRecordToPlBeacon: [+] EddystoneTLM : adcount=" + tlmPkt.getAdvertisementCount() + ", voltage=" + tlmPkt.getVoltage() + ", temperature=" + tlmPkt.getTemperature() + ", uptime=" + tlmPkt.getUptime() + ", ServiceUUID=" + tlmPkt.getServiceUuid() + ", mac=" + macAddress);
-                    return new PLEddystoneTLM(tlmPkt.getAdvertisementCount(), tlmPkt.getVoltage(), tlmPkt.getTemperature(), tlmPkt.getUptime(), tlmPkt.getTxPower(), rssi, macAddress);
+                    return new PLEddystoneTLM(tlmPkt.getAdvertisementCount(), tlmPkt.getVoltage(), tlmPkt.getTemperature(), tlmPkt.getUptime(), tlmPkt.getVersion(), rssi, macAddress);
                 }
             }
         }
@@ -911,7 +911,7 @@ public class BeaconParser {
     public synchronized boolean isScanInProgress() {
         // This reloads the flag from storage on every call, so a flag left by another process or
         // an earlier run is seen here.
-        mIsScanInProgress = PersistentData.getBoolean(mContext, "bs_scan_in_progress", false);
+        mIsScanInProgress = PersistentData.getBoolean2(mContext, "bs_scan_in_progress", false);
         return mIsScanInProgress;
     }
 

@@ -347,7 +347,7 @@ public class BeaconWatcher {
 
         if (record != null) {
             byte[] scanRecordBytes = record.getBytes();
-            PLBeaconAbstract beacon = BeaconParser.parseScanRecord(device, result.getRssi(), scanRecordBytes);
+            PLBeaconAbstract beacon = BeaconParser.scanRecordToPlBeacon(device, result.getRssi(), scanRecordBytes);
 
             if (beacon != null) {
                 updateRecentlySeenBeacons(callbackType, beacon);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
-import com.talsanix.utils.JobIntentService;
+import android.support.v4.app.JobIntentService;
 
 /**
  * Runs queued intents through PlacerReceiver in the background.

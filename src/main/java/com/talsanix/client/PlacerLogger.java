@@ -211,6 +211,10 @@ public class PlacerLogger {
         return 0;
     }
 
+    public static int debug(String msg) { return d(msg); }
+    public static int error(String msg) { return e(msg); }
+    public static int warning(String msg) { return w(msg); }
+
     public static int w(String msg) {
         if (!mDoLog) return -1;
         userLog(msg);

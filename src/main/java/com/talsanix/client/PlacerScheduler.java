@@ -36,7 +36,7 @@ public class PlacerScheduler extends JobService
             final BeaconParser scanner = BeaconParser.getInstance(getApplicationContext());
 
             if (scanner != null) {
-                scanner.stopScanning(null);
+                scanner.stopScanningForBeacons(null);
             }
         } catch (Exception e)
         {

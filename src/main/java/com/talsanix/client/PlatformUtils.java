@@ -391,7 +391,7 @@ public class PlatformUtils {
 			deviceInfo.put("os_version", android.os.Build.VERSION.RELEASE);
 			deviceInfo.put("sdk_version", Placer.getVersion());
 			
-			String advId = PersistentData.getString(context.getApplicationContext(), "user_advertising_id", null);
+			String advId = PersistentData.getString2(context.getApplicationContext(), "user_advertising_id", null);
 			if (advId != null) {
 				deviceInfo.put("advertising_id", advId);
 			}
@@ -1171,7 +1171,7 @@ public class PlatformUtils {
 
 	@Nullable
 	private static String getNotificationsReceiverClassName(Context context) {
-		return PersistentData.getString(context.getApplicationContext(), "notifications_receiver_classname", null);
+		return PersistentData.getString2(context.getApplicationContext(), "notifications_receiver_classname", null);
 	}
 	
 }// end PlatformUtils class

@@ -297,7 +297,6 @@ public class PlacerObjectRequest extends JsonObjectRequest
         if (!getUrl().startsWith(Endpoints.MONITOR_REPORT))
             params.put("Connection", "Keep-Alive");
 
-        // params is never null here, so super.getHeaders() is never used.
-        return (params != null) ? params : super.getHeaders();
+        return params;
     }
 }
