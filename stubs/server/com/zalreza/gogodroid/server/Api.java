@@ -97,6 +97,8 @@ final class Api
         server.route("PUT", "devices/{id}.json", this::device);
         server.route("POST", "active_users.json", this::activeUser);
         server.route("GET", "app_versions/latest.json", this::latestVersion);
+        server.route("POST", "me/dismisses.json", this::dismiss);
+        server.route("POST", "me/locations.json", this::reportLocation);
         // home
         server.route("GET", "for_you.json", this::forYou);
         server.route("GET", "for_you/places.json", this::forYouPlaces);
@@ -317,7 +319,7 @@ final class Api
     }
 
     /** A place as the app's cards, topics and lists read it. */
-    JsonObject placeJson(JsonObject place)
+    private JsonObject placeJson(JsonObject place)
     {
         JsonObject json = new JsonObject();
         json.addProperty("id", str(place, "id"));
@@ -368,7 +370,7 @@ final class Api
         return near;
     }
 
-    void notify(String userId, String type, String itemId, String text)
+    private void addNotification(String userId, String type, String itemId, String text)
     {
         JsonObject note = new JsonObject();
         note.addProperty("id", newId());
@@ -456,6 +458,7 @@ final class Api
         user.addProperty("mixpanel_token", newToken());
         user.addProperty("logins", 0);
         user.add("tribe_ids", new JsonArray());
+        user.add("dismisses", new JsonArray());
         JsonArray prefs = new JsonArray();
         prefs.add("push_social");
         prefs.add("push_marketing");
@@ -493,7 +496,7 @@ final class Api
 
     private Object revoke(Call call) throws Failure
     {
-        JsonObject user = user(call);
+        user(call);
         mSessions.remove(call.require("token"));
         return result(new JsonObject());
     }
@@ -531,6 +534,7 @@ final class Api
             json.addProperty("mixpanel_token", str(user, "mixpanel_token"));
             json.addProperty("is_new", user.get("logins").getAsInt() <= 1);
             json.add("mobile_prefs", user.get("mobile_prefs").deepCopy());
+            json.add("dismisses", user.get("dismisses").deepCopy());
         }
         return json;
     }
@@ -564,6 +568,38 @@ final class Api
         JsonObject reply = new JsonObject();
         reply.addProperty("recorded", bNew);
         return result(reply);
+    }
+
+    /** Keeps the user's last reported position and the region it falls in. */
+    private Object reportLocation(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        JsonObject location = new JsonObject();
+        location.addProperty("lat", call.number("lat", 0));
+        location.addProperty("lng", call.number("lng", 0));
+        location.addProperty("region_id", str(region(call), "id"));
+        location.addProperty("background", call.flag("background"));
+        user.add("last_location", location);
+        return result(location);
+    }
+
+    /** Records a dismissed modal once; me.json lists them under "dismisses". */
+    private Object dismiss(Call call) throws Failure
+    {
+        JsonObject user = user(call);
+        String strEvent = call.require("event");
+        JsonArray dismisses = user.getAsJsonArray("dismisses");
+        for (JsonElement e : dismisses)
+        {
+            if (strEvent.equals(str(e.getAsJsonObject(), "event")))
+            {
+                return result(new JsonObject());
+            }
+        }
+        JsonObject dismiss = new JsonObject();
+        dismiss.addProperty("event", strEvent);
+        dismisses.add(dismiss);
+        return result(new JsonObject());
     }
 
     /** Latest unless the app is older than the current version and that version was not dismissed. */
@@ -791,7 +827,7 @@ final class Api
         Set<String> set = following(str(me, "id"));
         if (bFollow && set.add(strOtherId))
         {
-            notify(strOtherId, "User", str(me, "id"), str(me, "display_name") + " is now following you");
+            addNotification(strOtherId, "User", str(me, "id"), str(me, "display_name") + " is now following you");
         }
         else if (!bFollow)
         {
