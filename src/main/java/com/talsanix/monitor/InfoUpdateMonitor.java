@@ -15,8 +15,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * "info_update": the stored user info with the app user id. SEND_USER_UPDATE always sends it; the
- * timer (null intent) only when it changed since the last one.
+ * "info_update": the stored user info with the app user id, once there is any. SEND_USER_UPDATE
+ * always sends it; the timer (null intent) only when it changed since the last one.
  */
 public class InfoUpdateMonitor extends MonitorHandler {
 
@@ -34,7 +34,7 @@ public class InfoUpdateMonitor extends MonitorHandler {
     protected List<MonitorJsonEnvelope> runMonitor(Context context, Intent intent) {
         JSONObject info = PlatformUtils.getUserInfo(context, PersistentData.getUserId(context), null);
         String text = info.toString();
-        if (intent == null && text.equals(PersistentData.getString2(context, "pl_last_info_update", null))) {
+        if (info.length() == 0 || intent == null && text.equals(PersistentData.getString2(context, "pl_last_info_update", null))) {
             return null;
         }
         PersistentData.putString(context, "pl_last_info_update", text);
