@@ -94,10 +94,14 @@ final class Host {
         return follow();
     }
 
-    /** An activity of the task and whether it is in the resumed state. */
+    /** An activity of the task and how far it is up: resumed, paused or stopped. */
     private static final class Entry {
+        static final int STOPPED = 0;
+        static final int PAUSED = 1;
+        static final int RESUMED = 2;
+
         final ActivityController<? extends Activity> controller;
-        boolean resumed;
+        int state = STOPPED;
 
         Entry(ActivityController<? extends Activity> controller) {
             this.controller = controller;
@@ -105,6 +109,17 @@ final class Host {
 
         Activity activity() {
             return controller.get();
+        }
+
+        /** Takes the activity down to stopped. */
+        void stop() {
+            if (state == RESUMED) {
+                controller.pause();
+            }
+            if (state != STOPPED) {
+                controller.stop();
+            }
+            state = STOPPED;
         }
     }
 
@@ -114,6 +129,7 @@ final class Host {
         return front == null ? null : front.activity();
     }
 
+    /** The front activity that hasn't finished. */
     private Entry front() {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             if (!mTask.get(i).activity().isFinishing()) {
@@ -139,13 +155,12 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError("no class " + component.getClassName(), e);
         }
-        Entry previous = front();
         Entry entry = new Entry(Robolectric.buildActivity(type, new Intent(intent).setComponent(component)));
-        shadowOf(entry.activity()).setIsTaskRoot(previous == null);
-        boolean paused = previous != null && previous.resumed;
-        if (paused) {
-            previous.controller.pause();
-            previous.resumed = false;
+        shadowOf(entry.activity()).setIsTaskRoot(front() == null);
+        Entry shown = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
+        if (shown != null && shown.state == Entry.RESUMED) {
+            shown.controller.pause();
+            shown.state = Entry.PAUSED;
         }
         mTask.add(entry);
         entry.controller.create();
@@ -153,26 +168,29 @@ final class Host {
             // finish() in onCreate: the system goes straight to onDestroy.
             entry.controller.destroy();
             mTask.remove(entry);
-            if (paused) {
-                previous.controller.resume();
-                previous.resumed = true;
+            if (shown != null && !shown.activity().isFinishing()) {
+                shown.controller.resume();
+                shown.state = Entry.RESUMED;
             }
         } else {
             entry.controller.start().postCreate(null).resume().visible();
-            entry.resumed = true;
-            if (paused) {
-                previous.controller.stop();
+            entry.state = Entry.RESUMED;
+            if (shown != null) {
+                shown.stop();
             }
         }
         idle();
     }
 
-    /** Brings up each activity that the app starts, and takes down those that finish. */
+    /**
+     * Brings up each activity that the app starts, and takes down those that finish. The system's
+     * permission dialog is not brought up: grantRequestedPermissions answers it.
+     */
     Activity follow() {
         for (int step = 0; step < 50; step++) {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 start(next);
             }
             reap();
@@ -189,19 +207,20 @@ final class Host {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             Entry entry = mTask.get(i);
             if (entry.activity().isFinishing()) {
-                if (entry.resumed) {
-                    entry.controller.pause().stop();
-                }
+                entry.stop();
                 entry.controller.destroy();
                 mTask.remove(i);
                 changed = true;
             }
         }
         Entry front = front();
-        if (changed && front != null && !front.resumed) {
+        if (changed && front != null && front.state != Entry.RESUMED) {
             shadowOf(front.activity()).setIsTaskRoot(mTask.indexOf(front) == 0);
-            front.controller.restart().resume();
-            front.resumed = true;
+            if (front.state == Entry.STOPPED) {
+                front.controller.restart();
+            }
+            front.controller.resume();
+            front.state = Entry.RESUMED;
         }
         idle();
     }
@@ -403,9 +422,7 @@ final class Host {
     void close() {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             Entry entry = mTask.get(i);
-            if (entry.resumed) {
-                entry.controller.pause().stop();
-            }
+            entry.stop();
             entry.controller.destroy();
         }
         mTask.clear();
