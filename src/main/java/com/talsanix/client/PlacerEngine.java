@@ -151,8 +151,9 @@ public class PlacerEngine {
     }
 
     /**
-     * TIMER_TRIGGER: schedules the next beat, runs the timed monitors and the Wi-Fi monitor, and
-     * asks for a fresh fix while moving; in static mode the passive updates suffice.
+     * TIMER_TRIGGER: schedules the next beat, runs the timed monitors and the Wi-Fi monitor, asks
+     * for a fresh fix while moving (in static mode the passive updates suffice) and reports what
+     * is still stored.
      */
     private void heartbeat() throws InstantiationException, IllegalAccessException {
         SmartTimer.getInstance(context).scheduleNextWakeupIfNeeded();
@@ -163,13 +164,15 @@ public class PlacerEngine {
         if (PlacerConfiguration.getInstance().isGeoDataEnabled() && !LocationToggler.isInStaticMode()) {
             PlacerReceiver.requestLocations(context);
         }
-        if (PersistentData.getLastSuccessfulReportTime(context) > 0
-                && System.currentTimeMillis() - PersistentData.getLastSuccessfulReportTime(context) > PlacerConfiguration.getInstance().getMaxIntervalMs()) {
+        if (SqliteMonitorStore.getInstance(context).getStoredCount() > 0) {
             maybeReport();
         }
     }
 
-    /** Runs the handler, numbers its readings, stores them and reacts to a new fix. */
+    /**
+     * Runs the handler, numbers its readings, stores them and reacts to a new fix. Readings of a
+     * network action (a user update) are reported at once, others by the report interval.
+     */
     public void handleMonitorEvent(Intent intent, MonitorHandler handler) {
         if (handler == null || !handler.isEnabled(context)) {
             return;
@@ -195,7 +198,11 @@ public class PlacerEngine {
         if (newFix != null) {
             onNewLocation(newFix);
         }
-        maybeReport();
+        if (intent != null && SmartTimer.doesActionRequireNetwork(intent.getAction())) {
+            sendMonitorReport();
+        } else {
+            maybeReport();
+        }
     }
 
     /** Reports now when the report interval has passed since the last success, else later. */
@@ -220,7 +227,7 @@ public class PlacerEngine {
      * released for the next report, and an expired login is renewed before resending.
      */
     void sendMonitorReport() {
-        if (!PersistentData.getBoolean2(context, "is_logged_in", false) || TextUtils.isEmpty(PersistentData.getAccessToken(context))) {
+        if (TextUtils.isEmpty(PersistentData.getAccessToken(context))) {
             PlacerLogger.w("PlacerEngine: sendMonitorReport: not logged in yet");
             return;
         }

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
+import com.talsanix.monitor.store.SqliteMonitorStore;
 
 import java.util.List;
 
@@ -38,6 +39,7 @@ public class LocationTest {
         l.setLongitude(lng);
         l.setAccuracy(accuracy);
         l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1000000L);
         return l;
     }
 
@@ -52,13 +54,15 @@ public class LocationTest {
         sdk.activateAndLogIn();
 
         simulate(fix(LocationManager.NETWORK_PROVIDER, 40.7580, -73.9855, 25f, System.currentTimeMillis()));
+        assertEquals(1, SqliteMonitorStore.getInstance(sdk.app).getStoredCount());
+        sdk.runJob("com.talsanix.action.MONITOR_REPORT");
 
         SdkHarness.await(() -> !sdk.server.monitors("location").isEmpty());
         JsonObject value = sdk.server.monitors("location").get(0).getAsJsonObject("value");
         assertEquals(40.7580, value.getAsJsonObject("loc").get("lat").getAsDouble(), 1e-9);
         assertEquals(-73.9855, value.getAsJsonObject("loc").get("long").getAsDouble(), 1e-9);
         assertEquals(LocationManager.NETWORK_PROVIDER, value.get("provider").getAsString());
-        SdkHarness.await(() -> com.talsanix.monitor.store.SqliteMonitorStore.getInstance(sdk.app).getStoredCount() == 0);
+        SdkHarness.await(() -> SqliteMonitorStore.getInstance(sdk.app).getStoredCount() == 0);
     }
 
     @Test
