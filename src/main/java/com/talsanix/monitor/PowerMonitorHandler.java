@@ -49,7 +49,7 @@ public class PowerMonitorHandler extends MonitorHandler {
 		JSONObject json = new JSONObject();
         try {
             json.put("battery_level", battery_level);
-            json.put("device_charging_state", System.currentTimeMillis());
+            json.put("device_charging_state", batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
             json.put("ac_charging", ac_charging);
             json.put("usb_charging", usb_charging);
         } catch (JSONException e) {
