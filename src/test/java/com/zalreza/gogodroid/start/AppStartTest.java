@@ -41,8 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -50,13 +52,15 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: the app as its host starts it, with the server stand-ins on this machine. Robolectric
  * makes the manifest's application (this package's robolectric.properties), the Host launches the
- * manifest's launcher activity and follows the app to the For You screen. With
- * -Dstart.print=true each screen that shows content is printed and saved to target/start/.
+ * manifest's launcher activity and follows the app to the For You screen. Robolectric keeps the
+ * app's static state from one test to the next, as a process that outlives its activities does.
+ * With -Dstart.print=true each screen that shows content is printed and saved to target/start/.
  *
  *   mvn -B test -Dtest=AppStartTest -Dstart.print=true
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // as on a device: the first run, then a later one
 public class AppStartTest {
     /** The region that the menu opens on before the device's place is known. */
     private static final String NEW_YORK_CITY = "2000000061196";
@@ -104,7 +108,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void signedInUserGoesStraightToForYou() throws Exception {
+    public void laterRunOfASignedInUserGoesStraightToForYou() throws Exception {
         Host host = new Host("returning");
         GogoDroidApplication app = GogoDroidApplication.getApp();
         ZalrezaAPI api = ZalrezaAPI.getInstance();
