@@ -244,6 +244,8 @@ final class Host {
         if (request == null) {
             return false;
         }
+        report(activity.getClass().getName() + " asks for " + String.join(", ", request.requestedPermissions)
+                + ": the host grants them");
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
