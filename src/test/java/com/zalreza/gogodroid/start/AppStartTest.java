@@ -22,12 +22,14 @@ import com.weldedor.nanovisor.Nanovisor;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.GoogleAPI;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.CategoryManager;
 import com.zalreza.gogodroid.managers.CurrencyManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.managers.TribesManager;
 import com.zalreza.gogodroid.permissions.LocationPermissionFragment;
+import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
 import com.zalreza.utilities.JsonUtils;
@@ -66,6 +68,7 @@ public class AppStartTest {
     private static final String NEW_YORK_CITY = "2000000061196";
 
     private static StandInServer sApi;
+    private static GooglePlacesStandIn sPlaces;
     private static PlacerApiServer sPlacer;
 
     @BeforeClass
@@ -73,15 +76,19 @@ public class AppStartTest {
         sApi = StandInServer.start();
         System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
         System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+        sPlaces = GooglePlacesStandIn.start();
+        System.setProperty(GoogleAPI.PLACES_ROOT_PROPERTY, sPlaces.root());
         sPlacer = new PlacerApiServer();
     }
 
     @AfterClass
     public static void stopServers() {
         sApi.stop();
+        sPlaces.stop();
         sPlacer.stop();
         System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+        System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
     @Test
