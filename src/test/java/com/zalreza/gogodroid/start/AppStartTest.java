@@ -22,12 +22,14 @@ import com.weldedor.nanovisor.Nanovisor;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.GoogleAPI;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.CategoryManager;
 import com.zalreza.gogodroid.managers.CurrencyManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.managers.TribesManager;
 import com.zalreza.gogodroid.permissions.LocationPermissionFragment;
+import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
 import com.zalreza.utilities.JsonUtils;
@@ -41,8 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -50,18 +54,21 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: the app as its host starts it, with the server stand-ins on this machine. Robolectric
  * makes the manifest's application (this package's robolectric.properties), the Host launches the
- * manifest's launcher activity and follows the app to the For You screen. With
- * -Dstart.print=true each screen that shows content is printed and saved to target/start/.
+ * manifest's launcher activity and follows the app to the For You screen. Robolectric keeps the
+ * app's static state from one test to the next, as a process that outlives its activities does.
+ * With -Dstart.print=true each screen that shows content is printed and saved to target/start/.
  *
  *   mvn -B test -Dtest=AppStartTest -Dstart.print=true
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // as on a device: the first run, then a later one
 public class AppStartTest {
     /** The region that the menu opens on before the device's place is known. */
     private static final String NEW_YORK_CITY = "2000000061196";
 
     private static StandInServer sApi;
+    private static GooglePlacesStandIn sPlaces;
     private static PlacerApiServer sPlacer;
 
     @BeforeClass
@@ -69,15 +76,19 @@ public class AppStartTest {
         sApi = StandInServer.start();
         System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
         System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+        sPlaces = GooglePlacesStandIn.start();
+        System.setProperty(GoogleAPI.PLACES_ROOT_PROPERTY, sPlaces.root());
         sPlacer = new PlacerApiServer();
     }
 
     @AfterClass
     public static void stopServers() {
         sApi.stop();
+        sPlaces.stop();
         sPlacer.stop();
         System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+        System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
     @Test
@@ -104,7 +115,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void signedInUserGoesStraightToForYou() throws Exception {
+    public void laterRunOfASignedInUserGoesStraightToForYou() throws Exception {
         Host host = new Host("returning");
         GogoDroidApplication app = GogoDroidApplication.getApp();
         ZalrezaAPI api = ZalrezaAPI.getInstance();
