@@ -3,6 +3,7 @@ package com.zalreza.gogodroid.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 
 import com.zalreza.gogodroid.server.StandInServer.Call;
@@ -790,20 +791,20 @@ final class Api
         return result(userJson(user, true));
     }
 
-    /** Replaces the user's tribes with the comma-separated tribe_ids; unknown ids are left out. */
+    /** Toggles the user's membership of each comma-separated tribe_id (the app sends the changed ones); unknown ids are left out. */
     private Object setTribes(Call call) throws Failure
     {
         JsonObject user = user(call);
-        JsonArray ids = new JsonArray();
+        JsonArray ids = user.getAsJsonArray("tribe_ids");
         String strIds = call.param("tribe_ids");
         for (String id : strIds == null ? new String[0] : strIds.split(","))
         {
-            if (mTribes.containsKey(id.trim()))
+            JsonPrimitive tribeId = new JsonPrimitive(id.trim());
+            if (mTribes.containsKey(id.trim()) && !ids.remove(tribeId))
             {
-                ids.add(id.trim());
+                ids.add(tribeId);
             }
         }
-        user.add("tribe_ids", ids);
         return result(userJson(user, true));
     }
 

@@ -294,7 +294,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             intentStart.setAction("gogomenu.ACTION_WRITE_REVIEW");
             intentStart.putExtra("place_id", strPlaceId2);
             intentStart.putExtra("place_type", strPlaceType2);
-            intentStart.putExtra("place_type", strPlaceName2);
+            intentStart.putExtra("place_name", strPlaceName2);
             break;
         default:
             intentStart = new Intent(app, ZalrezaMenuActivity.class);
