@@ -869,6 +869,7 @@ public class GogoDroidApplication extends MultiDexApplication
 		FacebookManager.clearFbUserName();
 		ZalrezaAPI.getInstance().logout(this);
 		ZalrezaAPI.getInstance().removeTokens();
+		ProfileManager.logOut();
 		setBooleanPreference(SKIP_WELCOME, false);
 		setBooleanPreference(SKIP_FTUE, false);
 		Branch branch = Branch.getInstance();

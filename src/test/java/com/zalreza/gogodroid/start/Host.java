@@ -189,16 +189,41 @@ final class Host {
     Activity follow() {
         for (int step = 0; step < 50; step++) {
             idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                start(next);
+            // Robolectric hands back the last started first; the system starts them in the order
+            // asked (a TaskStackBuilder's parent before its child).
+            List<Intent> started = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                    next = shadowOf(app).getNextStartedActivity()) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
+                if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    start(next);
+                }
             }
             reap();
-            if (next == null) {
+            if (started.isEmpty()) {
                 break;
             }
         }
         return top();
+    }
+
+    /**
+     * The front activity starts another app's activity (mail, store, sign-in): it covers the
+     * front one, which stops, and the user comes back to it. Returns the intent it was started with.
+     */
+    Intent leaveAndReturn() {
+        idle();
+        Intent away = shadowOf(app).getNextStartedActivity();
+        Entry front = front();
+        if (front != null) {
+            front.stop();
+            front.controller.restart().resume();
+            front.state = Entry.RESUMED;
+        }
+        follow();
+        return away;
     }
 
     /** Destroys the activities that have finished, bringing the one below back to the front. */

@@ -1,0 +1,457 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.google.gson.JsonObject;
+import com.talsanix.client.Placer;
+import com.zalreza.gogodroid.MainActivity;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.LanguageManager;
+import com.zalreza.gogodroid.managers.MeasureUnitsManager;
+import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.gogodroid.postcards.PostcardUtils;
+import com.zalreza.gogodroid.server.ServerState;
+import com.zalreza.gogodroid.settings.AccountPrivacyFragment;
+import com.zalreza.gogodroid.signin.ForgotPasswordActivity;
+import com.zalreza.gogodroid.signin.SignInWithActivity;
+import com.zalreza.gogodroid.topic.TopicActivity;
+import com.zalreza.gogodroid.tribes.SelectTribesActivity;
+import com.zalreza.gogodroid.welcome.Welcome2Activity;
+import com.zalreza.utilities.app.ProcessPhoenix;
+
+import java.security.Permission;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 14: links into the app, sign-in, tribes and the settings screens, each from the start as
+ * the user reaches it, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends JobsBase {
+
+    private Activity openLink(String uri) {
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.follow();
+    }
+
+    private void waitForText(Activity activity, String text) {
+        host.waitUntil("\"" + text + "\" on screen", () -> Host.texts(activity).contains(text));
+    }
+
+    private Activity openSettings() {
+        host.tap("drawer_settings_button_layout");
+        return host.top();
+    }
+
+    @Test
+    public void linksOpenThePlaceTheyName() {
+        // A link without the place type is a normal launch.
+        Activity first = openLink("zalreza://showTopicPage?PlaceId=3000000000001");
+        assertEquals(Welcome2Activity.class, first.getClass());
+
+        Activity topic = openLink("zalreza://showTopicPage?PlaceId=3000000000001&PlaceType=Restaurant");
+        assertEquals(TopicActivity.class, topic.getClass());
+        waitForText(topic, "Mulberry Street Trattoria");
+
+        Activity indexed = openLink("https://www.zalreza.com/topics_attractions_3000000000005");
+        assertEquals(TopicActivity.class, indexed.getClass());
+        waitForText(indexed, "Central Park");
+    }
+
+    @Test
+    public void signUpAndSignInWithEmail() throws Exception {
+        Activity first = launchToMenu(null);
+        host.tap("drawer_sign_in_with");
+        Activity signIn = host.top();
+        assertEquals(SignInWithActivity.class, signIn.getClass());
+
+        host.tap("dialog_sign_up_button");
+        assertNotNull(((TextView) view(signIn, "dialog_sign_up_fn_edit_text")).getError());
+        assertNull(ServerState.user(sApi, "ada@example.com"));
+
+        type("dialog_sign_up_fn_edit_text", "Ada");
+        type("dialog_sign_up_ln_edit_text", "Lovelace");
+        type("dialog_sign_up_email_edit_text", "ada@example.com");
+        type("dialog_sign_up_password_edit_text", "engine1843");
+        type("dialog_sign_up_hometown_edit_text", "New York City");
+        host.tap("dialog_sign_up_button");
+        host.waitUntil("the sign-up", () -> signIn.isFinishing() || signIn.isDestroyed());
+        returnResult(signIn, first, 4010);
+        host.waitUntil("the user in the drawer", () -> "Ada L.".equals(host.textOf(first, "drawer_user_name")));
+        assertEquals("Ada Lovelace", ServerState.user(sApi, "ada@example.com").get("full_name").getAsString());
+
+        // Signed out, the same user signs in again; a wrong password is refused.
+        app().logout();
+        host.close();
+        host = new Host("sign-in");
+        Activity menu = launchToMenu(null);
+        ShadowToast.reset();
+        host.tap("drawer_sign_in_with");
+        Activity again = host.top();
+        host.tap("dialog_sign_up_has_account_button");
+        host.waitUntil("the sign-in form", () -> view(again, "dialog_sign_in_email_edit_text").isShown());
+        type("dialog_sign_in_email_edit_text", "ada@example.com");
+        type("dialog_sign_in_password_edit_text", "wrong-one");
+        host.tap("dialog_sign_in_button");
+        host.waitUntil("the refusal", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(ProfileManager.isLoggedIn());
+        type("dialog_sign_in_password_edit_text", "engine1843");
+        host.tap("dialog_sign_in_button");
+        host.waitUntil("the sign-in", () -> again.isFinishing() || again.isDestroyed());
+        returnResult(again, menu, 4010);
+        host.waitUntil("the user in the drawer", () -> "Ada L.".equals(host.textOf(menu, "drawer_user_name")));
+        assertEquals(2, ServerState.user(sApi, "ada@example.com").get("logins").getAsInt());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByMail() throws Exception {
+        account("Grace", "Hopper", "grace@example.com", "cobol1959");
+        ZalrezaAPI.getInstance().removeTokens();
+        launchToMenu(null);
+        host.tap("drawer_sign_in_with");
+        Activity signIn = host.top();
+        host.tap("dialog_sign_up_has_account_button");
+        host.waitUntil("the forgot-password link", () -> view(signIn, "dialog_sign_up_forgot_password").isShown());
+        host.tap("dialog_sign_up_forgot_password");
+        Activity forgot = host.top();
+        assertEquals(ForgotPasswordActivity.class, forgot.getClass());
+
+        host.tap("account_password_reset");
+        assertEquals(forgot.getString(com.zalreza.gogodroid.R.string.email_not_valid), dialogMessage());
+        type("account_password_forgot_email", "nobody@example.com");
+        host.tap("account_password_reset");
+        host.waitUntil("the unknown address", () -> forgot.getString(com.zalreza.gogodroid.R.string.email_not_found)
+                .equals(dialogMessage()));
+
+        type("account_password_forgot_email", "grace@example.com");
+        host.tap("account_password_reset");
+        host.waitUntil("the reset", () -> forgot.getString(com.zalreza.gogodroid.R.string.please_check_inbox)
+                .equals(dialogMessage()));
+        assertTrue(ServerState.user(sApi, "grace@example.com").has("reset_password_token"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        host.follow();
+        assertEquals(SignInWithActivity.class, host.top().getClass());
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void signInWithGoogleFromTheDrawer() throws Exception {
+        Account google = new Account("kay@example.com", "com.google");
+        shadowOf(AccountManager.get(host.app)).addAccount(google);
+        AccountManager.get(host.app).setAuthToken(google, "oauth2:profile email", "google-token-1");
+        Activity menu = launchToMenu(null);
+
+        // The user backs out of Google's screen: nothing is signed in.
+        view(menu, "drawer_google_button").performClick();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", takeStartedIntent().getAction());
+        shadowOf(menu).callOnActivityResult(9001, Activity.RESULT_CANCELED, null);
+        Host.idle();
+        assertFalse(ProfileManager.isLoggedIn());
+
+        view(menu, "drawer_google_button").performClick();
+        assertNotNull(takeStartedIntent());
+        shadowOf(menu).callOnActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("id", "g-42")
+                .putExtra("email", "kay@example.com").putExtra("displayName", "Kay A.")
+                .putExtra("givenName", "Kay").putExtra("familyName", "Allen"));
+        host.waitUntil("the Google sign-in", () -> "Kay A.".equals(host.textOf(menu, "drawer_user_name")));
+        assertEquals("g-42", ServerState.user(sApi, "kay@example.com").get("google_uid").getAsString());
+    }
+
+    @Test
+    public void chooseTribes() throws Exception {
+        JSONObject tokens = account("Ida", "Tarbell", "ida@example.com", "standard1904");
+        launchToMenu(tokens);
+        openSettings();
+        host.tap("account_tribes_button");
+        Activity tribes = host.top();
+        assertEquals(SelectTribesActivity.class, tribes.getClass());
+        GridView grid = (GridView) view(tribes, "tribes_gridview");
+        host.waitUntil("the tribes", () -> grid.getChildCount() > 2);
+        grid.getChildAt(0).findViewById(host.app.getResources().getIdentifier("tribe_toggle_button", "id",
+                host.app.getPackageName())).performClick();
+        grid.getChildAt(2).findViewById(host.app.getResources().getIdentifier("tribe_toggle_button", "id",
+                host.app.getPackageName())).performClick();
+        tribes.onBackPressed();
+        host.follow();
+        host.waitUntil("the tribes on the server",
+                () -> ServerState.user(sApi, "ida@example.com").getAsJsonArray("tribe_ids").size() == 2);
+        assertEquals(2, ProfileManager.getUserTribes().size());
+    }
+
+    @Test
+    public void signOutAndDeactivate() throws Exception {
+        JSONObject tokens = account("Lise", "Meitner", "lise@example.com", "fission1938");
+        launchToMenu(tokens);
+        openSettings();
+        host.tap("account_signout_button");
+        assertEquals(Welcome2Activity.class, host.top().getClass());
+        assertFalse(ProfileManager.isLoggedIn());
+        AQuery aq = new AQuery(host.app);
+        useTokens(tokens);
+        host.waitUntil("the revoked token", () -> call(cb -> ZalrezaAPI.getInstance().getCurrentUserDetails(aq, cb))
+                .status.getCode() != 200);
+        host.close();
+
+        host = new Host("deactivate");
+        launchToMenu(account("Emmy", "Noether", "emmy@example.com", "rings1921"));
+        Activity settings = openSettings();
+        view(settings, "account_deactivate").performClick();
+        Intent mail = host.leaveAndReturn();
+        Intent sent = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("deactivate@app.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(Welcome2Activity.class, host.top().getClass());
+        assertFalse(ProfileManager.isLoggedIn());
+    }
+
+    @Test
+    public void editProfileAndChangePassword() throws Exception {
+        launchToMenu(account("Mary", "Somerville", "mary@example.com", "tides1831"));
+        Activity menu = host.top();
+        openSettings();
+        host.tap("account_account_button");
+        Activity update = host.top();
+        host.waitUntil("the private data", () -> "mary@example.com".equals(host.textOf(update, "account_update_email")));
+
+        type("account_update_email", "");
+        host.tap("actionbar_done");
+        assertNotNull(((TextView) view(update, "account_update_email")).getError());
+
+        type("account_update_full_name", "Mary Fairfax");
+        type("account_update_display_name", "Mary F.");
+        type("account_update_email", "mary.fairfax@example.com");
+        host.tap("actionbar_done");
+        host.waitUntil("the saved profile", () -> update.isFinishing() || update.isDestroyed());
+        JsonObject user = ServerState.user(sApi, "mary.fairfax@example.com");
+        assertEquals("Mary Fairfax", user.get("full_name").getAsString());
+        host.waitUntil("the new name in the drawer", () -> "Mary F.".equals(host.textOf(menu, "drawer_user_name")));
+
+        host.tap("account_change_password_button");
+        Activity password = host.top();
+        type("account_password_new", "mechanism1");
+        type("account_password_retype", "mechanism2");
+        host.tap("actionbar_done");
+        assertFalse(password.isFinishing());
+        type("account_password_new", "mechanism1");
+        type("account_password_retype", "mechanism1");
+        host.tap("actionbar_done");
+        host.waitUntil("the new password", () -> password.isFinishing() || password.isDestroyed());
+        AQuery aq = new AQuery(host.app);
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().loginWithEmail(aq, "mary.fairfax@example.com",
+                "mechanism1", cb)).status.getCode());
+        assertEquals(400, call(cb -> ZalrezaAPI.getInstance().loginWithEmail(aq, "mary.fairfax@example.com",
+                "tides1831", cb)).status.getCode());
+    }
+
+    @Test
+    public void setPushEmailPostcardAndPrivacyPreferences() throws Exception {
+        launchToMenu(account("Rosalind", "Franklin", "rosalind@example.com", "photo51x"));
+        Activity settings = openSettings();
+
+        host.tap("account_notifications_button");
+        Activity push = host.top();
+        assertTrue(((CompoundButton) view(push, "account_notifications_zalreza_announce")).isChecked());
+        host.tap("account_notifications_zalreza_announce");
+        host.tap("account_notifications_poke");
+        host.tap("actionbar_done");
+        host.waitUntil("the push preferences", () -> push.isDestroyed());
+        String prefs = ServerState.user(sApi, "rosalind@example.com").getAsJsonArray("mobile_prefs").toString();
+        assertTrue(prefs, prefs.contains("push_poke") && !prefs.contains("push_marketing"));
+
+        host.tap("account_email_button");
+        Activity email = host.top();
+        LinearLayout rows = (LinearLayout) view(email, "email_switch_row_holder");
+        host.waitUntil("the e-mail preferences", () -> rows.getChildCount() == 3);
+        rows.getChildAt(2).findViewById(host.app.getResources().getIdentifier("account_switch", "id",
+                host.app.getPackageName())).performClick();
+        AQuery aq = new AQuery(host.app);
+        host.waitUntil("the e-mail preference", () -> {
+            JSONArray list = ZalrezaAPI.getResults(call(cb -> ZalrezaAPI.getInstance().getEmailPrefs(aq, cb)).json);
+            return list != null && list.optJSONObject(2).optBoolean("status", true) == false;
+        });
+        email.finish();
+        host.follow();
+
+        host.tap("account_postcard_button");
+        boolean saving = PostcardUtils.getSavePostcard();
+        host.tap("account_postcard_save_postcard");
+        assertEquals(!saving, PostcardUtils.getSavePostcard());
+        host.top().finish();
+        host.follow();
+
+        host.tap("account_privacy_button");
+        boolean before = AccountPrivacyFragment.areLocationSuggestionsEnabled();
+        host.tap("privacy_location_suggestions_switch");
+        assertEquals(!before, AccountPrivacyFragment.areLocationSuggestionsEnabled());
+        assertEquals(!before, Placer.isActive(host.app));
+        host.waitUntil("the privacy preference", () -> ServerState.user(sApi, "rosalind@example.com")
+                .getAsJsonArray("mobile_prefs").toString().contains("placer_timeline_data") == !before);
+    }
+
+    @Test
+    public void setHomeCity() throws Exception {
+        launchToMenu(account("Nellie", "Bly", "nellie@example.com", "seventy2d"));
+        openSettings();
+        host.tap("account_home_city_button");
+        host.tap("home_city_wrapper");
+        Activity picker = host.top();
+        // The device's place is looked up first: New York City.
+        host.waitUntil("the city of the device", () -> "New York City".equals(host.textOf(picker, "home_city_new_city")));
+        // Each keystroke looks up what the field held before it.
+        AutoCompleteTextView field = (AutoCompleteTextView) view(picker, "home_city_new_city");
+        type("home_city_new_city", "Bos");
+        type("home_city_new_city", "Bost");
+        host.waitUntil("the suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() == 1
+                && String.valueOf(field.getAdapter().getItem(0)).startsWith("Boston"));
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertTrue(shadowOf(picker).clickMenuItem(7011));
+        host.follow();
+        host.waitUntil("the home city on the server", () -> ServerState.user(sApi, "nellie@example.com")
+                .has("hometown_name") && ServerState.user(sApi, "nellie@example.com")
+                .get("hometown_name").getAsString().startsWith("Boston"));
+        assertTrue(ProfileManager.getHomeTownName().startsWith("Boston"));
+    }
+
+    @Test
+    public void setUnitsCurrencyAndLanguage() throws Exception {
+        Activity menu = launchToMenu(account("Mae", "Jemison", "mae@example.com", "endeavour92"));
+        Activity settings = openSettings();
+        boolean km = MeasureUnitsManager.isDistanceInKm();
+        host.tap("account_km_switch");
+        assertEquals(!km, MeasureUnitsManager.isDistanceInKm());
+        boolean celsius = MeasureUnitsManager.isTemperatureInCelsius();
+        host.tap("account_temperature_switch");
+        assertEquals(!celsius, MeasureUnitsManager.isTemperatureInCelsius());
+
+        Spinner currency = (Spinner) view(settings, "account_currency_spinner");
+        host.waitUntil("the currencies", () -> currency.getAdapter() != null && currency.getAdapter().getCount() == 3);
+        currency.setSelection(1);
+        host.waitUntil("the currency", () -> "EUR".equals(MeasureUnitsManager.getCurrencyCode()));
+
+        Spinner language = (Spinner) view(settings, "account_language_spinner");
+        language.setSelection(1);
+        host.waitUntil("the language change", () -> settings.isFinishing());
+        host.follow();
+        // The app restarts in a new process: the test stops the JVM's exit.
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            returnResult(settings, menu, 4029);
+        } catch (SecurityException expected) {
+            // ProcessPhoenix ended the old process.
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals("en", LanguageManager.getLanguageCode());
+        Intent rebirth = takeStartedIntent();
+        assertEquals(ProcessPhoenix.class.getName(), rebirth.getComponent().getClassName());
+        Intent restart = rebirth.getParcelableExtra("restart_intent");
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void unlinkFacebook() throws Exception {
+        JSONObject tokens = account("Hedy", "Lamarr", "hedy@example.com", "hopping42");
+        useTokens(tokens);
+        AQuery aq = new AQuery(host.app);
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().loginWithFacebook(aq, "fb-1914", "fb-token", cb))
+                .status.getCode());
+        Activity settings;
+        launchToMenu(tokens);
+        settings = openSettings();
+        assertEquals(settings.getString(com.zalreza.gogodroid.R.string.unlink),
+                host.textOf(settings, "account_connect_facebook"));
+        host.tap("account_connect_facebook");
+        assertEquals(settings.getString(com.zalreza.gogodroid.R.string.connect),
+                host.textOf(settings, "account_connect_facebook"));
+        host.waitUntil("the unlink on the server", () -> !ServerState.user(sApi, "hedy@example.com").has("fb_uid"));
+    }
+
+    @Test
+    public void aboutPrivacyFeedbackRateAndGlobalApp() throws Exception {
+        launchToMenu(account("Ada", "Yonath", "yonath@example.com", "ribosome09"));
+        Activity settings = openSettings();
+        host.tap("account_about_button");
+        assertTrue(loadedUrl(host.top()), loadedUrl(host.top()).contains("/about?locale="));
+        host.top().finish();
+        host.follow();
+        host.tap("account_privacy_policy_button");
+        assertTrue(loadedUrl(host.top()), loadedUrl(host.top()).contains("/privacy?locale="));
+        host.top().finish();
+        host.follow();
+
+        view(settings, "account_feedback_button").performClick();
+        Intent feedback = host.leaveAndReturn().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mobilefeedback@app.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).contains("5.2.2 (656)"));
+
+        view(settings, "account_rate_me_button").performClick();
+        assertEquals("market://details?id=com.zalreza.gogodroid.cityguide.newyorkcity",
+                host.leaveAndReturn().getDataString());
+        view(settings, "account_global_upsell_button").performClick();
+        assertEquals("market://details?id=com.zalreza.gogodroid", host.leaveAndReturn().getDataString());
+        assertTrue(app().getBooleanPreference("skip_upsell_screen"));
+    }
+
+    private static String loadedUrl(Activity activity) {
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        assertNotNull(Host.describe(activity), web);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,179 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.gogodroid.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * What the job tests share: the server stand-in, users made through the app's own API, a start
+ * that signs the user in as an earlier run left them, and the system's part in handing a finished
+ * activity's result back to the one that asked for it.
+ */
+abstract class JobsBase {
+    static StandInServer sApi;
+    Host host;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = StandInServer.start();
+        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
+        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sApi.stop();
+        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
+        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+    }
+
+    /** The API and the profile are process-wide singletons that Robolectric keeps between tests. */
+    @Before
+    public void signedOut() {
+        ZalrezaAPI.getInstance().removeTokens();
+        ProfileManager.logOut();
+        host = new Host(getClass().getSimpleName());
+    }
+
+    @After
+    public void closeHost() {
+        host.close();
+    }
+
+    static GogoDroidApplication app() {
+        return GogoDroidApplication.getApp();
+    }
+
+    /** A user that signed up earlier; returns the login reply (tokens). */
+    JSONObject account(String first, String last, String email, String password) throws Exception {
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        AQuery aq = new AQuery(app());
+        assertEquals(200, call(cb -> api.signupWithEmail(aq, first, last, email, password, cb)).status.getCode());
+        Reply login = call(cb -> api.loginWithEmail(aq, email, password, cb));
+        assertEquals(200, login.status.getCode());
+        return login.json;
+    }
+
+    static void useTokens(JSONObject tokens) throws Exception {
+        ZalrezaAPI.getInstance().setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"),
+                tokens.getLong("expires_in"));
+        ZalrezaAPI.getInstance().saveTokens();
+    }
+
+    /** Earlier runs went through welcome and the location step; with tokens the user is signed in. */
+    Activity launchToMenu(JSONObject tokens) throws Exception {
+        GogoDroidApplication app = app();
+        if (tokens != null) {
+            useTokens(tokens);
+        }
+        app.setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_WELCOME, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_FTUE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.locateAt(40.758, -73.9855);
+        Activity menu = host.launch();
+        assertEquals(ZalrezaMenuActivity.class, menu.getClass());
+        if (tokens != null) {
+            host.waitUntil("the user's details", () -> ProfileManager.isUserLoaded()
+                    && ProfileManager.getDisplayName() != null
+                    && ProfileManager.getDisplayName().equals(host.textOf(menu, "drawer_user_name")));
+        }
+        return menu;
+    }
+
+    /**
+     * The user taps a view that starts an activity for a result; the activity that comes up is
+     * returned, to hand its result back with {@link #returnResult} once it has finished.
+     */
+    Activity tapForResult(String idName) {
+        host.tap(idName);
+        return host.top();
+    }
+
+    /** The system hands a finished activity's result to the activity that asked for it. */
+    static void returnResult(Activity finished, Activity caller, int requestCode) {
+        shadowOf(caller).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        Host.idle();
+    }
+
+    /** Sets the text of an EditText of the front activity, as the user types it. */
+    void type(String idName, String text) {
+        TextView view = (TextView) view(host.top(), idName);
+        view.setText(text);
+        Host.idle();
+    }
+
+    View view(Activity activity, String idName) {
+        int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        assertNotNull("no " + idName + " on " + Host.describe(activity), view);
+        return view;
+    }
+
+    /** The fragment of that type that the activity shows, or null. */
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f)) {
+                    return type.cast(f);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the app asked the system for, taken before the host brings it up. */
+    Intent takeStartedIntent() {
+        Host.idle();
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
+    /** One reply of the app's API. */
+    static final class Reply extends AjaxCallback<JSONObject> {
+        volatile boolean done;
+        JSONObject json;
+        AjaxStatus status;
+
+        @Override
+        public void callback(String url, JSONObject object, AjaxStatus status) {
+            this.json = object;
+            this.status = status;
+            done = true;
+        }
+    }
+
+    interface Request {
+        void send(Reply reply);
+    }
+
+    Reply call(Request request) {
+        Reply reply = new Reply();
+        request.send(reply);
+        host.waitUntil("a reply of the server", () -> reply.done);
+        return reply;
+    }
+}

@@ -1,0 +1,254 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.androidquery.AQuery;
+import com.google.gson.JsonObject;
+import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.gogodroid.notifications.NotificationStacker;
+import com.zalreza.gogodroid.notifications.NotificationUtils;
+import com.zalreza.gogodroid.notifications.NotificationsFragment;
+import com.zalreza.gogodroid.server.ServerState;
+import com.zalreza.gogodroid.terminator.TerminatorGenericUpsellFragment;
+import com.zalreza.gogodroid.topic.TopicActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 21: in-app and push notifications, the install referrer, the daily location report and the
+ * admin tools, from the start as the user reaches them, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest extends JobsBase {
+    private static final String GCM_SEND = "com.google.android.c2dm.permission.SEND";
+
+    /** The stacker is a process-wide singleton that Robolectric keeps between tests. */
+    @Before
+    public void emptyStacks() {
+        for (int type = NotificationUtils.NOTIFICATION_POSTCARD_LIKE; type <= NotificationUtils.NOTIFICATION_WRITE_REVIEW; type++) {
+            NotificationStacker.getInstance().clearNotifications(type);
+        }
+    }
+
+    @Test
+    public void inAppNotificationsOpenTheirScreens() throws Exception {
+        JSONObject ada = account("Ada", "Byron", "ada@example.com", "analytical");
+        JSONObject grace = account("Grace", "Hopper", "grace@example.com", "compiler");
+        AQuery aq = new AQuery(host.app);
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        String adaId = ServerState.user(sApi, "ada@example.com").get("id").getAsString();
+        useTokens(ada);
+        JSONObject written = ZalrezaAPI.getResult(call(cb -> api.createMoment(aq, "3000000000004", "Attraction", "5",
+                "The arms and armor rooms are worth the trip.", false, "", 0, cb)).json);
+        String reviewId = written.getJSONObject("recommendation").getString("id");
+        useTokens(grace);
+        assertEquals(200, call(cb -> api.markAsHelpful(aq, reviewId, "Recommendation", 1, cb)).status.getCode());
+        assertEquals(200, call(cb -> api.toggleFollow(aq, adaId, true, cb)).status.getCode());
+        List<JsonObject> notes = ServerState.notifications(sApi, "ada@example.com");
+
+        Activity menu = launchToMenu(ada);
+        host.waitUntil("the unread count", () -> String.valueOf(notes.size())
+                .equals(host.textOf(menu, "drawer_notifications_count")));
+        host.tap("drawer_notifications_button_layout");
+        NotificationsFragment list = fragment(menu, NotificationsFragment.class);
+        assertNotNull(list);
+        host.waitUntil("the notifications marked read", () -> {
+            for (JsonObject note : ServerState.notifications(sApi, "ada@example.com")) {
+                if (note.get("unread").getAsBoolean()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+
+        open(list, position(notes, "Vote"));
+        assertEquals(TopicActivity.class, host.top().getClass());
+        Activity topic = host.top();
+        host.waitUntil("the place", () -> Host.texts(topic).contains("Metropolitan Museum of Art"));
+        topic.finish();
+        host.follow();
+
+        open(list, position(notes, "User"));
+        Activity profile = host.top();
+        host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Grace Hopper")
+                || Host.texts(profile).contains("Grace H."));
+    }
+
+    private static int position(List<JsonObject> notes, String type) {
+        for (int i = 0; i < notes.size(); i++) {
+            if (type.equals(notes.get(i).get("type").getAsString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + type + " notification in " + notes);
+    }
+
+    private void open(NotificationsFragment fragment, int position) {
+        ListView lv = fragment.getListView();
+        lv.performItemClick(lv.getChildAt(position), position, lv.getItemIdAtPosition(position));
+        host.follow();
+    }
+
+    /** GCM hands a data message to the app's receiver, holding the permission that the receiver asks of its sender. */
+    private void deliverPush(Intent message) {
+        host.app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(host.app.getPackageName()), GCM_SEND);
+        Host.idle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushNotificationsStackOpenAndDismiss() throws Exception {
+        account("Grace", "Hopper", "grace2@example.com", "compiler");
+        account("Alan", "Turing", "alan@example.com", "enigma1936");
+        String grace = ServerState.user(sApi, "grace2@example.com").get("id").getAsString();
+        String alan = ServerState.user(sApi, "alan@example.com").get("id").getAsString();
+        launchToMenu(account("Katherine", "Johnson", "katherine@example.com", "orbit1962"));
+
+        // A message for another environment is dropped.
+        deliverPush(new Intent().putExtra("message", "test").putExtra("environment", "staging").putExtra("user", grace));
+        assertEquals(0, shadowOf(notifications()).size());
+
+        deliverPush(new Intent().putExtra("message", "Grace H. is now following you").putExtra("user", grace));
+        deliverPush(new Intent().putExtra("message", "Alan T. is now following you").putExtra("user", alan));
+        Notification stacked = shadowOf(notifications()).getNotification(NotificationUtils.NOTIFICATION_USER);
+        assertNotNull(stacked);
+        CharSequence[] lines = stacked.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(2, lines.length);
+        assertEquals("Alan T. is now following you", lines[0].toString());
+
+        stacked.contentIntent.send();
+        Host.idle();
+        Activity profile = host.follow();
+        host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Alan Turing")
+                || Host.texts(profile).contains("Alan T."));
+        assertEquals(0, NotificationStacker.getInstance().getNotificationsCount(NotificationUtils.NOTIFICATION_USER));
+        profile.finish();
+        host.follow();
+
+        // A poke that the user swipes away starts a new stack next time.
+        deliverPush(new Intent().putExtra("message", "Alan T. poked you").putExtra("type", "leaderboard"));
+        deliverPush(new Intent().putExtra("message", "Grace H. poked you").putExtra("type", "leaderboard"));
+        assertEquals(2, NotificationStacker.getInstance().getNotificationsCount(NotificationUtils.NOTIFICATION_POKE));
+        shadowOf(notifications()).getNotification(NotificationUtils.NOTIFICATION_POKE).deleteIntent.send();
+        Host.idle();
+        assertEquals(0, NotificationStacker.getInstance().getNotificationsCount(NotificationUtils.NOTIFICATION_POKE));
+
+        // A write-review push opens the review of the place it names.
+        deliverPush(new Intent().putExtra("message", "How was Central Park?").putExtra("type", "write_review")
+                .putExtra("place_id", "3000000000005").putExtra("place_type", "Attraction")
+                .putExtra("place_name", "Central Park"));
+        shadowOf(notifications()).getNotification(NotificationUtils.NOTIFICATION_WRITE_REVIEW).contentIntent.send();
+        Host.idle();
+        Activity review = host.follow();
+        host.waitUntil("the review screen", () -> Host.texts(review).contains("Central Park"));
+    }
+
+    @Test
+    public void installReferrerCampaignIsReported() throws Exception {
+        launchToMenu(null);
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(host.app.getPackageName());
+        host.app.sendBroadcast(new Intent(referrer).putExtra("referrer", "utm_source=google&utm_medium=cpc"));
+        host.app.sendBroadcast(new Intent(referrer).putExtra("referrer", "utm_source=news&utm_campaign=spring_sale"));
+        Host.idle();
+        host.waitUntil("the campaign event", () -> mixpanelEvents().contains("\"source\":\"spring_sale\""));
+        assertEquals(1, count(mixpanelEvents(), "Mobile campaign referral"));
+    }
+
+    /** The analytics events that Mixpanel keeps on the device until it sends them. */
+    private String mixpanelEvents() {
+        File db = host.app.getDatabasePath("mixpanel");
+        if (!db.exists()) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = sql.rawQuery("SELECT data FROM events", null)) {
+            while (c.moveToNext()) {
+                out.append(c.getString(0)).append('\n');
+            }
+        } finally {
+            sql.close();
+        }
+        return out.toString();
+    }
+
+    private static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void locationIsReportedAtMostOnceADay() throws Exception {
+        JSONObject tokens = account("Amelia", "Earhart", "amelia@example.com", "electra37");
+        useTokens(tokens);
+        AQuery aq = new AQuery(host.app);
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("mobile_prefs[push_location]", "true");
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().updatePushNotificationPrefs(aq, prefs, cb)).status.getCode());
+
+        Activity menu = launchToMenu(tokens);
+        host.waitUntil("the reported location", () -> ServerState.user(sApi, "amelia@example.com").has("last_location"));
+        JsonObject first = ServerState.user(sApi, "amelia@example.com").getAsJsonObject("last_location");
+        assertEquals(40.758, first.get("lat").getAsDouble(), 0.001);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        host.locateAt(42.3601, -71.0589);
+        host.waitUntil("the device in Boston", () -> app().mCurrentLocation != null
+                && Math.abs(app().mCurrentLocation.getLatitude() - 42.3601) < 0.001);
+        assertEquals(first, ServerState.user(sApi, "amelia@example.com").getAsJsonObject("last_location"));
+        assertTrue(menu instanceof ZalrezaMenuActivity);
+    }
+
+    @Test
+    public void adminToolsOnlyForAdmins() throws Exception {
+        Activity menu = launchToMenu(account("Plain", "User", "plain@example.com", "ordinary1"));
+        assertFalse(view(menu, "drawer_terminator_button_layout").isShown());
+        host.close();
+
+        host = new Host("admin");
+        ProfileManager.logOut();
+        launchToMenu(account("Ann", "Admin", "admin@example.com", "terminator1"));
+        host.waitUntil("the admin item", () -> view(host.top(), "drawer_terminator_button_layout").isShown());
+        host.tap("drawer_terminator_button_layout");
+        host.tap("terminator_info");
+        assertEquals(ZalrezaAPI.getDeviceId(), host.textOf(host.top(), "terminator_info_device_id"));
+        host.top().finish();
+        host.follow();
+        host.tap("terminator_generic_upsell");
+        host.tap("terminator_upsell_write_review");
+        assertEquals("write_review", app().getStringPreference("terminator_mode_force_upsell"));
+        assertNotNull(fragment(host.top(), TerminatorGenericUpsellFragment.class));
+    }
+}
