@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import com.zalreza.gogodroid.notifications.NotificationsFragment;
 import com.zalreza.gogodroid.server.ServerState;
 import com.zalreza.gogodroid.terminator.TerminatorGenericUpsellFragment;
 import com.zalreza.gogodroid.topic.TopicActivity;
+import com.zalreza.gogodroid.topic.TopicListFragment;
 
 import java.io.File;
 import java.time.Duration;
@@ -69,6 +71,12 @@ public class NotificationJobsTest extends JobsBase {
         useTokens(grace);
         assertEquals(200, call(cb -> api.markAsHelpful(aq, reviewId, "Recommendation", 1, cb)).status.getCode());
         assertEquals(200, call(cb -> api.toggleFollow(aq, adaId, true, cb)).status.getCode());
+        // Ada's phone reported her in Midtown from the background: the server suggests places near her.
+        useTokens(ada);
+        Location midtown = new Location("gps");
+        midtown.setLatitude(40.758);
+        midtown.setLongitude(-73.9855);
+        assertEquals(200, call(cb -> api.reportLocation(aq, midtown, true, cb)).status.getCode());
         List<JsonObject> notes = ServerState.notifications(sApi, "ada@example.com");
 
         Activity menu = launchToMenu(ada);
@@ -97,6 +105,11 @@ public class NotificationJobsTest extends JobsBase {
         Activity profile = host.top();
         host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Grace Hopper")
                 || Host.texts(profile).contains("Grace H."));
+        profile.finish();
+        host.follow();
+
+        open(list, position(notes, "Module"));
+        assertNotNull(Host.describe(host.top()), fragment(host.top(), TopicListFragment.class));
     }
 
     private static int position(List<JsonObject> notes, String type) {
