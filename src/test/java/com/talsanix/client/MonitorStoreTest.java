@@ -60,7 +60,6 @@ public class MonitorStoreTest {
     @Test
     public void aReportSendsAtMost500AndTheRestFollows() throws Exception {
         sdk.activateAndLogIn();
-        SdkHarness.await(() -> SqliteMonitorStore.getInstance(sdk.app).getStoredCount() == 0);
         SqliteMonitorStore.getInstance(sdk.app).storeMonitors(readings(501));
 
         Placer.sendMonitorsNow();

@@ -86,11 +86,13 @@ final class SdkHarness {
         PersistentData.setApiServerBaseUrl(app, server.url());
     }
 
-    /** Activates, runs the enable job and waits until the device is logged in. */
+    /** Activates, runs the enable job and waits until the device is logged in and has reported. */
     void activateAndLogIn() {
         activate();
         runJob("com.talsanix.action.ENABLE_PLACER");
         await(() -> PersistentData.getBoolean2(app, "is_logged_in", false) && PersistentData.getAccessToken(app) != null);
+        // the readings of the first login go out in the first report
+        await(() -> PersistentData.getLastSuccessfulReportTime(app) > 0);
     }
 
     JobScheduler jobScheduler() {
