@@ -18,6 +18,16 @@ public final class ServerState {
         return user == null ? null : user.deepCopy();
     }
 
+    /** The stored user whose field has that value (a provider's id), or null. */
+    public static JsonObject userWith(StandInServer server, String field, String value) {
+        for (JsonObject user : server.api.mUsers.values()) {
+            if (user.has(field) && !user.get(field).isJsonNull() && value.equals(user.get(field).getAsString())) {
+                return user.deepCopy();
+            }
+        }
+        return null;
+    }
+
     /** The user's in-app notifications, newest first. */
     public static List<JsonObject> notifications(StandInServer server, String email) {
         List<JsonObject> out = new ArrayList<JsonObject>();

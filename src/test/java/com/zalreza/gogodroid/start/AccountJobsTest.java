@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +25,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 import com.google.gson.JsonObject;
 import com.talsanix.client.Placer;
 import com.zalreza.gogodroid.MainActivity;
@@ -41,7 +46,9 @@ import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
 import com.zalreza.utilities.app.ProcessPhoenix;
 
+import java.lang.reflect.Method;
 import java.security.Permission;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,6 +195,30 @@ public class AccountJobsTest extends JobsBase {
                 .putExtra("givenName", "Kay").putExtra("familyName", "Allen"));
         host.waitUntil("the Google sign-in", () -> "Kay A.".equals(host.textOf(menu, "drawer_user_name")));
         assertEquals("g-42", ServerState.user(sApi, "kay@example.com").get("google_uid").getAsString());
+    }
+
+    /**
+     * Facebook's login screen answers through the SDK's own result path; the name that the SDK
+     * then asks Facebook's Graph API for can't be had here, so the check stops at the sign-in.
+     */
+    @Test
+    public void signInWithFacebookFromTheDrawer() throws Exception {
+        Activity menu = launchToMenu(null);
+        view(menu, "drawer_facebook_button").performClick();
+        Intent login = takeStartedIntent();
+        assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());
+        Parcelable request = login.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-7", FacebookSdk.getApplicationId(), "fb-7",
+                Arrays.asList("public_profile", "email"), null, null, null, null);
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(menu).callOnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
+        host.waitUntil("the Facebook sign-in", ProfileManager::isLoggedIn);
+        JsonObject user = ServerState.userWith(sApi, "fb_uid", "fb-7");
+        assertNotNull(user);
+        assertEquals("fb-token-7", user.get("fb_oauth_token").getAsString());
     }
 
     @Test
