@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
@@ -50,11 +52,14 @@ abstract class JobsBase {
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
     }
 
-    /** The API and the profile are process-wide singletons that Robolectric keeps between tests. */
+    /** The API, the profile and Facebook's token are process-wide singletons that Robolectric keeps between tests. */
     @Before
     public void signedOut() {
         ZalrezaAPI.getInstance().removeTokens();
         ProfileManager.logOut();
+        if (FacebookSdk.isInitialized()) {
+            AccessToken.setCurrentAccessToken(null);
+        }
         host = new Host(getClass().getSimpleName());
     }
 
