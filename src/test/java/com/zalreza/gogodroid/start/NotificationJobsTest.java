@@ -147,8 +147,9 @@ public class NotificationJobsTest extends JobsBase {
         launchToMenu(account("Katherine", "Johnson", "katherine@example.com", "orbit1962"));
 
         // A message for another environment is dropped.
+        int shown = shadowOf(notifications()).size();
         deliverPush(new Intent().putExtra("message", "test").putExtra("environment", "staging").putExtra("user", grace));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(shown, shadowOf(notifications()).size());
 
         deliverPush(new Intent().putExtra("message", "Grace H. is now following you").putExtra("user", grace));
         deliverPush(new Intent().putExtra("message", "Alan T. is now following you").putExtra("user", alan));
