@@ -12,7 +12,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,9 @@ import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
 import com.zalreza.utilities.app.ProcessPhoenix;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.util.Arrays;
@@ -56,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -275,6 +281,19 @@ public class AccountJobsTest extends JobsBase {
         host.tap("account_account_button");
         Activity update = host.top();
         host.waitUntil("the private data", () -> "mary@example.com".equals(host.textOf(update, "account_update_email")));
+
+        // A photo from the gallery is sent at once; the screen stays open.
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        view(update, "account_update_change_photo").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, takeStartedIntent().getAction());
+        File photo = new File(host.app.getCacheDir(), "portrait.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(update).callOnActivityResult(1002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.waitUntil("the photo on the server", () -> ServerState.user(sApi, "mary@example.com").has("picture_large"));
+        assertFalse(update.isFinishing());
 
         type("account_update_email", "");
         host.tap("actionbar_done");
