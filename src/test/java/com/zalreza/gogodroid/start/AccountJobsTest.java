@@ -81,7 +81,7 @@ public class AccountJobsTest extends JobsBase {
     }
 
     private Activity openSettings() {
-        host.tap("drawer_settings_button_layout");
+        tapInDrawer("drawer_settings_button_layout");
         return host.top();
     }
 
@@ -103,7 +103,7 @@ public class AccountJobsTest extends JobsBase {
     @Test
     public void signUpAndSignInWithEmail() throws Exception {
         Activity first = launchToMenu(null);
-        host.tap("drawer_sign_in_with");
+        tapInDrawer("drawer_sign_in_with");
         Activity signIn = host.top();
         assertEquals(SignInWithActivity.class, signIn.getClass());
 
@@ -128,7 +128,7 @@ public class AccountJobsTest extends JobsBase {
         host = new Host("sign-in");
         Activity menu = launchToMenu(null);
         ShadowToast.reset();
-        host.tap("drawer_sign_in_with");
+        tapInDrawer("drawer_sign_in_with");
         Activity again = host.top();
         host.tap("dialog_sign_up_has_account_button");
         host.waitUntil("the sign-in form", () -> view(again, "dialog_sign_in_email_edit_text").isShown());
@@ -150,7 +150,7 @@ public class AccountJobsTest extends JobsBase {
         account("Grace", "Hopper", "grace@example.com", "cobol1959");
         ZalrezaAPI.getInstance().removeTokens();
         launchToMenu(null);
-        host.tap("drawer_sign_in_with");
+        tapInDrawer("drawer_sign_in_with");
         Activity signIn = host.top();
         host.tap("dialog_sign_up_has_account_button");
         host.waitUntil("the forgot-password link", () -> view(signIn, "dialog_sign_up_forgot_password").isShown());
@@ -188,12 +188,14 @@ public class AccountJobsTest extends JobsBase {
         Activity menu = launchToMenu(null);
 
         // The user backs out of Google's screen: nothing is signed in.
+        openDrawer(menu);
         view(menu, "drawer_google_button").performClick();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", takeStartedIntent().getAction());
         shadowOf(menu).callOnActivityResult(9001, Activity.RESULT_CANCELED, null);
         Host.idle();
         assertFalse(ProfileManager.isLoggedIn());
 
+        openDrawer(menu);
         view(menu, "drawer_google_button").performClick();
         assertNotNull(takeStartedIntent());
         shadowOf(menu).callOnActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("id", "g-42")
@@ -210,6 +212,7 @@ public class AccountJobsTest extends JobsBase {
     @Test
     public void signInWithFacebookFromTheDrawer() throws Exception {
         Activity menu = launchToMenu(null);
+        openDrawer(menu);
         view(menu, "drawer_facebook_button").performClick();
         Intent login = takeStartedIntent();
         assertEquals(FacebookActivity.class.getName(), login.getComponent().getClassName());

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,12 +30,14 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.annotation.Config;
 
 /**
  * What the job tests share: the server stand-in, users made through the app's own API, a start
  * that signs the user in as an earlier run left them, and the system's part in handing a finished
  * activity's result back to the one that asked for it.
  */
+@Config(application = GogoDroidApplication.class)
 abstract class JobsBase {
     static StandInServer sApi;
     Host host;
@@ -123,6 +127,18 @@ abstract class JobsBase {
         shadowOf(caller).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         Host.idle();
+    }
+
+    /** The user opens the menu's drawer (a closed drawer is not shown). */
+    void openDrawer(Activity menu) {
+        ((DrawerLayout) view(menu, "drawer_layout")).openDrawer(GravityCompat.START, false);
+        Host.idle();
+    }
+
+    /** The user opens the menu's drawer and taps one of its items. */
+    void tapInDrawer(String idName) {
+        openDrawer(host.top());
+        host.tap(idName);
     }
 
     /** Sets the text of an EditText of the front activity, as the user types it. */

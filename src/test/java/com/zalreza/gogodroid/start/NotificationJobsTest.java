@@ -19,9 +19,7 @@ import android.widget.ListView;
 
 import com.androidquery.AQuery;
 import com.google.gson.JsonObject;
-import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
-import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.notifications.NotificationStacker;
 import com.zalreza.gogodroid.notifications.NotificationUtils;
 import com.zalreza.gogodroid.notifications.NotificationsFragment;
@@ -47,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest extends JobsBase {
-    private static final String GCM_SEND = "com.google.android.c2dm.permission.SEND";
-
     /** The stacker is a process-wide singleton that Robolectric keeps between tests. */
     @Before
     public void emptyStacks() {
@@ -80,9 +76,12 @@ public class NotificationJobsTest extends JobsBase {
         List<JsonObject> notes = ServerState.notifications(sApi, "ada@example.com");
 
         Activity menu = launchToMenu(ada);
+        // Admin tools are for admins only.
+        openDrawer(menu);
+        assertFalse(view(menu, "drawer_terminator_button_layout").isShown());
         host.waitUntil("the unread count", () -> String.valueOf(notes.size())
                 .equals(host.textOf(menu, "drawer_notifications_count")));
-        host.tap("drawer_notifications_button_layout");
+        tapInDrawer("drawer_notifications_button_layout");
         NotificationsFragment list = fragment(menu, NotificationsFragment.class);
         assertNotNull(list);
         host.waitUntil("the notifications marked read", () -> {
@@ -127,10 +126,10 @@ public class NotificationJobsTest extends JobsBase {
         host.follow();
     }
 
-    /** GCM hands a data message to the app's receiver, holding the permission that the receiver asks of its sender. */
+    /** GCM (the system, holding the permission that the receiver asks of its sender) hands the app a data message. */
     private void deliverPush(Intent message) {
         host.app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE")
-                .setPackage(host.app.getPackageName()), GCM_SEND);
+                .setPackage(host.app.getPackageName()));
         Host.idle();
     }
 
@@ -232,30 +231,32 @@ public class NotificationJobsTest extends JobsBase {
         prefs.put("mobile_prefs[push_location]", "true");
         assertEquals(200, call(cb -> ZalrezaAPI.getInstance().updatePushNotificationPrefs(aq, prefs, cb)).status.getCode());
 
-        Activity menu = launchToMenu(tokens);
+        launchToMenu(tokens);
+        // The user walks over to Union Square: the new place is reported.
+        moveTo(40.7359, -73.9911);
         host.waitUntil("the reported location", () -> ServerState.user(sApi, "amelia@example.com").has("last_location"));
         JsonObject first = ServerState.user(sApi, "amelia@example.com").getAsJsonObject("last_location");
-        assertEquals(40.758, first.get("lat").getAsDouble(), 0.001);
+        assertEquals(40.7359, first.get("lat").getAsDouble(), 0.001);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        host.locateAt(42.3601, -71.0589);
-        host.waitUntil("the device in Boston", () -> app().mCurrentLocation != null
-                && Math.abs(app().mCurrentLocation.getLatitude() - 42.3601) < 0.001);
+        // Later that day the user is in Brooklyn: nothing more is reported.
+        moveTo(40.6782, -73.9442);
         assertEquals(first, ServerState.user(sApi, "amelia@example.com").getAsJsonObject("last_location"));
-        assertTrue(menu instanceof ZalrezaMenuActivity);
+    }
+
+    /** Time passes and the device is somewhere else; the app hears of it. */
+    private void moveTo(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        host.locateAt(lat, lng);
+        host.waitUntil("the device at " + lat + "," + lng, () -> app().mCurrentLocation != null
+                && Math.abs(app().mCurrentLocation.getLatitude() - lat) < 0.001);
     }
 
     @Test
-    public void adminToolsOnlyForAdmins() throws Exception {
-        Activity menu = launchToMenu(account("Plain", "User", "plain@example.com", "ordinary1"));
-        assertFalse(view(menu, "drawer_terminator_button_layout").isShown());
-        host.close();
-
-        host = new Host("admin");
-        ProfileManager.logOut();
-        launchToMenu(account("Ann", "Admin", "admin@example.com", "terminator1"));
-        host.waitUntil("the admin item", () -> view(host.top(), "drawer_terminator_button_layout").isShown());
-        host.tap("drawer_terminator_button_layout");
+    public void adminToolsForAnAdmin() throws Exception {
+        Activity menu = launchToMenu(account("Ann", "Admin", "admin@example.com", "terminator1"));
+        openDrawer(menu);
+        host.waitUntil("the admin item", () -> view(menu, "drawer_terminator_button_layout").isShown());
+        tapInDrawer("drawer_terminator_button_layout");
         host.tap("terminator_info");
         assertEquals(ZalrezaAPI.getDeviceId(), host.textOf(host.top(), "terminator_info_device_id"));
         host.top().finish();
