@@ -46,6 +46,10 @@ public class DisplayHelper {
      * Lets the activity turn with the device again.
      */
     public static void restoreNormalRotation(Activity activity) {
+        // A dialog dismissed after its activity went has nothing left to turn.
+        if (activity == null) {
+            return;
+        }
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

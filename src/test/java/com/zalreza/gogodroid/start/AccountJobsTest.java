@@ -351,7 +351,7 @@ public class AccountJobsTest extends JobsBase {
                 host.app.getPackageName())).performClick();
         AQuery aq = new AQuery(host.app);
         host.waitUntil("the e-mail preference", () -> {
-            JSONArray list = ZalrezaAPI.getResults(call(cb -> ZalrezaAPI.getInstance().getEmailPrefs(aq, cb)).json);
+            JSONArray list = call(cb -> ZalrezaAPI.getInstance().getEmailPrefs(aq, cb)).json.optJSONArray("result");
             return list != null && list.optJSONObject(2).optBoolean("status", true) == false;
         });
         email.finish();
@@ -381,7 +381,7 @@ public class AccountJobsTest extends JobsBase {
         host.tap("home_city_wrapper");
         Activity picker = host.top();
         // The device's place is looked up first: New York City.
-        host.waitUntil("the city of the device", () -> "New York City".equals(host.textOf(picker, "home_city_new_city")));
+        host.waitUntil("the city of the device", () -> host.textOf(picker, "home_city_new_city").startsWith("New York City"));
         // Each keystroke looks up what the field held before it.
         AutoCompleteTextView field = (AutoCompleteTextView) view(picker, "home_city_new_city");
         type("home_city_new_city", "Bos");

@@ -144,7 +144,10 @@ abstract class JobsBase {
     /** Sets the text of an EditText of the front activity, as the user types it. */
     void type(String idName, String text) {
         TextView view = (TextView) view(host.top(), idName);
+        // The keyboard edits in a batch, which clears an error shown on the field.
+        view.beginBatchEdit();
         view.setText(text);
+        view.endBatchEdit();
         Host.idle();
     }
 
