@@ -285,19 +285,6 @@ public class AccountJobsTest extends JobsBase {
         Activity update = host.top();
         host.waitUntil("the private data", () -> "mary@example.com".equals(host.textOf(update, "account_update_email")));
 
-        // A photo from the gallery is sent at once; the screen stays open.
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        view(update, "account_update_change_photo").performClick();
-        assertEquals(Intent.ACTION_CHOOSER, takeStartedIntent().getAction());
-        File photo = new File(host.app.getCacheDir(), "portrait.jpg");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(update).callOnActivityResult(1002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        host.waitUntil("the photo on the server", () -> ServerState.user(sApi, "mary@example.com").has("picture_large"));
-        assertFalse(update.isFinishing());
-
         type("account_update_email", "");
         host.tap("actionbar_done");
         assertNotNull(((TextView) view(update, "account_update_email")).getError());
@@ -310,6 +297,24 @@ public class AccountJobsTest extends JobsBase {
         JsonObject user = ServerState.user(sApi, "mary.fairfax@example.com");
         assertEquals("Mary Fairfax", user.get("full_name").getAsString());
         host.waitUntil("the new name in the drawer", () -> "Mary F.".equals(host.textOf(menu, "drawer_user_name")));
+
+        // A photo from the gallery is sent at once; the screen stays open.
+        host.tap("account_account_button");
+        Activity photoScreen = host.top();
+        host.waitUntil("the private data", () -> "Mary F.".equals(host.textOf(photoScreen, "account_update_display_name")));
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        view(photoScreen, "account_update_change_photo").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, takeStartedIntent().getAction());
+        File photo = new File(host.app.getCacheDir(), "portrait.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photoScreen).callOnActivityResult(1002, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        host.waitUntil("the photo on the server", () -> ServerState.user(sApi, "mary.fairfax@example.com").has("picture_large"));
+        assertFalse(photoScreen.isFinishing());
+        photoScreen.finish();
+        host.follow();
 
         host.tap("account_change_password_button");
         Activity password = host.top();
@@ -367,10 +372,10 @@ public class AccountJobsTest extends JobsBase {
         host.tap("account_privacy_button");
         boolean before = AccountPrivacyFragment.areLocationSuggestionsEnabled();
         host.tap("privacy_location_suggestions_switch");
-        assertEquals(!before, AccountPrivacyFragment.areLocationSuggestionsEnabled());
-        assertEquals(!before, Placer.isActive(host.app));
         host.waitUntil("the privacy preference", () -> ServerState.user(sApi, "rosalind@example.com")
-                .getAsJsonArray("mobile_prefs").toString().contains("placer_timeline_data") == !before);
+                .getAsJsonArray("mobile_prefs").toString().contains("placer_timeline_data") == !before
+                && AccountPrivacyFragment.areLocationSuggestionsEnabled() == !before);
+        host.waitUntil("the location SDK switched", () -> Placer.isActive(host.app) == !before);
     }
 
     @Test

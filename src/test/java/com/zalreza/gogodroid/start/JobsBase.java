@@ -12,6 +12,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -144,10 +146,11 @@ abstract class JobsBase {
     /** Sets the text of an EditText of the front activity, as the user types it. */
     void type(String idName, String text) {
         TextView view = (TextView) view(host.top(), idName);
-        // The keyboard edits in a batch, which clears an error shown on the field.
-        view.beginBatchEdit();
-        view.setText(text);
-        view.endBatchEdit();
+        // Through the keyboard's connection, which also clears an error shown on the field.
+        view.requestFocus();
+        InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, view.getText().length());
+        keyboard.commitText(text, 1);
         Host.idle();
     }
 
