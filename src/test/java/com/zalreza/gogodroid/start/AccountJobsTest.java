@@ -34,6 +34,7 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.google.gson.JsonObject;
 import com.talsanix.client.Placer;
 import com.zalreza.gogodroid.MainActivity;
+import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
@@ -43,7 +44,6 @@ import com.zalreza.gogodroid.server.ServerState;
 import com.zalreza.gogodroid.settings.AccountPrivacyFragment;
 import com.zalreza.gogodroid.signin.ForgotPasswordActivity;
 import com.zalreza.gogodroid.signin.SignInWithActivity;
-import com.zalreza.gogodroid.topic.TopicActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
 import com.zalreza.utilities.app.ProcessPhoenix;
@@ -86,18 +86,20 @@ public class AccountJobsTest extends JobsBase {
     }
 
     @Test
-    public void linksOpenThePlaceTheyName() {
-        // A link without the place type is a normal launch.
-        Activity first = openLink("zalreza://showTopicPage?PlaceId=3000000000001");
+    public void linksOpenWhatTheyName() throws Exception {
+        account("Grace", "Hopper", "grace.h@example.com", "compiler");
+        String graceId = ServerState.user(sApi, "grace.h@example.com").get("id").getAsString();
+        // A link without the user's id is a normal launch.
+        Activity first = openLink("zalreza://showUserProfile");
         assertEquals(Welcome2Activity.class, first.getClass());
 
-        Activity topic = openLink("zalreza://showTopicPage?PlaceId=3000000000001&PlaceType=Restaurant");
-        assertEquals(TopicActivity.class, topic.getClass());
-        waitForText(topic, "Mulberry Street Trattoria");
+        Activity profile = openLink("zalreza://showUserProfile?UserId=" + graceId);
+        host.waitUntil("the user's profile", () -> Host.texts(profile).contains("Grace Hopper")
+                || Host.texts(profile).contains("Grace H."));
 
-        Activity indexed = openLink("https://www.zalreza.com/topics_attractions_3000000000005");
-        assertEquals(TopicActivity.class, indexed.getClass());
-        waitForText(indexed, "Central Park");
+        Activity menu = openLink("https://www.zalreza.com/topics_Region_2000000061201");
+        assertEquals(ZalrezaMenuActivity.class, menu.getClass());
+        waitForText(menu, "Boston");
     }
 
     @Test

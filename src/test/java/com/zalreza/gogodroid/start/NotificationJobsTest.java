@@ -25,7 +25,7 @@ import com.zalreza.gogodroid.notifications.NotificationUtils;
 import com.zalreza.gogodroid.notifications.NotificationsFragment;
 import com.zalreza.gogodroid.server.ServerState;
 import com.zalreza.gogodroid.terminator.TerminatorGenericUpsellFragment;
-import com.zalreza.gogodroid.topic.TopicActivity;
+import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.topic.TopicListFragment;
 
 import java.io.File;
@@ -60,12 +60,7 @@ public class NotificationJobsTest extends JobsBase {
         AQuery aq = new AQuery(host.app);
         ZalrezaAPI api = ZalrezaAPI.getInstance();
         String adaId = ServerState.user(sApi, "ada@example.com").get("id").getAsString();
-        useTokens(ada);
-        JSONObject written = ZalrezaAPI.getResult(call(cb -> api.createMoment(aq, "3000000000004", "Attraction", "5",
-                "The arms and armor rooms are worth the trip.", false, "", 0, cb)).json);
-        String reviewId = written.getJSONObject("recommendation").getString("id");
         useTokens(grace);
-        assertEquals(200, call(cb -> api.markAsHelpful(aq, reviewId, "Recommendation", 1, cb)).status.getCode());
         assertEquals(200, call(cb -> api.toggleFollow(aq, adaId, true, cb)).status.getCode());
         // Ada's phone reported her in Midtown from the background: the server suggests places near her.
         useTokens(ada);
@@ -93,13 +88,6 @@ public class NotificationJobsTest extends JobsBase {
             return true;
         });
 
-        open(list, position(notes, "Vote"));
-        assertEquals(TopicActivity.class, host.top().getClass());
-        Activity topic = host.top();
-        host.waitUntil("the place", () -> Host.texts(topic).contains("Metropolitan Museum of Art"));
-        topic.finish();
-        host.follow();
-
         open(list, position(notes, "User"));
         Activity profile = host.top();
         host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Grace Hopper")
@@ -108,7 +96,7 @@ public class NotificationJobsTest extends JobsBase {
         host.follow();
 
         open(list, position(notes, "Module"));
-        assertNotNull(Host.describe(host.top()), fragment(host.top(), TopicListFragment.class));
+        host.waitUntil("the places near the user", () -> fragment(host.top(), TopicListFragment.class) != null);
     }
 
     private static int position(List<JsonObject> notes, String type) {
@@ -175,14 +163,15 @@ public class NotificationJobsTest extends JobsBase {
         Host.idle();
         assertEquals(0, NotificationStacker.getInstance().getNotificationsCount(NotificationUtils.NOTIFICATION_POKE));
 
-        // A write-review push opens the review of the place it names.
+        // A write-review push asks the menu to open the review of the place it names.
         deliverPush(new Intent().putExtra("message", "How was Central Park?").putExtra("type", "write_review")
                 .putExtra("place_id", "3000000000005").putExtra("place_type", "Attraction")
                 .putExtra("place_name", "Central Park"));
         shadowOf(notifications()).getNotification(NotificationUtils.NOTIFICATION_WRITE_REVIEW).contentIntent.send();
-        Host.idle();
-        Activity review = host.follow();
-        host.waitUntil("the review screen", () -> Host.texts(review).contains("Central Park"));
+        Intent review = takeStartedIntent();
+        assertEquals(ZalrezaMenuActivity.ACTION_WRITE_REVIEW, review.getAction());
+        assertEquals("Attraction", review.getStringExtra("place_type"));
+        assertEquals("Central Park", review.getStringExtra("place_name"));
     }
 
     @Test
