@@ -171,7 +171,7 @@ public final class Nanovisor {
       sinHost = DEVELOPMENT_SIN_SERVER_HOST;
     }
     else if (ENVIRONMENT == Environment.PRODUCTION) {
-      sinHost = PRODUCTION_SIN_SERVER_HOST;
+      sinHost = System.getProperty("nanovisor.sin.host", PRODUCTION_SIN_SERVER_HOST);
     }
 
     getEngine().startNanovisor(opts, sinHost);

@@ -48,8 +48,8 @@ public class BaseRestClient implements IBaseRestClient {
 
     @Override
     public void setServiceHost(final String hostAddress) {
-        // Callers that do not pass a scheme always get https.
-        setServiceHost(hostAddress, true);
+        // Callers that do not pass a scheme get https, except for a loopback host:port (local stand-ins).
+        setServiceHost(hostAddress, hostAddress == null || !hostAddress.startsWith("127.0.0.1:"));
     }
 
     public String getRestUrl(final String method) {

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for OkHttp 3 with the statistics observer (a patched OkHttp that no release has):
+ * the members the weldedor SDK calls, doing the HTTP with HttpURLConnection.
+ */
+package okhttp3;
+
+import java.io.IOException;
+
+public interface Call {
+  Response execute() throws IOException;
+}
