@@ -1,0 +1,53 @@
+package com.weldedor.nanovisor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.weldedor.common.logging.Log;
+import com.weldedor.nanovisor.analytics.client.DataPlatformClient;
+import com.weldedor.nanovisor.analytics.client.data.Store;
+import com.weldedor.nanovisor.sin.ConfigurationProvider;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Test helper: fresh SDK singletons per test, waiting on the SDK's threads, engine state. */
+final class WeldedorTests {
+  private WeldedorTests() {}
+
+  static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
+  }
+
+  static Object get(Class<?> type, Object target, String name) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(target);
+  }
+
+  /** The SDK keeps process-wide singletons; each test gets its own. */
+  static void resetSingletons() throws Exception {
+    set(Nanovisor.class, null, "ENGINE", null);
+    set(Nanovisor.class, null, "httpConfigProvider", null);
+    set(DataPlatformClient.class, null, "INSTANCE", null);
+    set(Store.class, null, "INSTANCE", null);
+    set(ConfigurationProvider.class, null, "INSTANCE", null);
+    ((List<?>) get(Log.class, null, "handlers")).clear();
+  }
+
+  /** Runs the main looper and waits until the condition holds (10 s at most). */
+  static void await(Callable<Boolean> condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 10000;
+    while (!condition.call()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("condition not reached in time");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    }
+  }
+}
