@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics collector: GET /v1/status and POST /v1/clientdata (gzip JSON
  * envelope, X-QF-Auth token). It keeps every envelope it receives and answers with status 200 and
- * the client's address, as the collector does. Runs on 127.0.0.1, on a free port.
+ * the client's address, as the collector does; without a token it answers 401. Runs on 127.0.0.1, on a free port.
  */
 package com.weldedor.stubs;
 
@@ -55,6 +55,10 @@ public class CollectorServer implements AutoCloseable {
       return;
     }
     String token = exchange.getRequestHeaders().getFirst("X-QF-Auth");
+    if (token == null || token.isEmpty()) {
+      reply(exchange, 401, error(401, "Missing auth token"));
+      return;
+    }
     InputStream body = exchange.getRequestBody();
     if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
       body = new GZIPInputStream(body);
