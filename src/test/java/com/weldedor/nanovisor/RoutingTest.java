@@ -1,0 +1,88 @@
+package com.weldedor.nanovisor;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.weldedor.nanovisor.acceleration.AccelerationState;
+import com.weldedor.nanovisor.acceleration.IAccelerationServiceObserver;
+import com.weldedor.nanovisor.acceleration.NanovisorProxy;
+import com.weldedor.nanovisor.acceleration.NanovisorProxySelector;
+import com.weldedor.nanovisor.acceleration.ShadowNanovisorProxy;
+import com.weldedor.nanovisor.sin.ConfigurationProvider;
+import com.weldedor.nanovisor.sin.Parameter;
+import com.weldedor.stubs.SinServer;
+
+import java.lang.reflect.Method;
+import java.net.ProxySelector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.annotation.Config;
+
+/** Steering the app's HTTP into the local proxy, switched on and off by the engine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNanovisorProxy.class)
+public class RoutingTest {
+  private final ProxySelector original = ProxySelector.getDefault();
+
+  @Before
+  public void setUp() throws Exception {
+    WeldedorTests.resetSingletons();
+    ShadowNanovisorProxy.reset();
+  }
+
+  @After
+  public void tearDown() {
+    ProxySelector.setDefault(original);
+  }
+
+  @Test
+  public void interceptorsFollowTheCoreAndTheNetwork() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    try (SinServer sin = new SinServer()) {
+      System.setProperty("nanovisor.sin.host", sin.host());
+      Nanovisor.startNanovisor(app, "some-licence-key", false);
+      WeldedorTests.await(() -> Nanovisor.getStatus().isReady());
+    } finally {
+      System.clearProperty("nanovisor.sin.host");
+    }
+    // the state an accepted licence would leave: analytics on, monitoring level 1
+    INanovisorEngine engine = Nanovisor.getEngine();
+    WeldedorTests.set(NanovisorEngine.class, engine, "sinAuthFailed", false);
+    WeldedorTests.set(NanovisorEngine.class, engine, "sinCommunictionError", false);
+    ConfigurationProvider.getInstance(app).setConfigurationValue(Parameter.ANALYTICS_ENABLED, true);
+    IAccelerationServiceObserver observer =
+        (IAccelerationServiceObserver) WeldedorTests.get(NanovisorEngine.class, engine, "observer");
+
+    observer.onConnectivityChanged(false, false, true);
+    assertFalse(Nanovisor.interceptorsAreSet());   // the core is not running yet
+
+    // the core reports that it accepts monitored traffic
+    Method callback = NanovisorProxy.class.getDeclaredMethod("onNanovisorProxyStateChanged",
+        String.class, int.class, int.class, String.class);
+    callback.setAccessible(true);
+    callback.invoke(null, Nanovisor.getSessionId(), 0, 5, "");
+    observer.onConnectivityChanged(false, false, true);
+    assertTrue(Nanovisor.interceptorsAreSet());
+    assertTrue(ProxySelector.getDefault() instanceof NanovisorProxySelector);
+
+    observer.onConnectivityChanged(true, false, false);
+    assertFalse(Nanovisor.interceptorsAreSet());
+    assertSame(original, ProxySelector.getDefault());
+  }
+}
