@@ -1,6 +1,8 @@
 package com.weldedor.nanovisor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
-/** Steering the app's HTTP into the local proxy, switched on and off by the engine. */
+/** Steering the app's HTTP into the local proxy, and marking it, switched on and off by the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNanovisorProxy.class)
 public class RoutingTest {
@@ -46,6 +48,19 @@ public class RoutingTest {
   @After
   public void tearDown() {
     ProxySelector.setDefault(original);
+  }
+
+  /** The Via header of a request made with the SDK's OkHttp client, as it leaves the SDK's interceptor. */
+  private static String sentVia() throws Exception {
+    com.squareup.okhttp.OkHttpClient client = Nanovisor.newOkHttpClient();
+    final com.squareup.okhttp.Request[] sent = new com.squareup.okhttp.Request[1];
+    client.interceptors().add(chain -> {
+      sent[0] = chain.request();
+      return new com.squareup.okhttp.Response.Builder().request(chain.request())
+          .protocol(com.squareup.okhttp.Protocol.HTTP_1_1).code(204).build();
+    });
+    client.newCall(new com.squareup.okhttp.Request.Builder().url("http://www.vendor.example/a").build()).execute();
+    return sent[0].header("Via");
   }
 
   @Test
@@ -80,9 +95,12 @@ public class RoutingTest {
     observer.onConnectivityChanged(false, false, true);
     assertTrue(Nanovisor.interceptorsAreSet());
     assertTrue(ProxySelector.getDefault() instanceof NanovisorProxySelector);
+    // the HTTP helper marks the app's requests as monitored, not accelerated
+    assertEquals("1.1 kwicr_noaccel", sentVia());
 
     observer.onConnectivityChanged(true, false, false);
     assertFalse(Nanovisor.interceptorsAreSet());
     assertSame(original, ProxySelector.getDefault());
+    assertNull(sentVia());
   }
 }
