@@ -91,14 +91,19 @@ public class OkHttpClient {
       URI uri = request.url.uri();
       List<Proxy> proxies = ProxySelector.getDefault() == null ? null : ProxySelector.getDefault().select(uri);
       Proxy proxy = proxies == null || proxies.isEmpty() ? Proxy.NO_PROXY : proxies.get(0);
-      stats.initiateDNSQueryAtMillis = System.currentTimeMillis();
-      InetSocketAddress target = new InetSocketAddress(InetAddress.getByName(request.url.host()), request.url.port());
-      stats.finishDNSQueryAtMillis = System.currentTimeMillis();
-      stats.route = new Route(new Address(request.url), proxy.type() == Proxy.Type.DIRECT ? null : proxy,
-          proxy.type() == Proxy.Type.DIRECT ? target : (InetSocketAddress) proxy.address());
+      InetSocketAddress target;
+      if (proxy.type() == Proxy.Type.DIRECT) {
+        stats.initiateDNSQueryAtMillis = System.currentTimeMillis();
+        target = new InetSocketAddress(InetAddress.getByName(request.url.host()), request.url.port());
+        stats.finishDNSQueryAtMillis = System.currentTimeMillis();
+        proxy = null;
+      } else {
+        target = (InetSocketAddress) proxy.address();   // the proxy resolves the host
+      }
+      stats.route = new Route(new Address(request.url), proxy, target);
 
       stats.initiateConnectAtMillis = System.currentTimeMillis();
-      connection = (HttpURLConnection) request.url.url().openConnection(proxy);
+      connection = (HttpURLConnection) request.url.url().openConnection(proxy == null ? Proxy.NO_PROXY : proxy);
       connection.setInstanceFollowRedirects(false);
       connection.setRequestMethod(request.method);
       for (String[] header : request.headers) {

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.weldedor.nanovisor.acceleration.AccelerationState;
 import com.weldedor.nanovisor.acceleration.IAccelerationServiceObserver;
 import com.weldedor.nanovisor.acceleration.NanovisorProxy;
 import com.weldedor.nanovisor.acceleration.NanovisorProxySelector;
@@ -21,7 +20,16 @@ import com.weldedor.nanovisor.sin.Parameter;
 import com.weldedor.stubs.SinServer;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+import com.weldedor.nanovisor.analytics.client.data.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +71,7 @@ public class RoutingTest {
     return sent[0].header("Via");
   }
 
-  @Test
-  public void interceptorsFollowTheCoreAndTheNetwork() throws Exception {
+  private IAccelerationServiceObserver acceptedLicenceState() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -83,15 +90,26 @@ public class RoutingTest {
     ConfigurationProvider.getInstance(app).setConfigurationValue(Parameter.ANALYTICS_ENABLED, true);
     IAccelerationServiceObserver observer =
         (IAccelerationServiceObserver) WeldedorTests.get(NanovisorEngine.class, engine, "observer");
+    return observer;
+  }
+
+  /** The native core (stand-in) started without a DPR host: it accepts monitored traffic. */
+  private static void coreAcceptsMonitoredTraffic() throws Exception {
+    Method startDpr = NanovisorProxy.class.getDeclaredMethod("startDpr", String.class, int.class, int.class,
+        int.class, byte[].class, byte[].class, Class.forName("com.weldedor.nanovisor.acceleration.DeviceInfo"),
+        String.class, int.class);
+    startDpr.setAccessible(true);
+    startDpr.invoke(null, "", 7077, 0, 0, "token-1".getBytes(), Nanovisor.getSessionId().getBytes(), null, "", 1);
+  }
+
+  @Test
+  public void interceptorsFollowTheCoreAndTheNetwork() throws Exception {
+    IAccelerationServiceObserver observer = acceptedLicenceState();
 
     observer.onConnectivityChanged(false, false, true);
     assertFalse(Nanovisor.interceptorsAreSet());   // the core is not running yet
 
-    // the core reports that it accepts monitored traffic
-    Method callback = NanovisorProxy.class.getDeclaredMethod("onNanovisorProxyStateChanged",
-        String.class, int.class, int.class, String.class);
-    callback.setAccessible(true);
-    callback.invoke(null, Nanovisor.getSessionId(), 0, 5, "");
+    coreAcceptsMonitoredTraffic();
     observer.onConnectivityChanged(false, false, true);
     assertTrue(Nanovisor.interceptorsAreSet());
     assertTrue(ProxySelector.getDefault() instanceof NanovisorProxySelector);
@@ -102,5 +120,39 @@ public class RoutingTest {
     assertFalse(Nanovisor.interceptorsAreSet());
     assertSame(original, ProxySelector.getDefault());
     assertNull(sentVia());
+  }
+
+  @Test
+  public void okHttp3ClientReportsEachTransactionThroughTheMonitorProxy() throws Exception {
+    // the test plays the core's local monitor proxy
+    HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    List<String> seen = new CopyOnWriteArrayList<>();
+    proxy.createContext("/", exchange -> {
+      seen.add(exchange.getRequestURI().toString());
+      byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    proxy.start();
+    try {
+      IAccelerationServiceObserver observer = acceptedLicenceState();
+      Method setPort = NanovisorProxy.class.getDeclaredMethod("setMonitorProxyPort", int.class);
+      setPort.setAccessible(true);
+      setPort.invoke(null, proxy.getAddress().getPort());
+      coreAcceptsMonitoredTraffic();
+      observer.onConnectivityChanged(false, false, true);
+      Store.getInstance(RuntimeEnvironment.getApplication()).getEventLogDao().clearTable();
+
+      okhttp3.Response response = Nanovisor.newOkHttp3Client()
+          .newCall(new okhttp3.Request.Builder().url("http://www.vendor.example/a").build()).execute();
+      assertEquals("hello", response.body().string());
+      assertEquals("http://www.vendor.example/a", seen.get(0));
+
+      WeldedorTests.await(() -> Store.getInstance(RuntimeEnvironment.getApplication()).getEventLogDao()
+          .getPendingEvents(new Date()).stream().anyMatch(e -> e.getType().equals("http.transaction")));
+    } finally {
+      proxy.stop(0);
+    }
   }
 }
