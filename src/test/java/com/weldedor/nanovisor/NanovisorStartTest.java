@@ -74,4 +74,18 @@ public class NanovisorStartTest {
     Nanovisor.reportEvent(EventType.PAGE_LOAD, "home");
     assertEquals(stored, Store.getInstance(app).getEventLogDao().getPendingEvents(new Date()).size());
   }
+
+  @Test
+  public void stopClosesTheSessionAndTellsTheApp() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Nanovisor.configure(app, "some-licence-key").statusListener(listener).waitForForeground(false).start();
+    WeldedorTests.await(() -> !statuses.isEmpty());
+
+    Nanovisor.stopNanovisor();
+    // closed; the refusal stays the reason given to the app
+    WeldedorTests.await(() -> !statuses.get(statuses.size() - 1).isReady());
+    assertFalse(Nanovisor.getStatus().isReady());
+    assertTrue(Store.getInstance(app).getEventLogDao().getPendingEvents(new Date()).stream()
+        .anyMatch(e -> e.getType().equals("session.end")));
+  }
 }
