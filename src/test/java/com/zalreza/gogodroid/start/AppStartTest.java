@@ -48,19 +48,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the app as its host starts it, with the server stand-ins on this machine. Robolectric
- * makes the manifest's application (this package's robolectric.properties), the Host launches the
- * manifest's launcher activity and follows the app to the For You screen. Robolectric keeps the
- * app's static state from one test to the next, as a process that outlives its activities does.
+ * makes the manifest's application, the Host launches the manifest's launcher activity and follows
+ * the app to the For You screen. Robolectric keeps the app's static state from one test to the
+ * next, as a process that outlives its activities does.
  * With -Dstart.print=true each screen that shows content is printed and saved to target/start/.
  *
  *   mvn -B test -Dtest=AppStartTest -Dstart.print=true
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi") // the manifest's, on a phone
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // as on a device: the first run, then a later one
 public class AppStartTest {
