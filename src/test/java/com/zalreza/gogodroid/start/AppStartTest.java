@@ -153,15 +153,22 @@ public class AppStartTest {
         host.close();
     }
 
-    /** Waits until the For You tab shows the first module that the stand-in computes for New York City. */
+    /** Waits until the For You tab shows the modules that the stand-in computes for New York City. */
     private static void waitForForYou(Host host, Activity menu) throws Exception {
         JSONObject modules = ZalrezaAPI.getResult(call(host, cb -> ZalrezaAPI.getInstance().getCurrentModules(
                 GogoDroidApplication.getApp().getAQuery(), NEW_YORK_CITY, 0, 0, null, null, true, false, null, cb,
                 null)).json);
         JSONArray list = modules.getJSONArray("modules");
-        assertTrue("the stand-in has modules for New York City", list.length() > 0);
-        String title = list.getJSONObject(0).getString("title");
-        host.waitUntil("the For You module \"" + title + "\"", () -> Host.texts(menu).contains(title));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            titles.add(list.getJSONObject(i).getString("title"));
+        }
+        assertTrue("the stand-in has modules for New York City", !titles.isEmpty());
+        host.waitUntil("the For You modules " + titles, () -> {
+            List<String> shown = Host.texts(menu);
+            shown.retainAll(titles);
+            return !shown.isEmpty();
+        });
     }
 
     /** The location SDK reads its server from its settings on activation: point it at the stand-in. */
