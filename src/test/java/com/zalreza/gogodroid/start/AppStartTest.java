@@ -112,6 +112,7 @@ public class AppStartTest {
         assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         waitForForYou(host, menu);
         host.show(menu);
+        host.waitUntil("the talsanix SDK's device on its stand-in", () -> !sPlacer.users().isEmpty());
         reportStarted(host);
         host.close();
     }
@@ -149,6 +150,8 @@ public class AppStartTest {
                 && ProfileManager.getDisplayName().equals(host.textOf(menu, "drawer_user_name"))
                 && "1".equals(host.textOf(menu, "drawer_notifications_count")));
         host.show(menu);
+        host.report("side menu: " + host.textOf(menu, "drawer_user_name") + ", unread notifications "
+                + host.textOf(menu, "drawer_notifications_count"));
         reportStarted(host);
         host.close();
     }
@@ -193,12 +196,13 @@ public class AppStartTest {
     /** What the application and MainActivity started on the way, with -Dstart.print=true. */
     private static void reportStarted(Host host) {
         GogoDroidApplication app = GogoDroidApplication.getApp();
-        host.report("crash reporting stand-in: " + logged("Fabric", "Crashlytics"));
+        host.report("crash reporting stand-in: " + (logged("Fabric", "Crashlytics") ? "Crashlytics started"
+                : "started once a process, earlier"));
         host.report("Branch: " + (Branch.getInstance() != null));
         host.report("weldedor SDK: accelerating " + Nanovisor.isAccelerationServiceRunning() + ", " + logs("Nanovisor"));
         host.report("Mixpanel: " + (app.mMixpanel != null ? "distinct id " + app.mMixpanel.getDistinctId() : "none"));
         host.report("Facebook: " + FacebookSdk.isInitialized());
-        host.report("Adjust: " + Adjust.isEnabled());
+        host.report("Adjust: enabled " + Adjust.isEnabled() + " (app token " + ZalrezaAPI.getAdjustToken() + ")");
         host.report("managers: categories " + (CategoryManager.getInstance().getCategoryData() != null)
                 + ", currencies " + CurrencyManager.getInstance().getCurrencyList().size()
                 + ", tribes " + (TribesManager.getInstance().getAllTribes() != null));
