@@ -49,8 +49,11 @@ import org.robolectric.shadows.ShadowActivity;
  * servers. It knows no app class: names come from the manifest and the started intents.
  */
 final class Host {
-    /** How long a start may wait, in real time, for the app's servers. */
-    private static final long TIMEOUT_MS = 30000;
+    /**
+     * How long a start may wait, in real time, for the app's servers; it includes Robolectric's
+     * first loading of the classes that the screens use, which takes tens of seconds.
+     */
+    private static final long TIMEOUT_MS = 120000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> mTask = new ArrayList<>();
