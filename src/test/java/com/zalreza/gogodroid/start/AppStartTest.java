@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.talsanix.client.PersistentData;
 import com.talsanix.client.Placer;
 import com.talsanix.server.PlacerApiServer;
 import com.weldedor.nanovisor.Nanovisor;
+import com.weldedor.nanovisor.NanovisorStatus;
+import com.weldedor.stubs.SinServer;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
@@ -68,10 +71,13 @@ import org.robolectric.shadows.ShadowLog;
 public class AppStartTest {
     /** The region that the menu opens on before the device's place is known. */
     private static final String NEW_YORK_CITY = "2000000061196";
+    /** Where the weldedor SDK asks for its licence. */
+    private static final String SIN_HOST_PROPERTY = "nanovisor.sin.host";
 
     private static StandInServer sApi;
     private static GooglePlacesStandIn sPlaces;
     private static PlacerApiServer sPlacer;
+    private static SinServer sSin;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -81,6 +87,8 @@ public class AppStartTest {
         sPlaces = GooglePlacesStandIn.start();
         System.setProperty(GoogleAPI.PLACES_ROOT_PROPERTY, sPlaces.root());
         sPlacer = new PlacerApiServer();
+        sSin = new SinServer();
+        System.setProperty(SIN_HOST_PROPERTY, sSin.host());
     }
 
     @AfterClass
@@ -88,6 +96,8 @@ public class AppStartTest {
         sApi.stop();
         sPlaces.stop();
         sPlacer.stop();
+        sSin.close();
+        System.clearProperty(SIN_HOST_PROPERTY);
         System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
         System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
@@ -113,6 +123,10 @@ public class AppStartTest {
         waitForForYou(host, menu);
         host.show(menu);
         host.waitUntil("the talsanix SDK's device on its stand-in", () -> !sPlacer.users().isEmpty());
+        host.waitUntil("the weldedor SDK's licence answer", () -> Nanovisor.getStatus() != null);
+        assertEquals(1, sSin.requests.size());
+        assertTrue(Nanovisor.getStatus().isReady());
+        assertFalse(Nanovisor.getStatus().isAccelerating());
         reportStarted(host);
         host.close();
     }
@@ -199,7 +213,10 @@ public class AppStartTest {
         host.report("crash reporting stand-in: " + (logged("Fabric", "Crashlytics") ? "Crashlytics started"
                 : "started once a process, earlier"));
         host.report("Branch: " + (Branch.getInstance() != null));
-        host.report("weldedor SDK: accelerating " + Nanovisor.isAccelerationServiceRunning() + ", " + logs("Nanovisor"));
+        NanovisorStatus status = Nanovisor.getStatus();
+        host.report("weldedor SDK: licence requests to its stand-in " + sSin.requests.size() + ", "
+                + (status == null ? "no answer" : "accelerating " + status.isAccelerating() + " ("
+                + status.getReasonCode() + " " + status.getReasonMessage() + ")"));
         host.report("Mixpanel: " + (app.mMixpanel != null ? "distinct id " + app.mMixpanel.getDistinctId() : "none"));
         host.report("Facebook: " + FacebookSdk.isInitialized());
         host.report("Adjust: enabled " + Adjust.isEnabled() + " (app token " + ZalrezaAPI.getAdjustToken() + ")");
@@ -217,16 +234,6 @@ public class AppStartTest {
             }
         }
         return false;
-    }
-
-    private static List<String> logs(String tagPart) {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag != null && item.tag.contains(tagPart)) {
-                out.add(item.msg);
-            }
-        }
-        return out;
     }
 
     private static JSONObject signUpAndLogIn(Host host, AQuery aq, String first, String last, String email,
