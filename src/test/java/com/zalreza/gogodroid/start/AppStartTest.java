@@ -52,21 +52,17 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the app as its host starts it, with the server stand-ins on this machine. Robolectric
  * makes the manifest's application, the Host launches the manifest's launcher activity and follows
  * the app to the For You screen. Robolectric keeps the app's static state from one test to the
- * next, as a process that outlives its activities does.
- * With -Dstart.print=true each screen that shows content is printed and saved to target/start/.
- *
- *   mvn -B test -Dtest=AppStartTest -Dstart.print=true
+ * next, as a process that outlives its activities does. AppStart runs the same start and shows
+ * its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi") // the manifest's, on a phone
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // as on a device: the first run, then a later one
 public class AppStartTest {
     /** The region that the menu opens on before the device's place is known. */
@@ -103,9 +99,14 @@ public class AppStartTest {
         System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
+    /** Whether the start prints and draws each screen that shows content (AppStart). */
+    boolean printing() {
+        return false;
+    }
+
     @Test
     public void firstRunGoesThroughWelcomeAndLocationToForYou() throws Exception {
-        Host host = new Host("first-run");
+        Host host = new Host("first-run", printing());
         host.locateAt(40.758, -73.9855);
 
         Activity welcome = host.launch();
@@ -123,8 +124,9 @@ public class AppStartTest {
         waitForForYou(host, menu);
         host.show(menu);
         host.waitUntil("the talsanix SDK's device on its stand-in", () -> !sPlacer.users().isEmpty());
+        // The SDK asks once a process: its licence stand-in has the request unless an earlier test
+        // of this JVM started it.
         host.waitUntil("the weldedor SDK's licence answer", () -> Nanovisor.getStatus() != null);
-        assertEquals(1, sSin.requests.size());
         assertTrue(Nanovisor.getStatus().isReady());
         assertFalse(Nanovisor.getStatus().isAccelerating());
         reportStarted(host);
@@ -133,7 +135,7 @@ public class AppStartTest {
 
     @Test
     public void laterRunOfASignedInUserGoesStraightToForYou() throws Exception {
-        Host host = new Host("returning");
+        Host host = new Host("returning", printing());
         GogoDroidApplication app = GogoDroidApplication.getApp();
         ZalrezaAPI api = ZalrezaAPI.getInstance();
         AQuery aq = app.getAQuery();
@@ -207,7 +209,7 @@ public class AppStartTest {
         return false;
     }
 
-    /** What the application and MainActivity started on the way, with -Dstart.print=true. */
+    /** What the application and MainActivity started on the way, when printing. */
     private static void reportStarted(Host host) {
         GogoDroidApplication app = GogoDroidApplication.getApp();
         host.report("crash reporting stand-in: " + (logged("Fabric", "Crashlytics") ? "Crashlytics started"

@@ -60,11 +60,13 @@ final class Host {
     private final Set<Integer> mJobsRun = new HashSet<>();
     private final List<JobService> mJobServices = new ArrayList<>();
     private final String mName;
-    private final boolean mPrint = Boolean.getBoolean("start.print");
+    private final boolean mPrint;
     private int mShots = 0;
 
-    Host(String name) {
+    /** print: print and draw each screen that shows() is given, and the report's lines. */
+    Host(String name, boolean print) {
         mName = name;
+        mPrint = print;
     }
 
     /** The device's position (both providers), as its location hardware would give it. */
@@ -380,7 +382,7 @@ final class Host {
         return activity == null ? "no activity" : activity.getClass().getName() + " " + texts(activity);
     }
 
-    /** With -Dstart.print=true: prints what the screen shows and saves it to target/start/. */
+    /** When printing: prints what the screen shows and draws it to target/start/. */
     void show(Activity activity) {
         if (!mPrint) {
             return;
@@ -398,7 +400,7 @@ final class Host {
         System.out.println("    screenshot: " + file.getPath());
     }
 
-    /** Prints a line of the start's report, with -Dstart.print=true. */
+    /** Prints a line of the start's report, when printing. */
     void report(String line) {
         if (mPrint) {
             System.out.println("[start " + mName + "] " + line);
