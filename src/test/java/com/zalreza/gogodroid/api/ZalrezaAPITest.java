@@ -186,7 +186,16 @@ public class ZalrezaAPITest
         assertEquals("2000000061196", JsonUtils.getJSONString(JsonUtils.getJSONObject(result, "splashboard"), "id"));
 
         // As ForYouModule builds it: "/api/v5/<endpoint>.json?" with the module's params.
-        JSONObject attractions = result.getJSONArray("modules").getJSONObject(1);
+        JSONArray all = result.getJSONArray("modules");
+        JSONObject attractions = null;
+        for (int i = 0; attractions == null; i++)
+        {
+            JSONObject module = all.getJSONObject(i);
+            if ("Attraction".equals(module.getJSONObject("data").optString("object_type")))
+            {
+                attractions = module;
+            }
+        }
         JSONObject request = attractions.getJSONObject("data").getJSONObject("request");
         java.util.Map<String, String> params = ZalrezaAPI.getVersionRegionStringMap();
         JSONObject jsonParams = request.getJSONObject("params");

@@ -49,19 +49,24 @@ import org.robolectric.shadows.ShadowActivity;
  * servers. It knows no app class: names come from the manifest and the started intents.
  */
 final class Host {
-    /** How long a start may wait, in real time, for the app's servers. */
-    private static final long TIMEOUT_MS = 30000;
+    /**
+     * How long a start may wait, in real time, for the app's servers; it includes Robolectric's
+     * first loading of the classes that the screens use, which takes tens of seconds.
+     */
+    private static final long TIMEOUT_MS = 120000;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> mTask = new ArrayList<>();
     private final Set<Integer> mJobsRun = new HashSet<>();
     private final List<JobService> mJobServices = new ArrayList<>();
     private final String mName;
-    private final boolean mPrint = Boolean.getBoolean("start.print");
+    private final boolean mPrint;
     private int mShots = 0;
 
-    Host(String name) {
+    /** print: print and draw each screen that shows() is given, and the report's lines. */
+    Host(String name, boolean print) {
         mName = name;
+        mPrint = print;
     }
 
     /** The device's position (both providers), as its location hardware would give it. */
@@ -402,7 +407,7 @@ final class Host {
         return activity == null ? "no activity" : activity.getClass().getName() + " " + texts(activity);
     }
 
-    /** With -Dstart.print=true: prints what the screen shows and saves it to target/start/. */
+    /** When printing: prints what the screen shows and draws it to target/start/. */
     void show(Activity activity) {
         if (!mPrint) {
             return;
@@ -420,7 +425,7 @@ final class Host {
         System.out.println("    screenshot: " + file.getPath());
     }
 
-    /** Prints a line of the start's report, with -Dstart.print=true. */
+    /** Prints a line of the start's report, when printing. */
     void report(String line) {
         if (mPrint) {
             System.out.println("[start " + mName + "] " + line);
