@@ -127,7 +127,7 @@ public class AccountJobsTest extends JobsBase {
         // Signed out, the same user signs in again; a wrong password is refused.
         app().logout();
         host.close();
-        host = new Host("sign-in");
+        host = new Host("sign-in", false);
         Activity menu = launchToMenu(null);
         ShadowToast.reset();
         tapInDrawer("drawer_sign_in_with");
@@ -267,7 +267,7 @@ public class AccountJobsTest extends JobsBase {
                 .status.getCode() != 200);
         host.close();
 
-        host = new Host("deactivate");
+        host = new Host("deactivate", false);
         launchToMenu(account("Emmy", "Noether", "emmy@example.com", "rings1921"));
         Activity settings = openSettings();
         view(settings, "account_deactivate").performClick();

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
  * that signs the user in as an earlier run left them, and the system's part in handing a finished
  * activity's result back to the one that asked for it.
  */
-@Config(application = GogoDroidApplication.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi") // the manifest's, on a phone
 abstract class JobsBase {
     static StandInServer sApi;
     Host host;
@@ -66,7 +66,7 @@ abstract class JobsBase {
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }
-        host = new Host(getClass().getSimpleName());
+        host = new Host(getClass().getSimpleName(), false);
     }
 
     @After
