@@ -29,6 +29,7 @@ import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.topic.TopicListFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -220,10 +221,19 @@ public class NotificationJobsTest extends JobsBase {
         prefs.put("mobile_prefs[push_location]", "true");
         assertEquals(200, call(cb -> ZalrezaAPI.getInstance().updatePushNotificationPrefs(aq, prefs, cb)).status.getCode());
 
-        launchToMenu(tokens);
-        // The user walks over to Union Square: the new place is reported.
+        Activity menu = launchToMenu(tokens);
+        // The user walks over to Union Square: the new place is reported, and the menu notes the
+        // server's reply.
         moveTo(40.7359, -73.9911);
-        host.waitUntil("the reported location", () -> ServerState.user(sApi, "amelia@example.com").has("last_location"));
+        Field reported = ZalrezaMenuActivity.class.getDeclaredField("mLastOpenReport");
+        reported.setAccessible(true);
+        host.waitUntil("the server's reply", () -> {
+            try {
+                return reported.getLong(menu) != 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         JsonObject first = ServerState.user(sApi, "amelia@example.com").getAsJsonObject("last_location");
         assertEquals(40.7359, first.get("lat").getAsDouble(), 0.001);
 
