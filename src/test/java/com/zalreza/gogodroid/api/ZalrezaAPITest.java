@@ -110,7 +110,7 @@ public class ZalrezaAPITest
         {
             assertFalse(tribe.isReviewOnly());
         }
-        assertTrue(TribesManager.getInstance().getTribeById("7").isReviewOnly());
+        assertTrue(TribesManager.getInstance().getTribeById("1000000000004").isReviewOnly());
     }
 
     @Test
