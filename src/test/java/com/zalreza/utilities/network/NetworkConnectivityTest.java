@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,14 @@ public class NetworkConnectivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+    }
+
+    @Before
+    public void forgetListenersOfEarlierTests() throws Exception {
+        // the shared instance outlives each test's application, with what earlier screens registered
+        java.lang.reflect.Field shared = NetworkConnectivity.class.getDeclaredField("sShared");
+        shared.setAccessible(true);
+        shared.set(null, null);
     }
 
     @Test
