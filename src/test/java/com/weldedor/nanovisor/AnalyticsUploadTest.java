@@ -129,7 +129,7 @@ public class AnalyticsUploadTest {
     assertEquals("token-1", collector.tokens.get(0));
     assertEquals("simulate=0", collector.queries.get(0));
     // the collector's view of the client address is kept
-    assertEquals("127.0.0.1", config.getConfigurationValue(Parameter.CLIENT_IP_ADDRESS));
+    WeldedorTests.await(() -> "127.0.0.1".equals(config.getConfigurationValue(Parameter.CLIENT_IP_ADDRESS)));
   }
 
   @Test(expected = EventException.class)
@@ -154,6 +154,7 @@ public class AnalyticsUploadTest {
     assertEquals(1, collector.envelopes.size());
     assertEquals(10, eventsOf(collector.envelopes.get(0)).size());
     assertEquals(1, eventsOf(collector.envelopes.get(0)).get(0).getAsJsonObject().get("seq").getAsInt());
+    assertEquals("page0", eventsOf(collector.envelopes.get(0)).get(0).getAsJsonObject().get("value").getAsString());
 
     client.reportEvent(EventType.SESSION_STARTED, null);
     settle(tx);

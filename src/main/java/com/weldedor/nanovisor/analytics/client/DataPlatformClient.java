@@ -272,6 +272,7 @@ public class DataPlatformClient implements IDataPlatformClient {
 		// example, seq 3 fails and the next event gets 4.
 		eventLog.setSeq(getNextSeqNumber());
 		eventLog.setType(type.toString());
+		eventLog.setValue(value);
 		eventLog.setTimestamp(when);
 		eventLog.setSession(getCurrentSession());
 
