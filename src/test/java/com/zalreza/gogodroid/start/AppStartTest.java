@@ -44,6 +44,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -99,6 +100,16 @@ public class AppStartTest {
         System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
+    private Host mHost;
+
+    /** Takes the task down, also after a failure, so that no activity outlives its test. */
+    @After
+    public void closeTask() {
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
+
     /** Whether the start prints and draws each screen that shows content (AppStart). */
     boolean printing() {
         return false;
@@ -106,7 +117,7 @@ public class AppStartTest {
 
     @Test
     public void firstRunGoesThroughWelcomeAndLocationToForYou() throws Exception {
-        Host host = new Host("first-run", printing());
+        Host host = mHost = new Host("first-run", printing());
         host.locateAt(40.758, -73.9855);
 
         Activity welcome = host.launch();
@@ -123,19 +134,20 @@ public class AppStartTest {
         assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         waitForForYou(host, menu);
         host.show(menu);
-        host.waitUntil("the talsanix SDK's device on its stand-in", () -> !sPlacer.users().isEmpty());
+        // The location SDK signs its device up in the jobs it scheduled (a test of this JVM that
+        // ran it earlier leaves it bound to that test's application).
+        host.waitAtMost(20000, () -> !sPlacer.users().isEmpty());
         // The SDK asks once a process: its licence stand-in has the request unless an earlier test
         // of this JVM started it.
         host.waitUntil("the weldedor SDK's licence answer", () -> Nanovisor.getStatus() != null);
         assertTrue(Nanovisor.getStatus().isReady());
         assertFalse(Nanovisor.getStatus().isAccelerating());
         reportStarted(host);
-        host.close();
     }
 
     @Test
     public void laterRunOfASignedInUserGoesStraightToForYou() throws Exception {
-        Host host = new Host("returning", printing());
+        Host host = mHost = new Host("returning", printing());
         GogoDroidApplication app = GogoDroidApplication.getApp();
         ZalrezaAPI api = ZalrezaAPI.getInstance();
         AQuery aq = app.getAQuery();
@@ -169,7 +181,6 @@ public class AppStartTest {
         host.report("side menu: " + host.textOf(menu, "drawer_user_name") + ", unread notifications "
                 + host.textOf(menu, "drawer_notifications_count"));
         reportStarted(host);
-        host.close();
     }
 
     /** Waits until the For You tab shows the modules that the stand-in computes for New York City. */

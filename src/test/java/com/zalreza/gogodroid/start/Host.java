@@ -260,10 +260,17 @@ final class Host {
 
     /** Lets time pass on the device until the condition holds: main looper, background replies, jobs. */
     void waitUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        if (!waitAtMost(TIMEOUT_MS, condition)) {
+            throw new AssertionError("timed out waiting for " + what + " on " + describe(top()));
+        }
+    }
+
+    /** Lets time pass until the condition holds, for at most ms of real time; whether it holds. */
+    boolean waitAtMost(long ms, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + " on " + describe(top()));
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runJobs();
@@ -275,6 +282,7 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     static void idle() {
