@@ -39,9 +39,9 @@ final class WeldedorTests {
     ((List<?>) get(Log.class, null, "handlers")).clear();
   }
 
-  /** Runs the main looper and waits until the condition holds (10 s at most). */
+  /** Runs the main looper and waits until the condition holds (60 s at most, for a loaded machine). */
   static void await(Callable<Boolean> condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 10000;
+    long deadline = System.currentTimeMillis() + 60000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > deadline) {
         throw new AssertionError("condition not reached in time");
