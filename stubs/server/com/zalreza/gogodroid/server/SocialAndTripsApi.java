@@ -177,7 +177,10 @@ final class SocialAndTripsApi
 
     private static String timestamp(long millis)
     {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new java.util.Date(millis));
+        // UTC with a literal Z, the form GogoDateUtils parses
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     private static <T> List<T> page(List<T> all, int page, int perPage)

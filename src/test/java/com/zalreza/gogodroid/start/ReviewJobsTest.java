@@ -1,0 +1,260 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.reviews.TopicReviewsFragment;
+import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.gogodroid.writereview.Success2Fragment;
+import com.zalreza.gogodroid.writereview.WriteReviewFragment;
+import com.zalreza.utilities.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 17's review jobs, run as a signed-in user reaches them, against the server stand-in: the
+ * place's reviews (TopicReviewsFragment, opened as the place page and For You's "why go" open it),
+ * a helpful vote, a flag, and the write screen (WriteReviewFragment) that writes, edits and
+ * deletes the user's own review.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+public class ReviewJobsTest {
+    static final String TRATTORIA = "3000000000001";
+    static final String DELI = "3000000000002";
+    private static StandInServer sApi;
+    private static int sUsers = 0;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = StandInServer.start();
+        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
+        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sApi.stop();
+        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
+        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+    }
+
+    private Host host;
+
+    @Before
+    public void signedOut() {
+        host = new Host("reviews");
+        ZalrezaAPI.getInstance().removeTokens();
+    }
+
+    @Test
+    public void readVoteFlagAndEditOwnReviewOfAPlace() throws Exception {
+        JSONObject grace = signUp("Grace");
+        review(grace, TRATTORIA, "5", "Fresh pasta and a kind waiter.", "3");
+        JSONObject alan = signUp("Alan");
+        review(alan, TRATTORIA, "2", "Loud and slow.", "-1 ");
+        JSONObject ada = signUp("Ada");
+        review(ada, TRATTORIA, "4", "Good gnocchi.", "3");
+        signIn(ada);
+
+        Activity list = openReviews(TRATTORIA, "Mulberry Street Trattoria");
+        host.waitUntil("three reviews", () -> rows(list).size() == 3);
+        assertTrue(Host.texts(list).contains("Fresh pasta and a kind waiter."));
+        assertTrue(Host.texts(list).contains("Loud and slow."));
+        assertEquals(host.app.getString(R.string.edit_your_review), host.textOf(list, "write_review"));
+
+        // Helpful on Grace's review: the count shows and the server keeps Ada's vote.
+        row(list, "Fresh pasta and a kind waiter.").findViewById(R.id.review_row_helpful_button).performClick();
+        host.waitUntil("the vote kept", () -> reviewBy(TRATTORIA, "Fresh pasta and a kind waiter.").optInt("helpful_votes") == 1);
+        assertTrue(reviewBy(TRATTORIA, "Fresh pasta and a kind waiter.").optBoolean("marked_by_user"));
+        assertEquals("1", ((TextView) row(list, "Fresh pasta and a kind waiter.").findViewById(R.id.review_row_helpful_count)).getText().toString());
+
+        // Flag Alan's review from its menu, after the confirmation.
+        menu(row(list, "Loud and slow."), host.app.getString(R.string.report_this_post));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil("the flag", () -> host.app.getString(R.string.review_flagged).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Edit her own review from its menu: the write screen opens on it.
+        menu(row(list, "Good gnocchi."), host.app.getString(R.string.edit_review));
+        Activity write = host.top();
+        assertTrue(Host.describe(write), Host.texts(write).contains("Good gnocchi."));
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Good gnocchi, better tiramisu.");
+        host.tap("write_review_publish");
+        host.waitUntil("the edit kept", () -> "Good gnocchi, better tiramisu.".equals(myReview(TRATTORIA).optString("description")));
+        host.waitUntil("the list updated", () -> Host.texts(list).contains("Good gnocchi, better tiramisu."));
+        host.close();
+    }
+
+    // _____________________________________________________________________________________
+    // helpers
+
+    /** Opens the place's reviews as the place page does. */
+    Activity openReviews(String placeId, String name) throws Exception {
+        JSONObject place = new JSONObject().put("id", placeId).put("type", "Restaurant").put("name", name);
+        host.app.startActivity(TopicReviewsFragment.newIntent(host.app, place.toString(), name)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.follow();
+    }
+
+    static java.util.List<View> rows(Activity activity) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.recycleView);
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildAt(i).findViewById(R.id.review_row_helpful_button) != null) {
+                out.add(rv.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    static View row(Activity activity, String text) {
+        for (View row : rows(activity)) {
+            if (((TextView) row.findViewById(R.id.review_text)).getText().toString().trim().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no review row " + text);
+    }
+
+    /** Opens the row's overflow menu and picks the item. */
+    void menu(View row, String item) {
+        row.findViewById(R.id.review_row_overflow_menu).performClick();
+        Host.idle();
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
+                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+                host.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    JSONObject signUp(String name) throws Exception {
+        int n = ++sUsers;
+        String email = name.toLowerCase() + n + "@example.com";
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        assertEquals(200, call(cb -> api.signupWithEmail(aq, name, "Tester", email, "secret" + n, cb)).status.getCode());
+        Reply login = call(cb -> api.loginWithEmail(aq, email, "secret" + n, cb));
+        assertEquals(200, login.status.getCode());
+        return login.json;
+    }
+
+    void useTokens(JSONObject tokens) throws Exception {
+        ZalrezaAPI.getInstance().setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"),
+                tokens.getLong("expires_in"));
+    }
+
+    /** The user signs in on this device: tokens kept, their details loaded as the hub loads them. */
+    void signIn(JSONObject tokens) throws Exception {
+        useTokens(tokens);
+        ZalrezaAPI.getInstance().saveTokens();
+        Reply details = new Reply();
+        GogoDroidApplication.getApp().downloadUserInfo(details);
+        host.waitUntil("the user's details", () -> details.done);
+    }
+
+    void review(JSONObject tokens, String placeId, String rating, String text, String tribes) throws Exception {
+        useTokens(tokens);
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().createMoment(aq, placeId, "Restaurant", rating, text,
+                false, tribes, 0, cb)).status.getCode());
+    }
+
+    JSONObject myReview(String placeId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getMyPlaceReview(GogoDroidApplication.getApp().getAQuery(),
+                placeId, "Restaurant", cb));
+        JSONObject result = reply.json.optJSONObject("result");
+        return result == null ? new JSONObject() : result;
+    }
+
+    JSONObject reviewBy(String placeId, String text) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getPlaceReviewsAsync(GogoDroidApplication.getApp().getAQuery(),
+                placeId, "Restaurant", 1, 20, null, cb));
+        JSONArray reviews = ZalrezaAPI.getResult(reply.json).optJSONArray("reviews");
+        for (int i = 0; i < reviews.length(); i++) {
+            if (text.equals(reviews.optJSONObject(i).optString("description"))) {
+                return reviews.optJSONObject(i);
+            }
+        }
+        return new JSONObject();
+    }
+
+    static final class Reply extends AjaxCallback<JSONObject> {
+        volatile boolean done;
+        JSONObject json;
+        AjaxStatus status;
+
+        @Override
+        public void callback(String url, JSONObject object, AjaxStatus status) {
+            this.json = object;
+            this.status = status;
+            done = true;
+        }
+    }
+
+    interface Request {
+        void send(Reply reply);
+    }
+
+    Reply call(Request request) {
+        Reply reply = new Reply();
+        request.send(reply);
+        host.waitUntil("a reply of the server", () -> reply.done);
+        return reply;
+    }
+}
