@@ -120,6 +120,49 @@ public class ReviewJobsTest {
         host.close();
     }
 
+    @Test
+    public void writeAReviewWithRatingAndTribesThenDeleteIt() throws Exception {
+        JSONObject grace = signUp("Grace");
+        review(grace, DELI, "3", "Pastrami as it should be.", "-1 ");
+        signIn(signUp("Ada"));
+        Activity list = openReviews(DELI, "Lower East Side Deli");
+        host.waitUntil("the deli's review", () -> rows(list).size() == 1);
+
+        host.tap("write_review");
+        Activity write = host.top();
+        EditText text = (EditText) write.findViewById(R.id.write_review_edit_text);
+        // Text without a rating is refused.
+        text.setText("Rye bread, huge sandwiches.");
+        host.tap("write_review_publish");
+        assertEquals(host.app.getString(R.string.rating_missing), ShadowToast.getTextOfLatestToast());
+        assertNull(myReview(DELI).optString("id", null));
+
+        rate(write, 4);
+        host.waitUntil("the tribes", () -> button(write, "Foodie") != null);
+        button(write, "Foodie").performClick();
+        button(write, "Budget").performClick();
+        host.tap("write_review_publish");
+        host.waitUntil("the success screen", () -> host.top() != write && write.isFinishing());
+        JSONObject mine = myReview(DELI);
+        assertEquals(4, mine.optInt("rating"));
+        assertEquals("Rye bread, huge sandwiches.", mine.optString("description"));
+        assertEquals(2, mine.optJSONArray("tribes").length());
+
+        host.top().finish();
+        host.follow();
+        host.waitUntil("the edit button", () -> host.app.getString(R.string.edit_your_review).equals(host.textOf(list, "write_review")));
+        host.tap("write_review");
+        Activity edit = host.top();
+        assertTrue(Host.describe(edit), Host.texts(edit).contains("Rye bread, huge sandwiches."));
+        host.tap("write_review_delete_button");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil("the review deleted", () -> edit.isFinishing());
+        assertNull(myReview(DELI).optString("id", null));
+        host.follow();
+        assertEquals(1, reviewsOf(DELI).length());
+        host.close();
+    }
+
     // _____________________________________________________________________________________
     // helpers
 
@@ -129,6 +172,33 @@ public class ReviewJobsTest {
         host.app.startActivity(TopicReviewsFragment.newIntent(host.app, place.toString(), name)
                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         return host.follow();
+    }
+
+    /** The user taps the star of this rating on the write screen's bar. */
+    static void rate(Activity write, int stars) {
+        RatingBar bar = (RatingBar) write.findViewById(R.id.write_review_rating);
+        float x = bar.getPaddingLeft() + (stars - 0.5f) / bar.getNumStars() * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Host.idle();
+    }
+
+    static Button button(Activity activity, String text) {
+        ViewGroup tribes = (ViewGroup) activity.findViewById(R.id.write_review_tribes_wrapper);
+        for (int i = 0; tribes != null && i < tribes.getChildCount(); i++) {
+            Button b = (Button) tribes.getChildAt(i).findViewById(R.id.tribe_btn);
+            if (text.equals(b.getText().toString())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    JSONArray reviewsOf(String placeId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getPlaceReviewsAsync(GogoDroidApplication.getApp().getAQuery(),
+                placeId, "Restaurant", 1, 20, null, cb));
+        return ZalrezaAPI.getResult(reply.json).optJSONArray("reviews");
     }
 
     static java.util.List<View> rows(Activity activity) {
@@ -223,9 +293,7 @@ public class ReviewJobsTest {
     }
 
     JSONObject reviewBy(String placeId, String text) {
-        Reply reply = call(cb -> ZalrezaAPI.getInstance().getPlaceReviewsAsync(GogoDroidApplication.getApp().getAQuery(),
-                placeId, "Restaurant", 1, 20, null, cb));
-        JSONArray reviews = ZalrezaAPI.getResult(reply.json).optJSONArray("reviews");
+        JSONArray reviews = reviewsOf(placeId);
         for (int i = 0; i < reviews.length(); i++) {
             if (text.equals(reviews.optJSONObject(i).optString("description"))) {
                 return reviews.optJSONObject(i);
