@@ -47,14 +47,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 17's review jobs, run as a signed-in user reaches them, against the server stand-in: the
- * place's reviews (TopicReviewsFragment, opened as the place page and For You's "why go" open it),
- * a helpful vote, a flag, and the write screen (WriteReviewFragment) that writes, edits and
- * deletes the user's own review.
+ * Issue 17's jobs, run as a signed-in user reaches them, against the server stand-in: the place's
+ * reviews (TopicReviewsFragment, opened as the place page and For You's "why go" open it), a
+ * helpful vote, a flag, the write screen (WriteReviewFragment) that writes, edits and deletes the
+ * user's own review, and the postcards it sends through PostcardService's upload queue. The test
+ * plays the device: it grants permissions, answers the photo picker and runs the services that
+ * the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-public class ReviewJobsTest {
+public class Issue17JobsTest {
     static final String TRATTORIA = "3000000000001";
     static final String DELI = "3000000000002";
     private static StandInServer sApi;
@@ -163,6 +165,47 @@ public class ReviewJobsTest {
         host.close();
     }
 
+    @Test
+    public void postcardsOfAReviewGoThroughTheUploadQueueAndAFailedOneIsResent() throws Exception {
+        signIn(signUp("Ada"));
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity list = openReviews(DELI, "Lower East Side Deli");
+        host.tap("write_review");
+        Activity write = host.top();
+        write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
+        host.follow();
+        Activity gallery = host.top();
+        pick(gallery, photo("deli1.jpg"));
+        pick(gallery, photo("deli2.jpg"));
+        host.tap("next_button");
+        host.waitUntil("two photos on the review", () -> gallery.isFinishing()
+                && ((RecyclerView) write.findViewById(R.id.review_photos_recyclerview)).getAdapter().getItemCount() >= 2);
+        rate(write, 5);
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Best pickles in town.");
+        // The device goes offline while the photos wait in the queue.
+        setOnline(false);
+        host.tap("write_review_publish");
+        host.waitUntil("the review published", () -> write.isFinishing());
+        assertEquals(5, myReview(DELI).optInt("rating"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // The send fails offline: the sending notification gives way to the failed one.
+        host.waitUntil("the failed upload", () -> { runServices(); return shadowOf(nm).getNotification(3777) != null; });
+        host.waitUntil("the failed upload notification", () -> shadowOf(nm).getNotification(3777) == null
+                && shadowOf(nm).getNotification(3776) != null);
+        assertEquals(0, postcardsCount());
+
+        // Back online, the user resends from the notification: both postcards reach the server.
+        setOnline(true);
+        android.app.Notification failed = shadowOf(nm).getNotification(3776);
+        android.content.Intent resend = shadowOf(failed.actions[1].actionIntent).getSavedIntent();
+        host.app.startService(resend);
+        host.waitUntil("both postcards uploaded", () -> { runServices(); return postcardsCount() == 2; });
+        host.waitUntil("the sent notification", () -> { runServices(); return shadowOf(nm).getNotification(3775) != null; });
+        assertNull(shadowOf(nm).getNotification(3776));
+        host.close();
+    }
+
     // _____________________________________________________________________________________
     // helpers
 
@@ -172,6 +215,58 @@ public class ReviewJobsTest {
         host.app.startActivity(TopicReviewsFragment.newIntent(host.app, place.toString(), name)
                 .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         return host.follow();
+    }
+
+    /** A JPEG on the device, as a camera or another app leaves it. */
+    java.io.File photo(String name) throws Exception {
+        java.io.File file = new java.io.File(host.app.getExternalFilesDir(null), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The user picks a photo from another album ("Other"): the system picker answers with it. */
+    void pick(Activity gallery, java.io.File file) {
+        android.widget.Spinner albums = (android.widget.Spinner) gallery.getWindow().getDecorView().findViewById(R.id.toolbar_spinner);
+        albums.setSelection(albums.getCount() - 1);
+        Host.idle();
+        android.content.Intent picker = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        Host.idle();
+    }
+
+    /** Runs the services that the app started, as the system does. */
+    void runServices() {
+        android.content.Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    int postcardsCount() {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getCurrentUserDetails(GogoDroidApplication.getApp().getAQuery(), cb));
+        return ZalrezaAPI.getResult(reply.json).optInt("postcards_count");
     }
 
     /** The user taps the star of this rating on the write screen's bar. */
