@@ -36,6 +36,7 @@ import com.zalreza.utilities.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Issue17JobsTest {
     static final String TRATTORIA = "3000000000001";
     static final String DELI = "3000000000002";
+    static final String BRUNCH = "3000000000003";
     private static StandInServer sApi;
     private static int sUsers = 0;
 
@@ -80,8 +82,13 @@ public class Issue17JobsTest {
 
     @Before
     public void signedOut() {
-        host = new Host("reviews");
+        host = new Host("issue17", false);
         ZalrezaAPI.getInstance().removeTokens();
+    }
+
+    @After
+    public void takeDown() {
+        host.close();
     }
 
     @Test
@@ -119,7 +126,6 @@ public class Issue17JobsTest {
         host.tap("write_review_publish");
         host.waitUntil("the edit kept", () -> "Good gnocchi, better tiramisu.".equals(myReview(TRATTORIA).optString("description")));
         host.waitUntil("the list updated", () -> Host.texts(list).contains("Good gnocchi, better tiramisu."));
-        host.close();
     }
 
     @Test
@@ -162,7 +168,6 @@ public class Issue17JobsTest {
         assertNull(myReview(DELI).optString("id", null));
         host.follow();
         assertEquals(1, reviewsOf(DELI).length());
-        host.close();
     }
 
     @Test
@@ -170,7 +175,7 @@ public class Issue17JobsTest {
         signIn(signUp("Ada"));
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Activity list = openReviews(DELI, "Lower East Side Deli");
+        Activity list = openReviews(BRUNCH, "Chelsea Brunch House");
         host.tap("write_review");
         Activity write = host.top();
         write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
@@ -187,7 +192,7 @@ public class Issue17JobsTest {
         setOnline(false);
         host.tap("write_review_publish");
         host.waitUntil("the review published", () -> write.isFinishing());
-        assertEquals(5, myReview(DELI).optInt("rating"));
+        assertEquals(5, myReview(BRUNCH).optInt("rating"));
         android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The send fails offline: the sending notification gives way to the failed one.
         host.waitUntil("the failed upload", () -> { runServices(); return shadowOf(nm).getNotification(3777) != null; });
@@ -203,7 +208,6 @@ public class Issue17JobsTest {
         host.waitUntil("both postcards uploaded", () -> { runServices(); return postcardsCount() == 2; });
         host.waitUntil("the sent notification", () -> { runServices(); return shadowOf(nm).getNotification(3775) != null; });
         assertNull(shadowOf(nm).getNotification(3776));
-        host.close();
     }
 
     // _____________________________________________________________________________________
