@@ -589,6 +589,8 @@ final class SocialAndTripsApi
             media.addProperty(size, strUrl);
         }
         media.addProperty("attribution_username", Api.str(api.mUsers.get(Api.str(postcard, "user_id")), "display_name"));
+        // the gallery shows the credit only with a name beside the user's
+        media.addProperty("attribution_name", Api.str(media, "attribution_username"));
         media.addProperty("is_landscape", false);
         return media;
     }

@@ -210,6 +210,49 @@ public class Issue17JobsTest {
         assertNull(shadowOf(nm).getNotification(3776));
     }
 
+    @Test
+    public void viewAPostcardFullScreenLikeAndShareIt() throws Exception {
+        useTokens(signUp("Grace"));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        Reply upload = call(cb -> ZalrezaAPI.getInstance().uploadPostcard(aq, TRATTORIA, "Restaurant", jpeg.toByteArray(),
+                "Postcard", null, false, true, false, cb));
+        String postcardId = ZalrezaAPI.getResult(upload.json).getJSONObject("postcard").getString("id");
+        signIn(signUp("Ada"));
+
+        // A feed row opens its postcard full screen.
+        JSONObject item = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getIndividualPostcardFeed(aq, postcardId, cb)).json)
+                .getJSONArray("combined").getJSONObject(0);
+        host.app.startActivity(com.zalreza.gogodroid.postcardgallery.GalleryFragment.getSinglePhotoIntent(host.app, TRATTORIA,
+                item, item.getJSONObject("media"), "Grace T.", 0, 3).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity gallery = host.follow();
+        host.waitUntil("the photo's page", () -> gallery.findViewById(R.id.gallery_liked) != null);
+        View liked = gallery.findViewById(R.id.gallery_liked);
+        assertEquals("Grace T.", host.textOf(gallery, "gallery_attribution_user"));
+
+        liked.performClick();
+        assertEquals("1", host.textOf(gallery, "gallery_likes"));
+        host.waitUntil("the like kept", () -> likers(postcardId) == 1);
+
+        gallery.findViewById(R.id.gallery_share).performClick();
+        android.content.Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(item.getString("url")));
+
+        // A second tap takes the like back.
+        liked.performClick();
+        host.waitUntil("the like taken back", () -> likers(postcardId) == 0);
+    }
+
+    int likers(String postcardId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getLikers(GogoDroidApplication.getApp().getAQuery(), postcardId, "Postcard", cb));
+        return reply.json.optJSONArray("result").length();
+    }
+
     // _____________________________________________________________________________________
     // helpers
 
