@@ -177,7 +177,10 @@ final class SocialAndTripsApi
 
     private static String timestamp(long millis)
     {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new java.util.Date(millis));
+        // UTC with a literal Z, the form GogoDateUtils parses
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(millis));
     }
 
     private static <T> List<T> page(List<T> all, int page, int perPage)
@@ -586,6 +589,8 @@ final class SocialAndTripsApi
             media.addProperty(size, strUrl);
         }
         media.addProperty("attribution_username", Api.str(api.mUsers.get(Api.str(postcard, "user_id")), "display_name"));
+        // the gallery shows the credit only with a name beside the user's
+        media.addProperty("attribution_name", Api.str(media, "attribution_username"));
         media.addProperty("is_landscape", false);
         return media;
     }

@@ -1,0 +1,470 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.reviews.TopicReviewsFragment;
+import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.gogodroid.writereview.Success2Fragment;
+import com.zalreza.gogodroid.writereview.WriteReviewFragment;
+import com.zalreza.utilities.JsonUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 17's jobs, run as a signed-in user reaches them, against the server stand-in: the place's
+ * reviews (TopicReviewsFragment, opened as the place page and For You's "why go" open it), a
+ * helpful vote, a flag, the write screen (WriteReviewFragment) that writes, edits and deletes the
+ * user's own review, and the postcards it sends through PostcardService's upload queue. The test
+ * plays the device: it grants permissions, answers the photo picker and runs the services that
+ * the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+public class Issue17JobsTest {
+    static final String TRATTORIA = "3000000000001";
+    static final String DELI = "3000000000002";
+    static final String BRUNCH = "3000000000003";
+    private static StandInServer sApi;
+    private static int sUsers = 0;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = StandInServer.start();
+        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
+        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sApi.stop();
+        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
+        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+    }
+
+    private Host host;
+
+    @Before
+    public void signedOut() {
+        host = new Host("issue17", false);
+        ZalrezaAPI.getInstance().removeTokens();
+    }
+
+    @After
+    public void takeDown() {
+        host.close();
+    }
+
+    @Test
+    public void readVoteFlagAndEditOwnReviewOfAPlace() throws Exception {
+        JSONObject grace = signUp("Grace");
+        review(grace, TRATTORIA, "5", "Fresh pasta and a kind waiter.", "3");
+        JSONObject alan = signUp("Alan");
+        review(alan, TRATTORIA, "2", "Loud and slow.", "-1 ");
+        JSONObject ada = signUp("Ada");
+        review(ada, TRATTORIA, "4", "Good gnocchi.", "3");
+        signIn(ada);
+
+        Activity list = openReviews(TRATTORIA, "Mulberry Street Trattoria");
+        host.waitUntil("three reviews", () -> rows(list).size() == 3);
+        assertTrue(Host.texts(list).contains("Fresh pasta and a kind waiter."));
+        assertTrue(Host.texts(list).contains("Loud and slow."));
+        assertEquals(host.app.getString(R.string.edit_your_review), host.textOf(list, "write_review"));
+
+        // Helpful on Grace's review: the count shows and the server keeps Ada's vote.
+        row(list, "Fresh pasta and a kind waiter.").findViewById(R.id.review_row_helpful_button).performClick();
+        host.waitUntil("the vote kept", () -> reviewBy(TRATTORIA, "Fresh pasta and a kind waiter.").optInt("helpful_votes") == 1);
+        assertTrue(reviewBy(TRATTORIA, "Fresh pasta and a kind waiter.").optBoolean("marked_by_user"));
+        assertEquals("1", ((TextView) row(list, "Fresh pasta and a kind waiter.").findViewById(R.id.review_row_helpful_count)).getText().toString());
+
+        // Flag Alan's review from its menu, after the confirmation.
+        menu(row(list, "Loud and slow."), host.app.getString(R.string.report_this_post));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil("the flag", () -> host.app.getString(R.string.review_flagged).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Edit her own review from its menu: the write screen opens on it.
+        menu(row(list, "Good gnocchi."), host.app.getString(R.string.edit_review));
+        Activity write = host.top();
+        assertTrue(Host.describe(write), Host.texts(write).contains("Good gnocchi."));
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Good gnocchi, better tiramisu.");
+        host.tap("write_review_publish");
+        host.waitUntil("the edit kept", () -> "Good gnocchi, better tiramisu.".equals(myReview(TRATTORIA).optString("description")));
+        host.waitUntil("the list updated", () -> Host.texts(list).contains("Good gnocchi, better tiramisu."));
+    }
+
+    @Test
+    public void writeAReviewWithRatingAndTribesThenDeleteIt() throws Exception {
+        JSONObject grace = signUp("Grace");
+        review(grace, DELI, "3", "Pastrami as it should be.", "-1 ");
+        signIn(signUp("Ada"));
+        Activity list = openReviews(DELI, "Lower East Side Deli");
+        host.waitUntil("the deli's review", () -> rows(list).size() == 1);
+
+        host.tap("write_review");
+        Activity write = host.top();
+        EditText text = (EditText) write.findViewById(R.id.write_review_edit_text);
+        // Text without a rating is refused.
+        text.setText("Rye bread, huge sandwiches.");
+        host.tap("write_review_publish");
+        assertEquals(host.app.getString(R.string.rating_missing), ShadowToast.getTextOfLatestToast());
+        assertNull(myReview(DELI).optString("id", null));
+
+        rate(write, 4);
+        host.waitUntil("the tribes", () -> button(write, "Foodie") != null);
+        button(write, "Foodie").performClick();
+        button(write, "Budget").performClick();
+        host.tap("write_review_publish");
+        host.waitUntil("the success screen", () -> host.top() != write && write.isFinishing());
+        JSONObject mine = myReview(DELI);
+        assertEquals(4, mine.optInt("rating"));
+        assertEquals("Rye bread, huge sandwiches.", mine.optString("description"));
+        assertEquals(2, mine.optJSONArray("tribes").length());
+
+        host.top().finish();
+        host.follow();
+        host.waitUntil("the edit button", () -> host.app.getString(R.string.edit_your_review).equals(host.textOf(list, "write_review")));
+        host.tap("write_review");
+        Activity edit = host.top();
+        assertTrue(Host.describe(edit), Host.texts(edit).contains("Rye bread, huge sandwiches."));
+        host.tap("write_review_delete_button");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitUntil("the review deleted", () -> edit.isFinishing());
+        assertNull(myReview(DELI).optString("id", null));
+        host.follow();
+        assertEquals(1, reviewsOf(DELI).length());
+    }
+
+    @Test
+    public void postcardsOfAReviewGoThroughTheUploadQueueAndAFailedOneIsResent() throws Exception {
+        signIn(signUp("Ada"));
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity list = openReviews(BRUNCH, "Chelsea Brunch House");
+        host.tap("write_review");
+        Activity write = host.top();
+        write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
+        host.follow();
+        Activity gallery = host.top();
+        pick(gallery, photo("deli1.jpg"));
+        pick(gallery, photo("deli2.jpg"));
+        host.tap("next_button");
+        host.waitUntil("two photos on the review", () -> gallery.isFinishing()
+                && ((RecyclerView) write.findViewById(R.id.review_photos_recyclerview)).getAdapter().getItemCount() >= 2);
+        rate(write, 5);
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Best pickles in town.");
+        // The device goes offline while the photos wait in the queue.
+        setOnline(false);
+        host.tap("write_review_publish");
+        host.waitUntil("the review published", () -> write.isFinishing());
+        assertEquals(5, myReview(BRUNCH).optInt("rating"));
+        android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        // The send fails offline: the sending notification gives way to the failed one.
+        host.waitUntil("the failed upload", () -> { runServices(); return shadowOf(nm).getNotification(3777) != null; });
+        host.waitUntil("the failed upload notification", () -> shadowOf(nm).getNotification(3777) == null
+                && shadowOf(nm).getNotification(3776) != null);
+        assertEquals(0, postcardsCount());
+
+        // Back online, the user resends from the notification: both postcards reach the server.
+        setOnline(true);
+        android.app.Notification failed = shadowOf(nm).getNotification(3776);
+        android.content.Intent resend = shadowOf(failed.actions[1].actionIntent).getSavedIntent();
+        host.app.startService(resend);
+        host.waitUntil("both postcards uploaded", () -> { runServices(); return postcardsCount() == 2; });
+        host.waitUntil("the sent notification", () -> { runServices(); return shadowOf(nm).getNotification(3775) != null; });
+        assertNull(shadowOf(nm).getNotification(3776));
+    }
+
+    @Test
+    public void viewAPostcardFullScreenLikeAndShareIt() throws Exception {
+        useTokens(signUp("Grace"));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        Reply upload = call(cb -> ZalrezaAPI.getInstance().uploadPostcard(aq, TRATTORIA, "Restaurant", jpeg.toByteArray(),
+                "Postcard", null, false, true, false, cb));
+        String postcardId = ZalrezaAPI.getResult(upload.json).getJSONObject("postcard").getString("id");
+        signIn(signUp("Ada"));
+
+        // A feed row opens its postcard full screen.
+        JSONObject item = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getIndividualPostcardFeed(aq, postcardId, cb)).json)
+                .getJSONArray("combined").getJSONObject(0);
+        host.app.startActivity(com.zalreza.gogodroid.postcardgallery.GalleryFragment.getSinglePhotoIntent(host.app, TRATTORIA,
+                item, item.getJSONObject("media"), "Grace T.", 0, 3).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity gallery = host.follow();
+        host.waitUntil("the photo's page", () -> gallery.findViewById(R.id.gallery_liked) != null);
+        View liked = gallery.findViewById(R.id.gallery_liked);
+        assertEquals("Grace T.", host.textOf(gallery, "gallery_attribution_user"));
+
+        liked.performClick();
+        assertEquals("1", host.textOf(gallery, "gallery_likes"));
+        host.waitUntil("the like kept", () -> likers(postcardId) == 1);
+
+        gallery.findViewById(R.id.gallery_share).performClick();
+        android.content.Intent chooser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent share = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(item.getString("url")));
+
+        // A second tap takes the like back.
+        liked.performClick();
+        host.waitUntil("the like taken back", () -> likers(postcardId) == 0);
+    }
+
+    int likers(String postcardId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getLikers(GogoDroidApplication.getApp().getAQuery(), postcardId, "Postcard", cb));
+        return reply.json.optJSONArray("result").length();
+    }
+
+    // _____________________________________________________________________________________
+    // helpers
+
+    /** Opens the place's reviews as the place page does. */
+    Activity openReviews(String placeId, String name) throws Exception {
+        JSONObject place = new JSONObject().put("id", placeId).put("type", "Restaurant").put("name", name);
+        host.app.startActivity(TopicReviewsFragment.newIntent(host.app, place.toString(), name)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.follow();
+    }
+
+    /** A JPEG on the device, as a camera or another app leaves it. */
+    java.io.File photo(String name) throws Exception {
+        java.io.File file = new java.io.File(host.app.getExternalFilesDir(null), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The user picks a photo from another album ("Other"): the system picker answers with it. */
+    void pick(Activity gallery, java.io.File file) {
+        android.widget.Spinner albums = (android.widget.Spinner) gallery.getWindow().getDecorView().findViewById(R.id.toolbar_spinner);
+        albums.setSelection(albums.getCount() - 1);
+        Host.idle();
+        android.content.Intent picker = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        Host.idle();
+    }
+
+    /** Runs the services that the app started, as the system does. */
+    void runServices() {
+        android.content.Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    int postcardsCount() {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getCurrentUserDetails(GogoDroidApplication.getApp().getAQuery(), cb));
+        return ZalrezaAPI.getResult(reply.json).optInt("postcards_count");
+    }
+
+    /** The user taps the star of this rating on the write screen's bar. */
+    static void rate(Activity write, int stars) {
+        RatingBar bar = (RatingBar) write.findViewById(R.id.write_review_rating);
+        float x = bar.getPaddingLeft() + (stars - 0.5f) / bar.getNumStars() * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Host.idle();
+    }
+
+    static Button button(Activity activity, String text) {
+        ViewGroup tribes = (ViewGroup) activity.findViewById(R.id.write_review_tribes_wrapper);
+        for (int i = 0; tribes != null && i < tribes.getChildCount(); i++) {
+            Button b = (Button) tribes.getChildAt(i).findViewById(R.id.tribe_btn);
+            if (text.equals(b.getText().toString())) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    JSONArray reviewsOf(String placeId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getPlaceReviewsAsync(GogoDroidApplication.getApp().getAQuery(),
+                placeId, "Restaurant", 1, 20, null, cb));
+        return ZalrezaAPI.getResult(reply.json).optJSONArray("reviews");
+    }
+
+    static java.util.List<View> rows(Activity activity) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.recycleView);
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rv.getChildAt(i).findViewById(R.id.review_row_helpful_button) != null) {
+                out.add(rv.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    static View row(Activity activity, String text) {
+        for (View row : rows(activity)) {
+            if (((TextView) row.findViewById(R.id.review_text)).getText().toString().trim().equals(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no review row " + text);
+    }
+
+    /** Opens the row's overflow menu and picks the item. */
+    void menu(View row, String item) {
+        row.findViewById(R.id.review_row_overflow_menu).performClick();
+        Host.idle();
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
+                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+                host.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    JSONObject signUp(String name) throws Exception {
+        int n = ++sUsers;
+        String email = name.toLowerCase() + n + "@example.com";
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        assertEquals(200, call(cb -> api.signupWithEmail(aq, name, "Tester", email, "secret" + n, cb)).status.getCode());
+        Reply login = call(cb -> api.loginWithEmail(aq, email, "secret" + n, cb));
+        assertEquals(200, login.status.getCode());
+        return login.json;
+    }
+
+    void useTokens(JSONObject tokens) throws Exception {
+        ZalrezaAPI.getInstance().setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"),
+                tokens.getLong("expires_in"));
+    }
+
+    /** The user signs in on this device: tokens kept, their details loaded as the hub loads them. */
+    void signIn(JSONObject tokens) throws Exception {
+        useTokens(tokens);
+        ZalrezaAPI.getInstance().saveTokens();
+        Reply details = new Reply();
+        GogoDroidApplication.getApp().downloadUserInfo(details);
+        host.waitUntil("the user's details", () -> details.done);
+    }
+
+    void review(JSONObject tokens, String placeId, String rating, String text, String tribes) throws Exception {
+        useTokens(tokens);
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().createMoment(aq, placeId, "Restaurant", rating, text,
+                false, tribes, 0, cb)).status.getCode());
+    }
+
+    JSONObject myReview(String placeId) {
+        Reply reply = call(cb -> ZalrezaAPI.getInstance().getMyPlaceReview(GogoDroidApplication.getApp().getAQuery(),
+                placeId, "Restaurant", cb));
+        JSONObject result = reply.json.optJSONObject("result");
+        return result == null ? new JSONObject() : result;
+    }
+
+    JSONObject reviewBy(String placeId, String text) {
+        JSONArray reviews = reviewsOf(placeId);
+        for (int i = 0; i < reviews.length(); i++) {
+            if (text.equals(reviews.optJSONObject(i).optString("description"))) {
+                return reviews.optJSONObject(i);
+            }
+        }
+        return new JSONObject();
+    }
+
+    static final class Reply extends AjaxCallback<JSONObject> {
+        volatile boolean done;
+        JSONObject json;
+        AjaxStatus status;
+
+        @Override
+        public void callback(String url, JSONObject object, AjaxStatus status) {
+            this.json = object;
+            this.status = status;
+            done = true;
+        }
+    }
+
+    interface Request {
+        void send(Reply reply);
+    }
+
+    Reply call(Request request) {
+        Reply reply = new Reply();
+        request.send(reply);
+        host.waitUntil("a reply of the server", () -> reply.done);
+        return reply;
+    }
+}
