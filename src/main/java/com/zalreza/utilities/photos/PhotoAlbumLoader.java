@@ -3,7 +3,6 @@ package com.zalreza.utilities.photos;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,9 +13,8 @@ import java.util.Map;
  * Loads the albums (MediaStore buckets) that hold at least one photo, sorted by name, each
  * listed once.
  */
-public class PhotoAlbumLoader extends AsyncTaskLoader<List<PhotoAlbum>> {
+public class PhotoAlbumLoader extends CachedLoader<List<PhotoAlbum>> {
 
-    private List<PhotoAlbum> mAlbums;
 
     public PhotoAlbumLoader(Context context) {
         super(context);
@@ -43,34 +41,5 @@ public class PhotoAlbumLoader extends AsyncTaskLoader<List<PhotoAlbum>> {
             }
         }
         return new ArrayList<PhotoAlbum>(albums.values());
-    }
-
-    @Override
-    public void deliverResult(List<PhotoAlbum> data) {
-        mAlbums = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (mAlbums != null) {
-            deliverResult(mAlbums);
-        }
-        if (takeContentChanged() || mAlbums == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        onStopLoading();
-        mAlbums = null;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.AsyncTaskLoader;
 import android.util.LongSparseArray;
 
 import java.util.ArrayList;
@@ -16,10 +15,9 @@ import java.util.List;
  * (bucket). A photo with a MediaStore mini thumbnail gets that as its thumbnail URI; otherwise
  * the full image stands in for it.
  */
-public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoItem>> {
+public class PhotoGalleryLoader extends CachedLoader<List<PhotoItem>> {
 
     private final String mBucketId;
-    private List<PhotoItem> mPhotos;
 
     public PhotoGalleryLoader(Context context, String bucketId) {
         super(context);
@@ -80,34 +78,5 @@ public class PhotoGalleryLoader extends AsyncTaskLoader<List<PhotoItem>> {
             }
         }
         return thumbnails;
-    }
-
-    @Override
-    public void deliverResult(List<PhotoItem> data) {
-        mPhotos = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (mPhotos != null) {
-            deliverResult(mPhotos);
-        }
-        if (takeContentChanged() || mPhotos == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        onStopLoading();
-        mPhotos = null;
     }
 }
