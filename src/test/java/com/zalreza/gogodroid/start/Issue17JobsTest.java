@@ -23,23 +23,16 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.reviews.TopicReviewsFragment;
-import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.writereview.Success2Fragment;
 import com.zalreza.gogodroid.writereview.WriteReviewFragment;
 import com.zalreza.utilities.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,39 +50,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-public class Issue17JobsTest {
+public class Issue17JobsTest extends JobsBase {
     static final String TRATTORIA = "3000000000001";
     static final String DELI = "3000000000002";
     static final String BRUNCH = "3000000000003";
-    private static StandInServer sApi;
     private static int sUsers = 0;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sApi = StandInServer.start();
-        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
-        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sApi.stop();
-        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
-        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
-    }
-
-    private Host host;
-
-    @Before
-    public void signedOut() {
-        host = new Host("issue17", false);
-        ZalrezaAPI.getInstance().removeTokens();
-    }
-
-    @After
-    public void takeDown() {
-        host.close();
-    }
 
     @Test
     public void readVoteFlagAndEditOwnReviewOfAPlace() throws Exception {
@@ -406,15 +371,9 @@ public class Issue17JobsTest {
         return login.json;
     }
 
-    void useTokens(JSONObject tokens) throws Exception {
-        ZalrezaAPI.getInstance().setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"),
-                tokens.getLong("expires_in"));
-    }
-
     /** The user signs in on this device: tokens kept, their details loaded as the hub loads them. */
     void signIn(JSONObject tokens) throws Exception {
         useTokens(tokens);
-        ZalrezaAPI.getInstance().saveTokens();
         Reply details = new Reply();
         GogoDroidApplication.getApp().downloadUserInfo(details);
         host.waitUntil("the user's details", () -> details.done);
@@ -442,29 +401,5 @@ public class Issue17JobsTest {
             }
         }
         return new JSONObject();
-    }
-
-    static final class Reply extends AjaxCallback<JSONObject> {
-        volatile boolean done;
-        JSONObject json;
-        AjaxStatus status;
-
-        @Override
-        public void callback(String url, JSONObject object, AjaxStatus status) {
-            this.json = object;
-            this.status = status;
-            done = true;
-        }
-    }
-
-    interface Request {
-        void send(Reply reply);
-    }
-
-    Reply call(Request request) {
-        Reply reply = new Reply();
-        request.send(reply);
-        host.waitUntil("a reply of the server", () -> reply.done);
-        return reply;
     }
 }
