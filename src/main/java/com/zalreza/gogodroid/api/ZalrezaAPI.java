@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.zalreza.gogodroid.BuildConfig;
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -413,7 +414,21 @@ public final class ZalrezaAPI
 
     private void get(AQuery aq, String path, Map<String, ?> query, AjaxCallback<JSONObject> cb)
     {
-        aq.ajax(url(path, query), JSONObject.class, prepare(cb));
+        AjaxCallback<JSONObject> callback = prepare(cb);
+        aq.ajax(url(path, query), JSONObject.class, callback);
+        awaitOffMainThread(callback);
+    }
+
+    /**
+     * Off the main thread a call is synchronous, as the endless adapters' load() reads the reply
+     * right after the call.
+     */
+    private static void awaitOffMainThread(AjaxCallback<JSONObject> callback)
+    {
+        if (!AQUtility.isUIThread())
+        {
+            callback.block();
+        }
     }
 
     /**
@@ -421,7 +436,9 @@ public final class ZalrezaAPI
      */
     private void post(AQuery aq, String path, Map<String, ?> body, AjaxCallback<JSONObject> cb)
     {
-        aq.ajax(url(path, null), body, JSONObject.class, prepare(cb));
+        AjaxCallback<JSONObject> callback = prepare(cb);
+        aq.ajax(url(path, null), body, JSONObject.class, callback);
+        awaitOffMainThread(callback);
     }
 
     private void put(AQuery aq, String path, Map<String, ?> body, AjaxCallback<JSONObject> cb)
@@ -430,11 +447,14 @@ public final class ZalrezaAPI
         callback.url(url(path, null)).type(JSONObject.class).method(AQuery.METHOD_PUT)
                 .params(body == null ? params() : body);
         aq.ajax(callback);
+        awaitOffMainThread(callback);
     }
 
     private void delete(AQuery aq, String path, Map<String, ?> query, AjaxCallback<JSONObject> cb)
     {
-        aq.delete(url(path, query), JSONObject.class, prepare(cb));
+        AjaxCallback<JSONObject> callback = prepare(cb);
+        aq.delete(url(path, query), JSONObject.class, callback);
+        awaitOffMainThread(callback);
     }
 
     private static String tripPath(String strTripId)
