@@ -1,12 +1,14 @@
 package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.TripManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +34,46 @@ public class SocialJobsTest extends SocialTripsBase {
         launchToMenu(ada);
         tapText("Activity");
         host.waitUntil("two posts in the feed", () -> count("feed_item_more") == 2);
-        System.out.println("SCREEN " + screen());
+        assertTrue(screen().contains("Grace H."));
+
+        // Newest first: Ada's post, then Grace's.
+        tapId("feed_item_like_image", 1);
+        host.waitUntil("the like on the server", () -> likers(pasta) == 1);
+        assertEquals(0, likers(mine));
+
+        tapId("feed_item_more", 1);
+        tapText("Save this place to list");
+        host.waitUntil("the place in My list", () -> TripManager.getInstance().isPartOfDefaultTrip(TRATTORIA));
+        assertEquals("Trip place success", ShadowToast.getTextOfLatestToast());
+        assertTrue(listScreen().contains(TRATTORIA));
+
+        tapId("feed_item_more", 1);
+        tapText("Report this post");
+        tapText("Yes");
+        host.waitUntil("the report's toast", () -> "Review flagged".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Her own post offers delete, not report.
+        tapId("feed_item_more", 0);
+        assertFalse(screen().contains("Report this post"));
+        tapText("Delete this photo");
+        tapText("Yes");
+        host.waitUntil("the deletion", () -> "Delete postcard successful".equals(ShadowToast.getTextOfLatestToast()));
+        useTokens(ada);
+        JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
+                null, null, cb)).json);
+        assertEquals(1, feed.getJSONArray("combined").length());
+        assertEquals(pasta, feed.getJSONArray("combined").getJSONObject(0).getString("id"));
+    }
+
+    /** How many users like the postcard, as the server keeps it. */
+    private int likers(String postcardId) {
+        JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
+                null, null, cb)).json);
+        return feed.optJSONObject("liker_user_ids_by_postcard_id").optJSONObject(postcardId).optInt("count");
+    }
+
+    /** The signed-in user's saved places and trips, as the server answers the Trips tab. */
+    private String listScreen() throws Exception {
+        return call(cb -> ZalrezaAPI.getInstance().getListScreen(app(), cb)).json.toString();
     }
 }
