@@ -65,6 +65,39 @@ public class SocialJobsTest extends SocialTripsBase {
         assertEquals(pasta, feed.getJSONArray("combined").getJSONObject(0).getString("id"));
     }
 
+    @Test
+    public void profileFollowFollowersAndUnfollow() throws Exception {
+        JSONObject grace = account("Grace", "Hopper");
+        JSONObject ada = account("Ada", "Byron");
+        postcard(grace, CENTRAL_PARK, "Attraction", "A long walk around the reservoir at sunrise, quiet and cold.");
+
+        launchToMenu(ada);
+        tapText("Activity");
+        host.waitUntil("Grace's post", () -> count("feed_item_user_wrapper") == 1);
+        tapId("feed_item_user_wrapper", 0);
+        waitForText("Follow");
+        tapId("profile_follow_layout", 0);
+        host.waitUntil("the follow on the server", () -> follows(grace));
+
+        tapId("profile_followers_count_wrapper", 0);
+        waitForText("Ada B.");
+        System.out.println("SCREEN " + screen());
+        host.top().onBackPressed();
+        host.follow();
+
+        // Unfollowing asks first.
+        tapId("profile_follow_layout", 0);
+        tapText("Yes");
+        host.waitUntil("the unfollow on the server", () -> !follows(grace));
+        waitForText("Follow");
+    }
+
+    /** Whether the signed-in user follows that user, as the server keeps it. */
+    private boolean follows(JSONObject user) {
+        return call(cb -> ZalrezaAPI.getInstance().getFollowStatus(aq(), user.optString("id"), cb)).json
+                .optBoolean("result");
+    }
+
     /** How many users like the postcard, as the server keeps it. */
     private int likers(String postcardId) {
         JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
