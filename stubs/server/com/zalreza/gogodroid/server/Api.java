@@ -97,7 +97,7 @@ final class Api
         server.route("POST", "users.json", this::signUp);
         server.route("POST", "oauth/token.json", this::token);
         server.route("POST", "oauth/revoke.json", this::revoke);
-        server.route("GET", "me.json", c -> result(userJson(user(c), true)));
+        server.route("GET", "me.json", this::me);
         // device, telemetry, version
         server.route("PUT", "devices/{id}.json", this::device);
         server.route("POST", "active_users.json", this::activeUser);
@@ -505,6 +505,14 @@ final class Api
         user(call);
         mSessions.remove(call.require("token"));
         return result(new JsonObject());
+    }
+
+    /** The signed-in user, with the counts that the own profile's tiles show. */
+    private Object me(Call call) throws Failure
+    {
+        JsonObject me = userJson(user(call), true);
+        social.profileCounts(str(me, "id"), me);
+        return result(me);
     }
 
     /** The user as UserItem reads it; counts come from what the server keeps. */

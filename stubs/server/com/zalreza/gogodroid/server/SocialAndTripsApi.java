@@ -1185,8 +1185,14 @@ final class SocialAndTripsApi
     private Object profile(Call call) throws Failure
     {
         JsonObject user = existingUserJson(call.path.get("id"));
-        String strId = Api.str(user, "id");
         JsonObject json = personJson(user, viewerId(call));
+        profileCounts(Api.str(user, "id"), json);
+        return Api.result(json);
+    }
+
+    /** The profile's tiles: feels, guides, badges, cities, trophy and points (the own profile shows them too). */
+    void profileCounts(String strId, JsonObject json)
+    {
         int iFeels = 0;
         for (JsonObject review : reviewsBy(strId))
         {
@@ -1206,7 +1212,7 @@ final class SocialAndTripsApi
         json.addProperty("badges_count", iBadges);
         json.addProperty("cities_count", regionsReviewed(strId).size());
         json.add("trophy", trophyJson(strId));
-        return Api.result(json);
+        json.addProperty("relevance_score", score(strId, null, 0));
     }
 
     private Object people(Call call, List<String> ids)
