@@ -202,6 +202,22 @@ abstract class SocialTripsBase {
         host.follow();
     }
 
+    /** The user taps the view with this id name in the row (the nearest group) that shows the text. */
+    void tapIdNear(String text, String idName) {
+        waitForText(text);
+        int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
+        for (ViewParent parent = find(text).getParent(); parent instanceof ViewGroup; parent = parent.getParent()) {
+            List<View> found = new ArrayList<>();
+            collect((View) parent, v -> v.getId() == id, found);
+            if (!found.isEmpty()) {
+                found.get(0).performClick();
+                host.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no " + idName + " by \"" + text + "\"");
+    }
+
     /** The texts that the app's windows show, in view order. */
     List<String> screen() {
         List<String> out = new ArrayList<>();

@@ -30,16 +30,17 @@ public class TripJobsTest extends SocialTripsBase {
 
         launchToMenu(ada);
         tapText("Trips");
-        host.waitUntil("the two saved places", () -> count("trip_place_menu") == 2);
-        assertTrue(screen().contains("Lower East Side Deli"));
-        System.out.println("SCREEN " + screen());
+        waitForText("Central Park");
+        waitForText("Lower East Side Deli");
 
-        tapId("trip_place_menu", 0);
+        tapIdNear("Lower East Side Deli", "trip_place_menu");
         tapText("Remove");
-        host.waitUntil("one saved place left", () -> count("trip_place_menu") == 1);
+        waitForNoText("Lower East Side Deli");
+        assertTrue(screen().contains("Central Park"));
         String list = call(cb -> ZalrezaAPI.getInstance().getListScreen(app(), cb)).json.toString();
         assertEquals(1, TripManager.getInstance().getNumDefaultPlaces());
-        assertTrue(list.contains(CENTRAL_PARK) != list.contains(DELI));
+        assertTrue(list.contains(CENTRAL_PARK));
+        assertFalse(list.contains(DELI));
     }
 
     private void save(String placeId, String placeType) {
