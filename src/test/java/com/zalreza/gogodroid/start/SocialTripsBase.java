@@ -178,6 +178,17 @@ abstract class SocialTripsBase {
         throw new AssertionError("\"" + text + "\" can't be tapped");
     }
 
+    /** The shown view with this id name that shows the text, or null. */
+    View viewWithText(String idName, String text) {
+        int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, v -> v.getId() == id && v instanceof TextView
+                    && text.equals(((TextView) v).getText().toString().trim()), found);
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** How many views with this id name the windows show. */
     int count(String idName) {
         int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
@@ -205,8 +216,13 @@ abstract class SocialTripsBase {
     /** The user taps the view with this id name in the row (the nearest group) that shows the text. */
     void tapIdNear(String text, String idName) {
         waitForText(text);
+        tapIdNear(find(text), idName);
+    }
+
+    /** The user taps the view with this id name in the row (the nearest group) of that view. */
+    void tapIdNear(View view, String idName) {
         int id = host.app.getResources().getIdentifier(idName, "id", host.app.getPackageName());
-        for (ViewParent parent = find(text).getParent(); parent instanceof ViewGroup; parent = parent.getParent()) {
+        for (ViewParent parent = view.getParent(); parent instanceof ViewGroup; parent = parent.getParent()) {
             List<View> found = new ArrayList<>();
             collect((View) parent, v -> v.getId() == id, found);
             if (!found.isEmpty()) {
@@ -215,7 +231,7 @@ abstract class SocialTripsBase {
                 return;
             }
         }
-        throw new AssertionError("no " + idName + " by \"" + text + "\"");
+        throw new AssertionError("no " + idName + " by " + view);
     }
 
     /** The texts that the app's windows show, in view order. */
