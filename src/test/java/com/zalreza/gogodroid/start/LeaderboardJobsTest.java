@@ -32,7 +32,6 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         tapText("Leaderboard");
         host.waitUntil("both users ranked", () -> viewWithText("user_name", "Grace H.") != null
                 && viewWithText("user_name", "Ada B.") != null);
-        System.out.println("SCREEN " + screen());
 
         tapIdNear(viewWithText("user_name", "Grace H."), "poke");
         tapIdNear(viewWithText("user_name", "Grace H."), "cheer");

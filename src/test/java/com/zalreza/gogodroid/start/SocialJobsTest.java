@@ -81,7 +81,6 @@ public class SocialJobsTest extends SocialTripsBase {
 
         tapId("profile_followers_count_wrapper", 0);
         waitForText("Ada B.");
-        System.out.println("SCREEN " + screen());
         host.top().onBackPressed();
         host.follow();
 

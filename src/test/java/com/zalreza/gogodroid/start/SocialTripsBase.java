@@ -74,7 +74,7 @@ abstract class SocialTripsBase {
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }
-        host = new Host(getClass().getSimpleName());
+        host = new Host(getClass().getSimpleName(), false);
     }
 
     @After

@@ -2,6 +2,7 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 20: My list, trips and their places, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,28 @@ public class TripJobsTest extends SocialTripsBase {
         assertEquals(1, TripManager.getInstance().getNumDefaultPlaces());
         assertTrue(list.contains(CENTRAL_PARK));
         assertFalse(list.contains(DELI));
+    }
+
+    @Test
+    public void tripInviteJoinsOnceSignedIn() throws Exception {
+        JSONObject grace = account("Grace", "Hopper");
+        JSONObject ada = account("Ada", "Byron");
+        useTokens(grace);
+        JSONObject trip = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Museum weekend",
+                null, null, NEW_YORK_CITY, "Region", null, cb)).json);
+        String tripId = trip.getString("id");
+        String token = call(cb -> ZalrezaAPI.getInstance().getTripInviteToken(aq(), tripId, cb)).json.getString("result");
+        ZalrezaAPI.getInstance().removeTokens();
+
+        // Branch handed the app two invites: Grace's, and one whose token the server doesn't know.
+        app().addBMListInvite(tripId, "Museum weekend", token);
+        app().addBMListInvite("1", "Gone trip", "no-such-token");
+        launchToMenu(ada);
+        host.waitUntil("the joined toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Museum weekend"));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(app().getBMListInvites());
+        String trips = call(cb -> ZalrezaAPI.getInstance().getAllTripsForCurrentUser(aq(), 1, 20, cb)).json.toString();
+        assertTrue(trips.contains(tripId));
     }
 
     private void save(String placeId, String placeType) {
