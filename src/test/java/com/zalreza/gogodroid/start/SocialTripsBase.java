@@ -32,9 +32,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 
 /**
  * What the social, leaderboard and trip job tests share: the server stand-in, users and their posts
@@ -48,26 +46,19 @@ abstract class SocialTripsBase {
     static final String MET = "3000000000004";
     static final String CENTRAL_PARK = "3000000000005";
 
-    static StandInServer sApi;
+    StandInServer sApi;
     Host host;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * Each test has its own server stand-in, so that what another test posted doesn't show; the
+     * API, the profile, the trips and Facebook's token are singletons that Robolectric keeps
+     * between tests, and start signed out.
+     */
+    @Before
+    public void freshServerSignedOut() throws Exception {
         sApi = StandInServer.start();
         System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
         System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sApi.stop();
-        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
-        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
-    }
-
-    /** The API, the profile, the trips and Facebook's token are singletons that Robolectric keeps between tests. */
-    @Before
-    public void signedOut() {
         ZalrezaAPI.getInstance().removeTokens();
         ProfileManager.logOut();
         TripManager.getInstance().resetData();
@@ -78,8 +69,11 @@ abstract class SocialTripsBase {
     }
 
     @After
-    public void closeHost() {
+    public void closeHostAndServer() {
         host.close();
+        sApi.stop();
+        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
+        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
     }
 
     static GogoDroidApplication app() {
