@@ -1,0 +1,111 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.TripManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 18: the feed, moments, profiles, people lists, reviews, likes and guides, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialJobsTest extends SocialTripsBase {
+
+    @Test
+    public void feedLikeSaveReportAndDelete() throws Exception {
+        JSONObject grace = account("Grace", "Hopper");
+        JSONObject ada = account("Ada", "Byron");
+        String pasta = postcard(grace, TRATTORIA, "Restaurant", "The best carbonara in Little Italy, worth the wait.");
+        String mine = postcard(ada, MET, "Attraction", "Spent the whole day among the Egyptian rooms.");
+
+        launchToMenu(ada);
+        tapText("Activity");
+        host.waitUntil("two posts in the feed", () -> count("feed_item_more") == 2);
+        assertTrue(screen().contains("Grace H."));
+
+        // Newest first: Ada's post, then Grace's.
+        tapId("feed_item_like_image", 1);
+        host.waitUntil("the like on the server", () -> likers(pasta) == 1);
+        assertEquals(0, likers(mine));
+
+        tapId("feed_item_more", 1);
+        tapText("Save this place to list");
+        host.waitUntil("the place in My list", () -> TripManager.getInstance().isPartOfDefaultTrip(TRATTORIA));
+        assertEquals("Trip place success", ShadowToast.getTextOfLatestToast());
+        assertTrue(listScreen().contains(TRATTORIA));
+
+        tapId("feed_item_more", 1);
+        tapText("Report this post");
+        tapText("Yes");
+        host.waitUntil("the report's toast", () -> "Review flagged".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Her own post offers delete, not report.
+        tapId("feed_item_more", 0);
+        assertFalse(screen().contains("Report this post"));
+        tapText("Delete this photo");
+        tapText("Yes");
+        host.waitUntil("the deletion", () -> "Delete postcard successful".equals(ShadowToast.getTextOfLatestToast()));
+        useTokens(ada);
+        JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
+                null, null, cb)).json);
+        assertEquals(1, feed.getJSONArray("combined").length());
+        assertEquals(pasta, feed.getJSONArray("combined").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void profileFollowFollowersAndUnfollow() throws Exception {
+        JSONObject grace = account("Grace", "Hopper");
+        JSONObject ada = account("Ada", "Byron");
+        postcard(grace, CENTRAL_PARK, "Attraction", "A long walk around the reservoir at sunrise, quiet and cold.");
+
+        launchToMenu(ada);
+        tapText("Activity");
+        host.waitUntil("Grace's post", () -> count("feed_item_user_wrapper") == 1);
+        tapId("feed_item_user_wrapper", 0);
+        waitForText("Follow");
+        tapId("profile_follow_layout", 0);
+        host.waitUntil("the follow on the server", () -> follows(grace));
+
+        tapId("profile_followers_count_wrapper", 0);
+        waitForText("Ada B.");
+        host.top().onBackPressed();
+        host.follow();
+
+        // Unfollowing asks first.
+        tapId("profile_follow_layout", 0);
+        tapText("Yes");
+        host.waitUntil("the unfollow on the server", () -> !follows(grace));
+        waitForText("Follow");
+    }
+
+    /** Whether the signed-in user follows that user, as the server keeps it. */
+    private boolean follows(JSONObject user) {
+        return call(cb -> ZalrezaAPI.getInstance().getFollowStatus(aq(), user.optString("id"), cb)).json
+                .optBoolean("result");
+    }
+
+    /** How many users like the postcard, as the server keeps it. */
+    private int likers(String postcardId) {
+        JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
+                null, null, cb)).json);
+        return feed.optJSONObject("liker_user_ids_by_postcard_id").optJSONObject(postcardId).optInt("count");
+    }
+
+    /** The signed-in user's saved places and trips, as the server answers the Trips tab. */
+    private String listScreen() throws Exception {
+        return call(cb -> ZalrezaAPI.getInstance().getListScreen(app(), cb)).json.toString();
+    }
+}
