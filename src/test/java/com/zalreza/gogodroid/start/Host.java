@@ -207,6 +207,9 @@ final class Host {
         for (int i = mTask.size() - 1; i >= 0; i--) {
             Entry entry = mTask.get(i);
             if (entry.activity().isFinishing()) {
+                if (i > 0) {
+                    returnResult(entry.activity(), mTask.get(i - 1).activity());
+                }
                 entry.stop();
                 entry.controller.destroy();
                 mTask.remove(i);
@@ -223,6 +226,16 @@ final class Host {
             front.state = Entry.RESUMED;
         }
         idle();
+    }
+
+    /** Gives the caller the result of an activity that it started for one, as the system does. */
+    private static void returnResult(Activity finished, Activity caller) {
+        try {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: no result goes back
+        }
     }
 
     /** The user taps the view with this id name in the front activity. */

@@ -1,0 +1,182 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.androidquery.AQuery;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.TripManager;
+import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
+import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.utilities.JsonUtils;
+import com.zalreza.utilities.ModalHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The discovery jobs from the app's start: the For You feed and its modes, picking a place,
+ * the weather, a module's carousel, the weekly recommendations and the start-up prompts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiscoverJobsTest {
+    private static StandInServer sApi;
+    private Host mHost;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = Jobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Jobs.stopServer(sApi);
+    }
+
+    @Before
+    public void setUp() {
+        mHost = new Host("discover");
+        ZalrezaAPI.getInstance().removeTokens();
+        TripManager.getInstance().resetData();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    @Test
+    public void forYouShowsTheModulesOfEachModeAndTheirPlaces() {
+        Jobs.openForYou(mHost, "This week in New York City", "Top restaurants in New York City");
+        // Away from home the feed is the visitor's, with the places nearest the device first.
+        assertTrue(Jobs.shows("Top attractions in New York City"));
+        Jobs.waitForText(mHost, "Chelsea Brunch House");
+        Jobs.waitForText(mHost, "Empire State Building");
+
+        Jobs.tap(mHost, "foryou_local_mode_button");
+        Jobs.waitForText(mHost, "Restaurants near you");
+        assertTrue(Jobs.shows("Attractions near you"));
+        assertFalse(Jobs.shows("Top restaurants in New York City"));
+    }
+
+    @Test
+    public void placeSearchOpensAGetawayAndTheDeviceLocationComesBack() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.tap(mHost, "foryou_place_name");
+        // One letter is too short to search.
+        Jobs.type(mHost, "sb_toolbar_search_text", "B");
+        mHost.waitUntil("a while", () -> true);
+        assertFalse(Jobs.shows("Boston, MA"));
+
+        Jobs.type(mHost, "sb_toolbar_search_text", "Bost");
+        Jobs.waitForText(mHost, "Boston");
+        Jobs.tapText(mHost, "Boston");
+        Jobs.waitForText(mHost, "Getaways from Boston");
+        assertEquals("Boston", Jobs.textView("Boston").getText().toString());
+
+        // Back on the hub, the device's own place is still the feed's.
+        mHost.top().onBackPressed();
+        mHost.follow();
+        Jobs.waitForText(mHost, "Top restaurants in New York City");
+        assertEquals("2000000061196", GogoDroidApplication.getApp().getSplashRegionId());
+    }
+
+    @Test
+    public void weatherShowsTheForecastInEitherUnit() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.waitForText(mHost, "54");
+        Jobs.tap(mHost, "foryou_weather_wrapper");
+        Activity weather = mHost.top();
+        Jobs.waitForText(mHost, "Partly cloudy");
+        // Today's high and low, then five days.
+        assertEquals("57", mHost.textOf(weather, "weather_max_temp"));
+        assertEquals("45", mHost.textOf(weather, "weather_min_temp"));
+        assertTrue(Jobs.shows("38"));
+
+        assertTrue(shadowOf(weather).clickMenuItem(7012));
+        assertEquals("14", mHost.textOf(weather, "weather_max_temp"));
+        assertTrue(GogoDroidApplication.getApp().getBooleanPreference("temperature_in_celsius"));
+    }
+
+    @Test
+    public void aModuleCardOpensItsPlacesAndSeeMoreTheirMap() {
+        Jobs.openForYou(mHost, "Top attractions in New York City");
+        Jobs.waitForText(mHost, "Empire State Building");
+        Jobs.tapText(mHost, "Empire State Building");
+        // The carousel pages through the module's places, from the one tapped.
+        Jobs.waitForText(mHost, "1000 5th Ave");
+        assertTrue(Jobs.shows("Top attractions in New York City"));
+    }
+
+    @Test
+    public void aWeeklyRecommendationIsSavedOnceSignedInAndShared() throws Exception {
+        Jobs.openForYou(mHost, "This week in New York City");
+        GogoDroidApplication.getApp().setBooleanPreference("recos_viewed", true);
+        Jobs.waitForText(mHost, "Late opening at the Met");
+        Jobs.tapText(mHost, "Late opening at the Met");
+        Activity recos = mHost.top();
+        assertEquals(RecoFullListActivity.class, recos.getClass());
+        Jobs.waitForText(mHost, "Galleries stay open until 9 pm on Friday.");
+
+        // Signed out, saving asks the user to sign in.
+        Jobs.tap(mHost, "reco_page_bookmark");
+        assertFalse(TripManager.getInstance().isPartOfDefaultTrip("3000000000004"));
+        while (mHost.top() != recos) {
+            mHost.top().finish();
+            mHost.follow();
+        }
+        signIn(mHost);
+        Jobs.tap(mHost, "reco_page_bookmark");
+        mHost.waitUntil("the reco saved", () -> TripManager.getInstance().isPartOfDefaultTrip("3000000000004"));
+        JSONObject lists = ZalrezaAPI.getResult(Jobs.call(mHost, r -> ZalrezaAPI.getInstance()
+                .getListScreen(GogoDroidApplication.getApp(), r)).json);
+        assertTrue(lists.toString().contains("3000000000004"));
+
+        Jobs.tap(mHost, "reco_page_share");
+        Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Late opening at the Met"));
+    }
+
+    @Test
+    public void startUpPromptsComeOneAtATimeAndOnce() {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setStringPreference("nudge_app_version", "5.2.2");
+        app.setIntPreference("nudge_opens", 4);
+        Jobs.openForYou(mHost);
+        // The fifth start, on the latest version: the leaderboard upsell.
+        Jobs.waitForText(mHost, "Top restaurants in New York City");
+        mHost.waitUntil("the leaderboard upsell", () -> ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
+        Jobs.tap(mHost, "leaderboard_upsell_letsgo");
+        assertEquals("LocationFragmentActivity", mHost.top().getClass().getSimpleName());
+        assertEquals(5, app.getIntPreference("nudge_opens"));
+    }
+
+    /** The user signs up and in through the app's API, as the sign-in screen does. */
+    static void signIn(Host host) throws Exception {
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        String email = "user" + System.nanoTime() + "@example.com";
+        Jobs.call(host, r -> api.signupWithEmail(aq, "Ada", "Byron", email, "analytical", r));
+        JSONObject tokens = Jobs.call(host, r -> api.loginWithEmail(aq, email, "analytical", r)).json;
+        api.setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"), tokens.getLong("expires_in"));
+        api.saveTokens();
+    }
+}

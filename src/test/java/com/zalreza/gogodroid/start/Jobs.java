@@ -1,0 +1,283 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.server.StandInServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * What a user does on the app's screens in the job tests, on top of the Host: taps what a window
+ * shows (dialogs included, the front window first), types, waits for texts. The app runs against
+ * the server stand-in, signed out unless a test signs in through the app's own API.
+ */
+final class Jobs {
+    /** Times Square: the device's place in the job tests. */
+    static final double LAT = 40.758;
+    static final double LNG = -73.9855;
+
+    private Jobs() {}
+
+    static StandInServer startServer() throws Exception {
+        StandInServer server = StandInServer.start();
+        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, server.root());
+        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, server.root());
+        return server;
+    }
+
+    static void stopServer(StandInServer server) {
+        server.stop();
+        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
+        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+    }
+
+    /** A returning user (welcome and location steps done) opens the app: the hub on For You. */
+    static Activity openForYou(Host host, String... firstTitles) {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_WELCOME, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_FTUE, true);
+        // The "what's new" modal was seen on an earlier run.
+        app.setBooleanPreference("zalreza_changed_to_trip_modal", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.locateAt(LAT, LNG);
+        Activity menu = host.launch();
+        assertEquals(ZalrezaMenuActivity.class, menu.getClass());
+        for (String title : firstTitles) {
+            waitForText(host, title);
+        }
+        return menu;
+    }
+
+    /** The roots of the windows shown, the front one first. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        try {
+            Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+            Object global = type.getMethod("getInstance").invoke(null);
+            Field views = type.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> out = new ArrayList<>();
+            for (View view : new ArrayList<>((List<View>) views.get(global))) {
+                if (view.isShown()) {
+                    out.add(0, view);
+                }
+            }
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts shown in all windows, front first. */
+    static List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : windows()) {
+            collect(root, out);
+        }
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (text.length() > 0) {
+                out.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    static boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitForText(Host host, String text) {
+        host.waitUntil("\"" + text + "\" on screen", () -> shows(text));
+    }
+
+    /** The shown view that holds the text, in the front window that has one. */
+    static TextView textView(String text) {
+        for (View root : windows()) {
+            TextView found = find(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" shown in " + texts());
+    }
+
+    private static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null
+                && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id name, in the front window that has one. */
+    static View view(String idName) {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View root : windows()) {
+            View found = id == 0 ? null : root.findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        throw new AssertionError("no " + idName + " shown in " + texts());
+    }
+
+    /** The user taps the text where it shows, then the host brings up what the app starts. */
+    static void tapText(Host host, String text) {
+        touch(textView(text));
+        host.follow();
+    }
+
+    /** The user taps the view with this id name, then the host brings up what the app starts. */
+    static void tap(Host host, String idName) {
+        touch(view(idName));
+        host.follow();
+    }
+
+    /**
+     * A finger down and up at the centre of the view, given to its window as the screen gives it:
+     * whichever view is on top there takes it. A view that was never laid out is clicked through
+     * its nearest clickable parent, a list row through its list.
+     */
+    static void touch(View view) {
+        Host.idle();
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            View root = view.getRootView();
+            long now = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+            root.dispatchTouchEvent(down);
+            root.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+        } else {
+            View clicked = view;
+            while (!clicked.hasOnClickListeners()) {
+                ViewParent parent = clicked.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(clicked);
+                    list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
+                    Host.idle();
+                    return;
+                }
+                if (!(parent instanceof View)) {
+                    throw new AssertionError("nothing to tap at " + view);
+                }
+                clicked = (View) parent;
+            }
+            clicked.performClick();
+        }
+        Host.idle();
+    }
+
+    /** The user types into the field with this id name (replacing what it holds). */
+    static void type(Host host, String idName, String text) {
+        EditText field = (EditText) view(idName);
+        field.requestFocus();
+        field.setText(text);
+        host.follow();
+    }
+
+    /** The next activity the app asked the system for, taken off the queue (for outside apps). */
+    static Intent nextStarted(Host host, String what) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(host.app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** One reply of the app's API, called as the app calls it. */
+    static final class Reply extends AjaxCallback<JSONObject> {
+        volatile boolean done;
+        JSONObject json;
+        AjaxStatus status;
+
+        @Override
+        public void callback(String url, JSONObject object, AjaxStatus status) {
+            this.json = object;
+            this.status = status;
+            done = true;
+        }
+    }
+
+    interface Request {
+        void send(Reply reply);
+    }
+
+    static Reply call(Host host, Request request) {
+        Reply reply = new Reply();
+        request.send(reply);
+        host.waitUntil("a reply of the server", () -> reply.done);
+        assertNotNull(reply.status);
+        return reply;
+    }
+}
