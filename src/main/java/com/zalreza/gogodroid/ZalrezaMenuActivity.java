@@ -2211,6 +2211,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 			startActivity(intent);
 		} else if ((iNumOpens >= 3) && showPostcardUpsell()) {
 			Intent intent = DialogFragmentWrapperFragment.newIntent(this, PostcardPermissionDialogFragment.class);
+			ModalHelper.setModalShown(ModalHelper.POSTCARD_UPSELL_MODAL);
 			startActivityForResult(intent, 4017);
 		} else if ((iNumOpens >= 5) && showLeaderboardUpsell()) {
 			LeaderboardUpsellDialogFragment dialog = new LeaderboardUpsellDialogFragment();

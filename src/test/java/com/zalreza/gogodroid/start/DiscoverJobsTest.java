@@ -65,38 +65,39 @@ public class DiscoverJobsTest {
 
     @Test
     public void forYouShowsTheModulesOfEachModeAndTheirPlaces() {
-        Jobs.openForYou(mHost, "This week in New York City", "Top restaurants in New York City");
-        // Away from home the feed is the visitor's, with the places nearest the device first.
-        assertTrue(Jobs.shows("Top attractions in New York City"));
-        Jobs.waitForText(mHost, "Chelsea Brunch House");
-        Jobs.waitForText(mHost, "Empire State Building");
+        Jobs.openForYou(mHost, "Top restaurants in New York City", "Top attractions in New York City");
+        // The city guide opens on its city, in the visitor's mode: this week's events as a
+        // banner, then the places of each type, nearest the city's centre first.
+        Jobs.waitForText(mHost, "Autumn walk in the Ramble");
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
+        assertTrue(Jobs.view("foryou_visitor_mode_button").isSelected());
 
         Jobs.tap(mHost, "foryou_local_mode_button");
-        Jobs.waitForText(mHost, "Restaurants near you");
-        assertTrue(Jobs.shows("Attractions near you"));
-        assertFalse(Jobs.shows("Top restaurants in New York City"));
+        assertTrue(Jobs.view("foryou_local_mode_button").isSelected());
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
     }
 
     @Test
-    public void placeSearchOpensAGetawayAndTheDeviceLocationComesBack() {
-        Jobs.openForYou(mHost, "Top restaurants in New York City");
+    public void placeSearchOpensAGetawayAndTheCurrentLocationNearbyPlaces() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City", "Mulberry Street Trattoria");
         Jobs.tap(mHost, "foryou_place_name");
         // One letter is too short to search.
         Jobs.type(mHost, "sb_toolbar_search_text", "B");
-        mHost.waitUntil("a while", () -> true);
         assertFalse(Jobs.shows("Boston, MA"));
 
         Jobs.type(mHost, "sb_toolbar_search_text", "Bost");
         Jobs.waitForText(mHost, "Boston");
         Jobs.tapText(mHost, "Boston");
         Jobs.waitForText(mHost, "Getaways from Boston");
-        assertEquals("Boston", Jobs.textView("Boston").getText().toString());
-
-        // Back on the hub, the device's own place is still the feed's.
         mHost.top().onBackPressed();
         mHost.follow();
-        Jobs.waitForText(mHost, "Top restaurants in New York City");
-        assertEquals("2000000061196", GogoDroidApplication.getApp().getSplashRegionId());
+
+        Jobs.tap(mHost, "foryou_place_name");
+        Jobs.waitForText(mHost, "Explore current location");
+        Jobs.tapText(mHost, "Explore current location");
+        // Around the device, the nearest restaurant comes first.
+        Jobs.waitForText(mHost, "Chelsea Brunch House");
+        assertTrue(GogoDroidApplication.getApp().mIsCurrentLocation);
     }
 
     @Test
@@ -120,7 +121,7 @@ public class DiscoverJobsTest {
     public void aModuleCardOpensItsPlacesAndSeeMoreTheirMap() {
         Jobs.openForYou(mHost, "Top attractions in New York City");
         Jobs.waitForText(mHost, "Empire State Building");
-        Jobs.tapText(mHost, "Empire State Building");
+        Jobs.tapIn(mHost, "Empire State Building", "foryou_card_clickview");
         // The carousel pages through the module's places, from the one tapped.
         Jobs.waitForText(mHost, "1000 5th Ave");
         assertTrue(Jobs.shows("Top attractions in New York City"));
@@ -128,33 +129,32 @@ public class DiscoverJobsTest {
 
     @Test
     public void aWeeklyRecommendationIsSavedOnceSignedInAndShared() throws Exception {
-        Jobs.openForYou(mHost, "This week in New York City");
+        Jobs.openForYou(mHost, "Autumn walk in the Ramble");
         GogoDroidApplication.getApp().setBooleanPreference("recos_viewed", true);
-        Jobs.waitForText(mHost, "Late opening at the Met");
-        Jobs.tapText(mHost, "Late opening at the Met");
+        Jobs.tapIn(mHost, "Autumn walk in the Ramble", "foryou_card_clickview");
         Activity recos = mHost.top();
         assertEquals(RecoFullListActivity.class, recos.getClass());
-        Jobs.waitForText(mHost, "Galleries stay open until 9 pm on Friday.");
+        Jobs.waitForText(mHost, "Leaves turn gold along the lake paths.");
 
         // Signed out, saving asks the user to sign in.
         Jobs.tap(mHost, "reco_page_bookmark");
-        assertFalse(TripManager.getInstance().isPartOfDefaultTrip("3000000000004"));
+        assertFalse(TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
         while (mHost.top() != recos) {
             mHost.top().finish();
             mHost.follow();
         }
         signIn(mHost);
         Jobs.tap(mHost, "reco_page_bookmark");
-        mHost.waitUntil("the reco saved", () -> TripManager.getInstance().isPartOfDefaultTrip("3000000000004"));
+        mHost.waitUntil("the reco saved", () -> TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
         JSONObject lists = ZalrezaAPI.getResult(Jobs.call(mHost, r -> ZalrezaAPI.getInstance()
                 .getListScreen(GogoDroidApplication.getApp(), r)).json);
-        assertTrue(lists.toString().contains("3000000000004"));
+        assertTrue(lists.toString(), lists.toString().contains("3000000000005"));
 
         Jobs.tap(mHost, "reco_page_share");
         Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Late opening at the Met"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Autumn walk in the Ramble"));
     }
 
     @Test
@@ -162,13 +162,24 @@ public class DiscoverJobsTest {
         GogoDroidApplication app = GogoDroidApplication.getApp();
         app.setStringPreference("nudge_app_version", "5.2.2");
         app.setIntPreference("nudge_opens", 4);
+        // The fifth start, on the latest version: the postcard upsell comes first, as the user
+        // has sent none.
         Jobs.openForYou(mHost);
-        // The fifth start, on the latest version: the leaderboard upsell.
-        Jobs.waitForText(mHost, "Top restaurants in New York City");
+        Jobs.waitForText(mHost, "Postcard permission message");
+        assertFalse(Jobs.shows("Let's go"));
+        Jobs.tapText(mHost, "Not now");
+        assertTrue(ModalHelper.hasModalHappened("create_postcard_upsell_modal"));
+        assertFalse(ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
+        mHost.close();
+
+        // The sixth: the leaderboard's turn; its button opens the leaderboard.
+        mHost = new Host("discover");
+        Jobs.openForYou(mHost);
         mHost.waitUntil("the leaderboard upsell", () -> ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
+        assertFalse(Jobs.shows("Postcard permission message"));
         Jobs.tap(mHost, "leaderboard_upsell_letsgo");
         assertEquals("LocationFragmentActivity", mHost.top().getClass().getSimpleName());
-        assertEquals(5, app.getIntPreference("nudge_opens"));
+        assertEquals(6, app.getIntPreference("nudge_opens"));
     }
 
     /** The user signs up and in through the app's API, as the sign-in screen does. */

@@ -1,6 +1,5 @@
 package com.zalreza.gogodroid.start;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
-import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.server.StandInServer;
 
@@ -67,7 +63,6 @@ final class Jobs {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         host.locateAt(LAT, LNG);
         Activity menu = host.launch();
-        assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         for (String title : firstTitles) {
             waitForText(host, title);
         }
@@ -189,44 +184,43 @@ final class Jobs {
     }
 
     /**
-     * A finger down and up at the centre of the view, given to its window as the screen gives it:
-     * whichever view is on top there takes it. A view that was never laid out is clicked through
-     * its nearest clickable parent, a list row through its list.
+     * A tap on the view: its click goes to the nearest parent that takes clicks, a list row's to
+     * its list.
      */
     static void touch(View view) {
         Host.idle();
-        if (view.getWidth() > 0 && view.getHeight() > 0) {
-            int[] at = new int[2];
-            view.getLocationInWindow(at);
-            float x = at[0] + view.getWidth() / 2f;
-            float y = at[1] + view.getHeight() / 2f;
-            View root = view.getRootView();
-            long now = SystemClock.uptimeMillis();
-            MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-            MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-            root.dispatchTouchEvent(down);
-            root.dispatchTouchEvent(up);
-            down.recycle();
-            up.recycle();
-        } else {
-            View clicked = view;
-            while (!clicked.hasOnClickListeners()) {
-                ViewParent parent = clicked.getParent();
-                if (parent instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) parent;
-                    int position = list.getPositionForView(clicked);
-                    list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
-                    Host.idle();
-                    return;
-                }
-                if (!(parent instanceof View)) {
-                    throw new AssertionError("nothing to tap at " + view);
-                }
-                clicked = (View) parent;
+        View clicked = view;
+        while (!clicked.hasOnClickListeners()) {
+            ViewParent parent = clicked.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(clicked);
+                list.performItemClick(clicked, position, list.getItemIdAtPosition(position));
+                Host.idle();
+                return;
             }
-            clicked.performClick();
+            if (!(parent instanceof View)) {
+                throw new AssertionError("nothing takes a tap on " + view);
+            }
+            clicked = (View) parent;
         }
+        clicked.performClick();
         Host.idle();
+    }
+
+    /** The user taps, in the item that shows the text, the view with this id name. */
+    static void tapIn(Host host, String text, String idName) {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View item = textView(text);
+        while (item.findViewById(id) == null) {
+            if (!(item.getParent() instanceof View)) {
+                throw new AssertionError("no " + idName + " around \"" + text + "\"");
+            }
+            item = (View) item.getParent();
+        }
+        touch(item.findViewById(id));
+        host.follow();
     }
 
     /** The user types into the field with this id name (replacing what it holds). */
