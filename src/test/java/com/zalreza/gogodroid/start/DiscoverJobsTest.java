@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
 import com.zalreza.gogodroid.server.StandInServer;
@@ -114,7 +115,7 @@ public class DiscoverJobsTest {
 
         assertTrue(shadowOf(weather).clickMenuItem(7012));
         assertEquals("14", mHost.textOf(weather, "weather_max_temp"));
-        assertTrue(GogoDroidApplication.getApp().getBooleanPreference("temperature_in_celsius"));
+        assertTrue(MeasureUnitsManager.isTemperatureInCelsius());
     }
 
     @Test
@@ -137,20 +138,20 @@ public class DiscoverJobsTest {
         Jobs.waitForText(mHost, "Leaves turn gold along the lake paths.");
 
         // Signed out, saving asks the user to sign in.
-        Jobs.tap(mHost, "reco_page_bookmark");
+        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_bookmark");
         assertFalse(TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
         while (mHost.top() != recos) {
             mHost.top().finish();
             mHost.follow();
         }
         signIn(mHost);
-        Jobs.tap(mHost, "reco_page_bookmark");
+        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_bookmark");
         mHost.waitUntil("the reco saved", () -> TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
         JSONObject lists = ZalrezaAPI.getResult(Jobs.call(mHost, r -> ZalrezaAPI.getInstance()
                 .getListScreen(GogoDroidApplication.getApp(), r)).json);
         assertTrue(lists.toString(), lists.toString().contains("3000000000005"));
 
-        Jobs.tap(mHost, "reco_page_share");
+        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_share");
         Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -128,34 +128,31 @@ final class Jobs {
         host.waitUntil("\"" + text + "\" on screen", () -> shows(text));
     }
 
-    /** The shown view that holds the text, in the front window that has one. */
+    /** The shown view that holds the text, drawn last (on top) in the front window that has one. */
     static TextView textView(String text) {
         for (View root : windows()) {
-            TextView found = find(root, text);
-            if (found != null) {
-                return found;
+            List<TextView> found = new ArrayList<>();
+            find(root, text, found);
+            if (!found.isEmpty()) {
+                return found.get(found.size() - 1);
             }
         }
         throw new AssertionError("no \"" + text + "\" shown in " + texts());
     }
 
-    private static TextView find(View view, String text) {
+    private static void find(View view, String text, List<TextView> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
         if (view instanceof TextView && ((TextView) view).getText() != null
                 && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), text, found);
             }
         }
-        return null;
     }
 
     /** The shown view with this id name, in the front window that has one. */
