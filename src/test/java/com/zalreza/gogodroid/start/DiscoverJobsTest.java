@@ -93,7 +93,7 @@ public class DiscoverJobsTest {
         mHost.top().onBackPressed();
         mHost.follow();
 
-        Jobs.tap(mHost, "foryou_place_name");
+        // Back from the getaway, the search offers the device's place.
         Jobs.waitForText(mHost, "Explore current location");
         Jobs.tapText(mHost, "Explore current location");
         // Around the device, the nearest restaurant comes first.
