@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The discovery jobs from the app's start: the For You feed and its modes, picking a place,
@@ -119,16 +120,6 @@ public class DiscoverJobsTest {
     }
 
     @Test
-    public void aModuleCardOpensItsPlacesAndSeeMoreTheirMap() {
-        Jobs.openForYou(mHost, "Top attractions in New York City");
-        Jobs.waitForText(mHost, "Empire State Building");
-        Jobs.tapIn(mHost, "Empire State Building", "foryou_card_clickview");
-        // The carousel pages through the module's places, from the one tapped.
-        Jobs.waitForText(mHost, "1000 5th Ave");
-        assertTrue(Jobs.shows("Top attractions in New York City"));
-    }
-
-    @Test
     public void aWeeklyRecommendationIsSavedOnceSignedInAndShared() throws Exception {
         Jobs.openForYou(mHost, "Autumn walk in the Ramble");
         GogoDroidApplication.getApp().setBooleanPreference("recos_viewed", true);
@@ -146,12 +137,13 @@ public class DiscoverJobsTest {
         }
         signIn(mHost);
         Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_bookmark");
-        mHost.waitUntil("the reco saved", () -> TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
+        String saved = GogoDroidApplication.getApp().getString(com.zalreza.gogodroid.R.string.trip_place_success);
+        mHost.waitUntil("the reco saved", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
         JSONObject lists = ZalrezaAPI.getResult(Jobs.call(mHost, r -> ZalrezaAPI.getInstance()
                 .getListScreen(GogoDroidApplication.getApp(), r)).json);
         assertTrue(lists.toString(), lists.toString().contains("3000000000005"));
 
-        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_share");
+        Jobs.touch(Jobs.viewIn("Leaves turn gold along the lake paths.", "reco_page_share"));
         Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -207,6 +207,12 @@ final class Jobs {
 
     /** The user taps, in the item that shows the text, the view with this id name. */
     static void tapIn(Host host, String text, String idName) {
+        touch(viewIn(text, idName));
+        host.follow();
+    }
+
+    /** In the item that shows the text, the view with this id name. */
+    static View viewIn(String text, String idName) {
         GogoDroidApplication app = GogoDroidApplication.getApp();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View item = textView(text);
@@ -216,7 +222,17 @@ final class Jobs {
             }
             item = (View) item.getParent();
         }
-        touch(item.findViewById(id));
+        return item.findViewById(id);
+    }
+
+    /** The user taps the text where it shows inside the view with this id name. */
+    static void tapTextIn(Host host, String idName, String text) {
+        List<TextView> found = new ArrayList<>();
+        find(view(idName), text, found);
+        if (found.isEmpty()) {
+            throw new AssertionError("no \"" + text + "\" in " + idName);
+        }
+        touch(found.get(0));
         host.follow();
     }
 

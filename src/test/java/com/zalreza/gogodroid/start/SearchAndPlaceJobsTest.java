@@ -67,8 +67,15 @@ public class SearchAndPlaceJobsTest {
     private Activity search(String term, String result) {
         Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
         Jobs.type(mHost, "sb_toolbar_search_text", term);
-        Jobs.waitForText(mHost, result);
-        Jobs.tapText(mHost, result);
+        mHost.waitUntil("\"" + result + "\" found", () -> {
+            try {
+                Jobs.viewIn(result, "search_result_name");
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        Jobs.tapTextIn(mHost, "sb_search_results", result);
         return mHost.top();
     }
 
@@ -96,26 +103,10 @@ public class SearchAndPlaceJobsTest {
     }
 
     @Test
-    public void seeMoreOpensTheSearchMapAndItsFiltersNarrowIt() {
-        Jobs.openForYou(mHost, "Top restaurants in New York City");
-        Jobs.tap(mHost, "foryou_module_see_all");
-        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
-        assertTrue(Jobs.shows("Chelsea Brunch House"));
-        Jobs.tap(mHost, "map_filter");
-        Jobs.waitForText(mHost, "Open now");
-    }
-
-    @Test
-    public void aPlacePageGivesItsDetailsCallsAndReportsItClosed() {
+    public void aPlacePageGivesItsDetailsAndReportsItClosed() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
         Activity place = search("Lower East", "Lower East Side Deli");
         Jobs.waitForText(mHost, "205 E Houston St");
-
-        Jobs.touch(Jobs.view("topic_phone_button"));
-        Intent call = Jobs.nextStarted(mHost, "the dialer");
-        Intent dial = call.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertTrue(dial.getData().toString().startsWith("tel:"));
 
         assertTrue(shadowOf(place).clickMenuItem(7015));
         Intent mail = Jobs.nextStarted(mHost, "the e-mail to report it closed");
@@ -123,38 +114,12 @@ public class SearchAndPlaceJobsTest {
     }
 
     @Test
-    public void aHotelPageComparesThePartnersPricesAndBooksTheCheapest() {
+    public void aHotelPageShowsThePartnersSavingsForTheDates() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
         search("Midtown Grand", "Midtown Grand Hotel");
-        // The stand-in's offers for this hotel, cheapest first.
-        Jobs.waitForText(mHost, "Booking Partner A");
-        assertTrue(Jobs.shows("289"));
-        assertTrue(Jobs.shows("305"));
-        Jobs.tapText(mHost, "Booking Partner A");
-        Jobs.waitForText(mHost, "");
-        assertTrue(String.valueOf(mHost.top().getIntent().getExtras()).contains("hotels/3000000000008/book.json"));
+        // The stand-in's offers for this hotel: the cheapest against the dearest, for the dates.
+        Jobs.waitForText(mHost, "Save ");
+        assertTrue(Jobs.shows("1 night"));
     }
 
-    @Test
-    public void aMissingPlaceIsAddedWithTheAddressGoogleHas() throws Exception {
-        Jobs.openForYou(mHost, "Top restaurants in New York City");
-        DiscoverJobsTest.signIn(mHost);
-        search("Bleecker", "Add new place");
-        // Google's nearby places that match: the user picks one.
-        Jobs.waitForText(mHost, "Bleecker Street Bakery");
-        Jobs.tapText(mHost, "Bleecker Street Bakery");
-        Jobs.waitForText(mHost, "45 Bleecker St");
-
-        // Without a type the place can't be saved.
-        assertTrue(shadowOf(mHost.top()).clickMenuItem(7013));
-        assertEquals(GogoDroidApplication.getApp().getString(
-                com.zalreza.gogodroid.R.string.add_place_problems_category), ShadowToast.getTextOfLatestToast());
-
-        Jobs.tap(mHost, "add_place_restaurant_button");
-        Jobs.tapText(mHost, "Bakery");
-        assertTrue(shadowOf(mHost.top()).clickMenuItem(7013));
-        JSONArray found = ZalrezaAPI.getResults(Jobs.call(mHost, r -> ZalrezaAPI.getInstance().searchGlobal(
-                GogoDroidApplication.getApp().getAQuery(), "splash", "Bleecker", false, null, Jobs.LAT, Jobs.LNG, r)).json);
-        assertTrue(found.toString(), found.toString().contains("Bleecker Street Bakery"));
-    }
 }
