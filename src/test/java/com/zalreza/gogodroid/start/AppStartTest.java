@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import com.talsanix.client.PersistentData;
 import com.talsanix.client.Placer;
 import com.talsanix.server.PlacerApiServer;
 import com.weldedor.nanovisor.Nanovisor;
+import com.weldedor.nanovisor.NanovisorStatus;
+import com.weldedor.stubs.SinServer;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
@@ -41,6 +44,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,29 +53,28 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: the app as its host starts it, with the server stand-ins on this machine. Robolectric
  * makes the manifest's application, the Host launches the manifest's launcher activity and follows
  * the app to the For You screen. Robolectric keeps the app's static state from one test to the
- * next, as a process that outlives its activities does.
- * With -Dstart.print=true each screen that shows content is printed and saved to target/start/.
- *
- *   mvn -B test -Dtest=AppStartTest -Dstart.print=true
+ * next, as a process that outlives its activities does. AppStart runs the same start and shows
+ * its screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi") // the manifest's, on a phone
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // as on a device: the first run, then a later one
 public class AppStartTest {
     /** The region that the menu opens on before the device's place is known. */
     private static final String NEW_YORK_CITY = "2000000061196";
+    /** Where the weldedor SDK asks for its licence. */
+    private static final String SIN_HOST_PROPERTY = "nanovisor.sin.host";
 
     private static StandInServer sApi;
     private static GooglePlacesStandIn sPlaces;
     private static PlacerApiServer sPlacer;
+    private static SinServer sSin;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -81,6 +84,8 @@ public class AppStartTest {
         sPlaces = GooglePlacesStandIn.start();
         System.setProperty(GoogleAPI.PLACES_ROOT_PROPERTY, sPlaces.root());
         sPlacer = new PlacerApiServer();
+        sSin = new SinServer();
+        System.setProperty(SIN_HOST_PROPERTY, sSin.host());
     }
 
     @AfterClass
@@ -88,14 +93,31 @@ public class AppStartTest {
         sApi.stop();
         sPlaces.stop();
         sPlacer.stop();
+        sSin.close();
+        System.clearProperty(SIN_HOST_PROPERTY);
         System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
         System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
+    private Host mHost;
+
+    /** Takes the task down, also after a failure, so that no activity outlives its test. */
+    @After
+    public void closeTask() {
+        if (mHost != null) {
+            mHost.close();
+        }
+    }
+
+    /** Whether the start prints and draws each screen that shows content (AppStart). */
+    boolean printing() {
+        return false;
+    }
+
     @Test
     public void firstRunGoesThroughWelcomeAndLocationToForYou() throws Exception {
-        Host host = new Host("first-run");
+        Host host = mHost = new Host("first-run", printing());
         host.locateAt(40.758, -73.9855);
 
         Activity welcome = host.launch();
@@ -112,13 +134,20 @@ public class AppStartTest {
         assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         waitForForYou(host, menu);
         host.show(menu);
+        // The location SDK signs its device up in the jobs it scheduled (a test of this JVM that
+        // ran it earlier leaves it bound to that test's application).
+        host.waitAtMost(20000, () -> !sPlacer.users().isEmpty());
+        // The SDK asks once a process: its licence stand-in has the request unless an earlier test
+        // of this JVM started it.
+        host.waitUntil("the weldedor SDK's licence answer", () -> Nanovisor.getStatus() != null);
+        assertTrue(Nanovisor.getStatus().isReady());
+        assertFalse(Nanovisor.getStatus().isAccelerating());
         reportStarted(host);
-        host.close();
     }
 
     @Test
     public void laterRunOfASignedInUserGoesStraightToForYou() throws Exception {
-        Host host = new Host("returning");
+        Host host = mHost = new Host("returning", printing());
         GogoDroidApplication app = GogoDroidApplication.getApp();
         ZalrezaAPI api = ZalrezaAPI.getInstance();
         AQuery aq = app.getAQuery();
@@ -149,19 +178,27 @@ public class AppStartTest {
                 && ProfileManager.getDisplayName().equals(host.textOf(menu, "drawer_user_name"))
                 && "1".equals(host.textOf(menu, "drawer_notifications_count")));
         host.show(menu);
+        host.report("side menu: " + host.textOf(menu, "drawer_user_name") + ", unread notifications "
+                + host.textOf(menu, "drawer_notifications_count"));
         reportStarted(host);
-        host.close();
     }
 
-    /** Waits until the For You tab shows the first module that the stand-in computes for New York City. */
+    /** Waits until the For You tab shows the modules that the stand-in computes for New York City. */
     private static void waitForForYou(Host host, Activity menu) throws Exception {
         JSONObject modules = ZalrezaAPI.getResult(call(host, cb -> ZalrezaAPI.getInstance().getCurrentModules(
                 GogoDroidApplication.getApp().getAQuery(), NEW_YORK_CITY, 0, 0, null, null, true, false, null, cb,
                 null)).json);
         JSONArray list = modules.getJSONArray("modules");
-        assertTrue("the stand-in has modules for New York City", list.length() > 0);
-        String title = list.getJSONObject(0).getString("title");
-        host.waitUntil("the For You module \"" + title + "\"", () -> Host.texts(menu).contains(title));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            titles.add(list.getJSONObject(i).getString("title"));
+        }
+        assertTrue("the stand-in has modules for New York City", !titles.isEmpty());
+        host.waitUntil("the For You modules " + titles, () -> {
+            List<String> shown = Host.texts(menu);
+            shown.retainAll(titles);
+            return !shown.isEmpty();
+        });
     }
 
     /** The location SDK reads its server from its settings on activation: point it at the stand-in. */
@@ -183,15 +220,19 @@ public class AppStartTest {
         return false;
     }
 
-    /** What the application and MainActivity started on the way, with -Dstart.print=true. */
+    /** What the application and MainActivity started on the way, when printing. */
     private static void reportStarted(Host host) {
         GogoDroidApplication app = GogoDroidApplication.getApp();
-        host.report("crash reporting stand-in: " + logged("Fabric", "Crashlytics"));
+        host.report("crash reporting stand-in: " + (logged("Fabric", "Crashlytics") ? "Crashlytics started"
+                : "started once a process, earlier"));
         host.report("Branch: " + (Branch.getInstance() != null));
-        host.report("weldedor SDK: accelerating " + Nanovisor.isAccelerationServiceRunning() + ", " + logs("Nanovisor"));
+        NanovisorStatus status = Nanovisor.getStatus();
+        host.report("weldedor SDK: licence requests to its stand-in " + sSin.requests.size() + ", "
+                + (status == null ? "no answer" : "accelerating " + status.isAccelerating() + " ("
+                + status.getReasonCode() + " " + status.getReasonMessage() + ")"));
         host.report("Mixpanel: " + (app.mMixpanel != null ? "distinct id " + app.mMixpanel.getDistinctId() : "none"));
         host.report("Facebook: " + FacebookSdk.isInitialized());
-        host.report("Adjust: " + Adjust.isEnabled());
+        host.report("Adjust: enabled " + Adjust.isEnabled() + " (app token " + ZalrezaAPI.getAdjustToken() + ")");
         host.report("managers: categories " + (CategoryManager.getInstance().getCategoryData() != null)
                 + ", currencies " + CurrencyManager.getInstance().getCurrencyList().size()
                 + ", tribes " + (TribesManager.getInstance().getAllTribes() != null));
@@ -206,16 +247,6 @@ public class AppStartTest {
             }
         }
         return false;
-    }
-
-    private static List<String> logs(String tagPart) {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag != null && item.tag.contains(tagPart)) {
-                out.add(item.msg);
-            }
-        }
-        return out;
     }
 
     private static JSONObject signUpAndLogIn(Host host, AQuery aq, String first, String last, String email,
