@@ -55,7 +55,7 @@ public class DiscoverJobsTest {
 
     @Before
     public void setUp() {
-        mHost = new Host("discover");
+        mHost = new Host("discover", false);
         ZalrezaAPI.getInstance().removeTokens();
         TripManager.getInstance().resetData();
     }
@@ -166,7 +166,7 @@ public class DiscoverJobsTest {
         mHost.close();
 
         // The sixth: the leaderboard's turn; its button opens the leaderboard.
-        mHost = new Host("discover");
+        mHost = new Host("discover", false);
         Jobs.openForYou(mHost);
         mHost.waitUntil("the leaderboard upsell", () -> ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
         assertFalse(Jobs.shows("Postcard permission message"));

@@ -54,7 +54,7 @@ public class SearchAndPlaceJobsTest {
 
     @Before
     public void setUp() {
-        mHost = new Host("search");
+        mHost = new Host("search", false);
         ZalrezaAPI.getInstance().removeTokens();
     }
 
