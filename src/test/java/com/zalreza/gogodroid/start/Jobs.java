@@ -225,6 +225,13 @@ final class Jobs {
         return item.findViewById(id);
     }
 
+    /** True when the view with this id name shows the text. */
+    static boolean showsIn(String idName, String text) {
+        List<TextView> found = new ArrayList<>();
+        find(view(idName), text, found);
+        return !found.isEmpty();
+    }
+
     /** The user taps the text where it shows inside the view with this id name. */
     static void tapTextIn(Host host, String idName, String text) {
         List<TextView> found = new ArrayList<>();

@@ -67,14 +67,7 @@ public class SearchAndPlaceJobsTest {
     private Activity search(String term, String result) {
         Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
         Jobs.type(mHost, "sb_toolbar_search_text", term);
-        mHost.waitUntil("\"" + result + "\" found", () -> {
-            try {
-                Jobs.viewIn(result, "search_result_name");
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        mHost.waitUntil("\"" + result + "\" found", () -> Jobs.showsIn("sb_search_results", result));
         Jobs.tapTextIn(mHost, "sb_search_results", result);
         return mHost.top();
     }
@@ -110,7 +103,9 @@ public class SearchAndPlaceJobsTest {
 
         assertTrue(shadowOf(place).clickMenuItem(7015));
         Intent mail = Jobs.nextStarted(mHost, "the e-mail to report it closed");
-        assertTrue(mail.toString() + mail.getExtras(), String.valueOf(mail.getExtras()).contains("Lower East Side Deli"));
+        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(String.valueOf(send.getExtras()), String.valueOf(send.getExtras()).contains("3000000000002"));
     }
 
     @Test
