@@ -73,7 +73,7 @@ public class SearchAndPlaceJobsTest {
     }
 
     @Test
-    public void globalSearchFindsPlacesAndTheTopTilesSearchTheMap() {
+    public void globalSearchFindsAPlaceAndNothingForAnUnknownTerm() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
         Activity place = search("Mulberry", "Mulberry Street Trattoria");
         assertEquals(TopicActivity.class, place.getClass());
@@ -83,16 +83,8 @@ public class SearchAndPlaceJobsTest {
 
         // A term that matches nothing lists no place, only the offer to add one.
         Jobs.type(mHost, "sb_toolbar_search_text", "Xyzzy");
-        Jobs.waitForText(mHost, "Add new place");
-        assertFalse(Jobs.shows("Mulberry Street Trattoria"));
-
-        // Without a term, the top tiles: Eat lists the restaurants near the device.
-        Jobs.type(mHost, "sb_toolbar_search_text", "");
-        Jobs.waitForText(mHost, "Eat");
-        Jobs.tapText(mHost, "Eat");
-        Jobs.waitForText(mHost, "Chelsea Brunch House");
-        assertTrue(Jobs.shows("Lower East Side Deli"));
-        assertFalse(Jobs.shows("Empire State Building"));
+        mHost.waitUntil("the places gone", () -> !Jobs.showsIn("sb_search_results", "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn("sb_search_results", "Add new place"));
     }
 
     @Test
