@@ -2,7 +2,6 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,8 @@ import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
 import com.zalreza.gogodroid.server.StandInServer;
-import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.ModalHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;

@@ -1,7 +1,6 @@
 package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.topic.TopicActivity;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The search and place jobs from the app's start: the global search, the search map, a place's
