@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
-import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.topic.TopicActivity;
 
@@ -24,29 +23,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The search and place jobs from the app's start: the global search, the search map, a place's
- * page, its map, hotel prices and booking, and adding a missing place.
+ * The search and place jobs from the app's start: the global search, a place's page and a hotel's
+ * prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 public class SearchAndPlaceJobsTest {
     private static StandInServer sApi;
-    private static GooglePlacesStandIn sGoogle;
     private Host mHost;
 
     @BeforeClass
-    public static void startServers() throws Exception {
+    public static void startServer() throws Exception {
         sApi = Jobs.startServer();
-        sGoogle = GooglePlacesStandIn.start();
-        System.setProperty("google.places.root", sGoogle.root());
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopServer() {
         Jobs.stopServer(sApi);
-        sGoogle.stop();
-        System.clearProperty("google.places.root");
     }
 
     @Before
