@@ -1,0 +1,185 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.androidquery.AQuery;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.MeasureUnitsManager;
+import com.zalreza.gogodroid.managers.TripManager;
+import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
+import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.utilities.ModalHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The discovery jobs from the app's start: the For You feed and its modes, picking a place,
+ * the weather, a module's carousel, the weekly recommendations and the start-up prompts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+public class DiscoverJobsTest {
+    private static StandInServer sApi;
+    private Host mHost;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = Jobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Jobs.stopServer(sApi);
+    }
+
+    @Before
+    public void setUp() {
+        mHost = new Host("discover", false);
+        ZalrezaAPI.getInstance().removeTokens();
+        TripManager.getInstance().resetData();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    @Test
+    public void forYouShowsTheModulesOfEachModeAndTheirPlaces() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City", "Top attractions in New York City");
+        // The city guide opens on its city, in the visitor's mode: this week's events as a
+        // banner, then the places of each type, nearest the city's centre first.
+        Jobs.waitForText(mHost, "Autumn walk in the Ramble");
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
+        assertTrue(Jobs.view("foryou_visitor_mode_button").isSelected());
+
+        Jobs.tap(mHost, "foryou_local_mode_button");
+        assertTrue(Jobs.view("foryou_local_mode_button").isSelected());
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
+    }
+
+    @Test
+    public void placeSearchOpensAGetawayAndTheCurrentLocationNearbyPlaces() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City", "Mulberry Street Trattoria");
+        Jobs.tap(mHost, "foryou_place_name");
+        // One letter is too short to search.
+        Jobs.type(mHost, "sb_toolbar_search_text", "B");
+        assertFalse(Jobs.shows("Boston, MA"));
+
+        Jobs.type(mHost, "sb_toolbar_search_text", "Bost");
+        Jobs.waitForText(mHost, "Boston");
+        Jobs.tapText(mHost, "Boston");
+        Jobs.waitForText(mHost, "Getaways from Boston");
+        mHost.top().onBackPressed();
+        mHost.follow();
+
+        // Back from the getaway, the search offers the device's place.
+        Jobs.waitForText(mHost, "Explore current location");
+        Jobs.tapText(mHost, "Explore current location");
+        // Around the device, the nearest restaurant comes first.
+        Jobs.waitForText(mHost, "Chelsea Brunch House");
+        assertTrue(GogoDroidApplication.getApp().mIsCurrentLocation);
+    }
+
+    @Test
+    public void weatherShowsTheForecastInEitherUnit() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.waitForText(mHost, "54");
+        Jobs.tap(mHost, "foryou_weather_wrapper");
+        Activity weather = mHost.top();
+        Jobs.waitForText(mHost, "Partly cloudy");
+        // Today's high and low, then five days.
+        assertEquals("57", mHost.textOf(weather, "weather_max_temp"));
+        assertEquals("45", mHost.textOf(weather, "weather_min_temp"));
+        assertTrue(Jobs.shows("38"));
+
+        assertTrue(shadowOf(weather).clickMenuItem(7012));
+        assertEquals("14", mHost.textOf(weather, "weather_max_temp"));
+        assertTrue(MeasureUnitsManager.isTemperatureInCelsius());
+    }
+
+    @Test
+    public void aWeeklyRecommendationIsSavedOnceSignedInAndShared() throws Exception {
+        Jobs.openForYou(mHost, "Autumn walk in the Ramble");
+        GogoDroidApplication.getApp().setBooleanPreference("recos_viewed", true);
+        Jobs.tapIn(mHost, "Autumn walk in the Ramble", "foryou_card_clickview");
+        Activity recos = mHost.top();
+        assertEquals(RecoFullListActivity.class, recos.getClass());
+        Jobs.waitForText(mHost, "Leaves turn gold along the lake paths.");
+
+        // Signed out, saving asks the user to sign in.
+        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_bookmark");
+        assertFalse(TripManager.getInstance().isPartOfDefaultTrip("3000000000005"));
+        while (mHost.top() != recos) {
+            mHost.top().finish();
+            mHost.follow();
+        }
+        signIn(mHost);
+        Jobs.tapIn(mHost, "Leaves turn gold along the lake paths.", "reco_page_bookmark");
+        String saved = GogoDroidApplication.getApp().getString(com.zalreza.gogodroid.R.string.trip_place_success);
+        mHost.waitUntil("the reco saved", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject lists = ZalrezaAPI.getResult(Jobs.call(mHost, r -> ZalrezaAPI.getInstance()
+                .getListScreen(GogoDroidApplication.getApp(), r)).json);
+        assertTrue(lists.toString(), lists.toString().contains("3000000000005"));
+
+        Jobs.touch(Jobs.viewIn("Leaves turn gold along the lake paths.", "reco_page_share"));
+        Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Autumn walk in the Ramble"));
+    }
+
+    @Test
+    public void startUpPromptsComeOneAtATimeAndOnce() {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setStringPreference("nudge_app_version", "5.2.2");
+        app.setIntPreference("nudge_opens", 4);
+        // The fifth start, on the latest version: the postcard upsell comes first, as the user
+        // has sent none.
+        Jobs.openForYou(mHost);
+        Jobs.waitForText(mHost, "Postcard permission message");
+        assertFalse(Jobs.shows("Let's go"));
+        Jobs.tapText(mHost, "Not now");
+        assertTrue(ModalHelper.hasModalHappened("create_postcard_upsell_modal"));
+        assertFalse(ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
+        mHost.close();
+
+        // The sixth: the leaderboard's turn; its button opens the leaderboard.
+        mHost = new Host("discover", false);
+        Jobs.openForYou(mHost);
+        mHost.waitUntil("the leaderboard upsell", () -> ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
+        assertFalse(Jobs.shows("Postcard permission message"));
+        Jobs.tap(mHost, "leaderboard_upsell_letsgo");
+        assertEquals("LocationFragmentActivity", mHost.top().getClass().getSimpleName());
+        assertEquals(6, app.getIntPreference("nudge_opens"));
+    }
+
+    /** The user signs up and in through the app's API, as the sign-in screen does. */
+    static void signIn(Host host) throws Exception {
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        String email = "user" + System.nanoTime() + "@example.com";
+        Jobs.call(host, r -> api.signupWithEmail(aq, "Ada", "Byron", email, "analytical", r));
+        JSONObject tokens = Jobs.call(host, r -> api.loginWithEmail(aq, email, "analytical", r)).json;
+        api.setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"), tokens.getLong("expires_in"));
+        api.saveTokens();
+    }
+}
