@@ -423,8 +423,8 @@ public class AccountJobsTest extends JobsBase {
         Spinner language = (Spinner) view(settings, "account_language_spinner");
         language.setSelection(1);
         host.waitUntil("the language change", () -> settings.isFinishing());
-        host.follow();
-        // The app restarts in a new process: the test stops the JVM's exit.
+        // The app restarts in a new process (once the hub has the settings' result, which the host
+        // may hand back as it follows): the test stops the JVM's exit.
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -437,6 +437,7 @@ public class AccountJobsTest extends JobsBase {
             }
         });
         try {
+            host.follow();
             returnResult(settings, menu, 4029);
         } catch (SecurityException expected) {
             // ProcessPhoenix ended the old process.
