@@ -1734,24 +1734,27 @@ final class SocialAndTripsApi
     }
 
     /**
-     * name, start_date/end_date (yyyy-MM-dd, end not before start), place_id, editor_ids; a
+     * name, start_date/end_date (yyyy-M-d, kept as yyyy-MM-dd, end not before start), place_id, editor_ids; a
      * field that is not sent stays. Nothing changes when one is wrong.
      */
+    /** A trip date as the app sends it (yyyy-M-d, unpadded), stored as yyyy-MM-dd; null stays null. */
+    private static String tripDate(String date) throws Failure
+    {
+        if (date != null && !date.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
+        {
+            throw new Failure(422, "dates are yyyy-M-d");
+        }
+        return date == null ? null : java.time.LocalDate.parse(date, java.time.format.DateTimeFormatter.ofPattern("yyyy-M-d")).toString();
+    }
+
     private void applyTripFields(Call call, JsonObject trip, String ownerId) throws Failure
     {
         if (call.params.containsKey("name") && call.param("name") == null)
         {
             throw new Failure(422, "name can't be blank");
         }
-        String strStart = call.params.containsKey("start_date") ? call.param("start_date") : Api.str(trip, "start_date");
-        String strEnd = call.params.containsKey("end_date") ? call.param("end_date") : Api.str(trip, "end_date");
-        for (String date : new String[]{strStart, strEnd})
-        {
-            if (date != null && !date.matches("\\d{4}-\\d{2}-\\d{2}"))
-            {
-                throw new Failure(422, "dates are yyyy-MM-dd");
-            }
-        }
+        String strStart = call.params.containsKey("start_date") ? tripDate(call.param("start_date")) : Api.str(trip, "start_date");
+        String strEnd = call.params.containsKey("end_date") ? tripDate(call.param("end_date")) : Api.str(trip, "end_date");
         if (strStart != null && strEnd != null && strEnd.compareTo(strStart) < 0)
         {
             throw new Failure(422, "the trip ends before it starts");
