@@ -1571,8 +1571,9 @@ final class SocialAndTripsApi
             badge.addProperty("unlocked", counts.get(Api.str(rule, "counts")) >= rule.get("at_least").getAsInt());
             badge.addProperty("badge_user_url", "/about/badges");
             badge.addProperty("cta", Api.str(rule, "hint"));
-            badge.addProperty("picture_large", "");
-            badge.addProperty("picture_large_shape_light", "");
+            String strPicture = server.root() + StandInServer.API_PREFIX.substring(1) + "media/badge" + Api.str(rule, "id") + ".jpg";
+            badge.addProperty("picture_large", strPicture);
+            badge.addProperty("picture_large_shape_light", strPicture);
             badges.add(badge);
         }
         return badges;

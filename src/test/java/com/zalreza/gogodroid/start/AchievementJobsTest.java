@@ -1,0 +1,56 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+
+import com.facebook.FacebookActivity;
+import com.zalreza.gogodroid.GogoDroidApplication;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 19: a user's levels, badges and trophies, and a badge shared to Facebook, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AchievementJobsTest extends SocialTripsBase {
+
+    @Test
+    public void badgesShowAndAnUnlockedOneIsShared() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        postcard(ada, CENTRAL_PARK, "Attraction", "Rowing boats on the lake.");
+        // Internet is a normal permission: the system grants it on install.
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+
+        launchToMenu(ada);
+        tapText("Me");
+        host.tap("profile_badges_wrapper");
+        waitForText("Shutterbug");
+        assertTrue(screen().containsAll(java.util.Arrays.asList("First Steps", "Critic", "No trophies yet")));
+
+        // A badge still locked shows how to earn it, and nothing to share.
+        tapBadge("Critic");
+        waitForText("Write 10 reviews");
+        assertEquals(0, count("badge_facebook_button"));
+        tapId("badge_dialog_dismiss", 0);
+        waitForNoText("Write 10 reviews");
+
+        tapBadge("Shutterbug");
+        tapId("badge_facebook_button", 0);
+        assertEquals(FacebookActivity.class, host.top().getClass());
+    }
+
+    /** The user taps a badge of the grid (its cell takes the tap). */
+    private void tapBadge(String name) {
+        ((View) viewWithText("badge_name", name).getParent()).performClick();
+        host.follow();
+    }
+}
