@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 20: a trip's properties edited and the trip deleted, from the app's start. */
+/** Issue 20: a trip's name and editors edited and the trip deleted, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,33 @@ public class TripEditJobsTest extends SocialTripsBase {
         host.waitUntil("the trip deleted", () -> trip(tripId) == null);
         assertEquals(app().getString(R.string.trip_delete_success), ShadowToast.getTextOfLatestToast());
         assertTrue(trip(parkId) != null);
+    }
+
+    @Test
+    public void editorIsAddedToATrip() throws Exception {
+        JSONObject grace = account("Grace", "Hopper");
+        JSONObject ada = account("Ada", "Byron");
+        useTokens(ada);
+        String tripId = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Museum weekend",
+                null, null, NEW_YORK_CITY, "Region", null, cb)).json).getString("id");
+
+        launchToMenu(ada);
+        tapText("Trips");
+        tapText("Museum weekend");
+        host.tap("trip_plan_header");
+        host.tap("create_trip_editors_wrapper");
+        AutoCompleteTextView friend = (AutoCompleteTextView) host.top().findViewById(R.id.trip_editors_add);
+        friend.setText("Grace");
+        host.waitUntil("Grace suggested", () -> friend.getAdapter() != null && friend.getAdapter().getCount() == 1);
+        friend.showDropDown();
+        Host.idle();
+        tapText("Grace H.");
+        host.tap("actionbar_done");
+        assertEquals(TripPropertiesActivity.class, host.top().getClass());
+        host.tap("actionbar_done");
+        String graceId = grace.getString("id");
+        host.waitUntil("Grace an editor", () -> trip(tripId).optJSONArray("editors").length() == 1
+                && graceId.equals(trip(tripId).optJSONArray("editors").optJSONObject(0).optString("id")));
     }
 
     private void name(String text) {
