@@ -220,7 +220,7 @@ public class ExpertiseFragment extends GogoTabFragment implements ZalrezaMenuAct
             MixPanelHelper.sendMixpanelAction("Mobile Achievements", "level up");
             GetPointsDialogFragment getPoints = GetPointsDialogFragment.newLevelUpInstance();
             getPoints.setTargetFragment(ExpertiseFragment.this, 0);
-            getPoints.show(getFragmentToShowDialog().getFragmentManager(), "dialog");
+            getPoints.show(getFragmentManager(), "dialog"); // the target fragment's own manager: a target must share it
         }
     };
 }

@@ -162,7 +162,7 @@ public class TrophyFragment extends GogoTabFragment implements ActivityTabTabbed
 			GetPointsDialogFragment getPoints = GetPointsDialogFragment.newTrophyInstance();
 			// The target lets the dialog reach back to this fragment.
 			getPoints.setTargetFragment(TrophyFragment.this, 0);
-			getPoints.show(getFragmentToShowDialog().getFragmentManager(), "dialog");
+			getPoints.show(getFragmentManager(), "dialog"); // the target fragment's own manager: a target must share it
 		}
 	};
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.facebook.FacebookActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +47,26 @@ public class AchievementJobsTest extends SocialTripsBase {
         tapBadge("Shutterbug");
         tapId("badge_facebook_button", 0);
         assertEquals(FacebookActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void levelsAndTrophiesOfferWaysToGetPoints() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        postcard(ada, CENTRAL_PARK, "Attraction", "Rowing boats on the lake.");
+
+        launchToMenu(ada);
+        tapText("Me");
+        host.tap("profile_badges_wrapper");
+        waitForText("4 reviews to the next level");
+        // The profile behind shows the levels too: the user taps those of the front screen.
+        tapId("expertise_level_up", count("expertise_level_up") - 1);
+        waitForText(app().getString(R.string.level_up));
+        tapId("get_points_dismiss", 0);
+        waitForNoText(app().getString(R.string.level_up));
+
+        tapId("trophy_empty_getpoints", count("trophy_empty_getpoints") - 1);
+        assertEquals(1, count("postcard_button"));
+        assertEquals(1, count("review_button"));
     }
 
     /** The user taps a badge of the grid (its cell takes the tap). */
