@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RatingBar;
@@ -31,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The map and place jobs from the app's start: a hotel's nearby hotels compared once its booking
- * page closes.
+ * page closes, a module's places on the search map with a filter, and a place's map giving directions.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,5 +113,53 @@ public class MapAndPlaceJobsTest {
         Jobs.waitForText(mHost, "SoHo Loft Hotel");
         // Only hotels of the same class: the hostel is left out.
         assertFalse(Jobs.shows("Harlem Hostel"));
+    }
+
+    @Test
+    public void aModulesMapKeepsThePlacesThatPassTheMinimumRating() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
+        Jobs.tapIn(mHost, "Top restaurants in New York City", "foryou_module_info");
+        String list = "minitopic_header_recyclerview";
+        mHost.waitUntil("the module's places", () -> Jobs.showsIn(list, "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn(list, "Lower East Side Deli"));
+
+        Jobs.tap(mHost, "map_filter");
+        Activity filters = mHost.top();
+        // The user taps the fifth star's left half: four and a half stars and up.
+        RatingBar rating = (RatingBar) Jobs.view("search_filter_minimum_rating");
+        float x = rating.getPaddingLeft() + 0.84f * (rating.getWidth() - rating.getPaddingLeft() - rating.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, rating.getHeight() / 2f, 0));
+        rating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, rating.getHeight() / 2f, 0));
+        assertEquals(4.5f, rating.getRating(), 0.01f);
+        assertTrue(shadowOf(filters).clickMenuItem(7011));
+        mHost.follow();
+        mHost.follow();
+
+        // The 4.2 trattoria goes; the 4.5 deli stays.
+        mHost.waitUntil("the trattoria gone", () -> !Jobs.showsIn(list, "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn(list, "Lower East Side Deli"));
+    }
+
+    @Test
+    public void aPlacesMapGivesDirectionsToIt() {
+        // A maps app on the device takes the directions.
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
+        shadowOf(mHost.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps")), maps);
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        search("Mulberry", "Mulberry Street Trattoria");
+        Jobs.waitForText(mHost, "120 Mulberry St");
+        Jobs.tap(mHost, "topic_map_button");
+
+        assertTrue(shadowOf(mHost.top()).clickMenuItem(7001));
+        Intent directions = Jobs.nextStarted(mHost, "the directions");
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        // The place's position, as the page hands it on in floats.
+        assertTrue(directions.getDataString(), directions.getDataString().matches(".*daddr=40\\.7196\\d*,-73\\.9972\\d*"));
     }
 }
