@@ -1,0 +1,165 @@
+package com.zalreza.gogodroid.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.RatingBar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.gogodroid.topic.MoreHotelsFragment;
+import com.zalreza.gogodroid.topic.TopicFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The map and place jobs from the app's start: a hotel's nearby hotels compared once its booking
+ * page closes, a module's places on the search map with a filter, and a place's map giving directions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
+public class MapAndPlaceJobsTest {
+    private static StandInServer sApi;
+    private Host mHost;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sApi = Jobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        Jobs.stopServer(sApi);
+    }
+
+    @Before
+    public void setUp() {
+        mHost = new Host("map", false);
+        ZalrezaAPI.getInstance().removeTokens();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    /** From For You, the user searches for the term and opens the result with this name. */
+    private Activity search(String term, String result) {
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.type(mHost, "sb_toolbar_search_text", term);
+        mHost.waitUntil("\"" + result + "\" found", () -> Jobs.showsIn("sb_search_results", result));
+        Jobs.tapTextIn(mHost, "sb_search_results", result);
+        return mHost.top();
+    }
+
+    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void closingAHotelsDealComparesTheHotelsNearbyOfItsClass() throws Exception {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Activity hotel = search("Midtown Grand", "Midtown Grand Hotel");
+        Jobs.waitForText(mHost, "Save ");
+        TopicFragment page = fragment(hotel, TopicFragment.class);
+        java.lang.reflect.Field more = TopicFragment.class.getDeclaredField("mMoreHotels");
+        more.setAccessible(true);
+
+        Jobs.tap(mHost, "hotel_price_view_deal");
+        Activity deal = mHost.top();
+        assertTrue(deal != hotel);
+        mHost.waitUntil("the nearby hotels with prices", () -> {
+            try {
+                Object hotels = more.get(page);
+                return hotels != null && hotels.toString().contains("hotel_price_data");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        deal.finish();
+        mHost.follow();
+        // The caller starts the comparison from the result that the closing page hands back.
+        mHost.follow();
+
+        Activity compare = mHost.top();
+        assertTrue(Host.describe(compare), fragment(compare, MoreHotelsFragment.class) != null);
+        Jobs.waitForText(mHost, "SoHo Loft Hotel");
+        // Only hotels of the same class: the hostel is left out.
+        assertFalse(Jobs.shows("Harlem Hostel"));
+    }
+
+    @Test
+    public void aModulesMapKeepsThePlacesThatPassTheMinimumRating() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.waitForText(mHost, "Mulberry Street Trattoria");
+        Jobs.tapIn(mHost, "Top restaurants in New York City", "foryou_module_info");
+        String list = "minitopic_header_recyclerview";
+        mHost.waitUntil("the module's places", () -> Jobs.showsIn(list, "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn(list, "Lower East Side Deli"));
+
+        Jobs.tap(mHost, "map_filter");
+        Activity filters = mHost.top();
+        // The user taps the fifth star's left half: four and a half stars and up.
+        RatingBar rating = (RatingBar) Jobs.view("search_filter_minimum_rating");
+        float x = rating.getPaddingLeft() + 0.84f * (rating.getWidth() - rating.getPaddingLeft() - rating.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        rating.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, rating.getHeight() / 2f, 0));
+        rating.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, rating.getHeight() / 2f, 0));
+        assertEquals(4.5f, rating.getRating(), 0.01f);
+        assertTrue(shadowOf(filters).clickMenuItem(7011));
+        mHost.follow();
+        mHost.follow();
+
+        // The 4.2 trattoria goes; the 4.5 deli stays.
+        mHost.waitUntil("the trattoria gone", () -> !Jobs.showsIn(list, "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn(list, "Lower East Side Deli"));
+    }
+
+    @Test
+    public void aPlacesMapGivesDirectionsToIt() {
+        // A maps app on the device takes the directions.
+        ResolveInfo maps = new ResolveInfo();
+        maps.activityInfo = new ActivityInfo();
+        maps.activityInfo.packageName = "com.google.android.apps.maps";
+        maps.activityInfo.name = "com.google.android.maps.MapsActivity";
+        shadowOf(mHost.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps")), maps);
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        search("Mulberry", "Mulberry Street Trattoria");
+        Jobs.waitForText(mHost, "120 Mulberry St");
+        Jobs.tap(mHost, "topic_map_button");
+
+        assertTrue(shadowOf(mHost.top()).clickMenuItem(7001));
+        Intent directions = Jobs.nextStarted(mHost, "the directions");
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        // The place's position, as the page hands it on in floats.
+        assertTrue(directions.getDataString(), directions.getDataString().matches(".*daddr=40\\.7196\\d*,-73\\.9972\\d*"));
+    }
+}
