@@ -39,7 +39,8 @@ public class PeopleJobsTest extends SocialTripsBase {
 
         openProfileOf(ada, "Grace H.");
         tapId("profile_guides_wrapper", 0);
-        waitForText("New York City");
+        // the hub below also shows the city: wait for it on the guides screen itself
+        host.waitUntil("Grace's guide", () -> Host.texts(host.top()).contains("New York City"));
         tapId("collection_item_button", 0);
         host.waitUntil("the guide's places", () -> shows("Mulberry Street Trattoria")
                 && shows("Metropolitan Museum of Art"));
