@@ -1,5 +1,7 @@
 package com.zalreza.gogodroid.start;
 
+import com.zalreza.gogodroid.start.Jobs.Reply;
+import com.zalreza.gogodroid.start.Jobs.Request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +19,6 @@ import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -179,28 +179,8 @@ abstract class JobsBase {
         return shadowOf(host.app).getNextStartedActivity();
     }
 
-    /** One reply of the app's API. */
-    static final class Reply extends AjaxCallback<JSONObject> {
-        volatile boolean done;
-        JSONObject json;
-        AjaxStatus status;
-
-        @Override
-        public void callback(String url, JSONObject object, AjaxStatus status) {
-            this.json = object;
-            this.status = status;
-            done = true;
-        }
-    }
-
-    interface Request {
-        void send(Reply reply);
-    }
-
+    /** One reply of the app's API, as Jobs waits for it on this test's host. */
     Reply call(Request request) {
-        Reply reply = new Reply();
-        request.send(reply);
-        host.waitUntil("a reply of the server", () -> reply.done);
-        return reply;
+        return Jobs.call(host, request);
     }
 }

@@ -1,5 +1,7 @@
 package com.zalreza.gogodroid.start;
 
+import com.zalreza.gogodroid.start.Jobs.Reply;
+import com.zalreza.gogodroid.start.Jobs.Request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +16,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -286,29 +286,8 @@ abstract class SocialTripsBase {
         }
     }
 
-    /** One reply of the app's API. */
-    static final class Reply extends AjaxCallback<JSONObject> {
-        volatile boolean done;
-        JSONObject json;
-        AjaxStatus status;
-
-        @Override
-        public void callback(String url, JSONObject object, AjaxStatus status) {
-            this.json = object;
-            this.status = status;
-            done = true;
-        }
-    }
-
-    interface Request {
-        void send(Reply reply);
-    }
-
+    /** One reply of the app's API, as Jobs waits for it on this test's host. */
     Reply call(Request request) {
-        Reply reply = new Reply();
-        request.send(reply);
-        host.waitUntil("a reply of the server", () -> reply.done);
-        assertNotNull(reply.status);
-        return reply;
+        return Jobs.call(host, request);
     }
 }

@@ -1,5 +1,6 @@
 package com.zalreza.gogodroid.start;
 
+import com.zalreza.gogodroid.start.Jobs.Reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
