@@ -8,6 +8,7 @@ import android.app.Application;
 import com.weldedor.nanovisor.acceleration.AccelerationService;
 import com.weldedor.nanovisor.acceleration.AccelerationState;
 import com.weldedor.nanovisor.acceleration.IAccelerationService;
+import com.weldedor.nanovisor.acceleration.NanovisorProxy;
 import com.weldedor.nanovisor.acceleration.ShadowNanovisorProxy;
 import com.weldedor.nanovisor.analytics.client.data.EventLog;
 import com.weldedor.nanovisor.analytics.client.data.Store;
@@ -50,8 +51,9 @@ public class AccelerationServiceTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     service.unbind().destroy();
+    WeldedorTests.await(() -> NanovisorProxy.getState() == AccelerationState.STOPPED); // stops on its own thread
   }
 
   private IAccelerationService bind() throws Exception {

@@ -30,13 +30,13 @@ public class ShadowNanovisorProxy {
   @Implementation
   protected static void startDpr(String host, int dprPort, int acceleratedProxyPort, int monitorProxyPort,
       byte[] authToken, byte[] clientSessionId, DeviceInfo deviceInfo, String deviceIpAddress, int level) {
-    dprHost = host;
     acceleratedPort = acceleratedProxyPort;
     monitorPort = monitorProxyPort;
     running = true;
     AccelerationState state = host.isEmpty() ? AccelerationState.ACCEPTING_NONDPR : AccelerationState.CONNECTED;
     NanovisorProxy.onNanovisorProxyStateChanged(new String(clientSessionId), AccelerationState.STOPPED.code,
         state.code, host);
+    dprHost = host; // last, so that a caller who sees the host also sees the state
   }
 
   @Implementation
