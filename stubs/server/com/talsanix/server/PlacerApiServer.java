@@ -3,7 +3,8 @@
  * that the SDK calls, on the JDK's HTTP server at 127.0.0.1 on a free port. It keeps the users it
  * creates, the tokens it issues and everything it is sent (monitor reports, place updates), and
  * answers from that: places, events and venues it holds, geofences and monitored beacons near the
- * given point. Run it alone with `main [port]`.
+ * given point, and the visits of an app user (visitsOf) for the app's server. Run it alone with
+ * `main [port]`.
  */
 package com.talsanix.server;
 
@@ -96,6 +97,32 @@ public class PlacerApiServer {
         for (JsonObject m : monitors) {
             if (type.equals(m.get("type").getAsString())) {
                 out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The visits of an app user: each location reading of the devices whose latest info_update
+     * named that user (gb_user_id), as {device_id, visit_id, lat, lng, time}.
+     */
+    public synchronized List<JsonObject> visitsOf(String appUserId) {
+        Map<String, String> userOf = new HashMap<>();
+        for (JsonObject m : monitors("info_update")) {
+            userOf.put(str(m, "_device_id"), str(m.getAsJsonObject("value"), "gb_user_id"));
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = 0; i < monitors.size(); i++) {
+            JsonObject m = monitors.get(i);
+            if ("location".equals(str(m, "type")) && appUserId.equals(userOf.get(str(m, "_device_id")))) {
+                JsonObject loc = m.getAsJsonObject("value").getAsJsonObject("loc");
+                JsonObject visit = new JsonObject();
+                visit.addProperty("device_id", str(m, "_device_id"));
+                visit.addProperty("visit_id", String.valueOf(i + 1));
+                visit.addProperty("lat", loc.get("lat").getAsDouble());
+                visit.addProperty("lng", loc.get("long").getAsDouble());
+                visit.addProperty("time", str(m, "time"));
+                out.add(visit);
             }
         }
         return out;

@@ -561,7 +561,7 @@ final class AccountAndPlacesApi
 
     /**
      * Api's answer with, around its place lists: this week's events of the region first (the
-     * banner), then rate-it for a signed-in user at the current location (its data comes from
+     * banner), then rate-it for a signed-in user (its data, the places they visited, comes from
      * SocialAndTripsApi), getaways to the other regions, and the first upsell the user has not
      * dismissed last.
      */
@@ -584,7 +584,7 @@ final class AccountAndPlacesApi
                             "lat", strLat, "lng", strLng), 10));
         }
         modules.addAll(result.getAsJsonArray("modules"));
-        if (user != null && bHere)
+        if (user != null)
         {
             modules.add(module("rate_it", "Rate places you've been", "rate_it", "Rating", "rate_it/places",
                     params("module_id", "rate_it_" + strRegionId, "lat", strLat, "lng", strLng), 10));

@@ -37,7 +37,7 @@ final class SocialAndTripsApi
     private static final int PODIUM = 3;
     /** The poke type the end-of-month celebration sends; the others nudge. */
     private static final int POKE_CONGRATS = 4;
-    /** How near the last reported location a place must be to count as visited. */
+    /** How near where the user was (a reported location or a visit) a place must be to count as visited. */
     private static final double VISIT_KM = 0.5;
 
     private final Api api;
@@ -1045,39 +1045,61 @@ final class SocialAndTripsApi
     }
 
     /**
-     * Rate-it module data: places within VISIT_KM of the caller's last reported location that
-     * they have not reviewed, rejected or dismissed, nearest first, paged.
+     * Rate-it module data: places within VISIT_KM of where the caller was, that they have not
+     * reviewed, rejected or dismissed, nearest first, paged. Where they were: their last reported
+     * location (source "location") and the visits the location SDK's server holds of them (source
+     * "placer", with the SDK's device and visit ids, which a rejection sends back).
      */
     private Object rateItPlaces(Call call) throws Failure
     {
         JsonObject me = api.user(call);
         String strMe = Api.str(me, "id");
+        List<JsonObject> visits = new ArrayList<JsonObject>();
         JsonObject location = me.getAsJsonObject("last_location");
-        final List<JsonObject> visited = new ArrayList<JsonObject>();
         if (location != null)
         {
-            final double lat = Api.num(location, "lat");
-            final double lng = Api.num(location, "lng");
-            Set<String> skipped = mRateItSkipped.containsKey(strMe) ? mRateItSkipped.get(strMe) : new HashSet<String>();
+            JsonObject visit = location.deepCopy();
+            visit.addProperty("source", "location");
+            visits.add(visit);
+        }
+        for (JsonObject visit : server.mVisits.apply(strMe))
+        {
+            visit = visit.deepCopy();
+            visit.addProperty("source", "placer");
+            visits.add(visit);
+        }
+        Set<String> skipped = mRateItSkipped.containsKey(strMe) ? mRateItSkipped.get(strMe) : new HashSet<String>();
+        // Each place once, with the visit nearest to it.
+        final Map<String, Double> distances = new HashMap<String, Double>();
+        Map<String, JsonObject> visitOf = new LinkedHashMap<String, JsonObject>();
+        for (JsonObject visit : visits)
+        {
             for (JsonObject place : api.mPlaces.values())
             {
                 String strId = Api.str(place, "id");
-                if (Api.distanceKm(lat, lng, Api.num(place, "lat"), Api.num(place, "lng")) <= VISIT_KM
-                        && reviewOf(strMe, strId) == null && !skipped.contains(strId))
+                double km = Api.distanceKm(Api.num(visit, "lat"), Api.num(visit, "lng"), Api.num(place, "lat"), Api.num(place, "lng"));
+                if (km <= VISIT_KM && reviewOf(strMe, strId) == null && !skipped.contains(strId)
+                        && (!distances.containsKey(strId) || km < distances.get(strId)))
                 {
-                    visited.add(place);
+                    distances.put(strId, km);
+                    visitOf.put(strId, visit);
                 }
             }
-            Collections.sort(visited, (a, b) -> Double.compare(
-                    Api.distanceKm(lat, lng, Api.num(a, "lat"), Api.num(a, "lng")),
-                    Api.distanceKm(lat, lng, Api.num(b, "lat"), Api.num(b, "lng"))));
         }
+        List<String> ids = new ArrayList<String>(visitOf.keySet());
+        Collections.sort(ids, (a, b) -> Double.compare(distances.get(a), distances.get(b)));
         JsonArray cards = new JsonArray();
-        for (JsonObject place : page(visited, call.integer("page", 1), call.integer("per_page", 10)))
+        for (String strId : page(ids, call.integer("page", 1), call.integer("per_page", 10)))
         {
-            JsonObject card = placeRef(place);
+            JsonObject visit = visitOf.get(strId);
+            JsonObject card = placeRef(api.mPlaces.get(strId));
             card.addProperty("rated", false);
-            card.addProperty("source", "location");
+            card.addProperty("source", Api.str(visit, "source"));
+            if (visit.has("device_id"))
+            {
+                card.addProperty("placer_device_id", Api.str(visit, "device_id"));
+                card.addProperty("placer_visit_id", Api.str(visit, "visit_id"));
+            }
             cards.add(card);
         }
         return Api.results(cards);

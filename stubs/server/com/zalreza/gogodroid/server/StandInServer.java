@@ -138,6 +138,8 @@ public final class StandInServer
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private HttpServer mHttp;
     final Api api;
+    /** The visits the location SDK's server holds of a user (by user id); none until visitsFrom. */
+    java.util.function.Function<String, List<JsonObject>> mVisits = userId -> new ArrayList<JsonObject>();
 
     private StandInServer(String seedJson)
     {
@@ -168,6 +170,15 @@ public final class StandInServer
     public String root()
     {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /**
+     * Where rate-it takes the visits of a user from: the location SDK's server, which learns the
+     * user id of each device from the SDK (each visit: device_id, visit_id, lat, lng).
+     */
+    public void visitsFrom(java.util.function.Function<String, List<JsonObject>> visits)
+    {
+        mVisits = visits;
     }
 
     public void stop()

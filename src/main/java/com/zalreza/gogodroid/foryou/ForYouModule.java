@@ -1066,6 +1066,9 @@ public class ForYouModule {
 		// data is released.
 		if (mModuleType.equals(TYPE_RATE_IT))
 		{
+			// The loaders stood for cards that didn't come: the Create tab lists none of them.
+			mCardAdapter.setCardList(new ArrayList<ForYouCard>());
+			mCardAdapter.notifyDataSetChanged();
 			ForYouRateItManager mgr = ForYouRateItManager.getInstance();
 			mgr.gotRateItData();
 		}

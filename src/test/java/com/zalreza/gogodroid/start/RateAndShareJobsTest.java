@@ -2,26 +2,223 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.talsanix.client.PersistentData;
+import com.talsanix.client.PlacerJobIntentService;
+import com.talsanix.client.PlacerReceiver;
+import com.talsanix.server.PlacerApiServer;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
+import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.foryou.ForYouModule;
+import com.zalreza.gogodroid.managers.ForYouRateItManager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 17's share job from the app's start, against the server stand-in: a photo shared from
- * another app into a postcard, through the hub and the place search.
+ * Issue 17's share and rate-it jobs from the app's start, against the server stand-ins: a photo
+ * shared from another app into a postcard, through the hub and the place search; and the places
+ * that the location SDK saw the user visit, rated from the Create tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 public class RateAndShareJobsTest extends SocialTripsBase {
+    static final String TRATTORIA_NAME = "Mulberry Street Trattoria";
+    static final String MET_NAME = "Metropolitan Museum of Art";
+    /** Beside the Met. */
+    static final String PARK_NAME = "Central Park";
+
+    PlacerApiServer mPlacer;
+    private int mDelivered;
+    private long mVisitTime;
+
+    /**
+     * The location SDK's server, which tells the app's server of the visits. The SDK's and
+     * rate-it's state are process-wide: each test starts from a fresh process, as the SDK's tests do.
+     */
+    @Before
+    public void placerServer() throws Exception {
+        ReflectionHelpers.callStaticMethod(Class.forName("com.talsanix.client.SdkHarness"), "resetSdk");
+        mPlacer = new PlacerApiServer();
+        sApi.visitsFrom(mPlacer::visitsOf);
+        ForYouModule.sRateItModuleCards = null;
+        ForYouRateItManager.getInstance().resetRateItData();
+        mDelivered = 0;
+        mVisitTime = 0;
+    }
+
+    @After
+    public void stopPlacer() {
+        mPlacer.stop();
+    }
+
+    @Test
+    public void rateAVisitedPlaceFromTheCreateTab() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        String id = ada.getString("id");
+        startWithTheLocationSdk(ada);
+        // She goes to the trattoria and to the Met by the park; the SDK reports where it saw her.
+        visit(40.7196, -73.9973);
+        visit(40.7794, -73.9632);
+        Activity menu = restart(ada, () -> mPlacer.visitsOf(id).size() == 2);
+
+        openCreateTab(menu);
+        host.waitUntil("the three places as rate-it cards", () -> card(TRATTORIA_NAME) != null
+                && card(MET_NAME) != null && card(PARK_NAME) != null);
+
+        // Four stars on the trattoria: the review reaches the server and the write screen opens on it.
+        rate((RatingBar) card(TRATTORIA_NAME).findViewById(R.id.modal_rateit_rating), 4);
+        host.waitUntil("the rating kept", () -> myReview(TRATTORIA).optInt("rating") == 4);
+        Activity write = host.top();
+        assertEquals(4f, ((RatingBar) write.findViewById(R.id.write_review_rating)).getRating(), 0f);
+        // The rate-it screen opens on the text, with Publish in its action bar.
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Cacio e pepe as in Rome.");
+        shadowOf(write).clickMenuItem(7006);
+        host.waitUntil("the review published", () -> write.isFinishing()
+                && "Cacio e pepe as in Rome.".equals(myReview(TRATTORIA).optString("description")));
+        // She leaves the success screen for the hub.
+        host.waitUntil("back on the hub", () -> {
+            if (host.top() != menu && host.top() != null) {
+                host.top().finish();
+            }
+            return host.top() == menu;
+        });
+        host.waitUntil("the trattoria's card gone", () -> card(TRATTORIA_NAME) == null);
+        assertTrue(card(MET_NAME) != null && card(PARK_NAME) != null);
+    }
+
+    @Test
+    public void noVisitsNoRateItCards() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        startWithTheLocationSdk(ada);
+        // The SDK has seen her nowhere yet: For You's rate-it has no place, and the Create tab no card.
+        Activity menu = host.top();
+        openCreateTab(menu);
+        RecyclerView list = (RecyclerView) menu.findViewById(R.id.create_rateit_recycler);
+        host.waitUntil("the rate-it list", () -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /**
+     * A user who turned location suggestions on earlier starts the app: it activates the location
+     * SDK, which tells its server (the stand-in) who she is.
+     */
+    void startWithTheLocationSdk(JSONObject user) throws Exception {
+        useTokens(user);
+        HashMap<String, Object> prefs = new HashMap<>();
+        prefs.put("mobile_prefs[placer_timeline_data]", "true");
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().updatePushNotificationPrefs(aq(), prefs, cb)).status.getCode());
+        ZalrezaAPI.getInstance().removeTokens();
+        launchToMenu(user);
+        PersistentData.setApiServerBaseUrl(host.app, mPlacer.url());
+        host.waitUntil("the SDK told of the user", () -> mPlacer.monitors("info_update").toString()
+                .contains("\"gb_user_id\":\"" + user.optString("id") + "\""));
+    }
+
+    /**
+     * Half an hour later the device is at that point: the system hands the fix to the SDK's
+     * receiver, which stores it.
+     */
+    void visit(double lat, double lng) {
+        mVisitTime += 30 * 60 * 1000L;
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis() + mVisitTime);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + mVisitTime * 1000000L);
+        shadowOf(lm).simulateLocation(location);
+        Host.idle();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        for (; mDelivered < sent.size(); mDelivered++, sent = shadowOf(host.app).getBroadcastIntents()) {
+            Intent intent = sent.get(mDelivered);
+            if (intent.getComponent() != null && PlacerReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                // The receiver's work goes to a JobIntentService, whose queue Robolectric doesn't keep.
+                ServiceController<PlacerJobIntentService> service = Robolectric.buildService(PlacerJobIntentService.class).create();
+                ReflectionHelpers.callInstanceMethod(service.get(), "onHandleWork",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                service.destroy();
+            }
+        }
+        Host.idle();
+    }
+
+    /** The app is closed and started again later, when the SDK's scheduled report has gone out. */
+    Activity restart(JSONObject user, BooleanSupplier reported) throws Exception {
+        host.close();
+        host = new Host(getClass().getSimpleName(), false);
+        // A new process: the rate-it state starts empty.
+        ForYouModule.sRateItModuleCards = null;
+        ForYouRateItManager.getInstance().resetRateItData();
+        host.waitUntil("the SDK's report", reported);
+        return launchToMenu(user);
+    }
+
+    void openCreateTab(Activity menu) {
+        host.waitUntil("rate-it answered", () -> rateItLoaded());
+        ((BottomNavigationBar) menu.findViewById(R.id.bottom_navigation_bar)).selectTab(ZalrezaMenuActivity.CREATE_TAB);
+        host.follow();
+    }
+
+    /** The Create tab's rate-it card of that place, or null. */
+    View card(String name) {
+        View row = viewWithText("modal_rateit_name", name);
+        if (row == null) {
+            return null;
+        }
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The user taps that star of the bar. */
+    static void rate(RatingBar bar, int stars) {
+        float x = bar.getPaddingLeft() + (stars - 0.5f) / bar.getNumStars() * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        Host.idle();
+    }
+
+    JSONObject myReview(String placeId) {
+        JSONObject result = call(cb -> ZalrezaAPI.getInstance().getMyPlaceReview(aq(), placeId, "Restaurant", cb)).json.optJSONObject("result");
+        return result == null ? new JSONObject() : result;
+    }
+
+    /** For You has its rate-it answer (cards, or a hidden module). */
+    static boolean rateItLoaded() {
+        return ReflectionHelpers.<Boolean>getField(ForYouRateItManager.getInstance(), "dataLoaded");
+    }
 
     @Test
     public void shareAPhotoFromAnotherAppIntoAPostcard() throws Exception {
