@@ -36,11 +36,14 @@ import com.talsanix.client.Placer;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.managers.FacebookManager;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.postcards.PostcardUtils;
+import com.zalreza.gogodroid.server.FacebookGraphStandIn;
 import com.zalreza.gogodroid.server.ServerState;
+import com.zalreza.gogodroid.server.ShadowGraphRequest;
 import com.zalreza.gogodroid.settings.AccountPrivacyFragment;
 import com.zalreza.gogodroid.signin.ForgotPasswordActivity;
 import com.zalreza.gogodroid.signin.SignInWithActivity;
@@ -60,6 +63,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -208,12 +212,24 @@ public class AccountJobsTest extends JobsBase {
     }
 
     /**
-     * Facebook's login screen answers through the SDK's own result path; the name that the SDK
-     * then asks Facebook's Graph API for can't be had here, so the check stops at the sign-in.
+     * Facebook's login screen answers through the SDK's own result path; the name that the app
+     * then asks Facebook's Graph API for comes from the Graph stand-in.
      */
     @Test
+    @Config(shadows = ShadowGraphRequest.class)
     public void signInWithFacebookFromTheDrawer() throws Exception {
+        FacebookGraphStandIn graph = FacebookGraphStandIn.start();
+        try {
+            graph.addAccount("fb-token-7", "fb-7", "Frances Allen");
+            signInWithFacebook();
+        } finally {
+            graph.stop();
+        }
+    }
+
+    private void signInWithFacebook() throws Exception {
         Activity menu = launchToMenu(null);
+        ShadowToast.reset();
         openDrawer(menu);
         view(menu, "drawer_facebook_button").performClick();
         Intent login = takeStartedIntent();
@@ -226,10 +242,14 @@ public class AccountJobsTest extends JobsBase {
         tokenResult.setAccessible(true);
         shadowOf(menu).callOnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
-        host.waitUntil("the Facebook sign-in", ProfileManager::isLoggedIn);
+        host.waitUntil("the Facebook sign-in and name", () -> ProfileManager.isLoggedIn()
+                && "Frances Allen".equals(FacebookManager.getFbUserName()));
         JsonObject user = ServerState.userWith(sApi, "fb_uid", "fb-7");
         assertNotNull(user);
         assertEquals("fb-token-7", user.get("fb_oauth_token").getAsString());
+        host.follow();
+        waitForText(openSettings(), "Frances Allen");
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
