@@ -33,14 +33,17 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.google.gson.JsonObject;
 import com.talsanix.client.Placer;
+import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.branch.WelcomeBranchActivity;
 import com.zalreza.gogodroid.managers.FacebookManager;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.postcards.PostcardUtils;
+import com.zalreza.gogodroid.server.BranchStandIn;
 import com.zalreza.gogodroid.server.FacebookGraphStandIn;
 import com.zalreza.gogodroid.server.ServerState;
 import com.zalreza.gogodroid.server.ShadowGraphRequest;
@@ -104,6 +107,57 @@ public class AccountJobsTest extends JobsBase {
         Activity menu = openLink("https://www.zalreza.com/topics_Region_2000000061201");
         assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         waitForText(menu, "Boston");
+    }
+
+    /**
+     * An invite link that Branch keeps for a user (made on Branch's web invite page) opens, on a
+     * first run, the invite's welcome naming the inviter; signing up from there goes on into the app.
+     * A click on a link that Branch doesn't know opens the first run's welcome.
+     */
+    @Test
+    public void openAnInviteFromABranchLink() throws Exception {
+        account("Grace", "Hopper", "grace.b@example.com", "compiler");
+        ZalrezaAPI.getInstance().removeTokens();
+        JsonObject data = new JsonObject();
+        data.addProperty("inviting_user_id", ServerState.user(sApi, "grace.b@example.com").get("id").getAsString());
+        data.addProperty("inviting_user_name", "Grace H.");
+        data.addProperty("inviting_user_first_name", "Grace");
+        data.addProperty("inviting_source", "sms");
+        JsonObject invite = new JsonObject();
+        invite.addProperty("channel", "sms");
+        invite.addProperty("feature", "invite");
+        invite.add("data", data);
+        BranchStandIn branch = Jobs.startBranch();
+        try {
+            String link = branch.createLink(invite);
+            Jobs.followBranchLink(host, link);
+            host.waitUntil("the invite's welcome", () -> host.top() instanceof WelcomeBranchActivity);
+            Activity welcome = host.top();
+            waitForText(welcome, "Grace H. invited you to join");
+            assertTrue(Host.texts(welcome).contains("Join Grace and find great places"));
+
+            host.tap("signup_button");
+            Activity signIn = host.top();
+            assertEquals(SignInWithActivity.class, signIn.getClass());
+            type("dialog_sign_up_fn_edit_text", "Ada");
+            type("dialog_sign_up_ln_edit_text", "Byron");
+            type("dialog_sign_up_email_edit_text", "ada.b@example.com");
+            type("dialog_sign_up_password_edit_text", "invited42");
+            type("dialog_sign_up_hometown_edit_text", "New York City");
+            host.tap("dialog_sign_up_button");
+            host.waitUntil("the app gone on from the invite's welcome", () -> welcome.isDestroyed());
+            assertTrue(ProfileManager.isLoggedIn());
+            assertEquals("Ada Byron", ServerState.user(sApi, "ada.b@example.com").get("full_name").getAsString());
+
+            host.close();
+            host = new Host("unknown link", false);
+            app().setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, false);
+            ZalrezaAPI.getInstance().removeTokens();
+            openLink("zalreza://open?link_click_id=404");
+            host.waitUntil("the first run's welcome", () -> host.top() instanceof Welcome2Activity);
+        } finally {
+            Jobs.stopBranch(branch);
+        }
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,13 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.server.BranchStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 
+import io.branch.referral.Branch;
+import io.branch.referral.network.BranchRemoteInterface;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +57,59 @@ final class Jobs {
         server.stop();
         System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
         System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+    }
+
+    /**
+     * Branch's link service stand-in, made the Branch SDK's server through the SDK's own setting
+     * for its network layer; links opened from it take the app's scheme.
+     */
+    static BranchStandIn startBranch() throws Exception {
+        restartBranch(GogoDroidApplication.getApp());
+        BranchStandIn branch = BranchStandIn.start("zalreza");
+        Branch.getInstance().setBranchRemoteInterface(branch.remote());
+        return branch;
+    }
+
+    /**
+     * Robolectric keeps the Branch SDK's singletons (session, request queue, settings) from the
+     * applications of earlier tests: the SDK starts anew on this one, as in a new process. The
+     * earlier instance's activity observer goes, and the application gets the instance that its
+     * onCreate asks for.
+     */
+    private static void restartBranch(Application app) throws ReflectiveOperationException {
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        synchronized (callbacks.get(app)) {
+            ((List<?>) callbacks.get(app)).removeIf(c -> c.getClass().getName().startsWith(Branch.class.getName() + "$"));
+        }
+        String[][] singletons = { { "io.branch.referral.Branch", "branchReferral_" },
+                { "io.branch.referral.PrefHelper", "prefHelper_" },
+                { "io.branch.referral.ServerRequestQueue", "SharedInstance" },
+                { "io.branch.referral.DeviceInfo", "thisInstance_" } };
+        for (String[] singleton : singletons) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field registered = Branch.class.getDeclaredField("isActivityLifeCycleCallbackRegistered_");
+        registered.setAccessible(true);
+        registered.setBoolean(null, false);
+        Branch.getAutoInstance(app);
+    }
+
+    /** Branch's session outlives the test's application: its network layer is put back. */
+    static void stopBranch(BranchStandIn branch) {
+        Branch.getInstance().setBranchRemoteInterface(
+                BranchRemoteInterface.getDefaultBranchRemoteInterface(GogoDroidApplication.getApp()));
+        branch.stop();
+    }
+
+    /** The user follows a Branch link in a message: the browser is sent on to the app, which opens. */
+    static Activity followBranchLink(Host host, String link) throws IOException {
+        String appUri = BranchStandIn.follow(link);
+        assertNotNull("no such link " + link, appUri);
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return host.follow();
     }
 
     /** A returning user (welcome and location steps done) opens the app: the hub on For You. */
