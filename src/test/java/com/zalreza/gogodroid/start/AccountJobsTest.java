@@ -33,14 +33,20 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 import com.google.gson.JsonObject;
 import com.talsanix.client.Placer;
+import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.MainActivity;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.branch.WelcomeBranchActivity;
+import com.zalreza.gogodroid.managers.FacebookManager;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.postcards.PostcardUtils;
+import com.zalreza.gogodroid.server.BranchStandIn;
+import com.zalreza.gogodroid.server.FacebookGraphStandIn;
 import com.zalreza.gogodroid.server.ServerState;
+import com.zalreza.gogodroid.server.ShadowGraphRequest;
 import com.zalreza.gogodroid.settings.AccountPrivacyFragment;
 import com.zalreza.gogodroid.signin.ForgotPasswordActivity;
 import com.zalreza.gogodroid.signin.SignInWithActivity;
@@ -60,6 +66,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +107,57 @@ public class AccountJobsTest extends JobsBase {
         Activity menu = openLink("https://www.zalreza.com/topics_Region_2000000061201");
         assertEquals(ZalrezaMenuActivity.class, menu.getClass());
         waitForText(menu, "Boston");
+    }
+
+    /**
+     * An invite link that Branch keeps for a user (made on Branch's web invite page) opens, on a
+     * first run, the invite's welcome naming the inviter; signing up from there goes on into the app.
+     * A click on a link that Branch doesn't know opens the first run's welcome.
+     */
+    @Test
+    public void openAnInviteFromABranchLink() throws Exception {
+        account("Grace", "Hopper", "grace.b@example.com", "compiler");
+        ZalrezaAPI.getInstance().removeTokens();
+        JsonObject data = new JsonObject();
+        data.addProperty("inviting_user_id", ServerState.user(sApi, "grace.b@example.com").get("id").getAsString());
+        data.addProperty("inviting_user_name", "Grace H.");
+        data.addProperty("inviting_user_first_name", "Grace");
+        data.addProperty("inviting_source", "sms");
+        JsonObject invite = new JsonObject();
+        invite.addProperty("channel", "sms");
+        invite.addProperty("feature", "invite");
+        invite.add("data", data);
+        BranchStandIn branch = Jobs.startBranch();
+        try {
+            String link = branch.createLink(invite);
+            Jobs.followBranchLink(host, link);
+            host.waitUntil("the invite's welcome", () -> host.top() instanceof WelcomeBranchActivity);
+            Activity welcome = host.top();
+            waitForText(welcome, "Grace H. invited you to join");
+            assertTrue(Host.texts(welcome).contains("Join Grace and find great places"));
+
+            host.tap("signup_button");
+            Activity signIn = host.top();
+            assertEquals(SignInWithActivity.class, signIn.getClass());
+            type("dialog_sign_up_fn_edit_text", "Ada");
+            type("dialog_sign_up_ln_edit_text", "Byron");
+            type("dialog_sign_up_email_edit_text", "ada.b@example.com");
+            type("dialog_sign_up_password_edit_text", "invited42");
+            type("dialog_sign_up_hometown_edit_text", "New York City");
+            host.tap("dialog_sign_up_button");
+            host.waitUntil("the app gone on from the invite's welcome", () -> welcome.isDestroyed());
+            assertTrue(ProfileManager.isLoggedIn());
+            assertEquals("Ada Byron", ServerState.user(sApi, "ada.b@example.com").get("full_name").getAsString());
+
+            host.close();
+            host = new Host("unknown link", false);
+            app().setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, false);
+            ZalrezaAPI.getInstance().removeTokens();
+            openLink("zalreza://open?link_click_id=404");
+            host.waitUntil("the first run's welcome", () -> host.top() instanceof Welcome2Activity);
+        } finally {
+            Jobs.stopBranch(branch);
+        }
     }
 
     @Test
@@ -208,12 +266,24 @@ public class AccountJobsTest extends JobsBase {
     }
 
     /**
-     * Facebook's login screen answers through the SDK's own result path; the name that the SDK
-     * then asks Facebook's Graph API for can't be had here, so the check stops at the sign-in.
+     * Facebook's login screen answers through the SDK's own result path; the name that the app
+     * then asks Facebook's Graph API for comes from the Graph stand-in.
      */
     @Test
+    @Config(shadows = ShadowGraphRequest.class)
     public void signInWithFacebookFromTheDrawer() throws Exception {
+        FacebookGraphStandIn graph = FacebookGraphStandIn.start();
+        try {
+            graph.addAccount("fb-token-7", "fb-7", "Frances Allen");
+            signInWithFacebook();
+        } finally {
+            graph.stop();
+        }
+    }
+
+    private void signInWithFacebook() throws Exception {
         Activity menu = launchToMenu(null);
+        ShadowToast.reset();
         openDrawer(menu);
         view(menu, "drawer_facebook_button").performClick();
         Intent login = takeStartedIntent();
@@ -226,10 +296,14 @@ public class AccountJobsTest extends JobsBase {
         tokenResult.setAccessible(true);
         shadowOf(menu).callOnActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token)));
-        host.waitUntil("the Facebook sign-in", ProfileManager::isLoggedIn);
+        host.waitUntil("the Facebook sign-in and name", () -> ProfileManager.isLoggedIn()
+                && "Frances Allen".equals(FacebookManager.getFbUserName()));
         JsonObject user = ServerState.userWith(sApi, "fb_uid", "fb-7");
         assertNotNull(user);
         assertEquals("fb-token-7", user.get("fb_oauth_token").getAsString());
+        host.follow();
+        waitForText(openSettings(), "Frances Allen");
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
