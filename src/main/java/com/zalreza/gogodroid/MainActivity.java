@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
 			        	            	
 			        	            	runOnce = true;
 			        	            	
-			        	                boolean bClickedBranchLink = JsonUtils.getJSONBool(referringParams, "clicked_branch_link", false);
+			        	                boolean bClickedBranchLink = JsonUtils.getJSONBool(referringParams, "+clicked_branch_link", false);
 	
 			        	                //need to pass this along
 			        	            	String strUserId = JsonUtils.getJSONString(referringParams, "inviting_user_id");
