@@ -518,6 +518,7 @@ final class SocialAndTripsApi
         JsonObject region = regionOfPlace(place);
         JsonObject json = new JsonObject();
         json.addProperty("id", Api.str(user, "id"));
+        json.addProperty("display_name", Api.str(user, "display_name"));
         json.addProperty("travel_unit", Api.str(region, "name"));
         json.addProperty("expertise_level", Api.str(expertiseJson(Api.str(user, "id"), region), "expertise_level"));
         json.addProperty("is_pro", false);

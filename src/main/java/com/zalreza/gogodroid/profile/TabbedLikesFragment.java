@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -63,12 +64,20 @@ public class TabbedLikesFragment extends GogoTabbedFragment
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
-		AQuery aq = new AQuery(getActivity());
-		// The request needs mUserId, so the arguments must already be parsed when this runs.
-		ZalrezaAPI.getInstance().getLikersForUser(aq, mUserId, likersCallback);
+		super.onViewCreated(view, savedInstanceState);
+		final AQuery aq = new AQuery(getActivity());
+		// The reply goes to the tab pages, which the pager makes on its first layout: the request
+		// is sent after it. It needs mUserId, which onCreate parsed from the arguments.
+		view.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				ZalrezaAPI.getInstance().getLikersForUser(aq, mUserId, likersCallback);
+			}
+		});
 	}
 
 	@Override
