@@ -149,6 +149,7 @@ public class PeopleJobsTest extends SocialTripsBase {
         tapIdNear(viewWithText("user_row_username", "Greta G."), "user_row_follow_button");
         host.waitUntil("the follow on the server", () -> follows(greta));
         assertFalse(follows(grace));
+        host.waitUntil("Greta's row followed", () -> count("user_row_unfollow_button") == 1);
 
         // A name nobody has: the list says so.
         shadowOf(host.top()).clickMenuItem(1001); // the search icon
