@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalreza.gogodroid.R;
@@ -23,7 +25,8 @@ import com.zalreza.gogodroid.R;
  * when the next gesture starts, or at {@link #cleanupRemovals()};</li>
  * <li>two fingers spread apart pull a new row open between the rows under them.</li>
  * </ul>
- * Touches on a row's edit text stay with the edit text.
+ * Touches on a row's edit text stay with the edit text. Header views are no rows of the adapter:
+ * positions handed to it are counted after them.
  */
 public class DynamicListView extends ListView {
     private static final float SWIPE_REMOVE_FRACTION = 0.33f;
@@ -97,12 +100,16 @@ public class DynamicListView extends ListView {
             View row = mPendingRow;
             mPendingPosition = INVALID_POSITION;
             mPendingRow = null;
-            getDynamicAdapter().removeFinish(position, row);
+            getDynamicAdapter().removeFinish(position - getHeaderViewsCount(), row);
         }
     }
 
     private DynamicListAdapter getDynamicAdapter() {
-        return (DynamicListAdapter) getAdapter();
+        ListAdapter adapter = getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return (DynamicListAdapter) adapter;
     }
 
     private View getRowAt(int position) {
@@ -112,7 +119,7 @@ public class DynamicListView extends ListView {
     private final AdapterView.OnItemLongClickListener mLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
-            if (mSwiping || mAdding || mTouchOnEditText) {
+            if (mSwiping || mAdding || mTouchOnEditText || position < getHeaderViewsCount()) {
                 return false;
             }
             cleanupRemovals();
@@ -122,7 +129,7 @@ public class DynamicListView extends ListView {
                 return false;
             }
             mMobilePosition = position;
-            mMobileItemId = getDynamicAdapter().getItemId(position);
+            mMobileItemId = getItemIdAtPosition(position);
             mHoverCell = makeHoverCell(row);
             mHoverTop = row.getTop();
             getDynamicAdapter().setMobileId(mMobileItemId);
@@ -255,7 +262,7 @@ public class DynamicListView extends ListView {
             mSwiping = true;
             requestDisallowInterceptTouchEvent(true);
             if (mPendingPosition != INVALID_POSITION) {
-                long swipedId = getDynamicAdapter().getItemId(mSwipedPosition);
+                long swipedId = getItemIdAtPosition(mSwipedPosition);
                 cleanupRemovals();
                 // The removal may have moved the swiped row.
                 if (!findSwipedRow(swipedId)) {
@@ -273,7 +280,7 @@ public class DynamicListView extends ListView {
     private boolean findSwipedRow(long itemId) {
         for (int i = 0; i < getChildCount(); i++) {
             int position = getFirstVisiblePosition() + i;
-            if (getDynamicAdapter().getItemId(position) == itemId) {
+            if (getItemIdAtPosition(position) == itemId) {
                 mSwipedPosition = position;
                 mSwipedRow = getChildAt(i);
                 mSwipedPrimary = mSwipedRow.findViewById(R.id.trip_plan_row_primary);
@@ -350,7 +357,7 @@ public class DynamicListView extends ListView {
         mAdding = true;
         mAddStartSpread = spread(event);
         cancelListTouch(event);
-        getDynamicAdapter().addElement(index);
+        getDynamicAdapter().addElement(Math.max(0, index - getHeaderViewsCount()));
     }
 
     private void cancelListTouch(MotionEvent event) {
@@ -373,11 +380,12 @@ public class DynamicListView extends ListView {
         int hoverMiddle = mHoverBounds.centerY();
         View above = getRowAt(mMobilePosition - 1);
         View below = getRowAt(mMobilePosition + 1);
-        if (below != null && mMobilePosition + 1 < getAdapter().getCount() && hoverMiddle > below.getTop() + below.getHeight() / 2) {
-            getDynamicAdapter().swapElements(mMobilePosition, mMobilePosition + 1);
+        int index = mMobilePosition - getHeaderViewsCount();
+        if (below != null && index + 1 < getDynamicAdapter().getCount() && hoverMiddle > below.getTop() + below.getHeight() / 2) {
+            getDynamicAdapter().swapElements(index, index + 1);
             mMobilePosition++;
-        } else if (above != null && mMobilePosition > 0 && hoverMiddle < above.getTop() + above.getHeight() / 2) {
-            getDynamicAdapter().swapElements(mMobilePosition, mMobilePosition - 1);
+        } else if (above != null && index > 0 && hoverMiddle < above.getTop() + above.getHeight() / 2) {
+            getDynamicAdapter().swapElements(index, index - 1);
             mMobilePosition--;
         }
         invalidate();
@@ -385,7 +393,7 @@ public class DynamicListView extends ListView {
 
     private void dropHoverCell() {
         DynamicListAdapter adapter = getDynamicAdapter();
-        long prevId = mMobilePosition > 0 ? adapter.getItemId(mMobilePosition - 1) : -1;
+        long prevId = mMobilePosition > getHeaderViewsCount() ? getItemIdAtPosition(mMobilePosition - 1) : -1;
         long itemId = mMobileItemId;
         mHoverCell = null;
         mHoverBounds = null;

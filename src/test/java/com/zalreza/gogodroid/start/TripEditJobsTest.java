@@ -11,7 +11,14 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -21,11 +28,16 @@ import com.zalreza.gogodroid.trips.TripPropertiesActivity;
 import com.zalreza.gogodroid.trips.TripsCalendarDialogFragment;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
+import com.zalreza.utilities.ui.DynamicListView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +145,107 @@ public class TripEditJobsTest extends SocialTripsBase {
         assertTrue(trips, trips.contains("\"start_date\":\"" + day(40) + "\""));
         assertTrue(trips, trips.contains("\"end_date\":\"" + day(42) + "\""));
         assertTrue(trips, trips.contains("\"name\":\"Spring in New York\""));
+    }
+
+    @Test
+    public void tripPlacesAreReorderedUnderADayHeader() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        useTokens(ada);
+        String tripId = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Museum weekend",
+                null, null, NEW_YORK_CITY, "Region", null, cb)).json).getString("id");
+        for (String place : new String[] {TRATTORIA, DELI, MET}) {
+            call(cb -> ZalrezaAPI.getInstance().addPlaceToTrip(app(), tripId, place, "Restaurant", cb));
+        }
+        List<String> before = items(tripId);
+        assertEquals(3, before.size());
+
+        launchToMenu(ada);
+        tapText("Trips");
+        tapText("Museum weekend");
+        waitForText("Metropolitan Museum of Art");
+        DynamicListView list = (DynamicListView) host.top().findViewById(R.id.trip_places_list_view);
+        int header = list.getHeaderViewsCount();
+
+        // The last place is picked up and dragged to the top.
+        drag(list, header + 2, header);
+        List<String> moved = new ArrayList<>(before);
+        moved.add(0, moved.remove(2));
+        host.waitUntil("the new order kept", () -> items(tripId).equals(moved));
+
+        // Two fingers spread too little under the first place: no header.
+        spread(list, header, 20);
+        assertEquals(3, list.getAdapter().getCount() - header);
+        // Spread wide enough: a header after the first place, then named.
+        spread(list, header, 300);
+        host.waitUntil("the header kept", () -> items(tripId).size() == 4);
+        EditText label = (EditText) list.findViewById(R.id.trip_plan_label_row_edittext);
+        label.setText("Day 2");
+        List<String> headed = new ArrayList<>(moved);
+        headed.add(1, "Day 2");
+        host.waitUntil("the header named", () -> items(tripId).equals(headed));
+    }
+
+    /** A long press on a row's name, then the finger moves to another row's and lifts. */
+    private void drag(ListView list, int from, int to) {
+        View row = list.getChildAt(from - list.getFirstVisiblePosition());
+        float x = list.getWidth() / 2f;
+        float y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        View target = list.getChildAt(to - list.getFirstVisiblePosition());
+        float end = target.getTop() + 8;
+        for (float step = y; step != end; ) {
+            step = Math.abs(end - step) < 8 ? end : step + Math.signum(end - step) * 8;
+            list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x, step));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, end));
+        Host.idle();
+    }
+
+    /** Two fingers on the border under a row spread apart by that many pixels, then lift. */
+    private void spread(ListView list, int above, int pixels) {
+        View row = list.getChildAt(above - list.getFirstVisiblePosition());
+        float x = list.getWidth() / 2f;
+        float y = row.getBottom();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, x, y - 5));
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                x, y - 5, y + 5));
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, x, y - 5 - pixels / 2f, y + 5 + pixels / 2f));
+        list.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, x, y - 5 - pixels / 2f));
+        Host.idle();
+    }
+
+    private static MotionEvent touch(long down, int action, float x, float... ys) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            pointers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = ys[i];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ys.length, pointers, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The trip's items in order on the server: place ids, and header names. */
+    private List<String> items(String tripId) {
+        JSONArray items = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getTrip(app(), Long.parseLong(tripId), cb))
+                .json).optJSONArray("trip_places");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject label = items.optJSONObject(i).optJSONObject("trip_label");
+            out.add(label != null ? label.optString("name") : items.optJSONObject(i).optString("id"));
+        }
+        return out;
     }
 
     /** The user taps a date button and picks the day that many days from today in the calendar. */
