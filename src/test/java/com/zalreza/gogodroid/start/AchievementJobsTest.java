@@ -11,6 +11,11 @@ import com.facebook.FacebookActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.zalreza.gogodroid.globalsearch.GlobalSearchFragment;
+import com.zalreza.utilities.app.SimpleFragmentActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +72,14 @@ public class AchievementJobsTest extends SocialTripsBase {
         tapId("trophy_empty_getpoints", count("trophy_empty_getpoints") - 1);
         assertEquals(1, count("postcard_button"));
         assertEquals(1, count("review_button"));
+
+        // Writing a review starts with the search for the place to review; the dialog goes.
+        tapId("review_button", 0);
+        assertTrue(host.top() instanceof SimpleFragmentActivity);
+        assertTrue(((FragmentActivity) host.top()).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof GlobalSearchFragment && f.getArguments().getInt("global_search_mode")
+                        == GlobalSearchFragment.GLOBAL_SEARCH_MODE_REVIEW));
+        assertEquals(0, count("review_button"));
     }
 
     /** The user taps a badge of the grid (its cell takes the tap). */
