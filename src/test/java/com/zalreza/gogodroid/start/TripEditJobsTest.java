@@ -23,16 +23,23 @@ import android.widget.EditText;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.zalreza.gogodroid.map.BaseMapFragment;
+import com.zalreza.gogodroid.map.TripMapFragment;
 import com.zalreza.gogodroid.trips.MyTripsFragment;
+import com.zalreza.gogodroid.trips.Trip2PlacesFragment;
 import com.zalreza.gogodroid.trips.TripPropertiesActivity;
 import com.zalreza.gogodroid.trips.TripsCalendarDialogFragment;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
 import com.zalreza.utilities.ui.DynamicListView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -183,6 +190,49 @@ public class TripEditJobsTest extends SocialTripsBase {
         List<String> headed = new ArrayList<>(moved);
         headed.add(1, "Day 2");
         host.waitUntil("the header named", () -> items(tripId).equals(headed));
+    }
+
+    @Test
+    public void tripPlacesShowOnTheMap() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        useTokens(ada);
+        String tripId = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Museum weekend",
+                null, null, NEW_YORK_CITY, "Region", null, cb)).json).getString("id");
+        call(cb -> ZalrezaAPI.getInstance().addPlaceToTrip(app(), tripId, MET, "Attraction", cb));
+        call(cb -> ZalrezaAPI.getInstance().addPlaceToTrip(app(), tripId, CENTRAL_PARK, "Attraction", cb));
+
+        launchToMenu(ada);
+        tapText("Trips");
+        tapText("Museum weekend");
+        waitForText("Central Park");
+        assertTrue(shadowOf(host.top()).clickMenuItem(Trip2PlacesFragment.MAP_ITEM));
+        host.follow();
+        TripMapFragment map = (TripMapFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof TripMapFragment).findFirst().get();
+        host.waitUntil("the trip's markers", () -> titles(map).containsAll(
+                Arrays.asList("Metropolitan Museum of Art", "Central Park")));
+        assertEquals(2, titles(map).size());
+    }
+
+    /** The titles of the markers that the map holds. */
+    @SuppressWarnings("unchecked")
+    private static List<String> titles(TripMapFragment fragment) {
+        try {
+            Field map = BaseMapFragment.class.getDeclaredField("mMap");
+            map.setAccessible(true);
+            Object googleMap = map.get(fragment);
+            List<String> out = new ArrayList<>();
+            if (googleMap != null) {
+                Field markers = GoogleMap.class.getDeclaredField("markers");
+                markers.setAccessible(true);
+                for (Marker marker : (List<Marker>) markers.get(googleMap)) {
+                    out.add(marker.getTitle());
+                }
+            }
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A long press on a row's name, then the finger moves to another row's and lifts. */
