@@ -214,6 +214,33 @@ public class TripEditJobsTest extends SocialTripsBase {
         assertEquals(2, titles(map).size());
     }
 
+    @Test
+    public void placeOfMyListMovesIntoATrip() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        useTokens(ada);
+        call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Museum weekend", null, null, NEW_YORK_CITY, "Region", null, cb));
+        String parkId = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().createTrip(aq(), "Park day",
+                null, null, NEW_YORK_CITY, "Region", null, cb)).json).getString("id");
+        call(cb -> ZalrezaAPI.getInstance().addPlaceToTrip(app(), null, DELI, "Restaurant", cb));
+        call(cb -> ZalrezaAPI.getInstance().addPlaceToTrip(app(), null, CENTRAL_PARK, "Attraction", cb));
+
+        launchToMenu(ada);
+        tapText("Trips");
+        tapIdNear("Central Park", "trip_place_menu");
+        tapText(app().getString(R.string.move_to));
+        // The trip's row takes the tap itself.
+        waitForText("Park day");
+        View row = viewWithText("collection_item_name", "Park day");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        host.follow();
+        host.waitUntil("Central Park in the trip and out of My list", () -> items(parkId).equals(Arrays.asList(CENTRAL_PARK))
+                && !call(cb -> ZalrezaAPI.getInstance().getListScreen(app(), cb)).json.toString().contains(CENTRAL_PARK));
+        assertTrue(call(cb -> ZalrezaAPI.getInstance().getListScreen(app(), cb)).json.toString().contains(DELI));
+    }
+
     /** The titles of the markers that the map holds. */
     @SuppressWarnings("unchecked")
     private static List<String> titles(TripMapFragment fragment) {
