@@ -301,7 +301,7 @@ final class SocialAndTripsApi
         entry.addProperty("item_id", itemId);
         entry.addProperty("kind", kind);
         entry.addProperty("points", points);
-        entry.addProperty("at", System.currentTimeMillis());
+        entry.addProperty("at", server.now());
         mPoints.add(entry);
     }
 
@@ -788,7 +788,7 @@ final class SocialAndTripsApi
             review.addProperty("id", api.newId());
             review.addProperty("user_id", strUserId);
             review.addProperty("place_id", strPlaceId);
-            review.addProperty("created_at", timestamp(System.currentTimeMillis()));
+            review.addProperty("created_at", timestamp(server.now()));
             mReviews.put(Api.str(review, "id"), review);
         }
         JsonObject recommendation;
@@ -954,7 +954,7 @@ final class SocialAndTripsApi
             postcard.addProperty("id", api.newId());
             postcard.addProperty("user_id", strMe);
             postcard.addProperty("place_id", Api.str(place, "id"));
-            postcard.addProperty("created_at", timestamp(System.currentTimeMillis()));
+            postcard.addProperty("created_at", timestamp(server.now()));
             postcard.addProperty("feature_gallery", call.flag("feature_gallery"));
             mPostcards.put(Api.str(postcard, "id"), postcard);
             addPoints(strMe, Api.str(place, "region_id"), Api.str(postcard, "id"), "photo", rule("photo"));

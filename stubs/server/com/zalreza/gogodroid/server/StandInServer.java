@@ -159,6 +159,20 @@ public final class StandInServer
         return server;
     }
 
+    /** The stand-in's date for what it is sent (0: the machine's clock), as when it was sent in an earlier month. */
+    private volatile long mDate = 0;
+
+    /** What is sent from now on is dated at ms (0: the machine's clock again); points keep that date. */
+    public void setDate(long ms)
+    {
+        mDate = ms;
+    }
+
+    long now()
+    {
+        return mDate != 0 ? mDate : System.currentTimeMillis();
+    }
+
     public int port()
     {
         return mHttp.getAddress().getPort();
