@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.facebook.FacebookActivity;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
-
-import android.support.v4.app.FragmentActivity;
-
 import com.zalreza.gogodroid.globalsearch.GlobalSearchFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
 
@@ -23,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 19: a user's levels, badges and trophies, and a badge shared to Facebook, from the app's start. */
+/** Issue 19: a user's levels, guide, badges and trophies, and a badge shared to Facebook, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,5 +84,22 @@ public class AchievementJobsTest extends SocialTripsBase {
     private void tapBadge(String name) {
         ((View) viewWithText("badge_name", name).getParent()).performClick();
         host.follow();
+    }
+
+    @Test
+    public void aCitysLevelOpensTheUsersGuideToIt() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        postcard(ada, CENTRAL_PARK, "Attraction", "Rowing boats on the lake.");
+        postcard(ada, MET, "Attraction", "The Temple of Dendur at dusk.");
+
+        launchToMenu(ada);
+        tapText("Me");
+        host.tap("profile_badges_wrapper");
+        host.waitUntil("New York City's level", () -> "New York City".equals(host.textOf(host.top(), "exp_travel_unit")));
+        // The city's row takes the tap.
+        ((View) host.top().findViewById(R.id.exp_travel_unit).getParent()).performClick();
+        host.waitUntil("the guide", () -> "New York City".equals(host.textOf(host.top(), "guide_name")));
+        waitForText("Rowing boats on the lake.");
+        waitForText("The Temple of Dendur at dusk.");
     }
 }
