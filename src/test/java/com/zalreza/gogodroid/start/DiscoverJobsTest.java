@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,6 +62,7 @@ public class DiscoverJobsTest {
     @After
     public void tearDown() {
         mHost.close();
+        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -170,6 +173,40 @@ public class DiscoverJobsTest {
         Jobs.tap(mHost, "leaderboard_upsell_letsgo");
         assertEquals("LocationFragmentActivity", mHost.top().getClass().getSimpleName());
         assertEquals(6, app.getIntPreference("nudge_opens"));
+    }
+
+    @Test
+    public void aModulesPlacesOpenFromForYouAndSeeMoreListsThemOnItsMap() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City", "Mulberry Street Trattoria");
+        // The place pages keep asking for frames (their postcards cycle and cross-fade): under
+        // Robolectric each frame moves the clock on, so the main looper would never idle. Frames
+        // wait for time to pass instead, as the host lets it.
+        ShadowChoreographer.setPaused(true);
+        Jobs.tapIn(mHost, "Mulberry Street Trattoria", "foryou_card_clickview");
+
+        // The module's places from the stand-in, nearest first, one page each, then "see more".
+        ViewPager pages = (ViewPager) Jobs.view("topic_list_viewpager");
+        assertEquals(4, pages.getAdapter().getCount());
+        Jobs.waitForText(mHost, "Lower East Side Deli");
+        Jobs.waitForText(mHost, "Chelsea Brunch House");
+        pages.setCurrentItem(3);
+        mHost.waitUntil("the see more page", () -> {
+            try {
+                return Jobs.view("topic_see_more_button") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        Jobs.tap(mHost, "topic_see_more_button");
+        // The search map of the module's area lists its places.
+        String list = "minitopic_header_recyclerview";
+        mHost.waitUntil("the module's places listed", () -> {
+            try {
+                return Jobs.showsIn(list, "Lower East Side Deli") && Jobs.showsIn(list, "Mulberry Street Trattoria");
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
     }
 
     /** The user signs up and in through the app's API, as the sign-in screen does. */
