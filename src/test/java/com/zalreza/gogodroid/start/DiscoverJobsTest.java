@@ -7,16 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.foryou.ForYouFragment;
+import com.zalreza.gogodroid.foryou.ForYouModule;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.utilities.ModalHelper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -207,6 +214,50 @@ public class DiscoverJobsTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void aModuleWithTooFewPlacesOffersNoneToBrowse() throws Exception {
+        Jobs.openForYou(mHost, "Getaways from New York City", "Philadelphia");
+        signIn(mHost);
+        // A user adds the one restaurant that the server knows in Philadelphia.
+        Jobs.Reply added = Jobs.call(mHost, r -> ZalrezaAPI.getInstance().createNewPlace(
+                GogoDroidApplication.getApp().getAQuery(), "Reading Terminal Diner", null, "Restaurant",
+                "51 N 12th St", "19107", null, "39.9533", "-75.1590", "Philadelphia", "PA", "US", r));
+        assertEquals(200, added.status.getCode());
+
+        ShadowChoreographer.setPaused(true);
+        Jobs.tapText(mHost, "Philadelphia");
+        // The server sends the city's restaurants module with its one place: too few to show.
+        String title = "Top restaurants in Philadelphia";
+        mHost.waitUntil("the module's places", () -> module(mHost.top(), title) != null
+                && module(mHost.top(), title).getModuleRawData() != null);
+        assertEquals(1, module(mHost.top(), title).getModuleRawData().length());
+        assertFalse(module(mHost.top(), title).isVisible());
+        assertFalse(Jobs.shows(title));
+        assertFalse(Jobs.shows("Reading Terminal Diner"));
+    }
+
+    /** The For You module with this title, in any For You screen of the activity. */
+    private static ForYouModule module(Activity activity, String title) {
+        List<Fragment> fragments = new ArrayList<>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            if (fragment == null) {
+                continue;
+            }
+            if (fragment instanceof ForYouFragment && ((ForYouFragment) fragment).getModuleList() != null) {
+                for (ForYouModule module : ((ForYouFragment) fragment).getModuleList()) {
+                    if (title.equals(module.getModuleTitle())) {
+                        return module;
+                    }
+                }
+            }
+            if (fragment.isAdded()) {
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
     }
 
     /** The user signs up and in through the app's API, as the sign-in screen does. */
