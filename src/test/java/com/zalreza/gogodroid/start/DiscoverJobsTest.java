@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -69,7 +68,6 @@ public class DiscoverJobsTest {
     @After
     public void tearDown() {
         mHost.close();
-        ShadowChoreographer.setPaused(false);
     }
 
     @Test
@@ -185,10 +183,6 @@ public class DiscoverJobsTest {
     @Test
     public void aModulesPlacesOpenFromForYouAndSeeMoreListsThemOnItsMap() {
         Jobs.openForYou(mHost, "Top restaurants in New York City", "Mulberry Street Trattoria");
-        // The place pages keep asking for frames (their postcards cycle and cross-fade): under
-        // Robolectric each frame moves the clock on, so the main looper would never idle. Frames
-        // wait for time to pass instead, as the host lets it.
-        ShadowChoreographer.setPaused(true);
         Jobs.tapIn(mHost, "Mulberry Street Trattoria", "foryou_card_clickview");
 
         // The module's places from the stand-in, nearest first, one page each, then "see more".
@@ -226,7 +220,6 @@ public class DiscoverJobsTest {
                 "51 N 12th St", "19107", null, "39.9533", "-75.1590", "Philadelphia", "PA", "US", r));
         assertEquals(200, added.status.getCode());
 
-        ShadowChoreographer.setPaused(true);
         Jobs.tapText(mHost, "Philadelphia");
         // The server sends the city's restaurants module with its one place: too few to show.
         String title = "Top restaurants in Philadelphia";
