@@ -21,6 +21,7 @@ import com.zalreza.utilities.JsonUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -830,6 +831,10 @@ public final class ZalrezaAPI
         {
             filters.put(MetasearchAPI.buildHotelFilter(search.hotelCheckin, search.hotelCheckout, search.currency,
                     bookable));
+        }
+        if (search.userPrice != null)
+        {
+            filters.put(MetasearchAPI.buildPriceRangeFilter(Arrays.asList(search.userPrice.split(","))));
         }
         if (search.openNow)
         {

@@ -41,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 public class MapAndPlaceJobsTest {
+    /** The map's list of places. */
+    private static final String LIST = "minitopic_header_recyclerview";
     private static StandInServer sApi;
     private Host mHost;
 
@@ -140,6 +142,46 @@ public class MapAndPlaceJobsTest {
         // The 4.2 trattoria goes; the 4.5 deli stays.
         mHost.waitUntil("the trattoria gone", () -> !Jobs.showsIn(list, "Mulberry Street Trattoria"));
         assertTrue(Jobs.showsIn(list, "Lower East Side Deli"));
+    }
+
+    /**
+     * From For You, the user searches for a kind of place from the search's choices (Eat, Stay,
+     * Play), waits for the place on the map's list, then opens the filters.
+     */
+    private Activity filtersOf(String kind, String place) {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.tapText(mHost, kind);
+        mHost.waitUntil("\"" + place + "\" listed", () -> Jobs.showsIn(LIST, place));
+        Jobs.tap(mHost, "map_filter");
+        return mHost.top();
+    }
+
+    /** The user saves the filters and the map searches again. */
+    private void saveFilters(Activity filters) {
+        assertTrue(shadowOf(filters).clickMenuItem(7011));
+        mHost.follow();
+        mHost.follow();
+    }
+
+    @Test
+    public void theRestaurantPriceTogglesKeepThePlacesOfTheirPrices() {
+        Activity filters = filtersOf("Eat", "Chelsea Brunch House");
+        assertTrue(Jobs.showsIn(LIST, "Lower East Side Deli"));
+        // The toggles are the price levels: $, $$, $$$, $$$$; the user picks $$$ and $$$$.
+        android.view.ViewGroup prices = (android.view.ViewGroup) Jobs.view("search_filter_price_group");
+        assertEquals("$$$", ((android.widget.TextView) prices.getChildAt(2)).getText().toString());
+        // A toggle takes its own tap.
+        prices.getChildAt(2).performClick();
+        prices.getChildAt(3).performClick();
+        Host.idle();
+        assertTrue(((android.widget.ToggleButton) prices.getChildAt(3)).isChecked());
+        saveFilters(filters);
+
+        // The two $$ places go; the $$$ brunch house stays.
+        mHost.waitUntil("the $$ places gone", () -> !Jobs.showsIn(LIST, "Mulberry Street Trattoria")
+                && !Jobs.showsIn(LIST, "Lower East Side Deli"));
+        assertTrue(Jobs.showsIn(LIST, "Chelsea Brunch House"));
     }
 
     @Test
