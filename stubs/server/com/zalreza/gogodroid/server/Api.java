@@ -856,9 +856,57 @@ final class Api
     // hotel prices
     // _______________________________________________________________________________________
 
+    /** WEEKEND_RATE: Friday and Saturday nights cost a quarter more than the seed's weekday rate. */
+    private static final double WEEKEND_RATE = 1.25;
+
+    /**
+     * A stay's date as the app sends it: epoch seconds (the map search's hotel filter), MM/dd/yyyy
+     * or yyyy-MM-dd; null when there is none or it can't be read.
+     */
+    private static java.time.LocalDate stayDate(String date)
+    {
+        try
+        {
+            if (date == null || date.isEmpty())
+            {
+                return null;
+            }
+            if (date.matches("\\d+"))
+            {
+                return java.time.Instant.ofEpochSecond(Long.parseLong(date)).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+            }
+            return java.time.LocalDate.parse(date, java.time.format.DateTimeFormatter.ofPattern(
+                    date.contains("/") ? "MM/dd/yyyy" : "yyyy-MM-dd", Locale.US));
+        }
+        catch (RuntimeException e)
+        {
+            return null;
+        }
+    }
+
+    /** The mean night of the stay against a weekday night: 1 without a stay of one night or more. */
+    private static double stayFactor(String checkin, String checkout)
+    {
+        java.time.LocalDate in = stayDate(checkin);
+        java.time.LocalDate out = stayDate(checkout);
+        if (in == null || out == null || !out.isAfter(in))
+        {
+            return 1;
+        }
+        double total = 0;
+        int nights = 0;
+        for (java.time.LocalDate night = in; night.isBefore(out); night = night.plusDays(1), nights++)
+        {
+            java.time.DayOfWeek day = night.getDayOfWeek();
+            total += day == java.time.DayOfWeek.FRIDAY || day == java.time.DayOfWeek.SATURDAY ? WEEKEND_RATE : 1;
+        }
+        return total / nights;
+    }
+
     /**
      * The seed's offers for each hotel id, cheapest first, in the asked currency; hotels without
-     * offers are left out.
+     * offers are left out. The seed's rates are weekday nights; a rate is the mean
+     * night of the stay from checkin to checkout.
      */
     Object hotelPrices(Call call) throws Failure
     {
@@ -875,6 +923,7 @@ final class Api
             currency = mSeed.getAsJsonArray("currencies").get(0).getAsJsonObject();
         }
         double dPerUsd = num(currency, "per_usd");
+        double dStay = stayFactor(call.param("checkin"), call.param("checkout"));
         JsonObject offers = mSeed.getAsJsonObject("hotel_offers");
         JsonArray prices = new JsonArray();
         for (String id : call.require("hotel_ids").split(","))
@@ -890,7 +939,7 @@ final class Api
                 JsonObject rate = new JsonObject();
                 rate.addProperty("provider_name", str(offer, "provider_name"));
                 rate.addProperty("provider_logo", "");
-                rate.addProperty("nightly_rate", String.valueOf(Math.round(num(offer, "nightly_rate") * dPerUsd)));
+                rate.addProperty("nightly_rate", String.valueOf(Math.round(num(offer, "nightly_rate") * dPerUsd * dStay)));
                 rate.addProperty("proxy_booking_url", "/api/v5/hotels/" + id + "/book.json?provider="
                         + str(offer, "provider_name").replace(' ', '+') + "&checkin=" + call.param("checkin")
                         + "&checkout=" + call.param("checkout"));

@@ -107,6 +107,8 @@ final class Host {
 
         final ActivityController<? extends Activity> controller;
         int state = STOPPED;
+        /** Who asked for this activity's result and with which code, when it was started for one. */
+        Object forResult;
 
         Entry(ActivityController<? extends Activity> controller) {
             this.controller = controller;
@@ -161,6 +163,7 @@ final class Host {
             throw new AssertionError("no class " + component.getClassName(), e);
         }
         Entry entry = new Entry(Robolectric.buildActivity(type, new Intent(intent).setComponent(component)));
+        entry.forResult = requestCodes().get(new Intent.FilterComparison(entry.activity().getIntent()));
         shadowOf(entry.activity()).setIsTaskRoot(front() == null);
         Entry shown = mTask.isEmpty() ? null : mTask.get(mTask.size() - 1);
         if (shown != null && shown.state == Entry.RESUMED) {
@@ -238,6 +241,9 @@ final class Host {
             Entry entry = mTask.get(i);
             if (entry.activity().isFinishing()) {
                 if (i > 0) {
+                    if (entry.forResult != null) {
+                        requestCodes().put(new Intent.FilterComparison(entry.activity().getIntent()), entry.forResult);
+                    }
                     returnResult(entry.activity(), mTask.get(i - 1).activity());
                 }
                 entry.stop();
@@ -256,6 +262,24 @@ final class Host {
             front.state = Entry.RESUMED;
         }
         idle();
+    }
+
+    /**
+     * Robolectric's record of the activities started for a result, keyed by intent alone: an
+     * activity that the one started for a result starts with an equal intent (another screen of
+     * the same host activity) takes the record over, so each entry keeps its own.
+     */
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<Object, Object> requestCodes() {
+        try {
+            Object shadow = org.robolectric.shadow.api.Shadow.extract(
+                    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+            java.lang.reflect.Field map = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("intentRequestCodeMap");
+            map.setAccessible(true);
+            return (java.util.Map<Object, Object>) map.get(shadow);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Gives the caller the result of an activity that it started for one, as the system does. */

@@ -13,15 +13,23 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RatingBar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
+import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.zalreza.gogodroid.topic.MoreHotelsFragment;
 import com.zalreza.gogodroid.topic.TopicFragment;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The map and place jobs from the app's start: a hotel's nearby hotels compared once its booking
@@ -60,6 +69,8 @@ public class MapAndPlaceJobsTest {
     public void setUp() {
         mHost = new Host("map", false);
         ZalrezaAPI.getInstance().removeTokens();
+        // A process keeps the hotel dates chosen in an earlier test.
+        HotelsDatesManager.clearHotelDates();
     }
 
     @After
@@ -182,6 +193,78 @@ public class MapAndPlaceJobsTest {
         mHost.waitUntil("the $$ places gone", () -> !Jobs.showsIn(LIST, "Mulberry Street Trattoria")
                 && !Jobs.showsIn(LIST, "Lower East Side Deli"));
         assertTrue(Jobs.showsIn(LIST, "Chelsea Brunch House"));
+    }
+
+    @Test
+    public void theChosenCuisinesKeepTheirRestaurants() {
+        Activity filters = filtersOf("Eat", "Chelsea Brunch House");
+        Jobs.tap(mHost, "search_filter_category_button");
+        // The chooser's cells are the cuisines' short names: the user picks the wine bars and brunch.
+        Jobs.waitForText(mHost, "Wine");
+        Jobs.tapText(mHost, "Wine");
+        Jobs.tapText(mHost, "Brunch");
+        Jobs.tap(mHost, "category_toolbar_save_option");
+        assertTrue(mHost.top() == filters);
+        saveFilters(filters);
+
+        // The wine bar trattoria and the brunch house stay; the deli goes.
+        mHost.waitUntil("the deli gone", () -> !Jobs.showsIn(LIST, "Lower East Side Deli"));
+        assertTrue(Jobs.showsIn(LIST, "Mulberry Street Trattoria"));
+        assertTrue(Jobs.showsIn(LIST, "Chelsea Brunch House"));
+    }
+
+    /** The user taps the day on the date picker's month. */
+    private static void tapDay(android.support.v7.widget.RecyclerView picker, LocalDate date) throws Exception {
+        LocalDate today = LocalDate.now();
+        picker.scrollToPosition((date.getYear() - today.getYear()) * 12 + date.getMonthValue() - today.getMonthValue());
+        Host.idle();
+        View month = null;
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            java.lang.reflect.Field shown = picker.getChildAt(i).getClass().getDeclaredField("mMonth");
+            shown.setAccessible(true);
+            if (shown.getInt(picker.getChildAt(i)) == date.getMonthValue() - 1) {
+                month = picker.getChildAt(i);
+            }
+        }
+        assertTrue("the month of " + date + " shown", month != null);
+        // A row of seven days a week under the month's name, the first column the locale's first weekday.
+        Calendar first = Calendar.getInstance();
+        first.clear();
+        first.set(date.getYear(), date.getMonthValue() - 1, 1);
+        int cell = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + date.getDayOfMonth() - 1;
+        float row = 44 * month.getResources().getDisplayMetrics().density;
+        float x = month.getWidth() / 7f * (cell % 7 + 0.5f);
+        float y = row * (cell / 7 + 1.5f);
+        long now = SystemClock.uptimeMillis();
+        month.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        month.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+    }
+
+    @Test
+    public void theChosenDatesPriceTheHotelsOnTheMap() throws Exception {
+        Activity filters = filtersOf("Stay", "Midtown Grand Hotel");
+        Jobs.tap(mHost, "book_now_widget_checkin_button");
+        Activity calendar = mHost.top();
+        android.support.v7.widget.RecyclerView picker = (android.support.v7.widget.RecyclerView) Jobs.view("pickerView");
+        // Two nights from a Saturday: a weekend night and a weekday night.
+        LocalDate saturday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SATURDAY));
+        tapDay(picker, saturday);
+        // Saved without a checkout day, the calendar asks for one and stays.
+        shadowOf(calendar).clickMenuItem(7011);
+        mHost.follow();
+        assertEquals(mHost.app.getString(R.string.pick_checkout_date), ShadowToast.getTextOfLatestToast());
+        assertTrue(mHost.top() == calendar);
+        tapDay(picker, saturday.plusDays(2));
+        shadowOf(calendar).clickMenuItem(7011);
+        mHost.follow();
+        assertTrue(mHost.top() == filters);
+        saveFilters(filters);
+
+        // The seed's weekday rates, 289 and 329 a night, with the Saturday night a quarter dearer.
+        mHost.waitUntil("the prices of the stay", () -> Jobs.showsIn(LIST, "$325"));
+        assertTrue(Jobs.showsIn(LIST, "$370"));
+        assertFalse(Jobs.showsIn(LIST, "$289"));
     }
 
     @Test
