@@ -101,7 +101,7 @@ public class PlaceManager {
 						double lat = JsonUtils.getJSONDouble(jsonAddress, "lat");
 						double lng = JsonUtils.getJSONDouble(jsonAddress, "lng");
 
-						Intent mapIntent = TopicMapFragment.newNearbyTopicMapIntent(mContext, lat, lng, mPlaceId, mPlaceId, strPlaceName, mListType);
+						Intent mapIntent = TopicMapFragment.newNearbyTopicMapIntent(mContext, lat, lng, mPlaceId, mPlaceType, strPlaceName, mListType);
 						// NEW_TASK lets the map start from a context that is not an Activity.
 						// CLEAR_TASK drops whatever that task already held.
 						mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

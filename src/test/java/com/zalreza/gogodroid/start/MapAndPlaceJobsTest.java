@@ -23,6 +23,9 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.server.StandInServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.zalreza.gogodroid.map.TopicMapFragment;
 import com.zalreza.gogodroid.topic.MoreHotelsFragment;
 import com.zalreza.gogodroid.topic.TopicFragment;
 
@@ -265,6 +268,54 @@ public class MapAndPlaceJobsTest {
         mHost.waitUntil("the prices of the stay", () -> Jobs.showsIn(LIST, "$325"));
         assertTrue(Jobs.showsIn(LIST, "$370"));
         assertFalse(Jobs.showsIn(LIST, "$289"));
+    }
+
+    /** A link to the places of a kind near a place opens: the app's start from a web page. */
+    private void openLink(String path) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zalreza.com" + path));
+        mHost.app.startActivity(link.setPackage(mHost.app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        mHost.follow();
+    }
+
+    @Test
+    public void aNearbyLinkShowsThePlacesAroundAPlaceOnItsMap() throws Exception {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_WELCOME, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_FTUE, true);
+        mHost.locateAt(Jobs.LAT, Jobs.LNG);
+        // A link to a place the server doesn't know opens nothing.
+        openLink("/nearby_attractions_Hotel_3000000000099");
+        mHost.waitUntil("the link dropped", () -> mHost.follow() == null);
+
+        openLink("/nearby_attractions_Hotel_3000000000008");
+        mHost.waitUntil("the hotel's map", () -> fragment(mHost.follow(), TopicMapFragment.class) != null);
+        TopicMapFragment map = fragment(mHost.top(), TopicMapFragment.class);
+        Jobs.waitForText(mHost, "Play near Midtown Grand Hotel");
+        java.lang.reflect.Field data = com.zalreza.gogodroid.map.BaseMapFragment.class.getDeclaredField("mMapData");
+        data.setAccessible(true);
+        mHost.waitUntil("the attractions near the hotel", () -> {
+            try {
+                return data.get(map) != null && data.get(map).toString().contains("Empire State Building");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // The user taps the Empire State Building's pin: its card comes up.
+        assertFalse(Jobs.shows("Empire State Building"));
+        java.lang.reflect.Field mapField = com.zalreza.gogodroid.map.BaseMapFragment.class.getDeclaredField("mMap");
+        mapField.setAccessible(true);
+        GoogleMap googleMap = (GoogleMap) mapField.get(map);
+        android.graphics.Point pin = googleMap.getProjection().toScreenLocation(new LatLng(40.7484, -73.9857));
+        java.lang.reflect.Field shown = GoogleMap.class.getDeclaredField("view");
+        shown.setAccessible(true);
+        View mapView = (View) shown.get(googleMap);
+        long now = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y, 0));
+        mHost.follow();
+        Jobs.waitForText(mHost, "Empire State Building");
     }
 
     @Test
