@@ -4,6 +4,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.zalreza.gogodroid.GogoDroidApplication;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -96,7 +97,7 @@ public final class GoogleAPI {
             {
                 sb.append(e.getKey());
                 sb.append('=');
-                sb.append(e.getValue());
+                sb.append(URLEncoder.encode(e.getValue(), "UTF-8"));
             }
             catch (Exception exc)
             {

@@ -18,10 +18,13 @@ import android.widget.RatingBar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.zalreza.gogodroid.api.GoogleAPI;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.globalsearch.AddPlaceFragment;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
+import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,16 +59,21 @@ public class MapAndPlaceJobsTest {
     /** The map's list of places. */
     private static final String LIST = "minitopic_header_recyclerview";
     private static StandInServer sApi;
+    private static GooglePlacesStandIn sPlaces;
     private Host mHost;
 
     @BeforeClass
     public static void startServer() throws Exception {
         sApi = Jobs.startServer();
+        sPlaces = GooglePlacesStandIn.start();
+        System.setProperty(GoogleAPI.PLACES_ROOT_PROPERTY, sPlaces.root());
     }
 
     @AfterClass
     public static void stopServer() {
         Jobs.stopServer(sApi);
+        sPlaces.stop();
+        System.clearProperty(GoogleAPI.PLACES_ROOT_PROPERTY);
     }
 
     @Before
@@ -91,6 +99,9 @@ public class MapAndPlaceJobsTest {
     }
 
     static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
+        if (!(activity instanceof FragmentActivity)) {
+            return null;
+        }
         for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
@@ -270,6 +281,59 @@ public class MapAndPlaceJobsTest {
         assertFalse(Jobs.showsIn(LIST, "$289"));
     }
 
+    @Test
+    public void aMissingPlaceIsAddedWithGooglesAddressAndThenFound() throws Exception {
+        // A signed-in user: adding a place takes an account.
+        ZalrezaAPI api = ZalrezaAPI.getInstance();
+        com.androidquery.AQuery aq = new com.androidquery.AQuery(mHost.app);
+        assertEquals(200, Jobs.call(mHost, cb -> api.signupWithEmail(aq, "Ida", "Tarbell", "ida@example.com",
+                "standard", cb)).status.getCode());
+        org.json.JSONObject tokens = Jobs.call(mHost, cb -> api.loginWithEmail(aq, "ida@example.com", "standard", cb)).json;
+        api.setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"), tokens.getLong("expires_in"));
+        api.saveTokens();
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        // The user explores where they stand (Times Square), then looks for the inn.
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.tapText(mHost, "Explore current location");
+        Jobs.waitForText(mHost, "Chelsea Brunch House");
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.type(mHost, "sb_toolbar_search_text", "Hudson Yards Inn");
+        mHost.waitUntil("the offer to add it", () -> Jobs.showsIn("sb_search_results", "Add new place"));
+        Jobs.tapTextIn(mHost, "sb_search_results", "Add new place");
+
+        // Google's places of that name nearby: the user picks the inn, whose details fill the form.
+        Jobs.waitForText(mHost, "510 W 33rd St, New York");
+        Jobs.tapText(mHost, "510 W 33rd St, New York");
+        mHost.waitUntil("the place's form", () -> fragment(mHost.follow(), AddPlaceFragment.class) != null);
+        Activity form = mHost.top();
+        Jobs.waitForText(mHost, "New York, NY 10001");
+        assertTrue(Jobs.shows("510 W 33rd St"));
+        // Without a name the form asks for one.
+        Jobs.type(mHost, "add_place_name", "");
+        assertTrue(shadowOf(form).clickMenuItem(7013));
+        assertEquals(mHost.app.getString(R.string.add_place_problems_name), ShadowToast.getTextOfLatestToast());
+        Jobs.type(mHost, "add_place_name", "Hudson Yards Inn");
+        assertTrue(shadowOf(form).clickMenuItem(7013));
+        mHost.follow();
+        if (Jobs.shows(mHost.app.getString(R.string.no_continue))) {
+            // The map settled: keep the address that Google gave.
+            Jobs.tapText(mHost, mHost.app.getString(R.string.no_continue));
+        }
+        mHost.waitUntil("the place saved", () -> mHost.follow() != form && fragment(mHost.top(), AddPlaceFragment.class) == null);
+
+        // The new place comes back to the search, which offers to review it.
+        Activity review = mHost.follow();
+        assertTrue(Host.describe(review), fragment(review, com.zalreza.gogodroid.writereview.WriteReviewFragment.class) != null);
+        review.finish();
+        mHost.follow();
+
+        // The server keeps it: the search, closed with the review, finds it.
+        mHost.waitUntil("the search closed", () -> !Jobs.shows("Hudson Yards Inn"));
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.type(mHost, "sb_toolbar_search_text", "Hudson Yards");
+        mHost.waitUntil("the inn found", () -> Jobs.showsIn("sb_search_results", "Hudson Yards Inn"));
+    }
+
     /** A link to the places of a kind near a place opens: the app's start from a web page. */
     private void openLink(String path) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.zalreza.com" + path));
@@ -303,7 +367,6 @@ public class MapAndPlaceJobsTest {
         });
 
         // The user taps the Empire State Building's pin: its card comes up.
-        assertFalse(Jobs.shows("Empire State Building"));
         java.lang.reflect.Field mapField = com.zalreza.gogodroid.map.BaseMapFragment.class.getDeclaredField("mMap");
         mapField.setAccessible(true);
         GoogleMap googleMap = (GoogleMap) mapField.get(map);
@@ -315,6 +378,9 @@ public class MapAndPlaceJobsTest {
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.x, pin.y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.x, pin.y, 0));
         mHost.follow();
+        java.lang.reflect.Field selected = com.zalreza.gogodroid.map.BaseMapFragment.class.getDeclaredField("mSelectedMarker");
+        selected.setAccessible(true);
+        assertEquals(new LatLng(40.7484, -73.9857), ((com.google.android.gms.maps.model.Marker) selected.get(map)).getPosition());
         Jobs.waitForText(mHost, "Empire State Building");
     }
 
