@@ -18,6 +18,8 @@ import android.widget.RatingBar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.zalreza.gogodroid.api.GoogleAPI;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.globalsearch.AddPlaceFragment;
@@ -26,8 +28,6 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.server.GooglePlacesStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 import com.zalreza.gogodroid.map.TopicMapFragment;
 import com.zalreza.gogodroid.topic.MoreHotelsFragment;
 import com.zalreza.gogodroid.topic.TopicFragment;
@@ -50,7 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The map and place jobs from the app's start: a hotel's nearby hotels compared once its booking
- * page closes, a module's places on the search map with a filter, and a place's map giving directions.
+ * page closes, a module's places on the search map with a filter, the search map filtered by price,
+ * cuisine and hotel dates, a place's map giving directions, the places near a place on its map, and
+ * a missing place added with Google's address (the Google Places stand-in) and then found.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
