@@ -5,8 +5,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start with its screens shown: AppStartTest's two runs, each screen that shows content printed
  * (the activity and its texts) and drawn to target/start/ with Robolectric's native graphics, and
- * what the application and MainActivity started. Not one of the build's tests (its native graphics
- * library is x86-64 only on Linux); run it with
+ * what the application and MainActivity started. The start, not one of the build's tests; run it with
  *
  *   mvn -B test -Dtest=AppStart
  */
