@@ -112,6 +112,15 @@ final class Jobs {
         return host.follow();
     }
 
+    /** From For You, the user searches for the term and opens the result with this name. */
+    static Activity search(Host host, String term, String result) {
+        tap(host, "sb_toolbar_hint_wrapper");
+        type(host, "sb_toolbar_search_text", term);
+        host.waitUntil("\"" + result + "\" found", () -> showsIn("sb_search_results", result));
+        tapTextIn(host, "sb_search_results", result);
+        return host.top();
+    }
+
     /** A returning user (welcome and location steps done) opens the app: the hub on For You. */
     static Activity openForYou(Host host, String... firstTitles) {
         GogoDroidApplication app = GogoDroidApplication.getApp();

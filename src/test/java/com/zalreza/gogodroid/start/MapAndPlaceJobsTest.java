@@ -15,8 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -92,32 +90,12 @@ public class MapAndPlaceJobsTest {
     }
 
     /** From For You, the user searches for the term and opens the result with this name. */
-    private Activity search(String term, String result) {
-        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
-        Jobs.type(mHost, "sb_toolbar_search_text", term);
-        mHost.waitUntil("\"" + result + "\" found", () -> Jobs.showsIn("sb_search_results", result));
-        Jobs.tapTextIn(mHost, "sb_search_results", result);
-        return mHost.top();
-    }
-
-    static <T extends Fragment> T fragment(Activity activity, Class<T> type) {
-        if (!(activity instanceof FragmentActivity)) {
-            return null;
-        }
-        for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void closingAHotelsDealComparesTheHotelsNearbyOfItsClass() throws Exception {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        Activity hotel = search("Midtown Grand", "Midtown Grand Hotel");
+        Activity hotel = Jobs.search(mHost, "Midtown Grand", "Midtown Grand Hotel");
         Jobs.waitForText(mHost, "Save ");
-        TopicFragment page = fragment(hotel, TopicFragment.class);
+        TopicFragment page = JobsBase.fragment(hotel, TopicFragment.class);
         java.lang.reflect.Field more = TopicFragment.class.getDeclaredField("mMoreHotels");
         more.setAccessible(true);
 
@@ -138,7 +116,7 @@ public class MapAndPlaceJobsTest {
         mHost.follow();
 
         Activity compare = mHost.top();
-        assertTrue(Host.describe(compare), fragment(compare, MoreHotelsFragment.class) != null);
+        assertTrue(Host.describe(compare), JobsBase.fragment(compare, MoreHotelsFragment.class) != null);
         Jobs.waitForText(mHost, "SoHo Loft Hotel");
         // Only hotels of the same class: the hostel is left out.
         assertFalse(Jobs.shows("Harlem Hostel"));
@@ -306,7 +284,7 @@ public class MapAndPlaceJobsTest {
         // Google's places of that name nearby: the user picks the inn, whose details fill the form.
         Jobs.waitForText(mHost, "510 W 33rd St, New York");
         Jobs.tapText(mHost, "510 W 33rd St, New York");
-        mHost.waitUntil("the place's form", () -> fragment(mHost.follow(), AddPlaceFragment.class) != null);
+        mHost.waitUntil("the place's form", () -> JobsBase.fragment(mHost.follow(), AddPlaceFragment.class) != null);
         Activity form = mHost.top();
         Jobs.waitForText(mHost, "New York, NY 10001");
         assertTrue(Jobs.shows("510 W 33rd St"));
@@ -321,11 +299,11 @@ public class MapAndPlaceJobsTest {
             // The map settled: keep the address that Google gave.
             Jobs.tapText(mHost, mHost.app.getString(R.string.no_continue));
         }
-        mHost.waitUntil("the place saved", () -> mHost.follow() != form && fragment(mHost.top(), AddPlaceFragment.class) == null);
+        mHost.waitUntil("the place saved", () -> mHost.follow() != form && JobsBase.fragment(mHost.top(), AddPlaceFragment.class) == null);
 
         // The new place comes back to the search, which offers to review it.
         Activity review = mHost.follow();
-        assertTrue(Host.describe(review), fragment(review, com.zalreza.gogodroid.writereview.WriteReviewFragment.class) != null);
+        assertTrue(Host.describe(review), JobsBase.fragment(review, com.zalreza.gogodroid.writereview.WriteReviewFragment.class) != null);
         review.finish();
         mHost.follow();
 
@@ -355,8 +333,8 @@ public class MapAndPlaceJobsTest {
         mHost.waitUntil("the link dropped", () -> mHost.follow() == null);
 
         openLink("/nearby_attractions_Hotel_3000000000008");
-        mHost.waitUntil("the hotel's map", () -> fragment(mHost.follow(), TopicMapFragment.class) != null);
-        TopicMapFragment map = fragment(mHost.top(), TopicMapFragment.class);
+        mHost.waitUntil("the hotel's map", () -> JobsBase.fragment(mHost.follow(), TopicMapFragment.class) != null);
+        TopicMapFragment map = JobsBase.fragment(mHost.top(), TopicMapFragment.class);
         Jobs.waitForText(mHost, "Play near Midtown Grand Hotel");
         java.lang.reflect.Field data = com.zalreza.gogodroid.map.BaseMapFragment.class.getDeclaredField("mMapData");
         data.setAccessible(true);
@@ -396,7 +374,7 @@ public class MapAndPlaceJobsTest {
         shadowOf(mHost.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps")), maps);
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        search("Mulberry", "Mulberry Street Trattoria");
+        Jobs.search(mHost, "Mulberry", "Mulberry Street Trattoria");
         Jobs.waitForText(mHost, "120 Mulberry St");
         Jobs.tap(mHost, "topic_map_button");
 

@@ -54,19 +54,10 @@ public class SearchAndPlaceJobsTest {
         mHost.close();
     }
 
-    /** From For You, the user searches for the term and opens the result with this name. */
-    private Activity search(String term, String result) {
-        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
-        Jobs.type(mHost, "sb_toolbar_search_text", term);
-        mHost.waitUntil("\"" + result + "\" found", () -> Jobs.showsIn("sb_search_results", result));
-        Jobs.tapTextIn(mHost, "sb_search_results", result);
-        return mHost.top();
-    }
-
     @Test
     public void globalSearchFindsAPlaceAndNothingForAnUnknownTerm() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        Activity place = search("Mulberry", "Mulberry Street Trattoria");
+        Activity place = Jobs.search(mHost, "Mulberry", "Mulberry Street Trattoria");
         assertEquals(TopicActivity.class, place.getClass());
         Jobs.waitForText(mHost, "120 Mulberry St");
         place.finish();
@@ -81,7 +72,7 @@ public class SearchAndPlaceJobsTest {
     @Test
     public void aPlacePageGivesItsDetailsAndReportsItClosed() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        Activity place = search("Lower East", "Lower East Side Deli");
+        Activity place = Jobs.search(mHost, "Lower East", "Lower East Side Deli");
         Jobs.waitForText(mHost, "205 E Houston St");
 
         assertTrue(shadowOf(place).clickMenuItem(7015));
@@ -94,7 +85,7 @@ public class SearchAndPlaceJobsTest {
     @Test
     public void aHotelPageShowsThePartnersSavingsForTheDates() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        search("Midtown Grand", "Midtown Grand Hotel");
+        Jobs.search(mHost, "Midtown Grand", "Midtown Grand Hotel");
         // The stand-in's offers for this hotel: the cheapest against the dearest, for the dates.
         Jobs.waitForText(mHost, "Save ");
         assertTrue(Jobs.shows("1 night"));

@@ -2,12 +2,13 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.TripManager;
+import com.zalreza.gogodroid.server.BranchStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,15 +57,34 @@ public class TripJobsTest extends SocialTripsBase {
         String token = call(cb -> ZalrezaAPI.getInstance().getTripInviteToken(aq(), tripId, cb)).json.getString("result");
         ZalrezaAPI.getInstance().removeTokens();
 
-        // Branch handed the app two invites: Grace's, and one whose token the server doesn't know.
-        app().addBMListInvite(tripId, "Museum weekend", token);
-        app().addBMListInvite("1", "Gone trip", "no-such-token");
-        launchToMenu(ada);
-        host.waitUntil("the joined toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Museum weekend"));
+        // Ada, signed in, follows Grace's Branch invite, then one whose token the server doesn't know.
+        BranchStandIn branch = Jobs.startBranch();
+        try {
+            launchToMenu(ada);
+            Jobs.followBranchLink(host, branch.createLink(tripInvite(tripId, "Museum weekend", token)));
+            host.waitUntil("the joined toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Museum weekend"));
+            Jobs.followBranchLink(host, branch.createLink(tripInvite("1", "Gone trip", "no-such-token")));
+            host.waitUntil("the invites handled", () -> app().getBMListInvites() == null);
+        } finally {
+            Jobs.stopBranch(branch);
+        }
         assertEquals(1, ShadowToast.shownToastCount());
-        assertNull(app().getBMListInvites());
         String trips = call(cb -> ZalrezaAPI.getInstance().getAllTripsForCurrentUser(aq(), 1, 20, cb)).json.toString();
         assertTrue(trips.contains(tripId));
+        assertFalse(trips.contains("Gone trip"));
+    }
+
+    /** A trip invite link, with the data that TripEditorsActivity's link properties give it. */
+    private static JsonObject tripInvite(String tripId, String tripName, String token) {
+        JsonObject data = new JsonObject();
+        data.addProperty("inviting_tripplan_id", tripId);
+        data.addProperty("inviting_tripplan_name", tripName);
+        data.addProperty("inviting_tripplan_token", token);
+        data.addProperty("inviting_user_name", "Grace H.");
+        JsonObject link = new JsonObject();
+        link.addProperty("feature", "invite");
+        link.add("data", data);
+        return link;
     }
 
     private void save(String placeId, String placeType) {
