@@ -76,11 +76,12 @@ public class GogoTabFragment extends GogoFragment implements TabFragmentPagerAda
 
     /**
      * Shows dialog with this tab as its target, so its result comes to this tab's
-     * onActivityResult under requestCode.
+     * onActivityResult under requestCode; shown by this tab's own fragment manager, which the
+     * target must belong to.
      */
     public void showDialogWithTarget(DialogFragment dialog, int requestCode) {
         dialog.setTargetFragment(this, requestCode);
-        dialog.show(getFragmentToShowDialog().getFragmentManager(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     protected void resetOrientation() {
