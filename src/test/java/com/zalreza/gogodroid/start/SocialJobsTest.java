@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
@@ -52,6 +56,18 @@ public class SocialJobsTest extends SocialTripsBase {
         tapText("Yes");
         host.waitUntil("the report's toast", () -> "Review flagged".equals(ShadowToast.getTextOfLatestToast()));
 
+        // Either post is shared as its link, from its menu.
+        Intent share = shareFromMenu(1);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Grace H.'s postcard", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("See Grace H.'s postcard: " + sApi.root() + "postcards/" + pasta,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        send = shareFromMenu(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("See Ada B.'s postcard: " + sApi.root() + "postcards/" + mine,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
         // Her own post offers delete, not report.
         tapId("feed_item_more", 0);
         assertFalse(screen().contains("Report this post"));
@@ -89,6 +105,37 @@ public class SocialJobsTest extends SocialTripsBase {
         tapText("Yes");
         host.waitUntil("the unfollow on the server", () -> !follows(grace));
         waitForText("Follow");
+    }
+
+    /** The user shares the n-th post from its menu; returns the intent that leaves the app. */
+    private Intent shareFromMenu(int n) {
+        tapId("feed_item_more", n);
+        waitForText("Share this postcard");
+        for (View root : roots()) {
+            ListView menu = listIn(root);
+            if (menu != null) {
+                for (int i = 0; i < menu.getCount(); i++) {
+                    if ("Share this postcard".equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                        menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                        return host.leaveAndReturn();
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no share in the post's menu");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** Whether the signed-in user follows that user, as the server keeps it. */
