@@ -67,21 +67,20 @@ public class GogoTabFragment extends GogoFragment implements TabFragmentPagerAda
     }
 
     /**
-     * The fragment whose manager shows this tab's dialogs: the tabbed parent, if any.
+     * The fragment whose manager shows this tab's dialogs: the tab itself, since a dialog that
+     * targets the tab must be shown by the manager the tab belongs to.
      */
     public Fragment getFragmentToShowDialog() {
-        Fragment parent = getParentFragment();
-        return parent != null ? parent : this;
+        return this;
     }
 
     /**
      * Shows dialog with this tab as its target, so its result comes to this tab's
-     * onActivityResult under requestCode; shown by this tab's own fragment manager, which the
-     * target must belong to.
+     * onActivityResult under requestCode.
      */
     public void showDialogWithTarget(DialogFragment dialog, int requestCode) {
         dialog.setTargetFragment(this, requestCode);
-        dialog.show(getFragmentManager(), "dialog");
+        dialog.show(getFragmentToShowDialog().getFragmentManager(), "dialog");
     }
 
     protected void resetOrientation() {

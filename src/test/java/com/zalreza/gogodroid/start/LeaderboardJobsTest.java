@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
@@ -129,6 +130,19 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         tapId("location_header", 0);
         tapText("New York City City Guide");
         waitForBoard("Grace H.", "Alan T.", "Ada B.");
+        // Another city, searched for: one letter is too few and keeps the choices.
+        tapId("location_header", 0);
+        EditText search = (EditText) viewOfId("search_text");
+        search.setText("P");
+        host.follow();
+        assertTrue(screen().contains("Friends tab"));
+        search.setText("Phila");
+        host.waitUntil("the city found", () -> !screen().contains("Friends tab"));
+        tapText("Philadelphia");
+        waitForBoard("Linus T.");
+        // Unranked there, Ada is asked to join in.
+        waitForText("Join in");
+        tapId("get_points_dismiss", 0);
         tapId("location_header", 0);
         tapText("Friends tab");
         waitForBoard("Grace H.", "Linus T.", "Ada B.");
@@ -157,11 +171,12 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         RecyclerView list = (RecyclerView) viewOfId("recycleView");
         assertEquals(PAGE_SIZE, list.getAdapter().getItemCount());
 
+        // At the end of the second page, the empty third one ends the list.
         host.waitUntil("the second page at the end", () -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            return viewWithText("user_name", "Pat31 L.") != null;
+            return viewWithText("user_name", "Pat31 L.") != null
+                    && list.getAdapter().getItemCount() == PAGE_SIZE + 2;
         });
-        assertEquals(PAGE_SIZE + 2, list.getAdapter().getItemCount());
         assertTrue(viewWithText("user_name", "Pat30 L.") != null);
     }
 
