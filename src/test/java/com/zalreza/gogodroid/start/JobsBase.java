@@ -94,8 +94,12 @@ abstract class JobsBase {
         ZalrezaAPI.getInstance().saveTokens();
     }
 
-    /** Earlier runs went through welcome and the location step; with tokens the user is signed in. */
     Activity launchToMenu(JSONObject tokens) throws Exception {
+        return launchToMenu(host, tokens);
+    }
+
+    /** Earlier runs went through welcome and the location step; with tokens the user is signed in. */
+    static Activity launchToMenu(Host host, JSONObject tokens) throws Exception {
         GogoDroidApplication app = app();
         if (tokens != null) {
             useTokens(tokens);

@@ -3,10 +3,7 @@ package com.zalreza.gogodroid.start;
 import com.zalreza.gogodroid.start.Jobs.Reply;
 import com.zalreza.gogodroid.start.Jobs.Request;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -19,7 +16,6 @@ import com.androidquery.AQuery;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.zalreza.gogodroid.GogoDroidApplication;
-import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.managers.TripManager;
@@ -99,9 +95,7 @@ abstract class SocialTripsBase {
     }
 
     static void useTokens(JSONObject tokens) throws Exception {
-        ZalrezaAPI.getInstance().setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"),
-                tokens.getLong("expires_in"));
-        ZalrezaAPI.getInstance().saveTokens();
+        JobsBase.useTokens(tokens);
     }
 
     /** The user reviewed a place with a photo earlier; returns the postcard's id. */
@@ -122,19 +116,7 @@ abstract class SocialTripsBase {
 
     /** Earlier runs went through welcome and the location step; the user is signed in. */
     Activity launchToMenu(JSONObject tokens) throws Exception {
-        GogoDroidApplication app = app();
-        useTokens(tokens);
-        app.setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, true);
-        app.setBooleanPreference(GogoDroidApplication.SKIP_WELCOME, true);
-        app.setBooleanPreference(GogoDroidApplication.SKIP_FTUE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        host.locateAt(40.758, -73.9855);
-        Activity menu = host.launch();
-        assertEquals(ZalrezaMenuActivity.class, menu.getClass());
-        host.waitUntil("the user's details", () -> ProfileManager.isUserLoaded()
-                && ProfileManager.getDisplayName() != null
-                && ProfileManager.getDisplayName().equals(host.textOf(menu, "drawer_user_name")));
-        return menu;
+        return JobsBase.launchToMenu(host, tokens);
     }
 
     /** Waits until a window of the app shows this text. */
