@@ -1439,6 +1439,13 @@ final class AccountAndPlacesApi
         JsonObject json = api.placeJson(place);
         json.getAsJsonObject("address").addProperty("address", Api.str(place, "street"));
         json.addProperty("phone", Api.str(place, "phone"));
+        for (String name : new String[]{"website", "affiliate_url", "reservation_url"})
+        {
+            if (place.has(name))
+            {
+                json.addProperty(name, Api.str(place, name));
+            }
+        }
         json.addProperty("user_price_range", (int) Api.num(place, "price"));
         json.addProperty("local_favorite", isLocalFavorite(place));
         if (place.has("hours"))
