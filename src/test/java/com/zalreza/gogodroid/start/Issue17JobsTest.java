@@ -214,6 +214,50 @@ public class Issue17JobsTest extends JobsBase {
         host.waitUntil("the like taken back", () -> likers(postcardId) == 0);
     }
 
+    @Test
+    public void aDraftLeftInTheWriterComesBackOnTheNextStartForItsPlaceOnly() throws Exception {
+        for (String key : new String[] {"savedReviewId", "savedReviewLocation", "savedReviewRating", "savedReviewText", "savedReviewTribes"}) {
+            app().removeSharedPreference(key);
+        }
+        JSONObject ada = signUp("Ada");
+        launchToMenu(ada);
+        Activity write = openWriter(TRATTORIA, "Mulberry Street Trattoria");
+        rate(write, 4);
+        button(write, "Foodie").performClick();
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("The ragù, the bread, the");
+        // Back asks first; the user keeps writing, then leaves the app and the system ends it.
+        write.onBackPressed();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(write.isFinishing());
+        host.close();
+        host = new Host(getClass().getSimpleName(), false);
+
+        // The next start opens the writer on the draft: text, rating and tribe.
+        host.locateAt(40.758, -73.9855);
+        Activity again = host.launch();
+        host.waitUntil("the draft", () -> button(again, "Foodie") != null
+                && "The ragù, the bread, the".equals(((EditText) again.findViewById(R.id.write_review_edit_text)).getText().toString()));
+        assertEquals(4f, ((RatingBar) again.findViewById(R.id.write_review_rating)).getRating(), 0f);
+        assertTrue(button(again, "Foodie").isSelected());
+
+        // Another place's writer doesn't show it.
+        Activity deli = openWriter(DELI, "Lower East Side Deli");
+        assertEquals("", ((EditText) deli.findViewById(R.id.write_review_edit_text)).getText().toString());
+        assertEquals(0f, ((RatingBar) deli.findViewById(R.id.write_review_rating)).getRating(), 0f);
+        assertFalse(button(deli, "Foodie").isSelected());
+        assertTrue(com.zalreza.gogodroid.writereview.WriteReviewFragment.getSavedLocationInfo().contains(TRATTORIA));
+        assertNull(myReview(TRATTORIA).optString("id", null));
+    }
+
+    /** Opens a place's writer as a search result or a write-review notification does; waits for its tribes. */
+    Activity openWriter(String placeId, String name) {
+        host.app.startActivity(WriteReviewFragment.newIntent(host.app, placeId, "Restaurant", name)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity write = host.follow();
+        host.waitUntil("the writer's tribes", () -> button(write, "Foodie") != null);
+        return write;
+    }
+
     int likers(String postcardId) {
         Reply reply = call(cb -> ZalrezaAPI.getInstance().getLikers(GogoDroidApplication.getApp().getAQuery(), postcardId, "Postcard", cb));
         return reply.json.optJSONArray("result").length();
