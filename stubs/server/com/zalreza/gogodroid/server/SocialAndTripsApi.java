@@ -56,6 +56,8 @@ final class SocialAndTripsApi
     private final Map<String, Set<String>> mRateItSkipped = new HashMap<String, Set<String>>();
     private final Map<String, String> mTripLabels = new HashMap<String, String>();
     private final Map<String, String> mInviteTokens = new HashMap<String, String>();
+    /** What the server posted on its users' Facebook timelines: {access_token, message, link}. */
+    final List<JsonObject> mFacebookPosts = java.util.Collections.synchronizedList(new ArrayList<JsonObject>());
 
     SocialAndTripsApi(Api api, StandInServer server)
     {
@@ -826,6 +828,7 @@ final class SocialAndTripsApi
                 addPoints(strUserId, Api.str(region, "id"), Api.str(review, "id"), "first_review", rule("first_review"));
             }
             recommendation = reviewJson(review, strUserId);
+            shareOnFacebook(call, me, Api.str(review, "description"), server.root() + "reviews/" + Api.str(review, "id"));
         }
         scoring.addProperty("review", iReviewPoints);
         scoring.addProperty("first_review_score", bFirstOfPlace ? rule("first_review") : 0);
@@ -966,7 +969,21 @@ final class SocialAndTripsApi
         }
         JsonObject result = new JsonObject();
         result.add("postcard", postcardJson(postcard, strMe));
+        shareOnFacebook(call, me, "", Api.str(result.getAsJsonObject("postcard"), "url"));
         return Api.result(result);
+    }
+
+    /** With share_facebook, posts on the Facebook timeline of a user who linked Facebook. */
+    private void shareOnFacebook(Call call, JsonObject user, String strMessage, String strLink)
+    {
+        if (call.flag("share_facebook") && user.has("fb_oauth_token"))
+        {
+            JsonObject post = new JsonObject();
+            post.add("access_token", user.get("fb_oauth_token"));
+            post.addProperty("message", strMessage);
+            post.addProperty("link", strLink);
+            mFacebookPosts.add(post);
+        }
     }
 
     private Object photo(Call call) throws Failure

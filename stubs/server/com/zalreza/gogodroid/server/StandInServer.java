@@ -195,7 +195,16 @@ public final class StandInServer
         mVisits = visits;
     }
 
-    public void stop()
+    /** The posts it made on its users' Facebook timelines when asked to share: {access_token, message, link}. */
+    public List<JsonObject> facebookPosts()
+    {
+        synchronized (api.social.mFacebookPosts)
+        {
+            return new ArrayList<JsonObject>(api.social.mFacebookPosts);
+        }
+    }
+
+        public void stop()
     {
         mHttp.stop(0);
     }

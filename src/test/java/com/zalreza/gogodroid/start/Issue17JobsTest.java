@@ -57,6 +57,14 @@ public class Issue17JobsTest extends JobsBase {
     static final String BRUNCH = "3000000000003";
     private static int sUsers = 0;
 
+    /** No writer draft left over from another test. */
+    @org.junit.Before
+    public void noDraft() {
+        for (String key : new String[] {"savedReviewId", "savedReviewLocation", "savedReviewRating", "savedReviewText", "savedReviewTribes"}) {
+            app().removeSharedPreference(key);
+        }
+    }
+
     @Test
     public void readVoteFlagAndEditOwnReviewOfAPlace() throws Exception {
         JSONObject grace = signUp("Grace");
@@ -216,9 +224,6 @@ public class Issue17JobsTest extends JobsBase {
 
     @Test
     public void aDraftLeftInTheWriterComesBackOnTheNextStartForItsPlaceOnly() throws Exception {
-        for (String key : new String[] {"savedReviewId", "savedReviewLocation", "savedReviewRating", "savedReviewText", "savedReviewTribes"}) {
-            app().removeSharedPreference(key);
-        }
         JSONObject ada = signUp("Ada");
         launchToMenu(ada);
         Activity write = openWriter(TRATTORIA, "Mulberry Street Trattoria");
@@ -247,6 +252,79 @@ public class Issue17JobsTest extends JobsBase {
         assertFalse(button(deli, "Foodie").isSelected());
         assertTrue(com.zalreza.gogodroid.writereview.WriteReviewFragment.getSavedLocationInfo().contains(TRATTORIA));
         assertNull(myReview(TRATTORIA).optString("id", null));
+    }
+
+    /** The app asks its server to share; the server posts on Facebook with the user's token. */
+    @Test
+    @Config(shadows = com.zalreza.gogodroid.server.ShadowGraphRequest.class)
+    public void aReviewWithPhotosIsSharedOnFacebookByTheServer() throws Exception {
+        com.zalreza.gogodroid.server.FacebookGraphStandIn graph = com.zalreza.gogodroid.server.FacebookGraphStandIn.start();
+        try {
+            graph.addAccount("fb-token-31", "fb-31", "Ada Tester");
+            shareOnFacebook();
+        } finally {
+            graph.stop();
+        }
+    }
+
+    private void shareOnFacebook() throws Exception {
+        JSONObject ada = signUp("Ada");
+        useTokens(ada);
+        AQuery aq = GogoDroidApplication.getApp().getAQuery();
+        assertEquals(200, call(cb -> ZalrezaAPI.getInstance().loginWithFacebook(aq, "fb-31", "fb-token-31", cb)).status.getCode());
+        com.facebook.AccessToken.setCurrentAccessToken(facebookToken("public_profile"));
+        launchToMenu(ada);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity write = openWriter(TRATTORIA, "Mulberry Street Trattoria");
+        write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
+        Activity gallery = host.follow();
+        pick(gallery, photo("pasta.jpg"));
+        pick(gallery, photo("terrace.jpg"));
+        host.tap("next_button");
+        host.waitUntil("the photos on the review", () -> gallery.isFinishing()
+                && ((RecyclerView) write.findViewById(R.id.review_photos_recyclerview)).getAdapter().getItemCount() >= 2);
+        android.widget.CheckBox facebook = (android.widget.CheckBox) write.findViewById(R.id.write_review_share_on_facebook);
+        assertTrue(facebook.isShown());
+        assertFalse(facebook.isChecked());
+        // Without publish rights, Facebook's screen asks for them; a cancel leaves the box unchecked.
+        facebook.performClick();
+        android.content.Intent ask = facebookScreen();
+        shadowOf(write).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        Host.idle();
+        assertFalse(facebook.isChecked());
+        facebook.performClick();
+        ask = facebookScreen();
+        android.os.Parcelable request = ask.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        java.lang.reflect.Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), com.facebook.AccessToken.class);
+        tokenResult.setAccessible(true);
+        shadowOf(write).receiveResult(ask, Activity.RESULT_OK, new android.content.Intent().putExtra("com.facebook.LoginFragment:Result",
+                (android.os.Parcelable) tokenResult.invoke(null, request, facebookToken("public_profile", "publish_actions"))));
+        host.waitUntil("the publish rights", () -> facebook.isChecked() && com.zalreza.gogodroid.managers.FacebookManager.hasPublishPermission());
+        rate(write, 5);
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Cacio e pepe on the terrace.");
+        host.tap("write_review_publish");
+        host.waitUntil("the review and both postcards on Facebook", () -> { runServices(); return sApi.facebookPosts().size() == 3; });
+        JSONObject review = myReview(TRATTORIA);
+        JSONObject post = new JSONObject(sApi.facebookPosts().get(0).toString());
+        assertEquals("fb-token-31", post.getString("access_token"));
+        assertEquals("Cacio e pepe on the terrace.", post.getString("message"));
+        assertTrue(post.getString("link").endsWith(review.getString("id")));
+        assertTrue(sApi.facebookPosts().get(2).get("link").getAsString().contains("postcards/"));
+    }
+
+    static com.facebook.AccessToken facebookToken(String... permissions) {
+        return new com.facebook.AccessToken("fb-token-31", com.facebook.FacebookSdk.getApplicationId(), "fb-31",
+                java.util.Arrays.asList(permissions), null, null, null, null);
+    }
+
+    /** The Facebook SDK's own screen that the app started. */
+    android.content.Intent facebookScreen() {
+        Host.idle();
+        android.content.Intent screen = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(com.facebook.FacebookActivity.class.getName(), screen.getComponent().getClassName());
+        return screen;
     }
 
     /** Opens a place's writer as a search result or a write-review notification does; waits for its tribes. */
