@@ -195,6 +195,13 @@ public final class StandInServer
         mVisits = visits;
     }
 
+    /** A newer app version is out: the one latest.json compares the app's version with from now on. */
+    public void release(int version, String message)
+    {
+        api.mSeed.getAsJsonObject("app_version").addProperty("current_version", version);
+        api.mSeed.getAsJsonObject("app_version").addProperty("message", message);
+    }
+
     public void stop()
     {
         mHttp.stop(0);

@@ -181,6 +181,61 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void anUpdateBringsWhatsNewAndTheNewVersionPromptThenTheHotelUpsell() {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setStringPreference("nudge_app_version", "5.2.2");
+        app.setIntPreference("nudge_opens", 6);
+        ModalHelper.setModalShown("create_postcard_upsell_modal");
+        ModalHelper.setModalShown("leaderboards_upsell_modal");
+        sApi.release(657, "Version 5.3 plans your trips.");
+        try {
+            // The seventh start, the first since the app was updated, with a newer version out:
+            // what's new, and the server's prompt to update, which takes the hotel upsell's turn.
+            launchUpdated();
+            Jobs.waitForText(mHost, "Version 5.3 plans your trips.");
+            assertTrue(Jobs.view("whats_new_lets_go").isShown());
+            Jobs.touch(Jobs.view("new_version_update_now"));
+            Intent store = Jobs.nextStarted(mHost, "the store");
+            assertEquals("market://details?id=com.zalreza.gogodroid.cityguide.newyorkcity", store.getDataString());
+            Jobs.tap(mHost, "whats_new_lets_go");
+            assertFalse(ModalHelper.hasModalHappened("metasearch_upsell_modal"));
+            mHost.close();
+
+            // The eighth: that version's prompt was seen, and what's new too; the hotel upsell's
+            // turn, in the city For You showed, and its button searches the city's hotels.
+            mHost = new Host("discover", false);
+            launchUpdated();
+            mHost.waitUntil("the hotel upsell", () -> ModalHelper.hasModalHappened("metasearch_upsell_modal"));
+            assertFalse(Jobs.shows("Version 5.3 plans your trips."));
+            Jobs.tap(mHost, "metasearch_upsell_letsgo");
+            String list = "minitopic_header_recyclerview";
+            mHost.waitUntil("the city's hotels listed", () -> {
+                try {
+                    return Jobs.showsIn(list, "Midtown Grand Hotel") && Jobs.showsIn(list, "SoHo Loft Hotel");
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            assertFalse(Jobs.showsIn(list, "Mulberry Street Trattoria"));
+            assertEquals(8, app.getIntPreference("nudge_opens"));
+        } finally {
+            sApi.release(656, "A new version of the app is available.");
+        }
+    }
+
+    /** A returning user starts the app after an update, with what's new not yet seen. */
+    private void launchUpdated() {
+        GogoDroidApplication app = GogoDroidApplication.getApp();
+        app.setBooleanPreference(GogoDroidApplication.LAUNCHED_ONCE, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_WELCOME, true);
+        app.setBooleanPreference(GogoDroidApplication.SKIP_FTUE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        mHost.locateAt(Jobs.LAT, Jobs.LNG);
+        mHost.launch();
+    }
+
+    @Test
     public void aModulesPlacesOpenFromForYouAndSeeMoreListsThemOnItsMap() {
         Jobs.openForYou(mHost, "Top restaurants in New York City", "Mulberry Street Trattoria");
         Jobs.tapIn(mHost, "Mulberry Street Trattoria", "foryou_card_clickview");
