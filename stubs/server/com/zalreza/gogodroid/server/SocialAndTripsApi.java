@@ -1096,6 +1096,9 @@ final class SocialAndTripsApi
             JsonObject card = placeRef(api.mPlaces.get(strId));
             card.addProperty("rated", false);
             card.addProperty("source", Api.str(visit, "source"));
+            // How sure it is that the user was at the place: 1 for a visit on the place's spot,
+            // falling evenly to 0 at VISIT_KM from it (two decimals).
+            card.addProperty("probability", Math.round(100 * (1 - distances.get(strId) / VISIT_KM)) / 100.0);
             if (visit.has("device_id"))
             {
                 card.addProperty("placer_device_id", Api.str(visit, "device_id"));

@@ -25,6 +25,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
+import com.zalreza.gogodroid.foryou.ForYouFragment;
 import com.zalreza.gogodroid.foryou.ForYouModule;
 import com.zalreza.gogodroid.managers.ForYouRateItManager;
 
@@ -113,6 +114,49 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         });
         host.waitUntil("the trattoria's card gone", () -> card(TRATTORIA_NAME) == null);
         assertTrue(card(MET_NAME) != null && card(PARK_NAME) != null);
+    }
+
+    @Test
+    public void forYouAsksToRateAPlaceSurelyVisitedOnly() throws Exception {
+        JSONObject ada = account("Ada", "Byron");
+        String id = ada.getString("id");
+        startWithTheLocationSdk(ada);
+        // Earlier she put off For You's home town and tribe questions, its cards and the postcard prompt.
+        com.zalreza.utilities.ModalHelper.setModalShown("create_postcard_upsell_modal");
+        app().setBooleanPreference(ForYouFragment.PREF_FORYOU_HOMETOWN_UPSELL, true);
+        app().setBooleanPreference(ForYouFragment.PREF_FORYOU_TRIBE_UPSELL, true);
+        for (String upsell : new String[] {"1", "2", "3"}) {
+            call(cb -> ZalrezaAPI.getInstance().dismissUpsell(aq(), upsell, cb));
+        }
+        // The SDK sees her a street from the trattoria, between the park and the museum, then
+        // at the Met's door.
+        visit(40.7210, -73.9990);
+        visit(40.7821, -73.9697);
+        visit(40.7794, -73.9632);
+        restart(ada, () -> mPlacer.visitsOf(id).size() == 3);
+        host.tap("foryou_local_mode_button");
+        // For You asks how the Met was, where she surely went.
+        host.waitUntil("the rate-it widget", () -> count("rateit_upsell_rating") == 1);
+        assertTrue(Jobs.showsIn("rateit_upsell_name", MET_NAME));
+        // Four stars from For You: the rating reaches the server, and the review's screen opens.
+        // (The device plays the widget's sound.)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        rate((RatingBar) Jobs.view("rateit_upsell_rating"), 4);
+        host.waitUntil("the rating kept", () -> myReview(MET).optInt("rating") == 4);
+        host.waitUntil("the write screen", () -> host.top().findViewById(R.id.write_review_rating) != null);
+        Activity write = host.top();
+        ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Arms and armour, then the roof.");
+        shadowOf(write).clickMenuItem(7006);
+        host.waitUntil("the review published", () -> write.isFinishing()
+                && "Arms and armour, then the roof.".equals(myReview(MET).optString("description")));
+
+        // Later the places left to rate are those she may have been at: For You asks of none.
+        restart(ada, () -> true);
+        host.tap("foryou_local_mode_button");
+        host.waitUntil("rate-it answered", () -> rateItLoaded() && ForYouModule.sRateItModuleCards != null
+                && ForYouModule.sRateItModuleCards.getItemCount() >= 3);
+        assertEquals(null, ForYouModule.getFirstUpsellCard());
+        assertEquals(0, count("rateit_upsell_rating"));
     }
 
     @Test
