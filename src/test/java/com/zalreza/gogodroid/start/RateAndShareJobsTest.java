@@ -149,6 +149,14 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         shadowOf(write).clickMenuItem(7006);
         host.waitUntil("the review published", () -> write.isFinishing()
                 && "Arms and armour, then the roof.".equals(myReview(MET).optString("description")));
+        // She closes the success screen: the app asks her to rate it, and she goes to the store.
+        host.waitUntil("the success screen", () -> count("success_close_button") == 1);
+        Jobs.touch(Jobs.view("success_close_button"));
+        Jobs.waitForText(host, app().getString(R.string.nudge_prompt));
+        Jobs.touch(Jobs.textView(app().getString(R.string.rate_us_title)));
+        Intent store = Jobs.nextStarted(host, "the store");
+        assertEquals("market://details?id=com.zalreza.gogodroid.cityguide.newyorkcity", store.getDataString());
+        assertTrue(app().getBooleanPreference("nudge_rated"));
 
         // Later the places left to rate are those she may have been at: For You asks of none.
         restart(ada, () -> true);
