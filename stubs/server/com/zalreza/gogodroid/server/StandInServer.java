@@ -202,7 +202,16 @@ public final class StandInServer
         api.mSeed.getAsJsonObject("app_version").addProperty("message", message);
     }
 
-    public void stop()
+    /** The posts it made on its users' Facebook timelines when asked to share: {access_token, message, link}. */
+    public List<JsonObject> facebookPosts()
+    {
+        synchronized (api.social.mFacebookPosts)
+        {
+            return new ArrayList<JsonObject>(api.social.mFacebookPosts);
+        }
+    }
+
+        public void stop()
     {
         mHttp.stop(0);
     }
