@@ -160,9 +160,12 @@ public class RateAndShareJobsTest extends SocialTripsBase {
 
         // Later the places left to rate are those she may have been at: For You asks of none.
         restart(ada, () -> true);
+        // (What the visitor's For You loaded is set aside: the local one loads its own.)
+        ForYouRateItManager.getInstance().resetRateItData();
         host.tap("foryou_local_mode_button");
         host.waitUntil("rate-it answered", () -> rateItLoaded() && ForYouModule.sRateItModuleCards != null
                 && ForYouModule.sRateItModuleCards.getItemCount() >= 3);
+        Host.idle();
         assertEquals(null, ForYouModule.getFirstUpsellCard());
         assertEquals(0, count("rateit_upsell_rating"));
     }
