@@ -99,6 +99,7 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         rate((RatingBar) card(TRATTORIA_NAME).findViewById(R.id.modal_rateit_rating), 4);
         host.waitUntil("the rating kept", () -> myReview(TRATTORIA).optInt("rating") == 4);
         Activity write = host.top();
+        host.waitUntil("the review loaded", () -> write.findViewById(R.id.write_review_delete_button).isShown());
         assertEquals(4f, ((RatingBar) write.findViewById(R.id.write_review_rating)).getRating(), 0f);
         // The rate-it screen opens on the text, with Publish in its action bar.
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Cacio e pepe as in Rome.");
@@ -145,6 +146,8 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         host.waitUntil("the rating kept", () -> myReview(MET).optInt("rating") == 4);
         host.waitUntil("the write screen", () -> host.top().findViewById(R.id.write_review_rating) != null);
         Activity write = host.top();
+        // The screen has loaded her review (it offers its deletion) before she types.
+        host.waitUntil("the review loaded", () -> write.findViewById(R.id.write_review_delete_button).isShown());
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Arms and armour, then the roof.");
         shadowOf(write).clickMenuItem(7006);
         host.waitUntil("the review published", () -> write.isFinishing()

@@ -71,7 +71,7 @@ public class TripEditJobsTest extends SocialTripsBase {
         launchToMenu(ada);
         tapText("Trips");
         tapText("Museum weekend");
-        host.tap("trip_plan_header");
+        tapTripHeaderOnceLoaded();
         assertEquals(TripPropertiesActivity.class, host.top().getClass());
         assertEquals("Museum weekend", host.textOf(host.top(), "create_trip_name"));
 
@@ -107,7 +107,7 @@ public class TripEditJobsTest extends SocialTripsBase {
         launchToMenu(ada);
         tapText("Trips");
         tapText("Museum weekend");
-        host.tap("trip_plan_header");
+        tapTripHeaderOnceLoaded();
         host.tap("create_trip_editors_wrapper");
         AutoCompleteTextView friend = (AutoCompleteTextView) host.top().findViewById(R.id.trip_editors_add);
         friend.setText("Grace");
@@ -352,5 +352,11 @@ public class TripEditJobsTest extends SocialTripsBase {
     private JSONObject trip(String id) {
         Reply reply = call(cb -> ZalrezaAPI.getInstance().getTrip(app(), Long.parseLong(id), cb));
         return reply.status.getCode() == 200 ? ZalrezaAPI.getResult(reply.json).optJSONObject("trip") : null;
+    }
+
+    /** The trip's header opens its properties once the trip has loaded. */
+    private void tapTripHeaderOnceLoaded() {
+        host.waitUntil("the trip loaded", () -> host.top().findViewById(R.id.trip_plan_header).hasOnClickListeners());
+        host.tap("trip_plan_header");
     }
 }
