@@ -112,6 +112,7 @@ public class Issue17JobsTest extends JobsBase {
 
         host.tap("write_review");
         Activity write = host.top();
+        host.waitUntil("the writer's tribes", () -> button(write, "Foodie") != null);
         EditText text = (EditText) write.findViewById(R.id.write_review_edit_text);
         // Text without a rating is refused.
         text.setText("Rye bread, huge sandwiches.");
@@ -120,7 +121,6 @@ public class Issue17JobsTest extends JobsBase {
         assertNull(myReview(DELI).optString("id", null));
 
         rate(write, 4);
-        host.waitUntil("the tribes", () -> button(write, "Foodie") != null);
         button(write, "Foodie").performClick();
         button(write, "Budget").performClick();
         host.tap("write_review_publish");
