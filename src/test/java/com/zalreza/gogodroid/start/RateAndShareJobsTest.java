@@ -147,7 +147,8 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         host.waitUntil("the write screen", () -> host.top().findViewById(R.id.write_review_rating) != null);
         Activity write = host.top();
         // The screen has loaded her review (it offers its deletion) before she types.
-        host.waitUntil("the review loaded", () -> write.findViewById(R.id.write_review_delete_button).isShown());
+        host.waitUntil("the review loaded", () -> write.findViewById(R.id.write_review_delete_button).isShown()
+                && ((RatingBar) write.findViewById(R.id.write_review_rating)).getRating() == 4f);
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Arms and armour, then the roof.");
         shadowOf(write).clickMenuItem(7006);
         host.waitUntil("the review published", () -> write.isFinishing()
