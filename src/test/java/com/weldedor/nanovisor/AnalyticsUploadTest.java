@@ -23,7 +23,6 @@ import com.weldedor.nanovisor.analytics.event.ObjectLoadEvent;
 import com.weldedor.nanovisor.sin.ConfigurationProvider;
 import com.weldedor.nanovisor.sin.Parameter;
 import com.weldedor.stubs.CollectorServer;
-import com.weldedor.stubs.SinServer;
 
 import java.util.Date;
 import java.util.List;
@@ -95,17 +94,8 @@ public class AnalyticsUploadTest {
 
   @Test
   public void reportedEventIsStoredAndUploadedToTheCollector() throws Exception {
-    try (SinServer sin = new SinServer()) {
-      System.setProperty("nanovisor.sin.host", sin.host());
-      Nanovisor.startNanovisor(app, "some-licence-key", false);
-      WeldedorTests.await(() -> Nanovisor.getStatus().isReady());
-    } finally {
-      System.clearProperty("nanovisor.sin.host");
-    }
     // the state an accepted licence would leave
-    INanovisorEngine engine = Nanovisor.getEngine();
-    WeldedorTests.set(NanovisorEngine.class, engine, "sinAuthFailed", false);
-    WeldedorTests.set(NanovisorEngine.class, engine, "sinCommunictionError", false);
+    INanovisorEngine engine = WeldedorTests.startWithAcceptedLicence(app);
     acceptedLicenceState(0);
     events().clearTable();
 

@@ -17,7 +17,6 @@ import com.weldedor.nanovisor.acceleration.NanovisorProxySelector;
 import com.weldedor.nanovisor.acceleration.ShadowNanovisorProxy;
 import com.weldedor.nanovisor.sin.ConfigurationProvider;
 import com.weldedor.nanovisor.sin.Parameter;
-import com.weldedor.stubs.SinServer;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -76,17 +75,8 @@ public class RoutingTest {
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    try (SinServer sin = new SinServer()) {
-      System.setProperty("nanovisor.sin.host", sin.host());
-      Nanovisor.startNanovisor(app, "some-licence-key", false);
-      WeldedorTests.await(() -> Nanovisor.getStatus().isReady());
-    } finally {
-      System.clearProperty("nanovisor.sin.host");
-    }
     // the state an accepted licence would leave: analytics on, monitoring level 1
-    INanovisorEngine engine = Nanovisor.getEngine();
-    WeldedorTests.set(NanovisorEngine.class, engine, "sinAuthFailed", false);
-    WeldedorTests.set(NanovisorEngine.class, engine, "sinCommunictionError", false);
+    INanovisorEngine engine = WeldedorTests.startWithAcceptedLicence(app);
     ConfigurationProvider.getInstance(app).setConfigurationValue(Parameter.ANALYTICS_ENABLED, true);
     IAccelerationServiceObserver observer =
         (IAccelerationServiceObserver) WeldedorTests.get(NanovisorEngine.class, engine, "observer");

@@ -2,12 +2,14 @@ package com.weldedor.nanovisor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.weldedor.common.logging.Log;
 import com.weldedor.nanovisor.analytics.client.DataPlatformClient;
 import com.weldedor.nanovisor.analytics.client.data.Store;
 import com.weldedor.nanovisor.sin.ConfigurationProvider;
+import com.weldedor.stubs.SinServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -40,6 +42,24 @@ final class WeldedorTests {
   }
 
   /** Runs the main looper and waits until the condition holds (60 s at most, for a loaded machine). */
+  /**
+   * Starts the SDK against the SIN stand-in, which refuses every licence, then sets the engine's
+   * flags as an accepted licence would leave them; returns the engine.
+   */
+  static INanovisorEngine startWithAcceptedLicence(Application app) throws Exception {
+    try (SinServer sin = new SinServer()) {
+      System.setProperty("nanovisor.sin.host", sin.host());
+      Nanovisor.startNanovisor(app, "some-licence-key", false);
+      await(() -> Nanovisor.getStatus().isReady());
+    } finally {
+      System.clearProperty("nanovisor.sin.host");
+    }
+    INanovisorEngine engine = Nanovisor.getEngine();
+    set(NanovisorEngine.class, engine, "sinAuthFailed", false);
+    set(NanovisorEngine.class, engine, "sinCommunictionError", false);
+    return engine;
+  }
+
   static void await(Callable<Boolean> condition) throws Exception {
     long deadline = System.currentTimeMillis() + 60000;
     while (!condition.call()) {

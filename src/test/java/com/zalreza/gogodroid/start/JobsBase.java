@@ -46,16 +46,12 @@ abstract class JobsBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sApi = StandInServer.start();
-        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
-        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+        sApi = Jobs.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        sApi.stop();
-        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
-        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+        Jobs.stopServer(sApi);
     }
 
     /** The API, the profile and Facebook's token are process-wide singletons that Robolectric keeps between tests. */

@@ -62,10 +62,7 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         JSONObject ada = account("Ada", "Byron");
         JSONObject alan = account("Alan", "Turing");
         JSONObject linus = account("Linus", "Torvalds");
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
-        lastMonth.add(Calendar.MONTH, -1);
-        sApi.setDate(lastMonth.getTimeInMillis());
+        dateLastMonth();
         postcard(grace, TRATTORIA, "Restaurant", "Carbonara.");
         postcard(grace, MET, "Attraction", "Armour.");
         postcard(grace, CENTRAL_PARK, "Attraction", "The Ramble.");
@@ -97,10 +94,7 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         JSONObject alan = account("Alan", "Turing");
         JSONObject linus = account("Linus", "Torvalds");
         // Grace's points are last month's, all in New York.
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
-        lastMonth.add(Calendar.MONTH, -1);
-        sApi.setDate(lastMonth.getTimeInMillis());
+        dateLastMonth();
         postcard(grace, TRATTORIA, "Restaurant", "Carbonara.");
         postcard(grace, DELI, "Restaurant", "Pastrami.");
         postcard(grace, MET, "Attraction", "Armour.");
@@ -218,5 +212,13 @@ public class LeaderboardJobsTest extends SocialTripsBase {
             }
         }
         throw new AssertionError("no " + idName);
+    }
+
+    /** What the server is sent from now on is dated the middle of last month. */
+    private void dateLastMonth() {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
+        lastMonth.add(Calendar.MONTH, -1);
+        sApi.setDate(lastMonth.getTimeInMillis());
     }
 }

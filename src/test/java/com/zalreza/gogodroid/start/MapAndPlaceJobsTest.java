@@ -89,7 +89,6 @@ public class MapAndPlaceJobsTest {
         mHost.close();
     }
 
-    /** From For You, the user searches for the term and opens the result with this name. */
     @Test
     public void closingAHotelsDealComparesTheHotelsNearbyOfItsClass() throws Exception {
         Jobs.openForYou(mHost, "Top restaurants in New York City");

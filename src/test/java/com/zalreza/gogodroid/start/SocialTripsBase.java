@@ -52,9 +52,7 @@ abstract class SocialTripsBase {
      */
     @Before
     public void freshServerSignedOut() throws Exception {
-        sApi = StandInServer.start();
-        System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, sApi.root());
-        System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, sApi.root());
+        sApi = Jobs.startServer();
         ZalrezaAPI.getInstance().removeTokens();
         ProfileManager.logOut();
         TripManager.getInstance().resetData();
@@ -67,9 +65,7 @@ abstract class SocialTripsBase {
     @After
     public void closeHostAndServer() {
         host.close();
-        sApi.stop();
-        System.clearProperty(ZalrezaAPI.API_ROOT_PROPERTY);
-        System.clearProperty(ZalrezaAPI.WEB_ROOT_PROPERTY);
+        Jobs.stopServer(sApi);
     }
 
     static GogoDroidApplication app() {
