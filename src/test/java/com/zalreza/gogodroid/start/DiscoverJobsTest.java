@@ -163,7 +163,7 @@ public class DiscoverJobsTest {
         // The fifth start, on the latest version: the postcard upsell comes first, as the user
         // has sent none.
         Jobs.openForYou(mHost);
-        Jobs.waitForText(mHost, "Postcard permission message");
+        Jobs.waitForText(mHost, "Allow access to your photos to add them to postcards");
         assertFalse(Jobs.shows("Let's go"));
         Jobs.tapText(mHost, "Not now");
         assertTrue(ModalHelper.hasModalHappened("create_postcard_upsell_modal"));
@@ -174,7 +174,7 @@ public class DiscoverJobsTest {
         mHost = new Host("discover", false);
         Jobs.openForYou(mHost);
         mHost.waitUntil("the leaderboard upsell", () -> ModalHelper.hasModalHappened("leaderboards_upsell_modal"));
-        assertFalse(Jobs.shows("Postcard permission message"));
+        assertFalse(Jobs.shows("Allow access to your photos to add them to postcards"));
         Jobs.tap(mHost, "leaderboard_upsell_letsgo");
         assertEquals("LocationFragmentActivity", mHost.top().getClass().getSimpleName());
         assertEquals(6, app.getIntPreference("nudge_opens"));

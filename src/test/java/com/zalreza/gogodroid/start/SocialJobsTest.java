@@ -48,7 +48,7 @@ public class SocialJobsTest extends SocialTripsBase {
         tapId("feed_item_more", 1);
         tapText("Save this place to list");
         host.waitUntil("the place in My list", () -> TripManager.getInstance().isPartOfDefaultTrip(TRATTORIA));
-        assertEquals("Trip place success", ShadowToast.getTextOfLatestToast());
+        assertEquals("Place saved", ShadowToast.getTextOfLatestToast());
         assertTrue(listScreen().contains(TRATTORIA));
 
         tapId("feed_item_more", 1);
@@ -73,7 +73,7 @@ public class SocialJobsTest extends SocialTripsBase {
         assertFalse(screen().contains("Report this post"));
         tapText("Delete this photo");
         tapText("Yes");
-        host.waitUntil("the deletion", () -> "Delete postcard successful".equals(ShadowToast.getTextOfLatestToast()));
+        host.waitUntil("the deletion", () -> "Postcard deleted".equals(ShadowToast.getTextOfLatestToast()));
         useTokens(ada);
         JSONObject feed = ZalrezaAPI.getResult(call(cb -> ZalrezaAPI.getInstance().getFeaturedPassportFeed(aq(), 1,
                 null, null, cb)).json);
