@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,21 +146,30 @@ public class Issue17JobsTest extends JobsBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the postcard is drawn as the device draws it
     public void postcardsOfAReviewGoThroughTheUploadQueueAndAFailedOneIsResent() throws Exception {
-        signIn(signUp("Ada"));
+        Activity menu = launchToMenu(signUp("Ada"));
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Activity list = openReviews(BRUNCH, "Chelsea Brunch House");
-        host.tap("write_review");
-        Activity write = host.top();
-        write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
+        // Create tab, Postcard: a teal portrait and an orange landscape photo picked in the gallery, then the place.
+        ((com.ashokvarma.bottomnavigation.BottomNavigationBar) menu.findViewById(R.id.bottom_navigation_bar))
+                .selectTab(com.zalreza.gogodroid.ZalrezaMenuActivity.CREATE_TAB);
         host.follow();
+        host.tap("pill_postcard");
         Activity gallery = host.top();
-        pick(gallery, photo("deli1.jpg"));
-        pick(gallery, photo("deli2.jpg"));
+        pick(gallery, Jobs.photo(host, "teal.jpg", 300, 400, 0xff008080));
+        pick(gallery, Jobs.photo(host, "orange.jpg", 400, 300, 0xffff8000));
         host.tap("next_button");
-        host.waitUntil("two photos on the review", () -> gallery.isFinishing()
-                && ((RecyclerView) write.findViewById(R.id.review_photos_recyclerview)).getAdapter().getItemCount() >= 2);
+        Jobs.tapText(host, "Chelsea Brunch House");
+        Activity write = host.top();
+        RecyclerView photos = (RecyclerView) write.findViewById(R.id.review_photos_recyclerview);
+        host.waitUntil("two photos on the review", () -> photos.getAdapter().getItemCount() >= 2);
+        // A filter for the first photo on the customize screen.
+        photos.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.photo_cell_customize).performClick();
+        Activity customize = host.follow();
+        Jobs.chooseFilter(host, customize, "Autumn");
+        shadowOf(customize).clickMenuItem(7011);
+        host.follow();
         rate(write, 5);
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Best pickles in town.");
         // The device goes offline while the photos wait in the queue.
@@ -169,7 +179,7 @@ public class Issue17JobsTest extends JobsBase {
         assertEquals(5, myReview(BRUNCH).optInt("rating"));
         android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The send fails offline: the sending notification gives way to the failed one.
-        host.waitUntil("the failed upload", () -> { runServices(); return shadowOf(nm).getNotification(3777) != null; });
+        host.waitUntil("the failed upload", () -> { Jobs.runServices(host); return shadowOf(nm).getNotification(3777) != null; });
         host.waitUntil("the failed upload notification", () -> shadowOf(nm).getNotification(3777) == null
                 && shadowOf(nm).getNotification(3776) != null);
         assertEquals(0, postcardsCount());
@@ -179,8 +189,13 @@ public class Issue17JobsTest extends JobsBase {
         android.app.Notification failed = shadowOf(nm).getNotification(3776);
         android.content.Intent resend = shadowOf(failed.actions[1].actionIntent).getSavedIntent();
         host.app.startService(resend);
-        host.waitUntil("both postcards uploaded", () -> { runServices(); return postcardsCount() == 2; });
-        host.waitUntil("the sent notification", () -> { runServices(); return shadowOf(nm).getNotification(3775) != null; });
+        host.waitUntil("both postcards uploaded", () -> { Jobs.runServices(host); return postcardsCount() == 2; });
+        java.util.List<java.awt.image.BufferedImage> cards = Jobs.postcardPhotos(host, BRUNCH, "Restaurant");
+        assertEquals(2, cards.size());
+        for (java.awt.image.BufferedImage card : cards) {
+            Jobs.assertPhotoInFrame(card, card.getWidth() < card.getHeight() ? 0x008080 : 0xff8000);
+        }
+        host.waitUntil("the sent notification", () -> { Jobs.runServices(host); return shadowOf(nm).getNotification(3775) != null; });
         assertNull(shadowOf(nm).getNotification(3776));
     }
 
@@ -279,8 +294,8 @@ public class Issue17JobsTest extends JobsBase {
         Activity write = openWriter(TRATTORIA, "Mulberry Street Trattoria");
         write.findViewById(R.id.lower_add_photo_wrapper).findViewById(R.id.write_review_add_photo).performClick();
         Activity gallery = host.follow();
-        pick(gallery, photo("pasta.jpg"));
-        pick(gallery, photo("terrace.jpg"));
+        pick(gallery, Jobs.photo(host, "pasta.jpg", 400, 300, 0xff3366cc));
+        pick(gallery, Jobs.photo(host, "terrace.jpg", 400, 300, 0xff3366cc));
         host.tap("next_button");
         host.waitUntil("the photos on the review", () -> gallery.isFinishing()
                 && ((RecyclerView) write.findViewById(R.id.review_photos_recyclerview)).getAdapter().getItemCount() >= 2);
@@ -305,7 +320,7 @@ public class Issue17JobsTest extends JobsBase {
         rate(write, 5);
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Cacio e pepe on the terrace.");
         host.tap("write_review_publish");
-        host.waitUntil("the review and both postcards on Facebook", () -> { runServices(); return sApi.facebookPosts().size() == 3; });
+        host.waitUntil("the review and both postcards on Facebook", () -> { Jobs.runServices(host); return sApi.facebookPosts().size() == 3; });
         JSONObject review = myReview(TRATTORIA);
         JSONObject post = new JSONObject(sApi.facebookPosts().get(0).toString());
         assertEquals("fb-token-31", post.getString("access_token"));
@@ -352,17 +367,6 @@ public class Issue17JobsTest extends JobsBase {
         return host.follow();
     }
 
-    /** A JPEG on the device, as a camera or another app leaves it. */
-    java.io.File photo(String name) throws Exception {
-        java.io.File file = new java.io.File(host.app.getExternalFilesDir(null), name);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     /** The user picks a photo from another album ("Other"): the system picker answers with it. */
     void pick(Activity gallery, java.io.File file) {
         android.widget.Spinner albums = (android.widget.Spinner) gallery.getWindow().getDecorView().findViewById(R.id.toolbar_spinner);
@@ -372,23 +376,6 @@ public class Issue17JobsTest extends JobsBase {
         assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(gallery).receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
         Host.idle();
-    }
-
-    /** Runs the services that the app started, as the system does. */
-    void runServices() {
-        android.content.Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) {
-                continue;
-            }
-            try {
-                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(android.app.Service.class);
-                org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     void setOnline(boolean online) {

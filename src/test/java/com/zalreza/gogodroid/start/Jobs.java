@@ -1,12 +1,17 @@
 package com.zalreza.gogodroid.start;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -14,11 +19,13 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.server.BranchStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
@@ -26,13 +33,22 @@ import com.zalreza.gogodroid.server.StandInServer;
 import io.branch.referral.Branch;
 import io.branch.referral.network.BranchRemoteInterface;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /**
  * What a user does on the app's screens in the job tests, on top of the Host: taps what a window
@@ -336,6 +352,72 @@ final class Jobs {
             }
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** A JPEG on the device in one colour, as a camera or another app leaves it. */
+    static File photo(Host host, String name, int width, int height, int color) throws IOException {
+        File file = new File(host.app.getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** On the customize screen, the user taps the filter's thumbnail and waits for its preview. */
+    static void chooseFilter(Host host, Activity customize, String name) {
+        ImageView preview = (ImageView) customize.findViewById(R.id.customize_image_preview);
+        Drawable before = preview.getDrawable();
+        touch(viewIn(name, "postcard_thumbnail_image_button"));
+        host.waitUntil("the " + name + " preview", () -> preview.getDrawable() != before);
+    }
+
+    /** Runs the services that the app started, as the system does. */
+    static void runServices(Host host) {
+        Intent intent;
+        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The photos of a place's postcards as the server keeps them, newest first (its gallery's list). */
+    static List<BufferedImage> postcardPhotos(Host host, String placeId, String placeType) {
+        JSONArray medias = ZalrezaAPI.getResult(call(host, cb -> ZalrezaAPI.getInstance().getPlaceExtendedInformation(
+                GogoDroidApplication.getApp().getAQuery(), placeId, placeType, null, cb)).json).optJSONArray("medias");
+        List<BufferedImage> photos = new ArrayList<>();
+        for (int i = 0; i < medias.length(); i++) {
+            try {
+                photos.add(ImageIO.read(new URL(medias.optJSONObject(i).optString("topic"))));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return photos;
+    }
+
+    /** A postcard shows its photo's colour inside the frame, and the frame (not the photo) at its edge. */
+    static void assertPhotoInFrame(BufferedImage card, int color) {
+        assertTrue("no photo inside the frame", near(card.getRGB(card.getWidth() / 2, card.getHeight() / 2), color));
+        assertFalse("no frame", near(card.getRGB(4, 4), color));
+    }
+
+    private static boolean near(int rgb, int color) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xff) - (color >> shift & 0xff)) > 24) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** One reply of the app's API, called as the app calls it. */

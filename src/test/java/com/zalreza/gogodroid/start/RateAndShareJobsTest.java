@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -280,6 +281,7 @@ public class RateAndShareJobsTest extends SocialTripsBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the postcard is drawn as the device draws it
     public void shareAPhotoFromAnotherAppIntoAPostcard() throws Exception {
         JSONObject ada = account("Ada", "Byron");
         launchToMenu(ada);
@@ -288,12 +290,7 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         assertEquals(ZalrezaMenuActivity.class, host.top().getClass());
 
         // A photo from the gallery app: the user picks a nearby place, the postcard screen opens on both.
-        java.io.File file = new java.io.File(app().getExternalFilesDir(null), "lobby.jpg");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        java.io.File file = Jobs.photo(host, "lobby.jpg", 400, 300, 0xff3366cc);
         share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file)));
         // The search offers the places near the device.
         tapText("Midtown Grand Hotel");
@@ -302,6 +299,14 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         assertEquals("Midtown Grand Hotel", host.textOf(postcard, "customize_place_text"));
         host.waitUntil("the photo", () -> ((android.widget.ImageView) postcard.findViewById(
                 com.zalreza.gogodroid.R.id.customize_image_preview)).getDrawable() != null);
+        // A filter, Done, then Publish on the writer: the upload queue sends the postcard, the photo inside its frame.
+        Jobs.chooseFilter(host, postcard, "Postcard ultra");
+        shadowOf(postcard).clickMenuItem(7011);
+        host.follow();
+        host.tap("write_review_publish");
+        tapText("No, not now");
+        host.waitUntil("the postcard uploaded", () -> { Jobs.runServices(host); return Jobs.postcardPhotos(host, "3000000000008", "Hotel").size() == 1; });
+        Jobs.assertPhotoInFrame(Jobs.postcardPhotos(host, "3000000000008", "Hotel").get(0), 0x3366cc);
     }
 
     /** Another app hands the intent to the hub, as the system does with a share. */
