@@ -31,10 +31,11 @@ import javax.imageio.ImageIO;
  * Endpoints of the server stand-in (see StandInServer) for accounts (Facebook and Google sign-in,
  * forgotten and changed passwords, profile and photo, e-mail and mobile preferences, the Facebook
  * link), discovery (the For You modules beyond the place lists: events, rate-it, destinations and
- * upsells; weekly recommendations), search and place pages (global search, metasearch lists and
- * more hotels, place details, new places, places nearby) and the notifications that a location
- * report raises. It keeps what it is sent here, and reads Api's users, places and regions and
- * SocialAndTripsApi's reviews.
+ * upsells, or the one an admin forces; weekly recommendations), search and place pages (global
+ * search, metasearch lists and more hotels, place details, new places, places nearby), the site's
+ * pages that the app opens in its web view and the notifications that a location report raises.
+ * It keeps what it is sent here, and reads Api's users, places and regions and SocialAndTripsApi's
+ * reviews.
  *
  * Api's constructor makes it before registering its own routes, so the three routes here that wrap
  * one of Api's (oauth/token, for_you, me/locations) answer first and hand on to Api.
@@ -49,11 +50,25 @@ final class AccountAndPlacesApi
     private static final int PER_PAGE = 20;
     private static final List<String> PLACE_TYPES = Arrays.asList("Restaurant", "Attraction", "Hotel");
     private static final Pattern MOBILE_PREF = Pattern.compile("mobile_prefs\\[(\\w+)\\]");
+    /** The upsell actions that the admin screens can force (upsell_test). */
+    private static final List<String> UPSELL_ACTIONS = Arrays.asList("write_review", "create_postcard", "topic_page",
+            "review_poi", "user_profile", "open_leaderboard", "change_region", "webview_url");
+    /** The site's pages that the app opens by path (ZalrezaAPI's site paths): path, title, what it is. */
+    private static final String[][] SITE_PAGES = {
+            {"about", "About the app", "A city guide: places to eat, stay and see, reviewed by the people who live there."},
+            {"privacy", "Privacy policy", "What the app keeps about you, and what it shares."},
+            {"about/levels", "Levels", "How the points you earn make your level."},
+            {"about/badges", "Badges", "The badges there are and how to earn them."},
+            {"about/trophies", "Trophies", "The trophies that a city's best contributors win."},
+            {"about/leaderboard", "Leaderboards", "How the leaderboards rank a city's people by their points."},
+            {"pro", "What is Pro", "Pro members are the guide's trusted reviewers."}};
 
     private final Api api;
     private final StandInServer server;
     private final Map<String, byte[]> mMedia = new HashMap<String, byte[]>();
     private final Map<String, Set<String>> mUpsellsDismissed = new HashMap<String, Set<String>>();
+    /** The upsells made for an admin's upsell_test, by id. */
+    private final Map<String, JsonObject> mForcedUpsells = new HashMap<String, JsonObject>();
     private final Map<String, Set<String>> mEmailPrefsOff = new HashMap<String, Set<String>>();
     /** user id to the keys of location notifications already sent, so each is sent once */
     private final Map<String, Set<String>> mNotified = new HashMap<String, Set<String>>();
@@ -104,6 +119,13 @@ final class AccountAndPlacesApi
         server.route("POST", "places.json", this::createPlace);
         server.route("GET", "places/{id}.json", this::place);
         server.route("GET", "places/{id}/extended.json", this::extended);
+        // the site's pages
+        for (String[] page : SITE_PAGES)
+        {
+            server.route("GET", "/" + page[0], c -> page(c, page[1], page[2]));
+        }
+        server.route("GET", "/places/{id}/edit", this::editPage);
+        server.route("GET", "/recommendations/{id}", this::recoPage);
     }
 
     // _______________________________________________________________________________________
@@ -562,8 +584,8 @@ final class AccountAndPlacesApi
     /**
      * Api's answer with, around its place lists: this week's events of the region first (the
      * banner), then rate-it for a signed-in user (its data, the places they visited, comes from
-     * SocialAndTripsApi), getaways to the other regions, and the first upsell the user has not
-     * dismissed last.
+     * SocialAndTripsApi), getaways to the other regions, and last the first upsell the user has not
+     * dismissed, or for an admin the upsell of the action that upsell_test forces.
      */
     private Object forYou(Call call) throws Failure
     {
@@ -595,9 +617,11 @@ final class AccountAndPlacesApi
                     "Region", "destinations", params("module_id", "destinations_" + strRegionId,
                             "region_id", strRegionId, "lat", strLat, "lng", strLng), 10));
         }
-        if (firstUpsell(user) != null)
+        String strForced = forcedAction(call, user);
+        if (strForced != null || firstUpsell(user) != null)
         {
-            modules.add(module("mobile_upsell", "", "", "Upsell", "upsells", params(), 1));
+            modules.add(module("mobile_upsell", "", "", "Upsell", "upsells", strForced == null ? params()
+                    : params("upsell_test", strForced, "region_id", strRegionId), 1));
         }
         result.add("modules", modules);
         return reply;
@@ -630,6 +654,7 @@ final class AccountAndPlacesApi
             json.addProperty("type", Api.str(place, "type"));
             json.addProperty("name", Api.str(place, "name"));
             json.addProperty("thumb", "");
+            json.addProperty("url", server.root() + "recommendations/" + Api.str(place, "id"));
             JsonArray tribes = new JsonArray();
             for (JsonElement tribe : api.tribeList(place.getAsJsonArray("tribes")))
             {
@@ -713,7 +738,53 @@ final class AccountAndPlacesApi
                 return e.getAsJsonObject();
             }
         }
-        return null;
+        return mForcedUpsells.get(id);
+    }
+
+    /** The upsell action that an admin's request forces (upsell_test), else null. */
+    private String forcedAction(Call call, JsonObject user)
+    {
+        String strAction = call.param("upsell_test");
+        return user != null && isAdmin(user) && UPSELL_ACTIONS.contains(strAction) ? strAction : null;
+    }
+
+    /**
+     * The upsell of the action that an admin forces, even when dismissed: the seed's, else one made
+     * for it from the region's best-rated place, the admin's own profile and the region.
+     */
+    private JsonObject forcedUpsell(String action, JsonObject user, JsonObject region)
+    {
+        for (JsonElement e : api.mSeed.getAsJsonArray("upsells"))
+        {
+            if (action.equals(Api.str(e.getAsJsonObject(), "action")))
+            {
+                return e.getAsJsonObject();
+            }
+        }
+        JsonObject best = null;
+        for (JsonObject place : api.mPlaces.values())
+        {
+            if (Api.str(region, "id").equals(Api.str(place, "region_id"))
+                    && (best == null || Api.num(place, "rating") > Api.num(best, "rating")))
+            {
+                best = place;
+            }
+        }
+        JsonObject upsell = new JsonObject();
+        upsell.addProperty("id", "test-" + action);
+        upsell.addProperty("action", action);
+        upsell.add("color", new JsonParser().parse("[128, 128, 128]"));
+        JsonObject params = params("user_id", Api.str(user, "id"), "region_id", Api.str(region, "id"),
+                "leaderboard_type", "travel_unit", "period", "monthly");
+        if (best != null)
+        {
+            params.addProperty("place_id", Api.str(best, "id"));
+            params.addProperty("place_type", Api.str(best, "type"));
+            params.addProperty("place_name", Api.str(best, "name"));
+        }
+        upsell.add("params", params);
+        mForcedUpsells.put(Api.str(upsell, "id"), upsell);
+        return upsell;
     }
 
     private JsonObject firstUpsell(JsonObject user)
@@ -730,9 +801,11 @@ final class AccountAndPlacesApi
         return null;
     }
 
-    private Object upsells(Call call)
+    private Object upsells(Call call) throws Failure
     {
-        JsonObject upsell = firstUpsell(api.optionalUser(call));
+        JsonObject user = api.optionalUser(call);
+        String strForced = forcedAction(call, user);
+        JsonObject upsell = strForced != null ? forcedUpsell(strForced, user, api.region(call)) : firstUpsell(user);
         JsonArray results = new JsonArray();
         if (upsell != null)
         {
@@ -986,20 +1059,21 @@ final class AccountAndPlacesApi
     }
 
     /**
-     * Places of poi_type that pass every filter of MetasearchAPI's list, in the order of the sort
-     * filter (else nearest first, else best rated), a page at a time. With the hotel filter each
-     * hotel carries hotel_price_data, and bookable=true keeps only hotels with offers. open_now
-     * keeps the places open now by the seed's hours.
+     * Places of poi_type (of every type without one: the search bar's free-term search) that pass
+     * every filter of MetasearchAPI's list, in the order of the sort filter (else nearest first,
+     * else best rated), a page at a time. With the hotel filter each hotel carries
+     * hotel_price_data, and bookable=true keeps only hotels with offers. open_now keeps the places
+     * open now by the seed's hours.
      */
     private Object metasearchList(Call call) throws Failure
     {
-        String strType = call.require("poi_type");
+        String strType = call.param("poi_type");
         JsonArray filters = call.param("filters") == null ? new JsonArray()
                 : new JsonParser().parse(call.param("filters")).getAsJsonArray();
         List<JsonObject> places = new ArrayList<JsonObject>();
         for (JsonObject place : api.mPlaces.values())
         {
-            if (strType.equals(Api.str(place, "type")))
+            if (strType == null || strType.equals(Api.str(place, "type")))
             {
                 places.add(place);
             }
@@ -1497,6 +1571,45 @@ final class AccountAndPlacesApi
         JsonObject viewer = api.optionalUser(call);
         json.add("medias", api.social.galleryMedias(Api.str(place, "id"), viewer == null ? null : Api.str(viewer, "id")));
         return Api.result(json);
+    }
+
+    // _______________________________________________________________________________________
+    // the site's pages that the app opens in its web view
+    // _______________________________________________________________________________________
+
+    /** A plain page: its title and a line saying what it is, marked with the language of the locale asked for. */
+    private static StandInServer.Page page(Call call, String title, String line)
+    {
+        String strLang = call.param("locale") == null ? "en" : html(call.param("locale"));
+        return new StandInServer.Page("<!DOCTYPE html>\n<html lang=\"" + strLang + "\"><head><meta charset=\"utf-8\"><title>"
+                + html(title) + "</title></head>\n<body><h1>" + html(title) + "</h1><p>" + html(line) + "</p></body></html>\n");
+    }
+
+    private static String html(String text)
+    {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A place's "Suggest an edit" page (its details' edit_info). */
+    private Object editPage(Call call) throws Failure
+    {
+        JsonObject place = knownPlace(call.path.get("id"));
+        return page(call, "Suggest an edit: " + Api.str(place, "name"), "Tell us what has changed at "
+                + Api.str(place, "name") + ", " + Api.str(place, "street") + ".");
+    }
+
+    /** A weekly recommendation's own page (its url): its title and editorial. */
+    private Object recoPage(Call call) throws Failure
+    {
+        JsonObject place = knownPlace(call.path.get("id"));
+        for (JsonObject reco : recoPlaces(Api.str(place, "region_id")))
+        {
+            if (Api.str(place, "id").equals(Api.str(reco, "place_id")))
+            {
+                return page(call, Api.str(reco, "editorial_title"), Api.str(reco, "zalreza_editorial"));
+            }
+        }
+        throw new Failure(404, "no recommendation of " + Api.str(place, "id"));
     }
 
     // _______________________________________________________________________________________

@@ -28,8 +28,9 @@ import java.util.regex.Pattern;
  * (Api), starting from seed.json beside this file. It runs in the test JVM or from main(), never in
  * the app.
  *
- * This class is the plumbing: routes ("GET users/{id}.json" under /api/v5/), form, multipart and
- * query parameters, the bearer token, and JSON replies. Api registers the endpoints.
+ * This class is the plumbing: routes ("GET users/{id}.json" under /api/v5/, "GET /about" for a
+ * page of the site), form, multipart and query parameters, the bearer token, and JSON replies (HTML
+ * for a page). Api registers the endpoints.
  */
 public final class StandInServer
 {
@@ -58,9 +59,20 @@ public final class StandInServer
         }
     }
 
+    /** A page of the site (text/html), as the app's web view opens it. */
+    static final class Page
+    {
+        final String html;
+
+        Page(String html)
+        {
+            this.html = html;
+        }
+    }
+
     interface Handler
     {
-        /** Returns the reply body (a Gson tree or any object Gson writes, or image bytes) for HTTP 200. */
+        /** Returns the reply body (a Gson tree or any object Gson writes, image bytes or a Page) for HTTP 200. */
         Object handle(Call call) throws Failure;
     }
 
@@ -250,7 +262,8 @@ public final class StandInServer
     }
 
     /**
-     * Registers an endpoint. The pattern is relative to /api/v5/; "{name}" matches one path
+     * Registers an endpoint. The pattern is relative to /api/v5/, or from the root for a page of
+     * the site when it starts with "/"; "{name}" matches one path
      * segment and reaches the handler in call.path. Routes are tried in the order registered, so
      * a fixed path such as "users/search.json" goes before "users/{id}.json".
      */
@@ -288,10 +301,14 @@ public final class StandInServer
             code = 500;
             body = new Failure(500, String.valueOf(e)).body;
         }
-        // A byte[] reply is an image (postcard photos, profile photos, upsell images); anything else goes out as JSON.
+        // A byte[] reply is an image (postcard photos, profile photos, upsell images), a Page a web page;
+        // anything else goes out as JSON.
         boolean bImage = body instanceof byte[];
-        byte[] bytes = bImage ? (byte[]) body : mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", bImage ? "image/jpeg" : "application/json; charset=utf-8");
+        boolean bPage = body instanceof Page;
+        byte[] bytes = bImage ? (byte[]) body : bPage ? ((Page) body).html.getBytes(StandardCharsets.UTF_8)
+                : mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", bImage ? "image/jpeg"
+                : bPage ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -301,11 +318,8 @@ public final class StandInServer
     private Object dispatch(HttpExchange exchange) throws IOException, Failure
     {
         String strPath = exchange.getRequestURI().getRawPath();
-        if (!strPath.startsWith(API_PREFIX))
-        {
-            throw new Failure(404, "no such page");
-        }
-        String strRelative = strPath.substring(API_PREFIX.length());
+        // a page of the site keeps its leading "/", which no API route has
+        String strRelative = strPath.startsWith(API_PREFIX) ? strPath.substring(API_PREFIX.length()) : strPath;
         String strMethod = exchange.getRequestMethod();
         boolean bPathFound = false;
         for (Route route : mRoutes)

@@ -549,10 +549,12 @@ public class AccountJobsTest extends JobsBase {
         Activity settings = openSettings();
         host.tap("account_about_button");
         assertTrue(loadedUrl(host.top()), loadedUrl(host.top()).contains("/about?locale="));
+        assertTrue(Jobs.page(loadedUrl(host.top())).contains("<title>About the app</title>"));
         host.top().finish();
         host.follow();
         host.tap("account_privacy_policy_button");
         assertTrue(loadedUrl(host.top()), loadedUrl(host.top()).contains("/privacy?locale="));
+        assertTrue(Jobs.page(loadedUrl(host.top())).contains("<title>Privacy policy</title>"));
         host.top().finish();
         host.follow();
 

@@ -2,9 +2,7 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -31,8 +29,6 @@ public class AchievementJobsTest extends SocialTripsBase {
     public void badgesShowAndAnUnlockedOneIsShared() throws Exception {
         JSONObject ada = account("Ada", "Byron");
         postcard(ada, CENTRAL_PARK, "Attraction", "Rowing boats on the lake.");
-        // Internet is a normal permission: the system grants it on install.
-        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
 
         launchToMenu(ada);
         tapText("Me");

@@ -19,7 +19,9 @@ import com.zalreza.gogodroid.foryou.ForYouModule;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.recommendations.RecoFullListActivity;
+import com.zalreza.gogodroid.server.BranchStandIn;
 import com.zalreza.gogodroid.server.StandInServer;
+import com.zalreza.gogodroid.terminator.TerminatorGenericUpsellFragment;
 import com.zalreza.utilities.ModalHelper;
 
 import java.util.ArrayList;
@@ -126,6 +128,15 @@ public class DiscoverJobsTest {
 
     @Test
     public void aWeeklyRecommendationIsSavedOnceSignedInAndShared() throws Exception {
+        BranchStandIn branch = Jobs.startBranch();
+        try {
+            saveAndShareARecommendation(branch);
+        } finally {
+            Jobs.stopBranch(branch);
+        }
+    }
+
+    private void saveAndShareARecommendation(BranchStandIn branch) throws Exception {
         Jobs.openForYou(mHost, "Autumn walk in the Ramble");
         GogoDroidApplication.getApp().setBooleanPreference("recos_viewed", true);
         Jobs.tapIn(mHost, "Autumn walk in the Ramble", "foryou_card_clickview");
@@ -152,7 +163,31 @@ public class DiscoverJobsTest {
         Intent chooser = Jobs.nextStarted(mHost, "the share chooser");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Autumn walk in the Ramble"));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Autumn walk in the Ramble") && text.contains(branch.root() + "l/"));
+    }
+
+    @Test
+    public void anAdminsForcedUpsellShowsOnForYou() throws Exception {
+        // On the admin screens, the admin forced the upsell that opens a place; an earlier run
+        // answered the home town and tribe prompts.
+        TerminatorGenericUpsellFragment.setForceUpsellAction("topic_page");
+        GogoDroidApplication.getApp().setBooleanPreference(ForYouFragment.PREF_FORYOU_HOMETOWN_UPSELL, true);
+        GogoDroidApplication.getApp().setBooleanPreference(ForYouFragment.PREF_FORYOU_TRIBE_UPSELL, true);
+        signIn(mHost, "admin@example.com");
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        mHost.waitUntil("the forced upsell", () -> {
+            try {
+                return Jobs.view("foryou_upsell_image") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        // It opens the city's best-rated place.
+        Jobs.tap(mHost, "foryou_upsell_image");
+        Activity place = mHost.top();
+        assertEquals("TopicActivity", place.getClass().getSimpleName());
+        mHost.waitUntil("the place", () -> Host.texts(place).toString().contains("Metropolitan Museum of Art"));
     }
 
     @Test
@@ -310,9 +345,12 @@ public class DiscoverJobsTest {
 
     /** The user signs up and in through the app's API, as the sign-in screen does. */
     static void signIn(Host host) throws Exception {
+        signIn(host, "user" + System.nanoTime() + "@example.com");
+    }
+
+    static void signIn(Host host, String email) throws Exception {
         ZalrezaAPI api = ZalrezaAPI.getInstance();
         AQuery aq = GogoDroidApplication.getApp().getAQuery();
-        String email = "user" + System.nanoTime() + "@example.com";
         Jobs.call(host, r -> api.signupWithEmail(aq, "Ada", "Byron", email, "analytical", r));
         JSONObject tokens = Jobs.call(host, r -> api.loginWithEmail(aq, email, "analytical", r)).json;
         api.setTokens(tokens.getString("access_token"), tokens.getString("refresh_token"), tokens.getLong("expires_in"));

@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -41,12 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The host's part of a start, what the device does around the app under Robolectric: it launches
- * the manifest's launcher activity as the launcher does, then brings up each activity that the app
- * starts (an activity that finishes in onCreate is destroyed without being shown, and the one that
- * started it is paused, then stopped or destroyed), answers permission requests, runs the jobs that
- * the app schedules, gives the device a location and lets time pass while the app waits for its
- * servers. It knows no app class: names come from the manifest and the started intents.
+ * The host's part of a start, what the device does around the app under Robolectric: it grants the
+ * install-time permissions, launches the manifest's launcher activity as the launcher does, then
+ * brings up each activity that the app starts (an activity that finishes in onCreate is destroyed
+ * without being shown, and the one that started it is paused, then stopped or destroyed), answers
+ * permission requests, runs the jobs that the app schedules, gives the device a location and lets
+ * time pass while the app waits for its servers. It knows no app class: names come from the
+ * manifest and the started intents.
  */
 final class Host {
     /**
@@ -67,6 +71,33 @@ final class Host {
     Host(String name, boolean print) {
         mName = name;
         mPrint = print;
+        grantInstallTimePermissions();
+    }
+
+    /**
+     * The app is installed: the system grants the permissions that its manifest asks for and that
+     * the platform's manifest declares normal (the default protection level).
+     */
+    private void grantInstallTimePermissions() {
+        String android = "http://schemas.android.com/apk/res/android";
+        Set<String> normal = new HashSet<>();
+        try (XmlResourceParser platform = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int event = platform.next(); event != XmlResourceParser.END_DOCUMENT; event = platform.next()) {
+                if (event == XmlResourceParser.START_TAG && "permission".equals(platform.getName())
+                        && (platform.getAttributeIntValue(android, "protectionLevel", PermissionInfo.PROTECTION_NORMAL)
+                                & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) {
+                    normal.add(platform.getAttributeValue(android, "name"));
+                }
+            }
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (normal.contains(permission)) {
+                    shadowOf(app).grantPermissions(permission);
+                }
+            }
+        } catch (IOException | org.xmlpull.v1.XmlPullParserException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The device's position (both providers), as its location hardware would give it. */

@@ -112,6 +112,15 @@ final class Jobs {
         return host.follow();
     }
 
+    /** The page at a web view's address, as the web view loads it (a failure for an error). */
+    static String page(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError("no page at " + url, e);
+        }
+    }
+
     /** From For You, the user searches for the term and opens the result with this name. */
     static Activity search(Host host, String term, String result) {
         tap(host, "sb_toolbar_hint_wrapper");

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -159,6 +160,24 @@ public class MapAndPlaceJobsTest {
         mHost.waitUntil("\"" + place + "\" listed", () -> Jobs.showsIn(LIST, place));
         Jobs.tap(mHost, "map_filter");
         return mHost.top();
+    }
+
+    @Test
+    public void aFreeTermSearchListsThePlacesOfAnyTypeThatMatchIt() {
+        Jobs.openForYou(mHost, "Top restaurants in New York City");
+        Jobs.tap(mHost, "sb_toolbar_hint_wrapper");
+        Jobs.type(mHost, "sb_toolbar_search_text", "Ave");
+        // The keyboard's search key: the map lists the places on an avenue, a restaurant and attractions.
+        ((android.widget.TextView) Jobs.view("sb_toolbar_search_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        mHost.follow();
+        mHost.waitUntil("the places on an avenue listed", () -> {
+            try {
+                return Jobs.showsIn(LIST, "Chelsea Brunch House") && Jobs.showsIn(LIST, "Empire State Building");
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        assertFalse(Jobs.showsIn(LIST, "Mulberry Street Trattoria"));
     }
 
     /** The user saves the filters and the map searches again. */

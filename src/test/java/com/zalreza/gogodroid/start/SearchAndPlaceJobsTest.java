@@ -140,6 +140,7 @@ public class SearchAndPlaceJobsTest {
         assertTrue(shadowOf(place).clickMenuItem(7014));
         mHost.follow();
         assertEquals(url + "/edit", webUrl(mHost.top()));
+        assertTrue(Jobs.page(url + "/edit").contains("<title>Suggest an edit: Mulberry Street Trattoria</title>"));
         mHost.top().finish();
         mHost.follow();
 
