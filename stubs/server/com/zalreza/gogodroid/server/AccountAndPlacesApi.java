@@ -219,10 +219,11 @@ final class AccountAndPlacesApi
         return reply;
     }
 
-    private boolean isAdmin(JsonObject user)
+    /** Whether the seed's list of e-mails (admin_emails, pro_emails) names the user. */
+    private boolean isListed(JsonObject user, String list)
     {
         String strEmail = Api.str(user, "email");
-        for (JsonElement e : api.mSeed.getAsJsonArray("admin_emails"))
+        for (JsonElement e : api.mSeed.getAsJsonArray(list))
         {
             if (e.getAsString().equalsIgnoreCase(strEmail))
             {
@@ -232,7 +233,7 @@ final class AccountAndPlacesApi
         return false;
     }
 
-    /** Called by Api.userJson: photo, Facebook link and admin flag; the Facebook token only to its owner. */
+    /** Called by Api.userJson: photo, Facebook link, admin and Pro flags; the Facebook token only to its owner. */
     void userFields(JsonObject user, JsonObject json, boolean isMe)
     {
         for (String name : new String[]{"picture_large", "picture_medium", "picture_thumb", "hometown_lat", "hometown_lng"})
@@ -243,7 +244,8 @@ final class AccountAndPlacesApi
             }
         }
         json.addProperty("is_facebook_connected", user.has("fb_uid"));
-        json.addProperty("is_admin", isAdmin(user));
+        json.addProperty("is_admin", isListed(user, "admin_emails"));
+        json.addProperty("is_pro", isListed(user, "pro_emails"));
         if (isMe)
         {
             json.add("fb_uid", user.get("fb_uid"));

@@ -163,6 +163,9 @@ public class AccountJobsTest extends JobsBase {
     @Test
     public void signUpAndSignInWithEmail() throws Exception {
         Activity first = launchToMenu(null);
+        // Signed out, the side menu offers the sign-in and nothing of a signed-in user's.
+        openDrawer(first);
+        assertFalse(view(first, "drawer_notifications_button_layout").isShown());
         tapInDrawer("drawer_sign_in_with");
         Activity signIn = host.top();
         assertEquals(SignInWithActivity.class, signIn.getClass());

@@ -54,13 +54,13 @@ public class AchievementJobsTest extends SocialTripsBase {
 
     @Test
     public void levelsAndTrophiesOfferWaysToGetPoints() throws Exception {
+        // A new user: no levels and no trophies yet, each with a way to get points.
         JSONObject ada = account("Ada", "Byron");
-        postcard(ada, CENTRAL_PARK, "Attraction", "Rowing boats on the lake.");
 
         launchToMenu(ada);
         tapText("Me");
         host.tap("profile_badges_wrapper");
-        waitForText("4 reviews to the next level");
+        waitForText(app().getString(R.string.expertise_empty_this_user));
         // The profile behind shows the levels too: the user taps those of the front screen.
         tapId("expertise_level_up", count("expertise_level_up") - 1);
         waitForText(app().getString(R.string.level_up));

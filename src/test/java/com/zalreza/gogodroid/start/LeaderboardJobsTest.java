@@ -1,6 +1,7 @@
 package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,14 +12,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 
 import com.zalreza.utilities.app.TranslucentFragmentActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,8 +53,10 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         host.waitUntil("both users ranked", () -> viewWithText("user_name", "Grace H.") != null
                 && viewWithText("user_name", "Ada B.") != null);
 
-        tapIdNear(viewWithText("user_name", "Grace H."), "poke");
-        tapIdNear(viewWithText("user_name", "Grace H."), "cheer");
+        // The poke's choices take the place of the row.
+        View graceRow = viewWithText("user_name", "Grace H.");
+        tapIdNear(graceRow, "poke");
+        tapIdNear(graceRow, "cheer");
         useTokens(grace);
         host.waitUntil("Grace's poke notification", () -> call(cb -> ZalrezaAPI.getInstance().getNotifications(
                 host.top(), cb)).json.toString().contains("Poke"));
@@ -85,6 +91,16 @@ public class LeaderboardJobsTest extends SocialTripsBase {
         assertEquals("Alan T.", host.textOf(podium, "user_name3"));
         assertTrue(Integer.parseInt(host.textOf(podium, "points1")) > Integer.parseInt(host.textOf(podium, "points2")));
         assertTrue(Integer.parseInt(host.textOf(podium, "points2")) > Integer.parseInt(host.textOf(podium, "points3")));
+
+        // Ada's place is her trophy: the Trophies tab shows it, without the message for none.
+        podium.finish();
+        host.follow();
+        tapText("Me");
+        host.tap("profile_badges_wrapper");
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        waitForText(new SimpleDateFormat("MMMM yyyy", Locale.US).format(lastMonth.getTime()));
+        assertFalse(screen().contains(app().getString(R.string.no_trophies_yet)));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.androidquery.AQuery;
 import com.google.gson.JsonObject;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.notifications.NotificationStacker;
 import com.zalreza.gogodroid.notifications.NotificationUtils;
@@ -31,6 +32,7 @@ import com.zalreza.gogodroid.topic.TopicListFragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -93,11 +95,24 @@ public class NotificationJobsTest extends JobsBase {
         Activity profile = host.top();
         host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Grace Hopper")
                 || Host.texts(profile).contains("Grace H."));
+        // Grace is a Pro user: her profile says so.
+        host.waitUntil("the Pro line", () -> Host.texts(profile).contains(proLine()));
         profile.finish();
         host.follow();
 
         open(list, position(notes, "Module"));
         host.waitUntil("the places near the user", () -> fragment(host.top(), TopicListFragment.class) != null);
+    }
+
+    /** The admin picks the radio button with this label. */
+    private void pick(String label) {
+        Jobs.textView(label).performClick();
+        host.follow();
+    }
+
+    /** The line that a Pro user's profile shows. */
+    private static String proLine() {
+        return app().getString(R.string.pro_year, Calendar.getInstance().get(Calendar.YEAR));
     }
 
     private static int position(List<JsonObject> notes, String type) {
@@ -152,6 +167,7 @@ public class NotificationJobsTest extends JobsBase {
         Activity profile = host.follow();
         host.waitUntil("the follower's profile", () -> Host.texts(profile).contains("Alan Turing")
                 || Host.texts(profile).contains("Alan T."));
+        assertFalse(Host.texts(profile).contains(proLine()));
         assertEquals(0, NotificationStacker.getInstance().getNotificationsCount(NotificationUtils.NOTIFICATION_USER));
         profile.finish();
         host.follow();
@@ -256,13 +272,19 @@ public class NotificationJobsTest extends JobsBase {
         openDrawer(menu);
         host.waitUntil("the admin item", () -> view(menu, "drawer_terminator_button_layout").isShown());
         tapInDrawer("drawer_terminator_button_layout");
-        host.tap("terminator_info");
+        Jobs.tapText(host, app().getString(R.string.terminator_info));
         assertEquals(ZalrezaAPI.getDeviceId(), host.textOf(host.top(), "terminator_info_device_id"));
         host.top().finish();
         host.follow();
-        host.tap("terminator_generic_upsell");
-        host.tap("terminator_upsell_write_review");
+        Jobs.tapText(host, app().getString(R.string.terminator_force_generic_upsell));
+        pick("write_review");
         assertEquals("write_review", app().getStringPreference("terminator_mode_force_upsell"));
         assertNotNull(fragment(host.top(), TerminatorGenericUpsellFragment.class));
+        host.top().finish();
+        host.follow();
+        // The rate-it variant picked is kept.
+        Jobs.tapText(host, app().getString(R.string.terminator_rateit_upsell));
+        pick("modal");
+        assertEquals(1, app().getIntPreference("terminator_rateit_upsell_variant", -1));
     }
 }

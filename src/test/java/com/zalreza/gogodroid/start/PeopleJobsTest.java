@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.ZalrezaMenuActivity;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.models.UserModel;
@@ -64,10 +65,20 @@ public class PeopleJobsTest extends SocialTripsBase {
         tapId("profile_guides_wrapper", 0);
         // the hub below also shows the city: wait for it on the guides screen itself
         host.waitUntil("Grace's guide", () -> Host.texts(host.top()).contains("New York City"));
+        assertFalse(host.top().findViewById(R.id.empty_guides_title).isShown());
         // The guide's name is part of the row's click target.
         tapName("collection_item_name", "New York City");
         host.waitUntil("the guide's places", () -> shows("Mulberry Street Trattoria")
                 && shows("Metropolitan Museum of Art"));
+
+        // Ada has no guides: her own grid says so.
+        while (!(host.top() instanceof ZalrezaMenuActivity)) {
+            host.top().finish();
+            host.follow();
+        }
+        tapText("Me");
+        tapId("profile_guides_wrapper", 0);
+        host.waitUntil("Ada's empty guides", () -> host.top().findViewById(R.id.empty_guides_title).isShown());
     }
 
     @Test

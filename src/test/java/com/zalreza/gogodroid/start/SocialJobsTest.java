@@ -97,6 +97,7 @@ public class SocialJobsTest extends SocialTripsBase {
 
         tapId("profile_followers_count_wrapper", 0);
         waitForText("Ada B.");
+        assertEquals(0, count("empty_friends_title"));
         host.top().onBackPressed();
         host.follow();
 
@@ -105,6 +106,9 @@ public class SocialJobsTest extends SocialTripsBase {
         tapText("Yes");
         host.waitUntil("the unfollow on the server", () -> !follows(grace));
         waitForText("Follow");
+        // Without followers, the list says so.
+        tapId("profile_followers_count_wrapper", 0);
+        host.waitUntil("no followers", () -> count("empty_friends_title") == 1);
     }
 
     /** The user shares the n-th post from its menu; returns the intent that leaves the app. */
