@@ -747,7 +747,7 @@ final class AccountAndPlacesApi
     private String forcedAction(Call call, JsonObject user)
     {
         String strAction = call.param("upsell_test");
-        return user != null && isAdmin(user) && UPSELL_ACTIONS.contains(strAction) ? strAction : null;
+        return user != null && isListed(user, "admin_emails") && UPSELL_ACTIONS.contains(strAction) ? strAction : null;
     }
 
     /**
