@@ -282,7 +282,8 @@ final class AccountAndPlacesApi
 
     /**
      * Signed in: links the Facebook account to the caller, unless another user holds it
-     * (403 fb_account_used). Signed out: the user with that Facebook id, else a new one.
+     * (403 fb_account_used). Signed out: the user with that Facebook id, else a new one named as
+     * the Graph account of the token (FacebookGraphStandIn).
      */
     private Object facebookToken(Call call) throws Failure
     {
@@ -297,7 +298,8 @@ final class AccountAndPlacesApi
             body.addProperty("error", "fb_account_used");
             throw new Failure(403, body);
         }
-        JsonObject user = me != null ? me : owner != null ? owner : newUser(null, null, null);
+        String strName = FacebookGraphStandIn.nameOf(strFbToken);
+        JsonObject user = me != null ? me : owner != null ? owner : newUser(null, strName, strName);
         user.addProperty("fb_uid", strUid);
         user.addProperty("fb_oauth_token", strFbToken);
         return issueToken(user);

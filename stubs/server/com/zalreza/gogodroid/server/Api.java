@@ -346,7 +346,7 @@ final class Api
         media.addProperty("topic", "");
         json.add("media", media);
         json.addProperty("user_avg_rating", num(place, "rating"));
-        json.addProperty("review_count", 0);
+        social.reviewSummary(str(place, "id"), json);
         json.addProperty("price", (int) num(place, "price"));
         if (place.has("hotel_class"))
         {
@@ -906,7 +906,8 @@ final class Api
     /**
      * The seed's offers for each hotel id, cheapest first, in the asked currency; hotels without
      * offers are left out. The seed's rates are weekday nights; a rate is the mean
-     * night of the stay from checkin to checkout.
+     * night of the stay from checkin to checkout; savings is the percentage that the cheapest
+     * saves against the highest.
      */
     Object hotelPrices(Call call) throws Failure
     {
@@ -958,7 +959,7 @@ final class Api
             price.addProperty("currency_symbol", str(currency, "symbol"));
             price.add("top_rates", top);
             price.addProperty("highest_rate", String.valueOf(lHighest));
-            price.addProperty("savings", String.valueOf(lHighest - lLowest));
+            price.addProperty("savings", String.valueOf(Math.round(100.0 * (lHighest - lLowest) / lHighest)));
             prices.add(price);
         }
         return results(prices);

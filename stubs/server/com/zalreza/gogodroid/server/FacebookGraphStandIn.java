@@ -21,10 +21,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Facebook's login screen is not rebuilt: a test that plays it hands the SDK a token and tells the
  * stand-in whose it is with addAccount. An HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver);
  * the SDK is pointed at it by ShadowGraphRequest (@Config(shadows = ShadowGraphRequest.class)),
- * which start() sets. Other Graph paths answer the Graph API's error shape.
+ * which start() sets. Other Graph paths answer the Graph API's error shape. The server stand-in
+ * names a new Facebook user from it (nameOf), as a server asks Graph.
  */
 public final class FacebookGraphStandIn
 {
+    private static volatile FacebookGraphStandIn sRunning;
     private final Map<String, JsonObject> mAccountsByToken = new ConcurrentHashMap<String, JsonObject>();
     private HttpServer mHttp;
 
@@ -35,6 +37,7 @@ public final class FacebookGraphStandIn
         graph.mHttp.createContext("/", graph::serve);
         graph.mHttp.start();
         ShadowGraphRequest.sGraphRoot = graph.root();
+        sRunning = graph;
         return graph;
     }
 
@@ -46,7 +49,16 @@ public final class FacebookGraphStandIn
     public void stop()
     {
         ShadowGraphRequest.sGraphRoot = null;
+        sRunning = null;
         mHttp.stop(0);
+    }
+
+    /** The name of the account that the running stand-in holds for the token, as a server asks Graph's me; else null. */
+    static String nameOf(String strToken)
+    {
+        FacebookGraphStandIn graph = sRunning;
+        JsonObject account = graph == null ? null : graph.mAccountsByToken.get(strToken);
+        return account == null ? null : account.get("name").getAsString();
     }
 
     /** The account that Facebook's login hands the access token for. */

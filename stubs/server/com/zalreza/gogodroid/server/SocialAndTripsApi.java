@@ -430,6 +430,29 @@ final class SocialAndTripsApi
         return null;
     }
 
+    /** Puts the place's review_count and star_rating (its reviews at each whole star, "one" to "five") in json. */
+    void reviewSummary(String placeId, JsonObject json)
+    {
+        String[] names = {"one", "two", "three", "four", "five"};
+        int[] stars = new int[names.length];
+        int iCount = 0;
+        for (JsonObject review : mReviews.values())
+        {
+            if (placeId.equals(Api.str(review, "place_id")))
+            {
+                iCount++;
+                stars[Math.max(1, (int) review.get("rating").getAsDouble()) - 1]++;
+            }
+        }
+        JsonObject starRating = new JsonObject();
+        for (int i = 0; i < names.length; i++)
+        {
+            starRating.addProperty(names[i], stars[i]);
+        }
+        json.addProperty("review_count", iCount);
+        json.add("star_rating", starRating);
+    }
+
     private int reviewsIn(String userId, String regionId)
     {
         int n = 0;
@@ -598,6 +621,20 @@ final class SocialAndTripsApi
         return media;
     }
 
+    /** A text-only moment's media: a static map of its place. */
+    private JsonObject mapMedia(JsonObject place)
+    {
+        String strPoint = Api.num(place, "lat") + "," + Api.num(place, "lng");
+        String strUrl = "https://maps.google.com/maps/api/staticmap?center=" + strPoint
+                + "&zoom=15&size=640x640&markers=" + strPoint;
+        JsonObject media = new JsonObject();
+        for (String size : new String[]{"topic", "medium", "thumb", "ipad"})
+        {
+            media.addProperty(size, strUrl);
+        }
+        return media;
+    }
+
     /** A postcard as feed items, moments and the gallery read it. */
     private JsonObject postcardJson(JsonObject postcard, String viewerId)
     {
@@ -726,7 +763,7 @@ final class SocialAndTripsApi
         return review;
     }
 
-    /** One review as a postcard-to-be: {review_details}. */
+    /** One review as a postcard-to-be: {review_details}; without a photo, a map of its place is its media. */
     private Object reviewDetails(Call call) throws Failure
     {
         JsonObject review = existingReview(call.path.get("id"));
@@ -734,8 +771,9 @@ final class SocialAndTripsApi
         JsonObject details = new JsonObject();
         details.addProperty("id", Api.str(review, "id"));
         details.add("user_data", moment.get("user_data"));
-        details.add("media", moment.get("media"));
-        details.addProperty("place_name", Api.str(api.mPlaces.get(Api.str(review, "place_id")), "name"));
+        JsonObject place = api.mPlaces.get(Api.str(review, "place_id"));
+        details.add("media", moment.get("media").isJsonNull() ? mapMedia(place) : moment.get("media"));
+        details.addProperty("place_name", Api.str(place, "name"));
         details.addProperty("travel_unit", moment.getAsJsonObject("place").get("travel_unit").getAsString());
         details.addProperty("review_text", Api.str(review, "description"));
         details.addProperty("rating", Api.str(review, "rating"));

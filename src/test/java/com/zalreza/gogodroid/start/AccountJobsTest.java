@@ -301,6 +301,8 @@ public class AccountJobsTest extends JobsBase {
         JsonObject user = ServerState.userWith(sApi, "fb_uid", "fb-7");
         assertNotNull(user);
         assertEquals("fb-token-7", user.get("fb_oauth_token").getAsString());
+        // The server named the newcomer from their Facebook account.
+        host.waitUntil("the name in the side menu", () -> "Frances Allen".equals(host.textOf(menu, "drawer_user_name")));
         host.follow();
         waitForText(openSettings(), "Frances Allen");
         assertNull(ShadowToast.getLatestToast());

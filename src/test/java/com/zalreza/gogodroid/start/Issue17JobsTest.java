@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.reviews.TopicReviewsFragment;
+import com.zalreza.gogodroid.topic.TopicActivity;
 import com.zalreza.gogodroid.writereview.Success2Fragment;
 import com.zalreza.gogodroid.writereview.WriteReviewFragment;
 import com.zalreza.utilities.JsonUtils;
@@ -75,7 +77,13 @@ public class Issue17JobsTest extends JobsBase {
         review(ada, TRATTORIA, "4", "Good gnocchi.", "3");
         signIn(ada);
 
-        Activity list = openReviews(TRATTORIA, "Mulberry Street Trattoria");
+        // The place page's review summary opens all its reviews.
+        host.app.startActivity(TopicActivity.newIntent(host.app, TRATTORIA, "Restaurant")
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        Activity place = host.follow();
+        host.waitUntil("the review summary", () -> place.findViewById(R.id.topic_review_summary_wrapper).isShown());
+        host.tap("topic_review_summary_wrapper");
+        Activity list = host.top();
         host.waitUntil("three reviews", () -> rows(list).size() == 3);
         assertTrue(Host.texts(list).contains("Fresh pasta and a kind waiter."));
         assertTrue(Host.texts(list).contains("Loud and slow."));
@@ -97,9 +105,14 @@ public class Issue17JobsTest extends JobsBase {
         Activity write = host.top();
         assertTrue(Host.describe(write), Host.texts(write).contains("Good gnocchi."));
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Good gnocchi, better tiramisu.");
+        rate(write, 5);
         host.tap("write_review_publish");
-        host.waitUntil("the edit kept", () -> "Good gnocchi, better tiramisu.".equals(myReview(TRATTORIA).optString("description")));
+        host.waitUntil("the edit kept", () -> myReview(TRATTORIA).optInt("rating") == 5);
         host.waitUntil("the list updated", () -> Host.texts(list).contains("Good gnocchi, better tiramisu."));
+        // Past the success screen and the list, back to the place page, which took the new rating without a crash.
+        host.top().finish();
+        list.finish();
+        assertSame(place, host.follow());
     }
 
     @Test

@@ -104,7 +104,10 @@ public class PeopleJobsTest extends SocialTripsBase {
         String pasta = postcard(grace, TRATTORIA, "Restaurant", "The best carbonara in Little Italy, worth the wait.");
         String park = postcard(alan, CENTRAL_PARK, "Attraction",
                 "A long walk around the reservoir at sunrise, quiet and cold.");
+        String met = review(grace, MET, "Spent the whole day among the Egyptian rooms.");
         signedInEarlier(ada);
+        // The postcard upsell, which comes on the third start, was seen on an earlier run.
+        com.zalreza.utilities.ModalHelper.setModalShown("create_postcard_upsell_modal");
 
         // The app isn't running: the moment opens over the menu.
         Activity moment = openLink("zalreza://showPostcard?PostcardId=" + pasta);
@@ -123,6 +126,11 @@ public class PeopleJobsTest extends SocialTripsBase {
         // A link to a postcard that is gone opens the app as usual.
         openLink("zalreza://showPostcard?PostcardId=3999999999999");
         host.waitUntil("the usual start", () -> host.top() instanceof ZalrezaMenuActivity);
+
+        // A review without a photo opens as a moment over its place's map.
+        openLink("zalreza://showReview?ReviewId=" + met + "&PlaceId=" + MET + "&PlaceType=Attraction");
+        host.waitUntil("Grace's review", () -> frontShows("Spent the whole day among the Egyptian rooms."));
+        assertEquals("Grace H.'s moment", title());
     }
 
     @Test

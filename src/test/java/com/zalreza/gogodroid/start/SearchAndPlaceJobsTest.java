@@ -93,8 +93,8 @@ public class SearchAndPlaceJobsTest {
     public void aHotelPageShowsThePartnersSavingsForTheDates() {
         Jobs.openForYou(mHost, "Top restaurants in New York City");
         Jobs.search(mHost, "Midtown Grand", "Midtown Grand Hotel");
-        // The stand-in's offers for this hotel: the cheapest against the dearest, for the dates.
-        Jobs.waitForText(mHost, "Save ");
+        // The stand-in's offers for this hotel: the cheapest saves 5% against the dearest, for the dates.
+        Jobs.waitForText(mHost, "Save 5%");
         assertTrue(Jobs.shows("1 night"));
     }
 
