@@ -231,6 +231,9 @@ public final class AccountHelper {
 														ZalrezaAPI.setMixpanelId(JsonUtils.getJSONString(json, "mixpanel_token"));
 														try {
 															if (json.getString("access_token") != null) {
+																// Home town details are stored while still logged
+																// out, so saveUserInfo sends them to the server.
+																ProfileManager.saveHomeTownInfo(strHomeTownId, strHomeTownName, dHomeTownLat, dHomeTownLng);
 																ZalrezaAPI
 																		.getInstance()
 																		.setTokens(
@@ -240,10 +243,6 @@ public final class AccountHelper {
 																ZalrezaAPI
 																		.getInstance()
 																		.saveTokens();
-																// Home town details are stored only after tokens
-																// were saved. A JSONException from a missing key
-																// skips this too.
-																ProfileManager.saveHomeTownInfo(strHomeTownId, strHomeTownName, dHomeTownLat, dHomeTownLng);
 															}
 														} catch (JSONException e) {
 															e.printStackTrace();

@@ -23,6 +23,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -175,12 +176,23 @@ public class AccountJobsTest extends JobsBase {
         type("dialog_sign_up_ln_edit_text", "Lovelace");
         type("dialog_sign_up_email_edit_text", "ada@example.com");
         type("dialog_sign_up_password_edit_text", "engine1843");
-        type("dialog_sign_up_hometown_edit_text", "New York City");
+        AutoCompleteTextView town = (AutoCompleteTextView) view(signIn, "dialog_sign_up_hometown_edit_text");
+        // Each keystroke looks up what the field held before it; the user picks from the list of "Bos".
+        type("dialog_sign_up_hometown_edit_text", "Bos");
+        host.waitUntil("the list of all cities", () -> town.getAdapter() != null);
+        ListAdapter all = town.getAdapter();
+        type("dialog_sign_up_hometown_edit_text", "Bost");
+        host.waitUntil("the suggestions", () -> town.getAdapter() != all && town.getAdapter().getCount() == 1
+                && String.valueOf(town.getAdapter().getItem(0)).startsWith("Boston"));
+        town.getOnItemClickListener().onItemClick(null, null, 0, 0);
         host.tap("dialog_sign_up_button");
         host.waitUntil("the sign-up", () -> signIn.isFinishing() || signIn.isDestroyed());
         returnResult(signIn, first, 4010);
         host.waitUntil("the user in the drawer", () -> "Ada L.".equals(host.textOf(first, "drawer_user_name")));
         assertEquals("Ada Lovelace", ServerState.user(sApi, "ada@example.com").get("full_name").getAsString());
+        host.waitUntil("the home town in the app and on the server", () -> "Boston, MA, United States".equals(
+                ProfileManager.getHomeTownName()) && String.valueOf(ServerState.user(sApi, "ada@example.com")
+                .get("hometown_name")).contains("Boston"));
 
         // Signed out, the same user signs in again; a wrong password is refused.
         app().logout();
