@@ -159,6 +159,7 @@ public class LanguageManager {
 
         // restore original configuration
         conf.locale = originalLocale;
+        ctx.getResources().updateConfiguration(conf, dm);
     }
 
     public static class GogoLanguage {

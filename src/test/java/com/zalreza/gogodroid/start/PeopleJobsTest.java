@@ -2,6 +2,7 @@ package com.zalreza.gogodroid.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,8 @@ public class PeopleJobsTest extends SocialTripsBase {
         AutoCompleteTextView field = type("find_friends_search_autoComplete", "gr");
         // The host gives no window focus, so the dropdown stays closed: its list is read instead.
         host.waitUntil("the suggestions", () -> suggestions(field).equals("[Grace H., Greta G.]"));
+        // The framework's own texts stay in the app's language.
+        assertNotNull(viewWithText("actionbar_discard", "Cancel"));
         search(field);
         host.waitUntil("the results", () -> viewWithText("user_row_username", "Grace H.") != null
                 && viewWithText("user_row_username", "Greta G.") != null);
