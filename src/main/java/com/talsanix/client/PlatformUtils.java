@@ -423,7 +423,7 @@ public class PlatformUtils {
 			languages.put(Locale.getDefault().getDisplayLanguage());
 			deviceInfo.put("languages", languages);
 			
-			deviceInfo.put("app_display_name", context.getApplicationInfo().name);
+			deviceInfo.put("app_display_name", context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
 			deviceInfo.put("app_bundle_idnetifier", context.getApplicationInfo().packageName);
 
 			
@@ -863,7 +863,7 @@ public class PlatformUtils {
 	public static void updateAdvertisingIdAsync(final Context context) {
         // Returns without fetching if this class lookup fails.
         try {
-        	Class.forName(AdvertisingIdClient.class.getSimpleName());
+        	Class.forName(AdvertisingIdClient.class.getName());
 		} catch (NoClassDefFoundError e) {
 			PlacerLogger.e("PlatformUtils: updateAdvertisingIdAsync: NoClassDefFoundError exception - " + e.getMessage());
 			return;
@@ -874,8 +874,7 @@ public class PlatformUtils {
 
 		if (advertisingIdTask == null) {
 			
-			// The task is built once and kept in the static field, so later calls reuse this same
-			// instance.
+			// The task is built once and kept in the static field, so it runs once per process.
 			advertisingIdTask = new AsyncTask<Void, Void, String>() {
 
 		        protected String doInBackground(Void... params) {
@@ -922,7 +921,7 @@ public class PlatformUtils {
 		
 		PlacerLogger.d("PlatformUtils: updateAdvertisingIdAsync: about to fetch advertising id");
 
-		if (advertisingIdTask != null) {
+		if (advertisingIdTask.getStatus() == AsyncTask.Status.PENDING) {
 			advertisingIdTask.execute();
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.talsanix.server.PlacerApiServer;
 
 import org.junit.After;
@@ -39,9 +40,17 @@ public class ActivationTest {
         assertEquals(user.privateKey, PersistentData.getPrivateKey(sdk.app));
         assertEquals(1, user.logins);
         assertEquals("Android", user.deviceInfo.get("platform").getAsString());
+        assertEquals("GogoDroid", user.deviceInfo.get("app_display_name").getAsString());
         // first login: heartbeat 30 s later, next login 23 h later
         assertEquals(30000L, sdk.pendingJob("com.talsanix.action.TIMER_TRIGGER").getMinLatencyMillis());
         assertEquals(82800000L, sdk.pendingJob("com.talsanix.action.LOGIN").getMinLatencyMillis());
+
+        // The first creation fetched the advertising id; a user created again carries it.
+        SdkHarness.await(() -> PersistentData.getString2(sdk.app, "user_advertising_id", null) != null);
+        UserManager.getInstance(sdk.app).recreateUser(true);
+        SdkHarness.await(() -> sdk.server.users().size() == 2);
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(sdk.app).getId(),
+                sdk.server.users().get(1).deviceInfo.get("advertising_id").getAsString());
     }
 
     @Test

@@ -63,6 +63,7 @@ final class SdkHarness {
         ReflectionHelpers.setStaticField(BeaconParser.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BeaconWatcher.class, "instance", null);
         ReflectionHelpers.setStaticField(Placer.class, "sAppContext", null);
+        ReflectionHelpers.setStaticField(PlatformUtils.class, "advertisingIdTask", null);
         ReflectionHelpers.setStaticField(PlacerReceiver.class, "sUpdatesReceiver", null);
         ReflectionHelpers.setStaticField(PlacerReceiver.class, "sBluetoothReceiver", null);
         ReflectionHelpers.setStaticField(PlacerObjectRequest.class, "ACCESS_TOKEN", null);
