@@ -66,7 +66,6 @@ public class NanovisorWebViewClient extends WebViewClient
     			urlConnection = (HttpURLConnection)myUrl.openConnection();
     			urlConnection.setInstanceFollowRedirects(true);
     			urlConnection.setRequestProperty("User-Agent", userAgentRetrieved);;
-    			urlConnection.setChunkedStreamingMode(CHUNK_BUFFER_SIZE);
     			int status = urlConnection.getResponseCode();
     			// One level of 301/302/303 is followed by hand, covering redirects the connection
     			// does not follow itself, such as between http and https. A further redirect is

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.webkit.WebResourceResponse;
 
 import com.weldedor.nanovisor.acceleration.IAccelerationServiceObserver;
 import com.weldedor.nanovisor.acceleration.NanovisorProxy;
@@ -120,6 +121,7 @@ public class RoutingTest {
     proxy.createContext("/", exchange -> {
       seen.add(exchange.getRequestURI().toString());
       byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
@@ -138,6 +140,9 @@ public class RoutingTest {
           .newCall(new okhttp3.Request.Builder().url("http://www.vendor.example/a").build()).execute();
       assertEquals("hello", response.body().string());
       assertEquals("http://www.vendor.example/a", seen.get(0));
+      // a page that the SDK's web view client loads comes through with its content
+      WebResourceResponse page = new NanovisorWebViewClient().shouldInterceptRequest(null, "http://www.vendor.example/b");
+      assertEquals("hello", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
 
       WeldedorTests.await(() -> Store.getInstance(RuntimeEnvironment.getApplication()).getEventLogDao()
           .getPendingEvents(new Date()).stream().anyMatch(e -> e.getType().equals("http.transaction")));
