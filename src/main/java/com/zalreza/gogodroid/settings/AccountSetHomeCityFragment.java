@@ -273,8 +273,8 @@ public class AccountSetHomeCityFragment extends GogoFragment {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
                     // cityNames and items are filled in step, and results without a long_name are
-                    // left out of both. A list position in onItemClick therefore indexes the
-                    // matching JSON object.
+                    // left out of both. The field filters the list it shows, so onItemClick finds
+                    // the JSON object by the picked name.
                     cityNames.clear();
                     items.clear();
                     JSONArray results = ZalrezaAPI.getResults(object);
@@ -305,8 +305,7 @@ public class AccountSetHomeCityFragment extends GogoFragment {
     private AdapterView.OnItemClickListener locationItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // Relies on items staying parallel to the adapter's cityNames.
-            JSONObject jsonSelectedCity = items.get(i);
+            JSONObject jsonSelectedCity = items.get(cityNames.indexOf(adapterView.getItemAtPosition(i)));
             strHomeCityId = JsonUtils.getJSONString(jsonSelectedCity, "id");
             strHomeCityName = JsonUtils.getJSONString(jsonSelectedCity, "long_name");
             dHomeCityLat = JsonUtils.getJSONDouble(jsonSelectedCity, "lat");

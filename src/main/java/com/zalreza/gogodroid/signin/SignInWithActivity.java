@@ -391,7 +391,7 @@ public class SignInWithActivity extends GogoActivity {
     private AdapterView.OnItemClickListener locationItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            JSONObject jsonSelectedCity = items.get(position);
+            JSONObject jsonSelectedCity = items.get(cityNames.indexOf(parent.getItemAtPosition(position)));
             strHomeTownId = JsonUtils.getJSONString(jsonSelectedCity, "id");
             strHomeTownName = JsonUtils.getJSONString(jsonSelectedCity, "long_name");
             dHomeTownLat = JsonUtils.getJSONDouble(jsonSelectedCity, "lat");

@@ -180,14 +180,14 @@ public class AccountJobsTest extends JobsBase {
         type("dialog_sign_up_email_edit_text", "ada@example.com");
         type("dialog_sign_up_password_edit_text", "engine1843");
         AutoCompleteTextView town = (AutoCompleteTextView) view(signIn, "dialog_sign_up_hometown_edit_text");
-        // Each keystroke looks up what the field held before it; the user picks from the list of "Bos".
+        // Each keystroke looks up what the field held before it: "Bos" typed at once lists every city,
+        // which the field narrows to what is typed; the user picks Boston, first of the narrowed list.
         type("dialog_sign_up_hometown_edit_text", "Bos");
         host.waitUntil("the list of all cities", () -> town.getAdapter() != null);
         ListAdapter all = town.getAdapter();
-        type("dialog_sign_up_hometown_edit_text", "Bost");
-        host.waitUntil("the suggestions", () -> town.getAdapter() != all && town.getAdapter().getCount() == 1
-                && String.valueOf(town.getAdapter().getItem(0)).startsWith("Boston"));
-        town.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((android.widget.Filterable) all).getFilter().filter("Bos");
+        host.waitUntil("the suggestions", () -> all.getCount() == 1 && String.valueOf(all.getItem(0)).startsWith("Boston"));
+        pickSuggestion(town, 0);
         host.tap("dialog_sign_up_button");
         host.waitUntil("the sign-up", () -> signIn.isFinishing() || signIn.isDestroyed());
         returnResult(signIn, first, 4010);
@@ -471,6 +471,13 @@ public class AccountJobsTest extends JobsBase {
         host.waitUntil("the location SDK switched", () -> Placer.isActive(host.app) == !before);
     }
 
+    /** Picks a suggestion of the field as its drop-down list does, the list holding the field's adapter. */
+    private static void pickSuggestion(AutoCompleteTextView field, int position) {
+        android.widget.ListView list = new android.widget.ListView(field.getContext());
+        list.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(list, null, position, 0);
+    }
+
     @Test
     public void setHomeCity() throws Exception {
         launchToMenu(account("Nellie", "Bly", "nellie@example.com", "seventy2d"));
@@ -486,7 +493,7 @@ public class AccountJobsTest extends JobsBase {
         type("home_city_new_city", "Bost");
         host.waitUntil("the suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() == 1
                 && String.valueOf(field.getAdapter().getItem(0)).startsWith("Boston"));
-        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        pickSuggestion(field, 0);
         assertTrue(shadowOf(picker).clickMenuItem(7011));
         host.follow();
         host.waitUntil("the home city on the server", () -> ServerState.user(sApi, "nellie@example.com")
