@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.weldedor.stubs.SinServer;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
@@ -62,7 +63,19 @@ final class Jobs {
 
     private Jobs() {}
 
+    /** The weldedor SDK's licence server stand-in, which refuses the licence as in the start. */
+    private static SinServer sSin;
+
+    /** Points the weldedor SDK at its licence server stand-in, once a test JVM, before the app starts. */
+    static void startLicenceServer() throws IOException {
+        if (sSin == null) {
+            sSin = new SinServer();
+            System.setProperty("nanovisor.sin.host", sSin.host());
+        }
+    }
+
     static StandInServer startServer() throws Exception {
+        startLicenceServer();
         StandInServer server = StandInServer.start();
         System.setProperty(ZalrezaAPI.API_ROOT_PROPERTY, server.root());
         System.setProperty(ZalrezaAPI.WEB_ROOT_PROPERTY, server.root());

@@ -29,6 +29,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 
 /**
  * What the social, leaderboard and trip job tests share: the server stand-in, users and their posts
@@ -50,6 +51,11 @@ abstract class SocialTripsBase {
      * API, the profile, the trips and Facebook's token are singletons that Robolectric keeps
      * between tests, and start signed out.
      */
+    @BeforeClass
+    public static void startLicenceServer() throws Exception {
+        Jobs.startLicenceServer();
+    }
+
     @Before
     public void freshServerSignedOut() throws Exception {
         sApi = Jobs.startServer();
