@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.weldedor.stubs.SinServer;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import org.robolectric.annotation.Config;
 @Config(application = GogoDroidApplication.class)
 public class SimpleFragmentActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The app starts the weldedor SDK: its licence server stand-in, which refuses, as in the start. */
+    @BeforeClass
+    public static void licenceServer() throws Exception {
+        System.setProperty("nanovisor.sin.host", new SinServer().host());
+    }
 
     private static Fragment hosted(SimpleFragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
