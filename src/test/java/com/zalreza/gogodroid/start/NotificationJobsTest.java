@@ -279,6 +279,7 @@ public class NotificationJobsTest extends JobsBase {
         Jobs.tapText(host, app().getString(R.string.terminator_force_generic_upsell));
         pick("write_review");
         assertEquals("write_review", app().getStringPreference("terminator_mode_force_upsell"));
+        assertFalse(((android.widget.Checkable) view(host.top(), "terminator_upsell_none")).isChecked());
         assertNotNull(fragment(host.top(), TerminatorGenericUpsellFragment.class));
         host.top().finish();
         host.follow();
