@@ -88,7 +88,7 @@ public class TripEditJobsTest extends SocialTripsBase {
         assertEquals("Museum week", trip.getString("name"));
         assertEquals("2027-05-01", trip.getString("start_date"));
 
-        host.tap("trip_plan_header");
+        tapTripHeaderOnceLoaded();
         host.tap("create_trip_delete_trip_btn");
         tapText(app().getString(R.string.yes));
         host.waitUntil("the trip deleted", () -> trip(tripId) == null);
@@ -356,7 +356,10 @@ public class TripEditJobsTest extends SocialTripsBase {
 
     /** The trip's header opens its properties once the trip has loaded. */
     private void tapTripHeaderOnceLoaded() {
-        host.waitUntil("the trip loaded", () -> host.top().findViewById(R.id.trip_plan_header).hasOnClickListeners());
+        host.waitUntil("the trip loaded", () -> {
+            View header = host.top().findViewById(R.id.trip_plan_header);
+            return header != null && header.isShown() && header.hasOnClickListeners();
+        });
         host.tap("trip_plan_header");
     }
 }
