@@ -176,13 +176,7 @@ public class DiscoverJobsTest {
         GogoDroidApplication.getApp().setBooleanPreference(ForYouFragment.PREF_FORYOU_TRIBE_UPSELL, true);
         signIn(mHost, "admin@example.com");
         Jobs.openForYou(mHost, "Top restaurants in New York City");
-        mHost.waitUntil("the forced upsell", () -> {
-            try {
-                return Jobs.view("foryou_upsell_image") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        Jobs.waitUntilShown(mHost, "the forced upsell", () -> Jobs.view("foryou_upsell_image") != null);
         // It opens the city's best-rated place.
         Jobs.tap(mHost, "foryou_upsell_image");
         Activity place = mHost.top();
@@ -244,13 +238,8 @@ public class DiscoverJobsTest {
             assertFalse(Jobs.shows("Version 5.3 plans your trips."));
             Jobs.tap(mHost, "metasearch_upsell_letsgo");
             String list = "minitopic_header_recyclerview";
-            mHost.waitUntil("the city's hotels listed", () -> {
-                try {
-                    return Jobs.showsIn(list, "Midtown Grand Hotel") && Jobs.showsIn(list, "SoHo Loft Hotel");
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
+            Jobs.waitUntilShown(mHost, "the city's hotels listed", () -> Jobs.showsIn(list, "Midtown Grand Hotel")
+                    && Jobs.showsIn(list, "SoHo Loft Hotel"));
             assertFalse(Jobs.showsIn(list, "Mulberry Street Trattoria"));
             assertEquals(8, app.getIntPreference("nudge_opens"));
         } finally {
@@ -281,23 +270,12 @@ public class DiscoverJobsTest {
         Jobs.waitForText(mHost, "Lower East Side Deli");
         Jobs.waitForText(mHost, "Chelsea Brunch House");
         pages.setCurrentItem(3);
-        mHost.waitUntil("the see more page", () -> {
-            try {
-                return Jobs.view("topic_see_more_button") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        Jobs.waitUntilShown(mHost, "the see more page", () -> Jobs.view("topic_see_more_button") != null);
         Jobs.tap(mHost, "topic_see_more_button");
         // The search map of the module's area lists its places.
         String list = "minitopic_header_recyclerview";
-        mHost.waitUntil("the module's places listed", () -> {
-            try {
-                return Jobs.showsIn(list, "Lower East Side Deli") && Jobs.showsIn(list, "Mulberry Street Trattoria");
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        Jobs.waitUntilShown(mHost, "the module's places listed", () -> Jobs.showsIn(list, "Lower East Side Deli")
+                && Jobs.showsIn(list, "Mulberry Street Trattoria"));
     }
 
     @Test

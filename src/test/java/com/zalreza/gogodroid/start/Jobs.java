@@ -44,6 +44,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -233,6 +234,17 @@ final class Jobs {
 
     static void waitForText(Host host, String text) {
         host.waitUntil("\"" + text + "\" on screen", () -> shows(text));
+    }
+
+    /** Waits until the check holds; a check that fails because its view is not on screen yet counts as not yet. */
+    static void waitUntilShown(Host host, String what, BooleanSupplier check) {
+        host.waitUntil(what, () -> {
+            try {
+                return check.getAsBoolean();
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
     }
 
     /** The shown view that holds the text, drawn last (on top) in the front window that has one. */

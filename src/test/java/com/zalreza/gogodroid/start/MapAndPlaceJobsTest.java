@@ -170,13 +170,8 @@ public class MapAndPlaceJobsTest {
         // The keyboard's search key: the map lists the places on an avenue, a restaurant and attractions.
         ((android.widget.TextView) Jobs.view("sb_toolbar_search_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         mHost.follow();
-        mHost.waitUntil("the places on an avenue listed", () -> {
-            try {
-                return Jobs.showsIn(LIST, "Chelsea Brunch House") && Jobs.showsIn(LIST, "Empire State Building");
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        Jobs.waitUntilShown(mHost, "the places on an avenue listed", () -> Jobs.showsIn(LIST, "Chelsea Brunch House")
+                && Jobs.showsIn(LIST, "Empire State Building"));
         assertFalse(Jobs.showsIn(LIST, "Mulberry Street Trattoria"));
     }
 
