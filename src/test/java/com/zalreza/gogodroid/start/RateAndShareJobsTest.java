@@ -300,7 +300,7 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         host.waitUntil("the photo", () -> ((android.widget.ImageView) postcard.findViewById(
                 com.zalreza.gogodroid.R.id.customize_image_preview)).getDrawable() != null);
         // A filter, Done, then Publish on the writer: the upload queue sends the postcard, the photo inside its frame.
-        Jobs.chooseFilter(host, postcard, "Postcard ultra");
+        Jobs.chooseFilter(host, postcard, "Ultra");
         shadowOf(postcard).clickMenuItem(7011);
         host.follow();
         host.tap("write_review_publish");
