@@ -490,6 +490,8 @@ public class AccountJobsTest extends JobsBase {
         // Each keystroke looks up what the field held before it.
         AutoCompleteTextView field = (AutoCompleteTextView) view(picker, "home_city_new_city");
         type("home_city_new_city", "Bos");
+        // Its reply comes before the next keystroke's, as a user waits to see the list.
+        host.waitUntil("the first suggestions", () -> field.getAdapter() != null);
         type("home_city_new_city", "Bost");
         host.waitUntil("the suggestions", () -> field.getAdapter() != null && field.getAdapter().getCount() == 1
                 && String.valueOf(field.getAdapter().getItem(0)).startsWith("Boston"));
