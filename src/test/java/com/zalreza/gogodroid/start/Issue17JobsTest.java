@@ -192,7 +192,7 @@ public class Issue17JobsTest extends JobsBase {
         assertEquals(5, myReview(BRUNCH).optInt("rating"));
         android.app.NotificationManager nm = (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         // The send fails offline: the sending notification gives way to the failed one.
-        host.waitUntil("the failed upload", () -> { Jobs.runServices(host); return shadowOf(nm).getNotification(3777) != null; });
+        Jobs.waitRunningServices(host, "the failed upload", () -> shadowOf(nm).getNotification(3777) != null);
         host.waitUntil("the failed upload notification", () -> shadowOf(nm).getNotification(3777) == null
                 && shadowOf(nm).getNotification(3776) != null);
         assertEquals(0, postcardsCount());
@@ -202,13 +202,13 @@ public class Issue17JobsTest extends JobsBase {
         android.app.Notification failed = shadowOf(nm).getNotification(3776);
         android.content.Intent resend = shadowOf(failed.actions[1].actionIntent).getSavedIntent();
         host.app.startService(resend);
-        host.waitUntil("both postcards uploaded", () -> { Jobs.runServices(host); return postcardsCount() == 2; });
+        Jobs.waitRunningServices(host, "both postcards uploaded", () -> postcardsCount() == 2);
         java.util.List<java.awt.image.BufferedImage> cards = Jobs.postcardPhotos(host, BRUNCH, "Restaurant");
         assertEquals(2, cards.size());
         for (java.awt.image.BufferedImage card : cards) {
             Jobs.assertPhotoInFrame(card, card.getWidth() < card.getHeight() ? 0x008080 : 0xff8000);
         }
-        host.waitUntil("the sent notification", () -> { Jobs.runServices(host); return shadowOf(nm).getNotification(3775) != null; });
+        Jobs.waitRunningServices(host, "the sent notification", () -> shadowOf(nm).getNotification(3775) != null);
         assertNull(shadowOf(nm).getNotification(3776));
     }
 
@@ -333,7 +333,7 @@ public class Issue17JobsTest extends JobsBase {
         rate(write, 5);
         ((EditText) write.findViewById(R.id.write_review_edit_text)).setText("Cacio e pepe on the terrace.");
         host.tap("write_review_publish");
-        host.waitUntil("the review and both postcards on Facebook", () -> { Jobs.runServices(host); return sApi.facebookPosts().size() == 3; });
+        Jobs.waitRunningServices(host, "the review and both postcards on Facebook", () -> sApi.facebookPosts().size() == 3);
         JSONObject review = myReview(TRATTORIA);
         JSONObject post = new JSONObject(sApi.facebookPosts().get(0).toString());
         assertEquals("fb-token-31", post.getString("access_token"));

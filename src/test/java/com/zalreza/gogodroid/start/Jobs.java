@@ -407,8 +407,15 @@ final class Jobs {
         host.waitUntil("the " + name + " preview", () -> preview.getDrawable() != before);
     }
 
-    /** Runs the services that the app started, as the system does. */
-    static void runServices(Host host) {
+    /** Waits until the check holds, running the services that the app starts meanwhile, as the system does. */
+    static void waitRunningServices(Host host, String what, BooleanSupplier check) {
+        host.waitUntil(what, () -> {
+            runServices(host);
+            return check.getAsBoolean();
+        });
+    }
+
+    private static void runServices(Host host) {
         Intent intent;
         while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
             if (intent.getComponent() == null) {

@@ -305,7 +305,7 @@ public class RateAndShareJobsTest extends SocialTripsBase {
         host.follow();
         host.tap("write_review_publish");
         tapText("No, not now");
-        host.waitUntil("the postcard uploaded", () -> { Jobs.runServices(host); return Jobs.postcardPhotos(host, "3000000000008", "Hotel").size() == 1; });
+        Jobs.waitRunningServices(host, "the postcard uploaded", () -> Jobs.postcardPhotos(host, "3000000000008", "Hotel").size() == 1);
         Jobs.assertPhotoInFrame(Jobs.postcardPhotos(host, "3000000000008", "Hotel").get(0), 0x3366cc);
     }
 

@@ -46,16 +46,17 @@ abstract class SocialTripsBase {
     StandInServer sApi;
     Host host;
 
-    /**
-     * Each test has its own server stand-in, so that what another test posted doesn't show; the
-     * API, the profile, the trips and Facebook's token are singletons that Robolectric keeps
-     * between tests, and start signed out.
-     */
+    /** The weldedor SDK's licence server, set before the app that starts the SDK is made for the first test. */
     @BeforeClass
     public static void startLicenceServer() throws Exception {
         Jobs.startLicenceServer();
     }
 
+    /**
+     * Each test has its own server stand-in, so that what another test posted doesn't show; the
+     * API, the profile, the trips and Facebook's token are singletons that Robolectric keeps
+     * between tests, and start signed out.
+     */
     @Before
     public void freshServerSignedOut() throws Exception {
         sApi = Jobs.startServer();
