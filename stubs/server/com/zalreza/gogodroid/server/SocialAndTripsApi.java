@@ -65,7 +65,7 @@ final class SocialAndTripsApi
         this.server = server;
         mPointRules = api.mSeed.getAsJsonObject("points");
 
-        // issue 17: reviews, helpful votes, flags, postcards, likes, rate-it
+        // reviews, helpful votes, flags, postcards, likes, rate-it
         server.route("GET", "places/{id}/reviews.json", this::placeReviews);
         server.route("GET", "places/{id}/my_review.json", this::myReview);
         server.route("POST", "reviews.json", this::writeReview);
@@ -83,7 +83,7 @@ final class SocialAndTripsApi
         server.route("POST", "rate_it.json", this::rateIt);
         server.route("POST", "rate_it/reject.json", c -> skipRateIt(c));
         server.route("POST", "rate_it/dismiss.json", c -> skipRateIt(c));
-        // issue 18: feed and people
+        // feed and people
         server.route("GET", "feed/network.json", this::networkFeed);
         server.route("GET", "feed/featured.json", this::featuredFeed);
         server.route("GET", "users/search.json", this::searchUsers);
@@ -97,14 +97,14 @@ final class SocialAndTripsApi
         server.route("GET", "users/{id}/guides/{guide}.json", this::guide);
         server.route("GET", "guides/{id}/moments.json", c -> moments(c, null));
         server.route("GET", "guides/{id}/places.json", c -> moments(c, c.param("user_id")));
-        // issue 19: leaderboards and achievements
+        // leaderboards and achievements
         server.route("GET", "leaderboards/winners.json", this::winners);
         server.route("GET", "leaderboards/{board}.json", this::leaderboard);
         server.route("POST", "pokes.json", this::poke);
         server.route("GET", "users/{id}/badges.json", this::badges);
         server.route("GET", "users/{id}/trophies.json", this::trophies);
         server.route("GET", "users/{id}/expertise.json", this::expertise);
-        // issue 20: trips
+        // trips
         server.route("GET", "me/trips.json", this::myTrips);
         server.route("POST", "trips.json", this::createTrip);
         server.route("POST", "trips/join.json", this::joinTrip);
@@ -716,7 +716,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 17: reviews, helpful votes, flags
+    // reviews, helpful votes, flags
     // _______________________________________________________________________________________
 
     /** A place's reviews, newest first, paged; tribe keeps those tagged with that tribe. */
@@ -954,7 +954,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 17: postcards, likes, rate-it
+    // postcards, likes, rate-it
     // _______________________________________________________________________________________
 
     private JsonObject existingPostcard(String postcardId) throws Failure
@@ -1199,7 +1199,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 18: feed
+    // feed
     // _______________________________________________________________________________________
 
     private List<JsonObject> newestPostcards(Set<String> userIds, String regionId)
@@ -1240,7 +1240,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 18: people
+    // people
     // _______________________________________________________________________________________
 
     /** Users whose display or full name holds the term, the caller left out; autocomplete gives 5. */
@@ -1358,7 +1358,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 18/19: guides (one passport per city a user reviewed in)
+    // guides (one passport per city a user reviewed in)
     // _______________________________________________________________________________________
 
     private JsonObject guideJson(JsonObject user, JsonObject region)
@@ -1445,7 +1445,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 19: leaderboards, pokes
+    // leaderboards, pokes
     // _______________________________________________________________________________________
 
     private JsonObject rowJson(JsonObject standing, int rank)
@@ -1620,7 +1620,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 19: badges, trophies, expertise
+    // badges, trophies, expertise
     // _______________________________________________________________________________________
 
     private JsonArray badgeList(String userId)
@@ -1725,7 +1725,7 @@ final class SocialAndTripsApi
     }
 
     // _______________________________________________________________________________________
-    // issue 20: trips
+    // trips
     // _______________________________________________________________________________________
 
     private JsonObject editableTrip(Call call, String userId) throws Failure

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14: links into the app, sign-in, tribes and the settings screens, each from the start as
+ * Links into the app, sign-in, tribes and the settings screens, each from the start as
  * the user reaches it, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 21: in-app and push notifications, the install referrer, the daily location report and the
+ * In-app and push notifications, the install referrer, the daily location report and the
  * admin tools, from the start as the user reaches them, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

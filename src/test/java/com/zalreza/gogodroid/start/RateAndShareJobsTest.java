@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 17's share and rate-it jobs from the app's start, against the server stand-ins: a photo
+ * The share and rate-it jobs from the app's start, against the server stand-ins: a photo
  * shared from another app into a postcard, through the hub and the place search; and the places
  * that the location SDK saw the user visit, rated from the Create tab.
  */

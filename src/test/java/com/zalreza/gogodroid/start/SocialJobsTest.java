@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: the feed, moments, profiles, people lists, reviews, likes and guides, from the app's start. */
+/** The feed, moments, profiles, people lists, reviews, likes and guides, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

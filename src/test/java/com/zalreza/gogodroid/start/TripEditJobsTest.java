@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 20: a trip created with its dates, its name and editors edited, the trip deleted, from the app's start. */
+/** A trip created with its dates, its name and editors edited, the trip deleted, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -45,16 +45,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 17's jobs, run as a signed-in user reaches them, against the server stand-in: the place's
- * reviews (TopicReviewsFragment, opened as the place page and For You's "why go" open it), a
- * helpful vote, a flag, the write screen (WriteReviewFragment) that writes, edits and deletes the
- * user's own review, and the postcards it sends through PostcardService's upload queue. The test
- * plays the device: it grants permissions, answers the photo picker and runs the services that
- * the app starts.
+ * Reviews, postcards and rating, run as a signed-in user reaches them, against the server
+ * stand-in: the place's reviews (TopicReviewsFragment, opened as the place page and For You's
+ * "why go" open it), a helpful vote, a flag, the write screen (WriteReviewFragment) that writes,
+ * edits and deletes the user's own review, and the postcards it sends through PostcardService's
+ * upload queue. The test plays the device: it grants permissions, answers the photo picker and
+ * runs the services that the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GogoDroidApplication.class, qualifiers = "w360dp-h640dp-port-xhdpi")
-public class Issue17JobsTest extends JobsBase {
+public class ReviewJobsTest extends JobsBase {
     static final String TRATTORIA = "3000000000001";
     static final String DELI = "3000000000002";
     static final String BRUNCH = "3000000000003";
