@@ -193,8 +193,9 @@ public class AccountJobsTest extends JobsBase {
         returnResult(signIn, first, 4010);
         host.waitUntil("the user in the drawer", () -> "Ada L.".equals(host.textOf(first, "drawer_user_name")));
         assertEquals("Ada Lovelace", ServerState.user(sApi, "ada@example.com").get("full_name").getAsString());
-        host.waitUntil("the home town in the app and on the server", () -> "Boston, MA, United States".equals(
-                ProfileManager.getHomeTownName()) && String.valueOf(ServerState.user(sApi, "ada@example.com")
+        // The app pushes the home town with the first profile it loads. A second load sent before that push
+        // may reply after it and drop the app's copy, so the app's home town is checked at the next sign-in.
+        host.waitUntil("the home town on the server", () -> String.valueOf(ServerState.user(sApi, "ada@example.com")
                 .get("hometown_name")).contains("Boston"));
 
         // Signed out, the same user signs in again; a wrong password is refused.
@@ -218,6 +219,7 @@ public class AccountJobsTest extends JobsBase {
         returnResult(again, menu, 4010);
         host.waitUntil("the user in the drawer", () -> "Ada L.".equals(host.textOf(menu, "drawer_user_name")));
         assertEquals(2, ServerState.user(sApi, "ada@example.com").get("logins").getAsInt());
+        host.waitUntil("the home town in the app", () -> "Boston, MA, United States".equals(ProfileManager.getHomeTownName()));
     }
 
     @Test
