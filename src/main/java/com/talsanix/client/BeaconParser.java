@@ -404,13 +404,15 @@ public class BeaconParser {
      */
     private synchronized boolean hasAnySharedBeacon() {
         boolean retVal = false;
-        retVal = hasSharedIBeacon();
-        if (!retVal) {
-            retVal = hasSharedEddystoneURL();
+        synchronized (BeaconParser.class) {
+            retVal = hasSharedIBeacon();
             if (!retVal) {
-                retVal = hasSharedEddystoneUID();
+                retVal = hasSharedEddystoneURL();
                 if (!retVal) {
-                    PlacerLogger.d("BeaconScanner: checkIfAnySameBeaconAppearedInLastScan: return false :(");
+                    retVal = hasSharedEddystoneUID();
+                    if (!retVal) {
+                        PlacerLogger.d("BeaconScanner: checkIfAnySameBeaconAppearedInLastScan: return false :(");
+                    }
                 }
             }
         }
