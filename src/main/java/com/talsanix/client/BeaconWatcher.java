@@ -54,7 +54,7 @@ public class BeaconWatcher {
      */
     private BluetoothLeScanner mLEScanner;
     private ScanSettings mScanSettings;
-    private static BeaconWatcher instance;
+    private static volatile BeaconWatcher instance;
     /**
      * The callback is static and built only once, so stopScan is always handed the same object
      * that startScan registered.
