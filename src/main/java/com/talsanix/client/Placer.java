@@ -445,7 +445,7 @@ public class Placer {
 			// submit the request
 			NetworkRequestQueue.add(jsobj);
 		} catch (Exception e) {
-			PlacerLogger.e((VolleyError)e.getCause());
+			if (e.getCause() instanceof VolleyError) PlacerLogger.e((VolleyError)e.getCause());
 			PlacerLogger.handleException(e);
 			return false;
 		}
