@@ -81,7 +81,7 @@ public class PlacerConfiguration {
     /**
      * The instance is created on the first call, and every later caller shares it.
      */
-    public static PlacerConfiguration getInstance() {
+    public static synchronized PlacerConfiguration getInstance() {
         if (instance == null) {
             instance = new PlacerConfiguration();
         }
