@@ -50,6 +50,12 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
                 requestPassiveLocationUpdates();
                 requestNetworkLocationUpdates();
             }
+        } catch (final Throwable t) {
+            PlacerLogger.e("PlacerGmsLocationHelper: onConnected:" + t.getMessage());
+            passiveRequest = null;
+            networkRequest = null;
+        }
+        try {
             if (listener != null) {
                 listener.onLocationConnected();
             }
