@@ -191,7 +191,7 @@ public class PlacerLogger {
         if (!mDoLog) return -1;
         Date date = new Date();
         userLog(msg);
-        RemoteLogger.verbose(TAG, sDdateFormat.format(date) + sDdateFormat.format(new Date()) + format(msg, args));
+        RemoteLogger.verbose(TAG, sDdateFormat.format(date) + format(msg, args));
         return 0;
     }
 
@@ -199,7 +199,7 @@ public class PlacerLogger {
         if (!mDoLog) return -1;
         Date date = new Date();
         userLog(msg);
-        RemoteLogger.verbose(TAG, sDdateFormat.format(date) + sDdateFormat.format(new Date()) + msg, tr);
+        RemoteLogger.verbose(TAG, sDdateFormat.format(date) + msg, tr);
         return 0;
     }
 
@@ -284,8 +284,10 @@ public class PlacerLogger {
 
     public static void handleException(Exception e, boolean logToRemote) {
         try {
-            Log.e(TAG, e.getMessage());
-            e(e);
+            Log.e(TAG, String.valueOf(e.getMessage()));
+            if (logToRemote) {
+                e(e);
+            }
         } catch (Exception Ex) {
             //do not log this since you got an error.
             return;
@@ -293,7 +295,6 @@ public class PlacerLogger {
             //do not log this since you got an error.
             return;
         }
-        e(e);
     }
 
     public static void handleException(Throwable th) {
@@ -348,7 +349,7 @@ public class PlacerLogger {
     /**
      * Bin the previously recorded log messages.
      */
-    private static void clearUserLog() {
+    private static synchronized void clearUserLog() {
         mStringBuilder = new StringBuilder();
         return;
     }
@@ -363,7 +364,7 @@ public class PlacerLogger {
     /**
      * Append the message, with time, process id and thread id, to the in-memory log.
      */
-    public static void userLog(String message) {
+    public static synchronized void userLog(String message) {
         if (!mDoLog) return;
         try {
             Calendar now = Calendar.getInstance();
@@ -379,7 +380,7 @@ public class PlacerLogger {
     /**
      * Return the message log.
      */
-    public static String getUserLogData() {
+    public static synchronized String getUserLogData() {
         return (mStringBuilder.toString());
     }
 
@@ -403,6 +404,13 @@ public class PlacerLogger {
             bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -513,7 +521,7 @@ public class PlacerLogger {
         } catch (final RuntimeException e) {
             // use format string without args
             w(TAG, sDdateFormat.format(new Date()) + "format error. reason=%s, format=%s", e.getMessage(), format);
-            ret = String.format(EMPTY, format);
+            ret = format;
         }
         return ret;
     }
@@ -588,9 +596,10 @@ public class PlacerLogger {
         writeToFile(cause);
     }
 
-    public static void writeToFile(String cause) {
+    public static synchronized void writeToFile(String cause) {
         if (!isOn()) return;
 
+        BufferedWriter bufferedWriter = null;
         try {
             PlacerLogger.d("<<< Closing log file >>> reason - " + cause);
             File logFile = getLogFile(true, null);
@@ -599,12 +608,18 @@ public class PlacerLogger {
             }
 
             FileWriter fileWriter = new FileWriter(logFile, true);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter = new BufferedWriter(fileWriter);
             bufferedWriter.write(getUserLogData());
             bufferedWriter.close();
         } catch ( Throwable e ) {
             System.err.println("Error: " + e.getMessage());
         } finally {
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
             /* PlacerLogger.clearUserLog() so that next time when log file is created,
              you'll have to debug only the latest session's logs */
             PlacerLogger.clearUserLog();
