@@ -56,7 +56,7 @@ public class PlacerReceiver extends BroadcastReceiver {
             PlacerEngine.deactivateSDK(appContext);
             return;
         }
-        boolean enabling = "com.talsanix.action.ENABLE_PLACER".equals(action) || Intent.ACTION_BOOT_COMPLETED.equals(action);
+        boolean enabling = "com.talsanix.action.ENABLE_PLACER".equals(action);
         if (Placer.isPaused(appContext) && enabling) {
             PlacerLogger.i("PlacerReceiver: preProcessIntent: pause is over, SDK_STATE changed to ACTIVE");
             PersistentData.setSdkState(appContext, com.talsanix.client.entities.SDK_STATE.ACTIVE);
