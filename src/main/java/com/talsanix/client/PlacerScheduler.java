@@ -110,6 +110,9 @@ public class PlacerScheduler extends JobService
                     case 91453709:
                     {
                         PlacerEngine.deactivateSDK(getApplicationContext());
+                        if (true == this.finishAfterRun) {
+                            jobFinished(jobParameters, false);
+                        }
                     }
                     break;
 
@@ -117,6 +120,9 @@ public class PlacerScheduler extends JobService
                     case 91453713:
                     {
                         stopBleScanning();
+                        if (true == this.finishAfterRun) {
+                            jobFinished(jobParameters, false);
+                        }
                     }
                     break;
                     default:
@@ -156,7 +162,7 @@ public class PlacerScheduler extends JobService
         if (mBackgroundHandler != null) {
             // Drops any actions still queued on this handler before the thread is released.
             mBackgroundHandler.removeCallbacksAndMessages(null);
-            if ((mBackgroundHandler.getLooper() != null) && (Looper.getMainLooper() != Looper.myLooper())) {
+            if ((mBackgroundHandler.getLooper() != null) && (Looper.getMainLooper() != mBackgroundHandler.getLooper())) {
                 mBackgroundHandler.getLooper().quit();
             }
             mBackgroundHandler = null;
