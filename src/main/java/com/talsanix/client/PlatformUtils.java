@@ -690,7 +690,7 @@ public class PlatformUtils {
 		ConnectivityManager connMgr = (ConnectivityManager)	context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connMgr.getActiveNetworkInfo();
 						
-		return info.isRoaming();
+		return info != null && info.isRoaming();
 	}
 	
 	
@@ -812,7 +812,8 @@ public class PlatformUtils {
 	 */
 	public static String getWifiSsid(Context context) {
 		ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean connected = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		NetworkInfo wifiNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean connected = wifiNetInfo != null && wifiNetInfo.isConnected();
 		if (connected) {
 			WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -983,13 +984,22 @@ public class PlatformUtils {
 		PlacerLogger.d("PlatformUtils: getPropertiesFromFile");
 				
 		Properties props = null;
+		InputStream is = null;
 		try {
 			AssetManager am = context.getResources().getAssets();
-			InputStream is = am.open("placer.properties");
+			is = am.open("placer.properties");
 			props = new Properties();
 			props.load(is);
 		} catch (IOException e) {
 			PlacerLogger.e("PlatformUtils: getPropertiesFromFile: IOException - " + e.getMessage());
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					PlacerLogger.e("PlatformUtils: getPropertiesFromFile: close IOException - " + e.getMessage());
+				}
+			}
 		}
 		
 		return props;
