@@ -428,7 +428,7 @@ public class SmartTimer {
                 if (delayAdjusted < 0) delayAdjusted = delayMillis + 2 * 60 * 1000;
                 alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         SystemClock.elapsedRealtime() + delayAdjusted,
-                        (delayAdjusted - delayMillis), alarmIntent);
+                        Math.abs(delayAdjusted - delayMillis), alarmIntent);
 
                 PlacerLogger.debug("SmartTimer: createTokenRenewRequest: Login alarm window starts at:" + InfoStr);
             } else {
