@@ -88,11 +88,12 @@ public class BlockingRequest <T extends JSONDeserializer<T>>
                             try
                             {
                                 // Logs in again and waits 2 s so the next attempt can carry the
-                                // new token. An interrupt here is swallowed and retrying
-                                // continues.
+                                // new token. An interrupt here ends all attempts at once.
                                 UserManager.loginNow(context);
                                 Thread.sleep(2000);
-                            } catch (InterruptedException uu) {}
+                            } catch (InterruptedException uu) {
+                                return null;
+                            }
                         }
                         else
                         {
