@@ -38,13 +38,13 @@ public class LocationJson extends Location {
     private static final String EXTRAS_WORKSPACE = "workspace";
 
     /**
-     * Reads the header-prefixed layout produced by toByteArray.
+     * Reads the layout written by writeToParcel, which has no header.
      */
     public static final Parcelable.Creator<LocationJson> CREATOR =
             new Parcelable.Creator<LocationJson>() {
                 @Override
                 public LocationJson createFromParcel(Parcel parcel) {
-                    return makeLocationFromParcel(parcel);
+                    return new LocationJson(Location.CREATOR.createFromParcel(parcel));
                 }
 
                 @Override
@@ -74,8 +74,8 @@ public class LocationJson extends Location {
      */
     public static LocationJson makeLocationFromByteArray(byte[] bytes) {
         LocationJson loc = null;
+        Parcel parcel = Parcel.obtain();
         try {
-            Parcel parcel = Parcel.obtain();
             parcel.unmarshall(bytes, 0, bytes.length);
             // Rewinds to the start after unmarshall. Otherwise the reads would begin at the end of
             // the data.
@@ -84,6 +84,8 @@ public class LocationJson extends Location {
         } catch (RuntimeException e) {
             PlacerLogger.e(TAG, "Failed to read location object!");
             e.printStackTrace();
+        } finally {
+            parcel.recycle();
         }
         return loc;
     }
@@ -155,7 +157,9 @@ public class LocationJson extends Location {
 
         writeToParcel(parcel, 0);
 
-        return parcel.marshall();
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        return bytes;
     }
 
     /**
