@@ -51,7 +51,9 @@ public class MonitorJsonEnvelope {
 
         // The result is discarded. This only makes any exception from getHandler() or getName()
         // surface at construction.
-        mType.getHandler().getName();
+        if (mType.getHandler() != null) {
+            mType.getHandler().getName();
+        }
     }
 
     public String getInternalId() {
