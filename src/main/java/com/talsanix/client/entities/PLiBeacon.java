@@ -122,7 +122,7 @@ public class PLiBeacon extends PLBeaconAbstract {
                 byte[] data_mask = new byte[23];
                 for(int i=0; i<data_mask.length; i++) data_mask[i] = 0;
 
-                for(int i=2;i<18;i++) data_mask[i] = 1;
+                for(int i=2;i<18;i++) data_mask[i] = (byte) 0xFF;
                 data_mask[18] = 0;
                 data_mask[19] = 0;
                 data_mask[20] = 0;
@@ -138,7 +138,7 @@ public class PLiBeacon extends PLBeaconAbstract {
                     byte[] bytesMajor = integerToByteArray(major);
                     System.arraycopy(bytesMajor,0,data,18,2);
                     byte[] bytesMem3 = new byte[2];
-                    for(int i=0; i<bytesMem3.length; i++) bytesMem3[i] = 1;
+                    for(int i=0; i<bytesMem3.length; i++) bytesMem3[i] = (byte) 0xFF;
                     System.arraycopy(bytesMem3,0,data_mask,18,2);
                 }
 
@@ -147,7 +147,7 @@ public class PLiBeacon extends PLBeaconAbstract {
                     byte[] bytesMinor = integerToByteArray(minor);
                     System.arraycopy(bytesMinor,0,data,20,2);
                     byte[] bytesMem3 = new byte[2];
-                    for(int i=0; i<bytesMem3.length; i++) bytesMem3[i] = 1;
+                    for(int i=0; i<bytesMem3.length; i++) bytesMem3[i] = (byte) 0xFF;
                     System.arraycopy(bytesMem3,0,data_mask,20,2);
                 }
 
