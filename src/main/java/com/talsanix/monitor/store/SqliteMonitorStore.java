@@ -115,7 +115,7 @@ public class SqliteMonitorStore implements MonitorStorage {
                 cursor.moveToFirst();
 
                 int totalLoad = 0;
-                while (!cursor.isAfterLast() && totalLoad < limit) {
+                while (!cursor.isAfterLast() && (limit <= 0 || totalLoad < limit)) {
                     boolean alreadyEarmarked = cursor.getInt(3) > 0 ? true : false;
                     // Skipped rows still use up the SQL limit: limit 50 with 10 earmarked rows
                     // returns at most 40. With earmark false, earmarked rows are returned as well,
