@@ -42,7 +42,7 @@ public class NetworkInterface
 	private static final String NETWORK_DEVICE_GROUP = "netdev_group";
 	private static final String PHYSICAL_PORT_IDENTIFIER = "phys_port_id";
 	private static final String INTERFACE_SPEED = "speed";
-	private static final String TRANSMIT_QUEUE_LENGTH = "speed";
+	private static final String TRANSMIT_QUEUE_LENGTH = "tx_queue_len";
 	private static final String PROTOCOL_TYPE = "type";
 
 	/**
@@ -314,7 +314,7 @@ public class NetworkInterface
 	/**
 	 * Checks the link mode of the network interface from the {@link NetworkInterface#LINK_MODE} file.
 	 * 
-	 * @return {@code true} if the link mode reads "full", {@code false} otherwise and {@code null} if it was not read.
+	 * @return {@code true} if the link mode reads a non-zero value, {@code false} if it reads zero and {@code null} if it was not read.
 	 */
 	public Boolean isDormantLinkMode()
 	{
@@ -322,9 +322,9 @@ public class NetworkInterface
 
 		try
 		{
-			// Compares against "full" like isFullDuplex. Any other value gives false, and null is
-			// returned only when the read throws.
-			isDormant = "full".equalsIgnoreCase(IOUtil.readLine(new File(baseFolder, LINK_MODE).getAbsolutePath()));
+			// Reads the numeric link mode code. Non-zero gives true, zero gives false, and null is
+			// returned when the read or the conversion fails.
+			isDormant = readBooleanValue(LINK_MODE);
 		}
 		catch (Exception x)
 		{
@@ -555,8 +555,13 @@ public class NetworkInterface
 		{
 			for (File f : subFolders)
 			{
-				// Every entry must resolve to a directory, otherwise the constructor throws out of
-				// this method. The list keeps listFiles order, which is unsorted.
+				// Entries that do not resolve to a directory, such as plain files, are skipped. The
+				// list keeps listFiles order, which is unsorted.
+				if (!f.isDirectory())
+				{
+					continue;
+				}
+
 				NetworkInterface nic = new NetworkInterface(f);
 
 				interfaceList.add(nic);
