@@ -179,10 +179,10 @@ public class AndroidUtil {
         try {
             // read all unique CPU times for 'total' data
             String[] cpuSplit = IOUtil.readLine("/proc/stat").split(" ");
-            long cpuIdle = Long.parseLong(cpuSplit[4]); // want 'cpu idle'
+            long cpuIdle = Long.parseLong(cpuSplit[5]); // want 'cpu idle'
             // Indexes start at 2 because the "cpu" label is followed by two spaces, so splitting
             // on one space leaves an empty token at index 1.
-            long cpuWorkTotal = Long.parseLong(cpuSplit[2]) + Long.parseLong(cpuSplit[3]) + Long.parseLong(cpuSplit[5]) +
+            long cpuWorkTotal = Long.parseLong(cpuSplit[2]) + Long.parseLong(cpuSplit[3]) + Long.parseLong(cpuSplit[4]) +
                 Long.parseLong(cpuSplit[6]) + Long.parseLong(cpuSplit[7]) + Long.parseLong(cpuSplit[8]);
 
             // For example, work 300 and idle 700 give 300 / 1000 = 0.3.
