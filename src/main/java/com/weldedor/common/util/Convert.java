@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class Convert {
     /**
@@ -265,7 +266,7 @@ public class Convert {
     }
 
     public static int ceil(double value) {
-        return (int)(0.5 + value);
+        return (int)Math.ceil(value);
     }
 
     // -------------------------------------------------------
@@ -283,7 +284,7 @@ public class Convert {
         // Use inflater to uncompress bytes
         byte[] uncompressedBytes = GZipUtil.inflate(input);
 
-        return new String(uncompressedBytes);
+        return new String(uncompressedBytes, "UTF-8");
     }
 
     // -------------------------------------------------------
@@ -307,7 +308,9 @@ public class Convert {
                     parser = new SimpleDateFormat(template, Locale.US);
                 }
 
-                res = parser.parse(toString(source));
+                synchronized (parser) {
+                    res = parser.parse(toString(source));
+                }
             }
             catch (Exception e) {
                 // Ignore
@@ -329,7 +332,9 @@ public class Convert {
         }
         else {
             try {
-                res = LazyParser.INSTANCE.parse(toString(source));
+                synchronized (LazyParser.INSTANCE) {
+                    res = LazyParser.INSTANCE.parse(toString(source));
+                }
             }
             catch (Exception e) {
                 // Ignore
@@ -377,5 +382,9 @@ public class Convert {
 
     private static class LazyParser {
         public static final SimpleDateFormat INSTANCE = new SimpleDateFormat(UTC_TIMESTAMP_FORMAT, Locale.US);
+
+        static {
+            INSTANCE.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
     }
 }
