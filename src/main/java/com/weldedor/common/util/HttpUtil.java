@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -90,7 +91,7 @@ public class HttpUtil {
 
 					// The body is read in full before the finally block disconnects, because the
 					// return value is computed first.
-					return getResponseBodyAsString(urlConnection.getInputStream());
+					return getResponseBodyAsString(decodeStream(urlConnection, urlConnection.getInputStream()));
 				} finally {
 					urlConnection.disconnect();
 				}
@@ -192,9 +193,9 @@ public class HttpUtil {
 					// one. With no error body, getErrorStream gives null, and the null check in
 					// getResponseBodyAsString turns that into an IOException and another attempt.
 					if (urlConnection.getResponseCode() >= 400) {
-						return getResponseBodyAsString(urlConnection.getErrorStream());
+						return getResponseBodyAsString(decodeStream(urlConnection, urlConnection.getErrorStream()));
 					} else {
-						return getResponseBodyAsString(urlConnection.getInputStream());
+						return getResponseBodyAsString(decodeStream(urlConnection, urlConnection.getInputStream()));
 					}
 				} finally {
 					urlConnection.disconnect();
@@ -284,6 +285,13 @@ public class HttpUtil {
 			sb.append(_line);
 		}
 		return sb.toString();
+	}
+
+	private static InputStream decodeStream(HttpURLConnection connection, InputStream inputStream) throws IOException {
+		if (inputStream != null && ENCODING_GZIP.equalsIgnoreCase(connection.getContentEncoding())) {
+			return new GZIPInputStream(inputStream);
+		}
+		return inputStream;
 	}
 
 }
