@@ -2,6 +2,7 @@ package com.weldedor.common.util;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -11,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class LatestTaskExecutor implements Executor {
 	private final ExecutorService executor;
 	private final AtomicReference<Runnable> pending = new AtomicReference<Runnable>();
+	private final AtomicBoolean running = new AtomicBoolean();
 
 	public LatestTaskExecutor(ExecutorService executor) {
 		this.executor = executor;
@@ -18,13 +20,21 @@ public class LatestTaskExecutor implements Executor {
 
 	@Override
 	public void execute(Runnable task) {
-		if (pending.getAndSet(task) == null) {
+		pending.set(task);
+		if (running.compareAndSet(false, true)) {
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					Runnable latest = pending.getAndSet(null);
-					if (latest != null) {
-						latest.run();
+					try {
+						if (latest != null) {
+							latest.run();
+						}
+					} finally {
+						running.set(false);
+						if (pending.get() != null && running.compareAndSet(false, true)) {
+							executor.execute(this);
+						}
 					}
 				}
 			});
