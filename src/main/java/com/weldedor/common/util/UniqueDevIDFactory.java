@@ -46,7 +46,7 @@ public class UniqueDevIDFactory {
 
                         // When ANDROID_ID equals this fixed value it is not used. The telephony ID
                         // is tried next, then a random UUID.
-                        if (!"9774d56d682e549c".equals(androidId)) {
+                        if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                             devID = androidId;
                         } else {
                             // can only work when "READ_PHONE_STATE" permission is requested
