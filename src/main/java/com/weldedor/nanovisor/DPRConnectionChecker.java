@@ -31,12 +31,12 @@ final class DPRConnectionChecker {
    */
   private int readTimeout = 5 * 1000;
 
-  private Thread thread = null;
+  private volatile Thread thread = null;
 
   private URL url;
   private IDPRConnectionCheckerListener listener;
 
-  private boolean checkSucccessful, checkPerformed, enabled;
+  private volatile boolean checkSucccessful, checkPerformed, enabled;
 
   public DPRConnectionChecker(IDPRConnectionCheckerListener listener) {
     try {
@@ -140,7 +140,7 @@ final class DPRConnectionChecker {
    * Cancels active check (if any) and restores
    * DPR Checker's initial state
    */
-  void reset() {
+  synchronized void reset() {
     Log.verbose(TAG, "reset called");
     checkPerformed = false;
     checkSucccessful = false;
@@ -148,7 +148,14 @@ final class DPRConnectionChecker {
   }
 
   private void onSuccess() {
-    checkSucccessful = true;
+    // Only the flag is set under the monitor. reset() is called under the engine's write lock and
+    // the listener takes the engine's read lock, so the listener runs outside the monitor.
+    synchronized (this) {
+      if (Thread.currentThread().isInterrupted()) {
+        return;
+      }
+      checkSucccessful = true;
+    }
     if (listener != null) {
       Log.verbose(TAG, "onSuccess called. Will notify listener");
       listener.onDPRConnectionCheckSucceeded();
