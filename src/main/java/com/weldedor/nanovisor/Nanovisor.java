@@ -52,7 +52,7 @@ public final class Nanovisor {
 
   private static final Environment ENVIRONMENT = Environment.PRODUCTION;
 
-  private static INanovisorEngine ENGINE = null;
+  private static volatile INanovisorEngine ENGINE = null;
   
   static boolean installedURLStreamHandlers = false;
 
@@ -458,10 +458,10 @@ public final class Nanovisor {
             syncAgentHttp.setResponseComplete(new Date(statsData.receivedHeadersAtMillis));
         }
         if (statsData.route != null) {
-          // The content IP is recorded only when route.proxy() is null. Otherwise only the port
-          // from the route's address URL is kept. With no route, the port comes from the request
-          // URL if there is one.
-          if (statsData.route.proxy() == null) {
+          // The content IP is recorded only for a direct route, with no proxy. Otherwise only the
+          // port from the route's address URL is kept. With no route, the port comes from the
+          // request URL if there is one.
+          if (statsData.route.proxy() == null || statsData.route.proxy().type() == Proxy.Type.DIRECT) {
             syncAgentHttp.setContentIp(statsData.route.socketAddress().getAddress().getHostAddress());
             syncAgentHttp.setRequestPort(statsData.route.socketAddress().getPort());
           }
@@ -493,7 +493,11 @@ public final class Nanovisor {
             syncAgentHttp.setTransferEncodingHeader(response.header("Transfer-Encoding"));
             String contentLength = response.header("Content-Length");
             if (contentLength != null) {
-              syncAgentHttp.setContentLength(Integer.parseInt(contentLength));
+              try {
+                syncAgentHttp.setContentLength(Integer.parseInt(contentLength));
+              } catch (NumberFormatException e) {
+                Log.debug(TAG, "Content-Length not recorded: [%s]", e.getMessage());
+              }
             }
             syncAgentHttp.setContentType(response.header("Content-Type"));
             int httpVersion;
