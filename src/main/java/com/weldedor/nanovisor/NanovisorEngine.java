@@ -370,6 +370,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
             {
                 application.unregisterActivityLifecycleCallbacks(activityListener);
             }
+            opts.application.unregisterActivityLifecycleCallbacks(activityListener);
             opts.application.registerActivityLifecycleCallbacks(activityListener);
         }
 
@@ -1152,7 +1153,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
         {
             Log.debug(TAG, "getNanovisorUrl(): System-wide wifi proxy is in use. Will return original URL");
         }
-        else if(!isAcceleratable(URI.create("" + url)))
+        else if(!isAcceleratableUrl(url))
         {
             Log.debug(TAG, "getNanovisorUrl(): Url is not accelerable. Will return original URL");
         }
@@ -1198,6 +1199,18 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
             }
         }
         return url;
+    }
+
+    private boolean isAcceleratableUrl(URL url)
+    {
+        try
+        {
+            return isAcceleratable(URI.create("" + url));
+        }
+        catch (IllegalArgumentException e)
+        {
+            return false;
+        }
     }
 
     private boolean shouldUseAnalytics()
@@ -2304,6 +2317,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
 
     public void updateStatus(final boolean sdkReady, final boolean isAccelerating, final int reasonCode, final String reasonMessage, boolean notifyApp)
     {
+        lock.readLock().lock();
         try
         {
             localStatusLock.lock();
@@ -2391,6 +2405,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
         finally
         {
             localStatusLock.unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -3076,6 +3091,10 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
                     error = e;
                 }
 
+                if (isCancelled())
+                {
+                    return null;
+                }
                 // Reached only from the catch above: the server could not be reached, so both
                 // flags are set.
                 NanovisorEngine.this.sinCommunictionError = true;
