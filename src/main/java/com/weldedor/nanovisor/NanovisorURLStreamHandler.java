@@ -60,9 +60,9 @@ public class NanovisorURLStreamHandler extends URLStreamHandler
     }
     
 	/**
-	 * Each reflective Method is looked up on first use and reused afterwards. Any failure,
-	 * including an IOException from the wrapped handler, is logged and yields a null connection
-	 * instead of an exception, so callers must be ready for null.
+	 * Each reflective Method is looked up on first use and reused afterwards. An IOException or
+	 * unchecked exception from the wrapped handler is rethrown; any other failure is logged and
+	 * yields a null connection instead of an exception, so callers must be ready for null.
 	 */
 	@Override
     public URLConnection openConnection(URL uRL) throws IOException {
@@ -99,6 +99,11 @@ public class NanovisorURLStreamHandler extends URLStreamHandler
         }
         catch (Exception ex) {
             Log.error(TAG, "%s in openConnection: %s", ex.getClass().getSimpleName(), ex.getMessage());
+            if (ex instanceof InvocationTargetException) {
+                Throwable t = ex.getCause();
+                if (t instanceof IOException) throw (IOException) t;
+                if (t instanceof RuntimeException) throw (RuntimeException) t;
+            }
             urlConnection = null;
         }
 
@@ -106,7 +111,7 @@ public class NanovisorURLStreamHandler extends URLStreamHandler
     }
 	
     /**
-     * Same header rules and null-on-failure behaviour as the single-argument overload, with the
+     * Same header rules and failure behaviour as the single-argument overload, with the
      * proxy passed through to the wrapped handler.
      */
     @Override
@@ -139,6 +144,11 @@ public class NanovisorURLStreamHandler extends URLStreamHandler
         }
         catch (Exception ex) {
             Log.error(TAG, "%s in openConnection: %s", ex.getClass().getSimpleName(), ex.getMessage());
+            if (ex instanceof InvocationTargetException) {
+                Throwable t = ex.getCause();
+                if (t instanceof IOException) throw (IOException) t;
+                if (t instanceof RuntimeException) throw (RuntimeException) t;
+            }
             urlConnection = null;
         }
 
@@ -178,13 +188,15 @@ public class NanovisorURLStreamHandler extends URLStreamHandler
             }
         }
         catch (InvocationTargetException ex) {
-            // Failures are only logged: the URL keeps whatever fields were set before the failure,
-            // and no exception reaches the caller. The cause is unwrapped so the log shows the
+            // Failures are logged, and an unchecked exception from the delegate is rethrown so the
+            // URL constructor can report it. The cause is unwrapped so the log shows the
             // delegate's own stack trace.
             Throwable t = ex.getCause();
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw, true));
             Log.error(TAG, "delegated parseURL threw %s: %s", t.getClass().getSimpleName(), sw.toString());
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            if (t instanceof Error) throw (Error) t;
         }
         catch (Exception ex) {
             StringWriter sw = new StringWriter();
