@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class NanovisorWebViewClient extends WebViewClient
@@ -52,7 +53,7 @@ public class NanovisorWebViewClient extends WebViewClient
 	}
 	
 	private static final String TAG = NanovisorWebViewClient.class.getSimpleName();
-	private static List<HttpURLConnection> urlConnections = new ArrayList<HttpURLConnection>();
+	private static List<HttpURLConnection> urlConnections = Collections.synchronizedList(new ArrayList<HttpURLConnection>());
 
 	
     @Override
@@ -90,11 +91,11 @@ public class NanovisorWebViewClient extends WebViewClient
                     redirect = true;
                 }
     			String cType = urlConnection.getContentType();
-    			String cEnc = urlConnection.getContentEncoding();
+    			String cEnc = null;
     			int connLen = urlConnection.getContentLength();
     			// Splits off parameters: "text/html; charset=UTF-8" gives type "text/html" and
-    			// encoding "UTF-8". That encoding is used only when no Content-Encoding header was
-    			// sent.
+    			// encoding "UTF-8". Content-Encoding names a compression, not a character set, so
+    			// it is not used here.
     			if(cType!=null){
     				String tokens[] = cType.split(";");
     				cType = tokens[0].trim();
@@ -122,6 +123,7 @@ public class NanovisorWebViewClient extends WebViewClient
         			while ((read = input.read(buffer)) != -1) {
         				byteBuffer.write(buffer, 0, read);
         			}
+        			input.close();
         			byte[] plainText = byteBuffer.toByteArray();
         			InputStream plainStream = new ByteArrayInputStream(plainText);
         			textContentResponse= new WebResourceResponse(cType,cEnc,plainStream);
@@ -141,6 +143,14 @@ public class NanovisorWebViewClient extends WebViewClient
         String blankData = "";
         ByteArrayInputStream EMPTY = new ByteArrayInputStream(blankData.getBytes());
         textContentResponse = new WebResourceResponse("text/plain", "utf-8", EMPTY);	        
+      }finally{
+        if(urlConnectionOutDated!=null){
+            urlConnectionOutDated.disconnect();
+        }
+        if(urlConnection!=null){
+            urlConnection.disconnect();
+            urlConnections.remove(urlConnection);
+        }
       }
 		return textContentResponse != null ? textContentResponse : null;
     } 
