@@ -140,11 +140,16 @@ public class AccelerationService extends Service
      * delivered.
      */
     private void notifyAboutLastUnreportedState() {
-        if(this.stateBeforeObserverSet != AccelerationState.STOPPED) {
-            Log.verbose(TAG, "Service had DPR state change before observer was set. " +
-                    "Will notify observer with last state: "  +  this.stateBeforeObserverSet);
-            notifyDprClientStateChange(this.stateBeforeObserverSet,
-                    this.sessionIdForStateBeforeObserverSet);
+        this.lock.writeLock().lock();
+        try {
+            if(this.stateBeforeObserverSet != AccelerationState.STOPPED) {
+                Log.verbose(TAG, "Service had DPR state change before observer was set. " +
+                        "Will notify observer with last state: "  +  this.stateBeforeObserverSet);
+                notifyDprClientStateChange(this.stateBeforeObserverSet,
+                        this.sessionIdForStateBeforeObserverSet);
+            }
+        } finally {
+            this.lock.writeLock().unlock();
         }
     }
 
@@ -388,9 +393,9 @@ public class AccelerationService extends Service
             this.serviceName = DEFAULT_SERVICE_NAME;
         }
 
-        // The Java package of the Application class, used as the package for the launch intent
+        // The application's package name, used as the package for the launch intent
         // lookup.
-        this.applicationPackage = getApplication().getClass().getPackage().getName();
+        this.applicationPackage = getPackageName();
 
         //Set listener for receiving proxy state changed events
         NanovisorProxy.setProxyStateObserver(this);
@@ -500,16 +505,25 @@ public class AccelerationService extends Service
 
         Log.debug(TAG, "notifyDprClientStateChange() [" + state + "]");
 
-        IAccelerationServiceObserver observer = getObserver();
+        IAccelerationServiceObserver observer;
+        this.lock.writeLock().lock();
         try {
+            observer = getObserver();
             if(observer != null) {
                 stateBeforeObserverSet = AccelerationState.STOPPED;
                 sessionIdForStateBeforeObserverSet = null;
-                Log.debug(TAG, "Will notify observer about acceleration state change");
-                observer.onAccelerationStateChanged(state, sessionId);
             } else {
                 stateBeforeObserverSet = state;
                 sessionIdForStateBeforeObserverSet = sessionId;
+            }
+        } finally {
+            this.lock.writeLock().unlock();
+        }
+        try {
+            if(observer != null) {
+                Log.debug(TAG, "Will notify observer about acceleration state change");
+                observer.onAccelerationStateChanged(state, sessionId);
+            } else {
                 Log.debug(TAG, "Observer is null. Will notify observer about latest state " +
                         "once it is set.");
             }
