@@ -750,9 +750,14 @@ public class NanovisorProxy {
     static void stopNanovisorProxy() {
         stopDpr();
         // Both ports go back to 0, so the next setter call with 0 draws a fresh random port. This
-        // runs without LOCK, and the proxy lists keep their old entries until a setter rebuilds
+        // runs under the write lock, and the proxy lists keep their old entries until a setter rebuilds
         // them.
-        acceleratedProxyPort = monitorProxyPort = SUCCESS;
+        LOCK.writeLock().lock();
+        try {
+            acceleratedProxyPort = monitorProxyPort = SUCCESS;
+        } finally {
+            LOCK.writeLock().unlock();
+        }
     }
 
     /**
@@ -1003,6 +1008,14 @@ public class NanovisorProxy {
         // means the transaction finished. Each block runs when there was no abort or the abort
         // happened at or after its stage. The block whose stage equals the abort location records
         // the abort time, reports and returns, so later stages stay unset.
+        if (abortLocationVal == abortLocation.DNSRequestStartAbort.getLocation()){
+            firstDate = getAbortTime(abortTime);
+            httpMeasurements.setAbort(firstDate);
+            metrics.add(httpMeasurements);
+            Nanovisor.reportEvent(firstDate, EventType.HTTP_TRANSACTION, null, metrics);
+            return;
+        }
+
         if ((abortLocationVal == 0) || (abortLocationVal >= abortLocation.DNSRequestCompleteAbort.getLocation())){
             if (utcAfterDnsRequest==0) {
                 Log.debug(TAG,"utcAfterDnsRequest time[%d]", utcAfterDnsRequest);
