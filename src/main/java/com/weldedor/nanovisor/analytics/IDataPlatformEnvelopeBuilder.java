@@ -9,7 +9,7 @@ import org.json.JSONException;
  */
 public interface IDataPlatformEnvelopeBuilder {
 
-    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Builds the envelope for the given events.
