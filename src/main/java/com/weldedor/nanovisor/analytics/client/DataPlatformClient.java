@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -221,6 +222,21 @@ public class DataPlatformClient implements IDataPlatformClient {
 		return result;
 	}
 
+	private void restoreMetricValues(HashMap<String, Metric> previousValues) {
+		lock.writeLock().lock();
+		try {
+			for (Map.Entry<String, Metric> entry : previousValues.entrySet()) {
+				if (entry.getValue() == null) {
+					lastMetricValueByType.remove(entry.getKey());
+				} else {
+					lastMetricValueByType.put(entry.getKey(), entry.getValue());
+				}
+			}
+		} finally {
+			lock.writeLock().unlock();
+		}
+	}
+
 	private int getNextSeqNumber() {
 		return eventSeqNumber.addAndGet(1);
 	}
@@ -279,6 +295,7 @@ public class DataPlatformClient implements IDataPlatformClient {
 		// Real-time event types are flagged as high priority
 		eventLog.setHighPriority(type.realTime);
 
+		final HashMap<String, Metric> previousMetricValues = new HashMap<String, Metric>();
 		boolean addSuccess = false;
 		try {
 			// The event and all its metrics are written in one transaction: either everything is
@@ -304,6 +321,9 @@ public class DataPlatformClient implements IDataPlatformClient {
 							sdkDateMetricAdded = true;
 
 						} else if (metric instanceof Connection) {
+							if (!previousMetricValues.containsKey(metric.getMetricKey())) {
+								previousMetricValues.put(metric.getMetricKey(), getLastMetricValueByTypeValue(metric.getMetricKey()));
+							}
 							metricDelta = setMetricValue(metric);
 							if (metricDelta != null) {
 								eventMetricDaoCopy.insertEventMetric(eventLog, metricDelta);
@@ -334,6 +354,7 @@ public class DataPlatformClient implements IDataPlatformClient {
 			// After a success, the next failure logs at ERROR again.
 			errorReportingEvent = false;
 		} catch (Exception e) {
+			restoreMetricValues(previousMetricValues);
 			LogLevel level = errorReportingEvent 
 					? LogLevel.WARN
 							: LogLevel.ERROR;
@@ -447,6 +468,9 @@ public class DataPlatformClient implements IDataPlatformClient {
 		
 		lock.writeLock().lock();
 		try {
+			if (listeners.contains(listener)) {
+				return false;
+			}
 			listeners.add(listener);
 		} finally {
 			lock.writeLock().unlock();
