@@ -98,7 +98,7 @@ public class DataPlatformLogHandler implements ILogHandler {
 		}
 
 		if (level == null) {
-			level = defaultLevel;
+			level = getDefaultLevel();
 		}
 
 		return level;
