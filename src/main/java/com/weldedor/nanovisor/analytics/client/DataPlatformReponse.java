@@ -94,7 +94,7 @@ public class DataPlatformReponse implements IDataPlatformResponse {
 		else {
 			Log.verbose(TAG,"DataPlatformResponse getConfigurationValue() starts: configuration==null");			
 		}
-		if (configuration != null && configuration.has(ipAddresskey)) {
+		if (configuration != null && configuration.has(parameter.key)) {
 			Log.verbose(TAG, "DataPlatformResponse getConfigurationValue(): configuration.has parameter.key[%s], configuration.get[%s]", 
 					parameter.key, configuration.get(ipAddresskey));
 			JsonElement valueElement = configuration.get(parameter.key);
