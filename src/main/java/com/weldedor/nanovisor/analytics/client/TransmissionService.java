@@ -154,6 +154,7 @@ public class TransmissionService extends Service implements IConnectivityObserve
 		// STOPPING is set first so that in-flight passes stop rescheduling timers.
 		setServiceState(State.STOPPING);
 		cancelScheduledTrigger();
+		triggerTimer.cancel();
 
 		ConnectivityMonitorUtil.unregisterReceiver(this, connectivityMonitor);
 		client.removeListener(this);
@@ -263,6 +264,7 @@ public class TransmissionService extends Service implements IConnectivityObserve
 							//continue to get a batch of event logs...loop back
 							eventBatch = eventLogDao.getPendingEvents(startTxTs);
 							batchSize = eventBatch.size();
+							analyticEnabled = (Boolean) provider.getConfigurationValue(Parameter.ANALYTICS_ENABLED);
 						} else {
 							Log.verbose(TAG, "Event transmission failed, will call shedulerTriggert()");
 							success = false;
@@ -291,6 +293,9 @@ public class TransmissionService extends Service implements IConnectivityObserve
 					Log.warning(TAG, "Could not transmmit analytics data. Can't resolve hostname", e);
 				} else {
 					Log.error(TAG, "Could not transmmit analytics data", e);
+				}
+				if (getServiceState() != State.STOPPING) {
+					scheduleTrigger(TriggerType.RETRY);
 				}
 			} finally {
 				// Only TRANSMITTING is reverted, so a STOPPING set by onDestroy during the pass is
@@ -437,6 +442,11 @@ public class TransmissionService extends Service implements IConnectivityObserve
 
 		stateLock.writeLock().lock();
 		try {
+			// onDestroy sets STOPPING before it cancels the timer; scheduling on a cancelled
+			// timer would throw IllegalStateException.
+			if (serviceState == State.STOPPING) {
+				return;
+			}
 			triggerTask = new TriggerTransmissionTask(triggerType);
 			triggerTimer.schedule(triggerTask, triggerDelay);
 		} finally {
