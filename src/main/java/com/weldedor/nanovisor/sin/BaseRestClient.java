@@ -53,10 +53,15 @@ public class BaseRestClient implements IBaseRestClient {
     }
 
     public String getRestUrl(final String method) {
-        if (baseUrl == null) {
-            baseUrl = new StringBuilder().append(secure ? "https" : "http").append("://")
-                    .append(getServiceHost()).append("/v").append(version).append("/").toString();
+        lock.writeLock().lock();
+        try {
+            if (baseUrl == null) {
+                baseUrl = new StringBuilder().append(secure ? "https" : "http").append("://")
+                        .append(getServiceHost()).append("/v").append(version).append("/").toString();
+            }
+            return baseUrl + method;
+        } finally {
+            lock.writeLock().unlock();
         }
-        return baseUrl + method;
     }
 }
