@@ -50,6 +50,7 @@ class BadgesAdapter extends BaseAdapter {
 		mListener = listener;
 
 		Activity activity = mFragment.getActivity();
+		mLightTheme = (activity == null) || isLightTheme(activity);
 
 		AQuery aq = new AQuery(activity);
 		// With no user id, no request is made. The listener still gets onDataReady so the caller
