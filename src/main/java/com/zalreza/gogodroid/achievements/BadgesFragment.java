@@ -129,6 +129,11 @@ public class BadgesFragment extends GogoTabFragment implements ActivityTabTabbed
             bDataLoaded = false;
             Bundle bundle = getArguments();
             bundle.putString(USER_ID, mUserId);
+            if (pbLoader != null) {
+                pbLoader.setVisibility(View.VISIBLE);
+                grid.setEmptyView(null);
+                llEmpty.setVisibility(View.GONE);
+            }
             mBadgesAdapter = new BadgesAdapter(this, mUserId, gogoAdapterListener);
             if (grid != null){
                 grid.setAdapter(mBadgesAdapter);
