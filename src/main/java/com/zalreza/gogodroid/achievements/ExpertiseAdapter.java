@@ -827,7 +827,7 @@ class ExpertiseAdapter extends BaseAdapter {
 		@Override
 		public void callback(String url, JSONObject object, AjaxStatus status) {
 			
-			if (status.getCode() == 200) {
+			if (status.getCode() == 200 && mFragment.getActivity() != null) {
 
 				Activity activity = mFragment.getActivity();
 				
