@@ -149,6 +149,7 @@ public class ActivityTabTabbedFragment extends GogoTabbedFragment implements Zal
         // This runs before super.onDetach while getActivity() still returns the host.
         activity.unregisterReceiver(mUpdateReviewReceiver);
         activity.unregisterReceiver(mUserInfoReceiver);
+        mHandler.removeCallbacksAndMessages(null);
         for (int i = 0; i < mTabbedAdapter.getCount(); i++) {
             Fragment frag = mTabbedAdapter.getItem(i);
             if (frag instanceof GogoTabFragment) {
