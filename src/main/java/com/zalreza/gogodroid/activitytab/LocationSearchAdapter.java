@@ -53,8 +53,12 @@ public class LocationSearchAdapter extends BaseAdapter {
                                  boolean bExcludeNearby) {
         mContext = context;
         mMode = mode;
-        mCurrentChoice = getIdForType(selectedType);
         mExcludeNearby = bExcludeNearby;
+        mCurrentChoice = getIdForType(selectedType);
+        if (mExcludeNearby && mCurrentChoice >= 0) {
+            // Without the nearby row every later row moves up by one, and nearby itself marks none.
+            mCurrentChoice--;
+        }
 
         createLocationChoices();
     }
