@@ -296,7 +296,8 @@ public final class ZalrezaAPI
      */
     public static String getMixpanelId()
     {
-        return getPrefs().getString(PREF_MIXPANEL_ID, MIXPANEL_ID_PLACEHOLDER);
+        SharedPreferences prefs = getPrefs();
+        return prefs.getString(PREF_MIXPANEL_ID, prefs.getString(PREF_DEVICE_ID, MIXPANEL_ID_PLACEHOLDER));
     }
 
     public static void setMixpanelId(String strMixpanelId)
@@ -649,7 +650,9 @@ public final class ZalrezaAPI
             strUrl += (strUrl.endsWith("?") || strUrl.endsWith("&")) ? strQuery
                     : (strUrl.contains("?") ? "&" : "?") + strQuery;
         }
-        aq.ajax(strUrl, JSONObject.class, prepare(cb));
+        AjaxCallback<JSONObject> callback = prepare(cb);
+        aq.ajax(strUrl, JSONObject.class, callback);
+        awaitOffMainThread(callback);
     }
 
     public void getCurrentWeather(AQuery aq, String placeId, double lat, double lng, AjaxCallback<JSONObject> cb)
