@@ -50,6 +50,7 @@ public class CategoryAdapter extends RecyclerView.Adapter
                 mCategory = mCategoryData.getCategory(iCategoryType, strCategoryId );
                 mCategoryType = iCategoryType;
                 mChildIds = mCategory.getChildIds();
+                notifyDataSetChanged();
             }
 
             @Override
@@ -138,7 +139,10 @@ public class CategoryAdapter extends RecyclerView.Adapter
     @Override
     public int getItemCount()
     {
-        int iNumItems = mChildIds.size();
+        if ( mCategory == null ) {
+            return 0;
+        }
+        int iNumItems = mChildIds == null ? 0 : mChildIds.size();
         //count parent and heading row
         iNumItems += 2;
 
