@@ -153,6 +153,10 @@ public class CategoryChooserFragment extends GogoFragment {
         rvSearchCategories.setLayoutManager(layoutManagerSearch);
         rvSearchCategories.setHasFixedSize(true);
 
+        // Rebuilt views start with the full grid, so a pin from before a recreation is dropped.
+        mPinned = false;
+        mCategoryAdapter = null;
+
         llPinnedRowHolder.setVisibility(View.GONE);
         rvSubCategories.setVisibility(View.GONE);
         rvSearchCategories.setVisibility(View.GONE);
