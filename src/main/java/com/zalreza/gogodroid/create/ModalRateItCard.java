@@ -171,7 +171,9 @@ public class ModalRateItCard  {
                     // Once set, this flag stays true for this card and is passed to every later
                     // review launch.
                     mAddRatingPoint = true;
-                    ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mForYouRateItCard, rating);
+                    if (ForYouModule.sRateItCardListener != null) {
+                        ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mForYouRateItCard, rating);
+                    }
 
                     ZalrezaAPI api = ZalrezaAPI.getInstance();
                     api.ratePlaceRateIt(new AQuery(context)
