@@ -146,6 +146,7 @@ class DestinationsAdapter extends RecyclerView.Adapter {
         if (item.photoId == 0) {
             Glide.with(vh.background.getContext()).load(item.photoUrl).crossFade().into(vh.background);
         } else {
+            Glide.clear(vh.background);
             loadBitmap(item.photoId, vh.background);
         }
 
@@ -413,7 +414,7 @@ class DestinationsAdapter extends RecyclerView.Adapter {
             // Any other status leaves slot 0 with its earlier name and photo.
             if (status.getCode() == 200) {
                 JSONObject result = ZalrezaAPI.getResult(object);
-                if (result != null) {
+                if (result != null && !bLocalDestinationsMode) {
                     JSONObject placeInfo = JsonUtils.getJSONObject(result, "splashboard");
                     String placeName = JsonUtils.getJSONString(placeInfo, "name");
                     String image = JsonUtils.getJSONString(placeInfo, "ipad_image");
