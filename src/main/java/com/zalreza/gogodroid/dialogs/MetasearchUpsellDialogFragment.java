@@ -88,6 +88,12 @@ public class MetasearchUpsellDialogFragment extends LockPhonePortraitDialogFragm
         swapper.startSwapper();
     }
 
+    @Override
+    public void onStop() {
+        swapper.stopSwapper();
+        super.onStop();
+    }
+
     /**
      * Slides logos upward. mNext gets the coming logo, and the wrapper holding both views moves up
      * one logo height. The wrapper then snaps back with mCurrent showing that same logo.
@@ -143,6 +149,10 @@ public class MetasearchUpsellDialogFragment extends LockPhonePortraitDialogFragm
 
         public void startSwapper() {
             mHandler.postDelayed(nextHotelPartner, 2000);
+        }
+
+        public void stopSwapper() {
+            mHandler.removeCallbacks(nextHotelPartner);
         }
 
         AnimatorListenerAdapter listenerHotelPartner = new AnimatorListenerAdapter() {
