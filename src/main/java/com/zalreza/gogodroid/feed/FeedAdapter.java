@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.ListPopupWindow;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -66,6 +67,8 @@ import com.zalreza.utilities.ui.StringResourceArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.concurrent.CountDownLatch;
 
 public class FeedAdapter extends GogoBaseAdapter {
 	final static String ME_LIKEY = "melikey";
@@ -1347,16 +1350,30 @@ public class FeedAdapter extends GogoBaseAdapter {
 		LoadAsyncRunnable() {}
 
 		@Override public void run() {
-			boolean bGotNewData = load();
-			if (bGotNewData) {
-				processLatestJSON();
-				if (mAdapterListener != null) {
-					mAdapterListener.onDataReady();
+			final boolean bGotNewData = load();
+			final CountDownLatch latch = new CountDownLatch(1);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override public void run() {
+					try {
+						if (bGotNewData) {
+							processLatestJSON();
+							if (mAdapterListener != null) {
+								mAdapterListener.onDataReady();
+							}
+						} else {
+							if (mAdapterListener != null && !bErrorOnLoad) {
+								mAdapterListener.noMoreData();
+							}
+						}
+					} finally {
+						latch.countDown();
+					}
 				}
-			} else {
-				if (mAdapterListener != null && !bErrorOnLoad) {
-					mAdapterListener.noMoreData();
-				}
+			});
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
