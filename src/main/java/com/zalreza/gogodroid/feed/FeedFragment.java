@@ -399,12 +399,12 @@ public class FeedFragment extends GogoTabFragment {
 						case "currentlocation":
 						case "homecity":
 						case "cityguide":
-							mRegionId = JsonUtils.getJSONString(jsonObj, "region_id");
-							mPlaceName = JsonUtils.getJSONString(jsonObj, "travel_unit");
+							String strRegionId = JsonUtils.getJSONString(jsonObj, "region_id");
+							String strPlaceName = JsonUtils.getJSONString(jsonObj, "travel_unit");
 							// Without a region id and place name, the region is resolved from
 							// coordinates. dashboardCallback finishes the update, so this path
 							// returns without refreshing.
-							if (mRegionId == null || mPlaceName == null) {
+							if (strRegionId == null || strPlaceName == null) {
 								Location loc = LocationSearchAdapter.getLocationForType(strType);
 								if (loc != null) {
 									// First find region using lat and long
@@ -421,6 +421,8 @@ public class FeedFragment extends GogoTabFragment {
 								}
 								return;
 							}
+							mRegionId = strRegionId;
+							mPlaceName = strPlaceName;
 							mFeedType = FEEDTYPE_TRENDING;
 							break;
 						default:
