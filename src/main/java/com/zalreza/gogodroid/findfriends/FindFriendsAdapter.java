@@ -222,7 +222,7 @@ public class FindFriendsAdapter extends GogoBaseAdapter
 								// Uses the server's "result" value rather than the requested
 								// state, so the buttons show what the server reports.
 								boolean bFollowing = JsonUtils.getJSONBool(object, "result");
-								setFollowing(bFollowing, mPosition);
+								setFollowStatus(mUserId, bFollowing);
 							}
 
 							super.callback(url, object, status);
@@ -250,7 +250,7 @@ public class FindFriendsAdapter extends GogoBaseAdapter
 						public void callback(String url, JSONObject object, AjaxStatus status) {
 							if (status.getCode() == 200) {
 								boolean bFollowing = JsonUtils.getJSONBool(object, "result");
-								setFollowing(bFollowing, mPosition);
+								setFollowStatus(mUserId, bFollowing);
 							}
 
 							super.callback(url, object, status);
