@@ -17,6 +17,7 @@ import com.zalreza.gogodroid.models.UserModel;
 import com.zalreza.utilities.ui.RoundedImageView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -109,6 +110,21 @@ public class FindFriendsDropdownAdapter extends ArrayAdapter<UserModel> implemen
         FriendsFilter() {
         }
 
+        // Tries to give constraint word c its own name word, moving earlier words to other name
+        // words when needed. owner[n] holds the constraint word using name word n, or -1.
+        private boolean assignWord(String[] constraintWords, int c, String[] nameWords, int[] owner, boolean[] seen) {
+            for (int n = 0; n < nameWords.length; n++) {
+                if (!seen[n] && nameWords[n].contains(constraintWords[c])) {
+                    seen[n] = true;
+                    if (owner[n] < 0 || assignWord(constraintWords, owner[n], nameWords, owner, seen)) {
+                        owner[n] = c;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
@@ -133,26 +149,18 @@ public class FindFriendsDropdownAdapter extends ArrayAdapter<UserModel> implemen
                         // A name matches if it contains the whole constraint, or, when both have
                         // several words, if each constraint word is a substring of a different
                         // name word. Example: "jo sm" matches "John Smith" via "john" and "smith",
-                        // but "jo jo" does not, since the first "jo" uses up "john".
+                        // but "jo jo" does not, since only one name word contains "jo".
                         if (strDisplayName.contains(strConstraint)) {
                             newFilteredList.add(user);
                         } else if (numConstraintWords > 1 && numNameWords > 1) {
                             boolean bMatch = true;
+                            int[] owner = new int[numNameWords];
+                            Arrays.fill(owner, -1);
 
                             for (int c = 0; c < numConstraintWords && bMatch == true; c++) {
                                 String strConstraintWord = constraintWords[c];
-                                boolean bFound = false;
-
-                                for (int n = 0; n < numNameWords && bFound == false; n++) {
-                                    String strNameWord = nameWords[n];
-
-                                    if (strNameWord != null && strNameWord.contains(strConstraintWord)) {
-                                        bFound = true;
-                                        // Marks the name word as used so two constraint words
-                                        // cannot match the same name word.
-                                        nameWords[n] = null;
-                                    }
-                                }
+                                // Each name word is used by at most one constraint word.
+                                boolean bFound = assignWord(constraintWords, c, nameWords, owner, new boolean[numNameWords]);
 
                                 if (bFound == false) {
                                     bMatch = false;
