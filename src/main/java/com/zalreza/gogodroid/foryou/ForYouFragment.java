@@ -23,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.Log;
 import android.util.Pair;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -937,7 +938,7 @@ public class ForYouFragment extends GogoTabFragment {
 				
 				int iTextSize = (int) getResources().getDimensionPixelSize(R.dimen.for_you_getaway_title_text_size);
 				tvExploring.setVisibility(View.GONE);
-				tvPlaceName.setTextSize(iTextSize);
+				tvPlaceName.setTextSize(TypedValue.COMPLEX_UNIT_PX, iTextSize);
 			} else {
 				vHeaderPadding.setVisibility(View.VISIBLE);
 				ivGetawayImage.setVisibility(View.GONE);
@@ -1062,6 +1063,7 @@ public class ForYouFragment extends GogoTabFragment {
 					// The tribe row is hidden first and shown again only when buildTribeString
 					// returns text.
 					vWhyGogoTribeWrapper.setVisibility(View.GONE);
+					mShowWhyGogoTribes = false;
 					if (builder != null) {
 						tvWhyGogoTribes.setText(builder);
 						mShowWhyGogoTribes = true;
@@ -1150,6 +1152,7 @@ public class ForYouFragment extends GogoTabFragment {
 	void displayWhyGogoSnippets() {
 		JSONArray jaReviews = JsonUtils.getJSONArray(mPlaceInfo, "recommendations");
 		String strWhyGogoDescription = JsonUtils.getJSONString(mPlaceInfo, "description");
+		mShowWhyGogoSnippets = false;
 		if (jaReviews != null && jaReviews.length() > 0) {
 			mShowWhyGogoSnippets = true;
 			vWhyGogoSnippet1.setVisibility(View.GONE);
