@@ -567,14 +567,14 @@ public class ForYouModule {
         }
 
 		// mMaxCardsToShow caps how many results become cards. Rate-it is effectively unlimited;
-		// every other type is capped at per_page.
+		// every other type is capped at per_page, or the default when per_page is missing.
 		if (mModuleType.equals(TYPE_RATE_IT))
 		{
 			mMaxCardsToShow = MAX_CARDS_RATEIT;
 		}
 		else
 		{
-			mMaxCardsToShow = mPerPage;
+			mMaxCardsToShow = (mPerPage > 0) ? mPerPage : MAX_CARDS_DEFAULT;
 		}
 	    mCardAdapter = new ForYouCardAdapter(mModuleType, mSkinnyModule, mBannerModule);
 
