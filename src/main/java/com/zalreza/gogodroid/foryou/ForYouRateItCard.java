@@ -375,6 +375,12 @@ public class ForYouRateItCard extends ForYouCard {
 		void doRating(float rating, final ForYouRateItCard card) {
 			
 			MediaPlayer mp = MediaPlayer.create(GogoDroidApplication.getApp(), R.raw.game_toast_2);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 			
 			for (int i=0; i<NUM_ANIMATION_STARS; ++i) {
