@@ -71,6 +71,12 @@ public class ForYouRateItUpsell {
                 MixPanelHelper.sendUpsellEvent(RATEIT_UPSELL_WIDGET, "rate");
                 // Play sound, start animations
                 MediaPlayer mp = MediaPlayer.create(GogoDroidApplication.getApp(), R.raw.game_toast_2);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
 
                 int iStar = 0;
