@@ -175,6 +175,11 @@ public class ForYouRateItUpsellModal extends GogoFragment {
       iCurrentSide = savedInstanceState.getInt(SAVED_SIDE);
       iFrontPageState = savedInstanceState.getInt(SAVED_FRONTPAGE_STATE);
       bEditingState = savedInstanceState.getBoolean(SAVED_EDITING_STATE);
+
+      if (mTribes == null) {
+        mTribes = new ArrayList<>();
+        mTribeMap = buildTribeHashMap(mTribes);
+      }
     }
 
     // Starts loading tribe data before displayTribes asks for it.
