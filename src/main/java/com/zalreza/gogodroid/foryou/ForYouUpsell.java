@@ -139,7 +139,7 @@ public class ForYouUpsell {
 	
 	private Map<String, String> buildRequestParams(JSONObject jsonRequest) {
 		JSONObject jsonParams = JsonUtils.getJSONObject(jsonRequest, MODULE_REQUEST_PARAMS);
-		JSONArray jaNames = jsonParams.names();
+		JSONArray jaNames = jsonParams != null ? jsonParams.names() : null;
 		// names() returns null for an object without entries
 		int iNumParams = jaNames != null ? jaNames.length() : 0;
 		// Request params are put after the version/region entries, so a module param with the same
