@@ -45,6 +45,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 	String mState;
 	String mZipCode;
 	String mCountry;
+	String mPickedCity;
 	ArrayList<String> mCountryNames = new ArrayList<String>();
 	
 	EditText etStreetAddress;
@@ -111,7 +112,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 		spCountry = (Spinner)rootView.findViewById(R.id.add_place_address_country);
 		
 		etStreetAddress.setText(mStreetAddress);
-		tvCity.setText(mCity);
+		tvCity.setText(mPickedCity != null ? mPickedCity : mCity);
 		etState.setText(mState);
 		etZipCode.setText(mZipCode);
 		
@@ -176,6 +177,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 		// 4032: city picked from the global search
 		if (requestCode == 4032 && resultCode == Activity.RESULT_OK) {
 			String strCity = data.getStringExtra(ARG_CITY);
+			mPickedCity = strCity;
 			tvCity.setText(strCity);
 		}
 	}
