@@ -624,9 +624,13 @@ public class AddPlaceFragment extends GogoFragment {
     void savePlace() {
         pbAddPlace.setVisibility(View.VISIBLE);
 
-        // The coordinates sent always come from the visible map centre, not from the geocoded
-        // address. Both are the same only after syncMapToAddress.
-        mPlaceLocation = getMapCenterLocation();
+        // The coordinates sent come from the visible map centre once the map is ready, else from
+        // the prefilled location, not from the geocoded address. Both are the same only after
+        // syncMapToAddress.
+        Location locMapCenter = getMapCenterLocation();
+        if (locMapCenter != null) {
+            mPlaceLocation = locMapCenter;
+        }
         String categoryIds = categoryChooser.getCategoryIdsAsString();
 
         AQuery aq = new AQuery(getActivity());
@@ -653,6 +657,10 @@ public class AddPlaceFragment extends GogoFragment {
                         String url,
                         JSONObject json,
                         AjaxStatus status) {
+
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     String strMessage;
                     // Only HTTP 200 finishes the activity. The created item goes back to the
@@ -924,13 +932,15 @@ public class AddPlaceFragment extends GogoFragment {
         List<Address> addresses = null;
         Location location;
 
+        StringBuilder query = new StringBuilder();
+        for (String part : new String[] {mPlaceAddress, mPlaceCity, mPlaceState, mPlaceZip, mPlaceCountry}) {
+            if (!StringUtils.isNullOrBlank(part)) {
+                query.append(part).append(" ");
+            }
+        }
+
         try {
-            addresses = geo.getFromLocationName(
-                    mPlaceAddress + " " +
-                    mPlaceCity + " " +
-                    mPlaceState + " " +
-                    mPlaceZip + " " +
-                    mPlaceCountry, 1);
+            addresses = geo.getFromLocationName(query.toString().trim(), 1);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -950,7 +960,7 @@ public class AddPlaceFragment extends GogoFragment {
 
         if (address != null) {
 
-            mNewPlaceAddress = (address.getMaxAddressLineIndex() > 0) ? address.getAddressLine (0) : "";
+            mNewPlaceAddress = (address.getMaxAddressLineIndex() >= 0) ? address.getAddressLine (0) : "";
             mNewPlaceCity = address.getLocality();
             if (mNewPlaceCity == null)
                 mNewPlaceCity = address.getSubLocality();
