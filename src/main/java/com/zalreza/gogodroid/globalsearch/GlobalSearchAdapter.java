@@ -183,6 +183,7 @@ public class GlobalSearchAdapter extends BaseAdapter
 		String strAddNewPlace = mContext.getString(R.string.add_new_place);
 		
 		mStartingItems.clear();
+		mPhotoUris.clear();
 		iEndingExtras = 0;
 		
 		// photo gallery for when from postcard
@@ -406,9 +407,9 @@ public class GlobalSearchAdapter extends BaseAdapter
 		if (position < iNumItems && position >= 0)
 		{
 			final int iNumStartItems = getNumStartingItems();
-			if (position >= iNumStartItems && position < iNumStartItems+iNumSearchItems)
+			if (position >= iNumStartItems && position < iNumStartItems+iNumSearchItems+mFakeCategories)
 			{
-				JSONObject jsonItem = JsonUtils.getJSONObject(mSearchResults, position - iNumStartItems);
+				JSONObject jsonItem = (JSONObject)getItem(position);
 				iId = JsonUtils.getJSONInt(jsonItem, "id", 0);
 			}
 		}
