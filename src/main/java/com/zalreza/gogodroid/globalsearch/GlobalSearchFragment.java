@@ -553,6 +553,8 @@ public class GlobalSearchFragment extends Fragment {
 
 		tbToolBar.setVisibility(View.GONE);
 
+		mAQ = new AQuery(getActivity());
+		gsaResults.setContext(getActivity());
 		lvSearchResults.setAdapter(gsaResults);
 		lvSearchResults.setOnScrollListener(searchScrollListener);
 		lvSearchResults.setOnItemClickListener(searchItemClickListener);
