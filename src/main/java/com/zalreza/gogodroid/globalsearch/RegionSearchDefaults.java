@@ -188,7 +188,7 @@ public final class RegionSearchDefaults {
         ArrayList<JSONObject> objList = new ArrayList<JSONObject>();
         objList.add(createRegionItem(REGIONID_SF, app.getString(R.string.san_franciso), app.getString(R.string.california), 37.79185, -122.43778, R.drawable.sf_cover));
         objList.add(createRegionItem(REGIONID_BANGKOK, app.getString(R.string.bangkok), app.getString(R.string.thailand), 13.7522222, 100.4938889, R.drawable.bangkok_cover));
-        objList.add(createRegionItem(REGIONID_LA, app.getString(R.string.los_angeles), app.getString(R.string.california), 34.0596149, 118.1122679, R.drawable.la_cover));
+        objList.add(createRegionItem(REGIONID_LA, app.getString(R.string.los_angeles), app.getString(R.string.california), 34.0596149, -118.1122679, R.drawable.la_cover));
         objList.add(createRegionItem(REGIONID_BEIJING, app.getString(R.string.beijing), app.getString(R.string.china), 39.9042100, 116.4074130, R.drawable.beijing_cover));
         objList.add(createRegionItem(REGIONID_CHICAGO, app.getString(R.string.chicago), app.getString(R.string.illinois), 41.8781136, -87.6297982, R.drawable.chicago_cover));
         objList.add(createRegionItem(REGIONID_AMSTERDAM, app.getString(R.string.amsterdam), app.getString(R.string.netherlands), 52.3702157, 4.8951679, R.drawable.amsterdam_cover));
