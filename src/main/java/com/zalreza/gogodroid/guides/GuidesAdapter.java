@@ -160,7 +160,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
 
         final int spotsCount;
         // Passport guides count spots; every other type counts moments.
-        if (guideType.equals("Passport")) {
+        if ("Passport".equals(guideType)) {
             spotsCount = JsonUtils.getJSONInt(object, "spots_count");
         } else {
             spotsCount = JsonUtils.getJSONInt(object, "moments_count");
