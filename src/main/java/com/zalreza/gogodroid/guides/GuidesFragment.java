@@ -110,16 +110,20 @@ public class GuidesFragment extends GogoFragment {
     private void displayGrid() {
         // Connectivity is checked only when the view is created. The adapter is attached even when
         // offline.
-        if (NetworkConnectivity.isConnected(getActivity())) {
+        boolean connected = NetworkConnectivity.isConnected(getActivity());
+        if (connected) {
             gvGuides.setVisibility(View.VISIBLE);
             vsNoConnection.setVisibility(View.GONE);
         } else {
             gvGuides.setVisibility(View.GONE);
+            rlEmpty.setVisibility(View.GONE);
             vsNoConnection.setVisibility(View.VISIBLE);
         }
 
         gvGuides.setAdapter(mAdapter);
-        // The empty wrapper shows whenever the adapter reports no items.
-        gvGuides.setEmptyView(rlEmpty);
+        // While connected, the empty wrapper shows whenever the adapter reports no items.
+        if (connected) {
+            gvGuides.setEmptyView(rlEmpty);
+        }
     }
 }
