@@ -99,7 +99,7 @@ public class PassportGuideAdapter extends GogoBaseAdapter
 			{
 				setItems(places);
 			}
-			else
+			else if( places != null )
 			{
 			    for( int i = 0;i < places.length();i++ )
 			    {
