@@ -132,6 +132,9 @@ public class LeaderboardAdapter
                     .load(leaderboard.pictureLarge)
                     .crossFade()
                     .into(vh.userPhoto);
+        } else {
+            Glide.clear(vh.userPhoto);
+            vh.userPhoto.setImageDrawable(null);
         }
 
         // Put in the crown icon for the top three ranks
