@@ -102,6 +102,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
      * The user's rank from the last initial load. 0 when unranked or missing.
      */
     int mRank;
+    private int mInitialLoadId;
 
     public static final String TYPE_LOCAL_POKE = "local";
 
@@ -550,6 +551,13 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
         mRecyclerView.setNestedScrollingEnabled(false);
         mScrollListener.setLayoutManager(mLayoutManager);
         mRecyclerView.addOnScrollListener(mScrollListener);
+        if (mAdapter != null && mAdapterObserver != null) {
+            try {
+                mAdapter.unregisterAdapterDataObserver(mAdapterObserver);
+            } catch (IllegalStateException e) {
+                // the previous observer was not registered on this adapter
+            }
+        }
         // Keeps the empty view and loader in step with the adapter whenever rows change.
         mAdapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
@@ -929,7 +937,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
 
                 // A positive rank means the user placed. A rank of 0 or a missing rank shows
                 // nothing.
-                if (iRank > 0) {
+                if (iRank > 0 && isAdded()) {
                     Intent intent = LeaderboardCelebrationFragment.newIntent(getActivity(), mRegionName, (mType == GLOBAL) ? TYPE_GLOBAL : mRegionId, iRank, score, result.toString());
                     startActivity(intent);
                 }
@@ -941,11 +949,12 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
      * firstTime true allows the join-in dialog. The scroll to the user's rank happens either way.
      */
     void loadInitialPage(final boolean firstTime) {
+        final int loadId = ++mInitialLoadId;
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 // Replies can arrive after the fragment is detached, and they are ignored then.
-                if (isAdded()) {
+                if (isAdded() && loadId == mInitialLoadId) {
                     mAdapter.stopLoader(true);
                     if (status.getCode() == 200) {
                         JSONObject result = JsonUtils.getJSONObject(object, "result");
@@ -1088,7 +1097,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
                 break;
             case FRIENDS:
                 ZalrezaAPI.getInstance().getNetworkLeaderboard(mAq, mDuration == MONTHLY,
-                        mUserId, PAGE_SIZE, pageNum, cb);
+                        (mFromPoke) ? mMyUserId : mUserId, PAGE_SIZE, pageNum, cb);
                 break;
         }
     }
