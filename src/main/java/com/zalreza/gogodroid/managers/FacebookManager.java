@@ -267,7 +267,7 @@ public class FacebookManager
                 }
                 if (ZalrezaAPI.getInstance().isTokenOk())
                 {
-                    updateFBUserInfo(true, loginItem.getAccessToken());
+                    updateFBUserInfo(true, getFacebookToken());
                     // Success is reported only from the Graph callback, after the name is saved.
                     fetchUserFacebookInfo(mFacebookCallbacks);
                 }
