@@ -1561,7 +1561,11 @@ public class SearchFilterFragment extends GogoFragment
 		@Override
 		public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
 		{
-			if (fromUser)
+			if (fromUser && rating <= 0)
+			{
+				removeFromSelected(buildFilterButtonId(FILTER_TYPE_RATING, null));
+			}
+			else if (fromUser)
 			{
 				int iRating = (int)rating;
 				String strFilterButtonId = buildFilterButtonId(FILTER_TYPE_RATING, null);
