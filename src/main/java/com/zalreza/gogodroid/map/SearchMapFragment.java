@@ -1581,13 +1581,13 @@ public class SearchMapFragment extends BaseMapFragment {
     ///////////////////////////////////////////////////////////
 
     public void setMapBounds(LatLngBounds llBounds) {
-        // This does nothing before the map exists. On IllegalStateException it moves to
-        // mLastPosition with zero padding instead.
+        // This does nothing before the map exists. On IllegalStateException it moves to the
+        // given bounds with zero padding instead.
         if (mMap != null) {
             try {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(llBounds, mMapPadding));
             } catch (IllegalStateException e) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mLastPosition, 0));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(llBounds, 0));
             }
         }
     }
@@ -1607,6 +1607,9 @@ public class SearchMapFragment extends BaseMapFragment {
 
         @Override
         public void callback(String url, JSONObject object, AjaxStatus status) {
+            if (!isAdded())
+                return;
+
             if (status.getCode() == 200) {
                 JSONObject jsonResult = JsonUtils.getJSONObject(object, "result");
 
