@@ -298,6 +298,7 @@ public class TopicMapFragment extends BaseMapFragment {
                 }
                 if (mTypeChanged) {
                     mSelectedMarker = null;
+                    mTypeChanged = false;
                 }
                 // Hotel searches need check-in and check-out dates, so the default pair is filled
                 // in for the stay category.
