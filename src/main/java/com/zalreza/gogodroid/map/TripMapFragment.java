@@ -260,16 +260,18 @@ public class TripMapFragment extends BaseMapFragment {
                 // Reload the map if another trip was selected or nothing is loaded yet
                 if (mTripId != trip.getId() || mMapData == null) {
                     // The id is updated before the request. This keeps a repeated selection from
-                    // starting a second load, and setResults returns the newly chosen trip.
+                    // starting a second load, and setResults returns the newly chosen trip. It is
+                    // set back to the previous trip if the load fails.
+                    final long previousTripId = mTripId;
                     mTripId = trip.getId();
                     startRefreshAnimation();
                     TripModel.getTripForCurrentUser(getActivity(), mTripId, false, new TripModel.Callback() {
                         @Override
                         public void callback(List<TripModel> tripModels, AjaxStatus status) {
                             stopRefreshAnimation();
-                            if (!status.getMessage().equals("network error")) {
+                            if (!status.getMessage().equals("network error") && tripModels != null && !tripModels.isEmpty()) {
                                 // Only the first returned model is used, and only when the status
-                                // is not a network error.
+                                // is not a network error and a model was returned.
                                 Trip2PlacesAdapter listAdapter = new Trip2PlacesAdapter(tripModels.get(0).getTripPlaceModels(), getActivity(), Long.toString(mTripId));
                                 mMapData = Trip2PlacesFragment.getTripMapData(listAdapter);
                                 if (mCurrentLocation != null) {
@@ -284,6 +286,16 @@ public class TripMapFragment extends BaseMapFragment {
                                 // trip.
                                 mLastPosition = null;
                                 updateMap(true);
+                            } else if (mTripId == trip.getId()) {
+                                // Only the latest pick is undone, and the spinner goes back with
+                                // it, so picking the failed trip again retries the load.
+                                mTripId = previousTripId;
+                                for (int p = 0; p < mSpinnerArrayAdapter.getCount(); p++) {
+                                    if (mSpinnerArrayAdapter.getItem(p).getId() == previousTripId) {
+                                        mListSpinner.setSelection(p);
+                                        break;
+                                    }
+                                }
                             }
                         }
                     });
