@@ -64,7 +64,7 @@ public class Review {
 
             // Tribes are added to the user built from USER above, so this step depends on that key
             // being present and read first.
-            if (reviewJson.has("user_tribes")) {
+            if (reviewJson.has("user_tribes") && user != null) {
                 JSONArray userTribeArray = reviewJson.getJSONArray("user_tribes");
                 for (int i = 0; i < userTribeArray.length(); ++i) {
                     Tribe tribe = new Tribe(userTribeArray.getJSONObject(i));
