@@ -122,7 +122,7 @@ public class NotificationModule {
 	 */
 	private Map<String, String> buildRequestParams(JSONObject jsonRequest) {
 		JSONObject jsonParams = JsonUtils.getJSONObject(jsonRequest, "params");
-		JSONArray jaNames = jsonParams.names();
+		JSONArray jaNames = (jsonParams == null ? null : jsonParams.names());
 		// names() is null for an empty params object
 		int iNumParams = (jaNames == null ? 0 : jaNames.length());
 		Map<String, String> params = ZalrezaAPI.getVersionRegionStringMap();
