@@ -165,13 +165,11 @@ public class NotificationsReceiver extends BroadcastReceiver {
 
             if (ZalrezaAPI.getInstance().isTokenOk()) {
                 intentWeb = WebViewActivity.getWebViewIntentWithUrl(strWebUrl, app);
-
-                stackBuilder.addNextIntent(intentWeb);
             }
 
             if (app.mAppInUse) {
-                // Open intent here, but still add intent to stack, for when user exits
-                intentStart = intentWeb;
+                // Open intent here
+                intentStart = intentWeb != null ? intentWeb : new Intent(app, ZalrezaMenuActivity.class);
             }
             else {
                 Intent intentHome = new Intent(app, ZalrezaMenuActivity.class);
@@ -186,6 +184,12 @@ public class NotificationsReceiver extends BroadcastReceiver {
         case 9008: // open place moment
             String strPlaceId = intent.getStringExtra("place_id");
             String placeType = intent.getStringExtra("place_type");
+            if (StringUtils.isNullOrBlank(placeType)) {
+                // The topic page needs the place's type; without one the menu opens, as for an
+                // unknown push.
+                intentStart = new Intent(app, ZalrezaMenuActivity.class);
+                break;
+            }
             String placeTypeFirstLetterCaps = placeType.substring(0, 1).toUpperCase() + placeType.substring(1);
 
             Intent intentTopic = TopicActivity.newIntent(app, strPlaceId, placeTypeFirstLetterCaps);
@@ -334,6 +338,10 @@ public class NotificationsReceiver extends BroadcastReceiver {
         public void callback(String url, JSONObject json, AjaxStatus status) {
             if (status.getCode() == 200) {
                 MomentActivityHelper.startMomentActivityFromPostcardNotification(json, null);
+            }
+            else {
+                GogoDroidApplication app = GogoDroidApplication.getApp();
+                launchIntent(new Intent(app, ZalrezaMenuActivity.class), TaskStackBuilder.create(app));
             }
         }
     }
