@@ -147,9 +147,10 @@ public class GalleryAdapter extends PagerAdapter {
 
 			boolean bShown = FullscreenFragmentActivity.isNavigationVisible(activity.getWindow().getDecorView());
 			View controlsView = v.findViewById(R.id.gallery_controls);
-			// The first state is set through visibility, while later changes animate alpha. Both
-			// have to agree for the controls to show.
-			controlsView.setVisibility(bShown ? View.VISIBLE : View.INVISIBLE);
+			// The first state is set through alpha, the same property later changes animate, so
+			// the view itself stays visible.
+			controlsView.setVisibility(View.VISIBLE);
+			controlsView.setAlpha(bShown ? 1.0f : 0.0f);
 
 			ImageView iv = (ImageView) v.findViewById(R.id.gallery_entry_image);
 
