@@ -180,6 +180,7 @@ public class CustomizeFragment extends GogoFragment {
     
     // Buttons appear in call order. Each title string id is also the tag that getFilterIdFromTag
     // maps to a filter id, so a new filter needs a case there too.
+    thumbnailViews.clear();
     createThumbnailButton(inflater, container,R.string.postcard_none, R.drawable.none_thumb);
     createThumbnailButton(inflater, container,R.string.postcard_polaroid_autumn, R.drawable.polaroid669_thumb);
     createThumbnailButton(inflater, container,R.string.postcard_porta_windswept, R.drawable.potra800_thumb);
@@ -201,8 +202,8 @@ public class CustomizeFragment extends GogoFragment {
     // Load the image to preview
     loadedImage = GogoImageUtils.loadBitmapWithSize(getActivity(), uriOriginalImage, 1024, 768, false);
     if (this.bmFilteredImage == null) {
-      // Runs only when no bitmap came through sFilteredImage, and it always uses filter 0.
-      bmFilteredImage = PostcardUtils.ApplyFilter(GogoDroidApplication.getApp(), 0, 2, locationName, locationPlace, loadedImage);
+      // Runs only when no bitmap came through sFilteredImage, and it uses the current filter.
+      bmFilteredImage = PostcardUtils.ApplyFilter(GogoDroidApplication.getApp(), iCurrentFilter, 2, locationName, locationPlace, loadedImage);
     }
     
     if (previewImageView != null) {
@@ -377,9 +378,11 @@ public class CustomizeFragment extends GogoFragment {
           // Finishes the screen with RESULT_OK once the task completes. The toast uses the
           // application context so it still shows after finish().
           Activity activity = getActivity();
-          Intent intentReview = new Intent();
-          activity.setResult(Activity.RESULT_OK, intentReview);
-          activity.finish();
+          if (activity != null) {
+            Intent intentReview = new Intent();
+            activity.setResult(Activity.RESULT_OK, intentReview);
+            activity.finish();
+          }
           Toast.makeText(GogoDroidApplication.getApp(), R.string.postcard_points, Toast.LENGTH_LONG).show();
         }
       };
