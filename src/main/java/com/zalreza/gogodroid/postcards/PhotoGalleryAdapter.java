@@ -86,6 +86,7 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoItem>
 			PhotoItem photoItem = getItem(position);
 			Uri fullUri = photoItem.getFullImageUri();
 			Uri thumbNailUri = photoItem.getThumbnailUri();
+			Glide.clear(holder.photoImageButton);
 			// Items without a thumbnail show their drawable resource and never the check mark.
 			if (thumbNailUri == null)
 			{
@@ -159,6 +160,10 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoItem>
 		Bitmap b = MediaStore.Images.Thumbnails.getThumbnail(
 				context.getContentResolver(), lImageId,
 				MediaStore.Images.Thumbnails.MINI_KIND, null);
+		if (b == null)
+		{
+			return null;
+		}
 		// create a matrix object
 		Matrix matrix = new Matrix();
 		matrix.postRotate(rotate);
