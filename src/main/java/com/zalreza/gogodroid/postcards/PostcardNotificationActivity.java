@@ -44,10 +44,13 @@ public class PostcardNotificationActivity extends GogoActivity
             ZalrezaAPI.getInstance().getIndividualPostcardFeed(aq, postcardId, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String method, JSONObject json, AjaxStatus status) {
-                    // Only a 200 response opens the moment screen and finishes. On any other
-                    // status the activity stays open.
+                    // Only a 200 response opens the moment screen. On any other status the
+                    // activity just closes.
                     if (status.getCode() == 200) {
                         MomentActivityHelper.startMomentActivityFromPostcardNotification(json, null);
+                        PostcardNotificationActivity.this.finish();
+                    }
+                    else {
                         PostcardNotificationActivity.this.finish();
                     }
                     super.callback(method, json, status);
