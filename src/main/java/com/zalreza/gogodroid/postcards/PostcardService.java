@@ -35,6 +35,7 @@ import com.zalreza.utilities.network.NetworkConnectivity;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -160,6 +161,10 @@ public class PostcardService extends IntentService {
         cv.put("description", req.description);
         cv.put("itemType", req.itemType);
         cv.put("fileName", filename);
+        if (filename == null) {
+            // The file could not be written, so the picture is kept in the row instead
+            cv.put("picture", req.picture);
+        }
 
         req.id = (int) db.insert("postcard", cv);
         Log.d(TAG, "savePostcard: " + req.id);
@@ -593,7 +598,7 @@ public class PostcardService extends IntentService {
                     req.filename = c.getString(c.getColumnIndex("fileName"));
 
                     // A stored file name overrides the picture column. Rows written by
-                    // savePostcard always have one.
+                    // savePostcard have one unless the file could not be written.
                     if (!StringUtils.isNullOrBlank(req.filename)) {
                         req.picture = loadPostcardFromFile(this, req.filename);
                     }
@@ -672,18 +677,27 @@ public class PostcardService extends IntentService {
         File file = new File(fullPath);
 
         byte[] bytes = null;
-        // A missing file returns null. Otherwise the buffer is sized to the file length.
+        // A missing or unreadable file returns null. Otherwise the buffer is sized to the file length.
         if (!file.exists()) {
             // no saved image
         } else {
             int size = (int) file.length();
             bytes = new byte[size];
+            BufferedInputStream buf = null;
             try {
-                BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                buf = new BufferedInputStream(new FileInputStream(file));
+                new DataInputStream(buf).readFully(bytes, 0, bytes.length);
             } catch (IOException e) {
                 e.printStackTrace();
+                bytes = null;
+            } finally {
+                if (buf != null) {
+                    try {
+                        buf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -699,13 +713,24 @@ public class PostcardService extends IntentService {
         File file = new File (path, filename);
 
 
+        boolean bWritten = false;
+        BufferedOutputStream buf = null;
         try {
-            BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(file));
+            buf = new BufferedOutputStream(new FileOutputStream(file));
             buf.write( image, 0, image.length);
             buf.flush();
             buf.close();
+            bWritten = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (!bWritten && buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // The trip-album copy is made only on request; the private file is written either way.
@@ -713,6 +738,10 @@ public class PostcardService extends IntentService {
             ImageHelper.savePostcardToTripAlbum(filename, image);
         }
 
+        if (!bWritten) {
+            file.delete();
+            return null;
+        }
         return filename;
     }
 
@@ -743,7 +772,7 @@ public class PostcardService extends IntentService {
 		@Override
 		public void callback(String url, JSONObject json, AjaxStatus status) {
 			  JSONObject jsonProperties = new JSONObject();
-			  JsonUtils.putJSONInt(jsonProperties, "size", mReq.picture.length);
+			  JsonUtils.putJSONInt(jsonProperties, "size", mReq.picture != null ? mReq.picture.length : 0);
 			  JsonUtils.putJSONInt(jsonProperties, "width", mReq.width);
 			  JsonUtils.putJSONInt(jsonProperties, "height", mReq.height);
 			  boolean bAppInBackground = !(GogoDroidApplication.getApp().mAppInUse);
