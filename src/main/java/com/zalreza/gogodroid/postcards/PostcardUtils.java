@@ -355,7 +355,7 @@ public final class PostcardUtils {
   			}
   			
   			// The voyager shader and overlay are applied to the rendered layout further below
-  			intermediateBitmap = bmInput.copy(bmInput.getConfig(), true);
+  			intermediateBitmap = bmInput.copy(bmInput.getConfig() != null ? bmInput.getConfig() : Bitmap.Config.ARGB_8888, true);
 
   			break;
 
