@@ -466,7 +466,7 @@ public class ProfileFragment extends GogoTabFragment implements ZalrezaMenuActiv
         context.registerReceiver(mReviewUpdateReceiver, new IntentFilter("com.zalreza.gogodroid.update_review"));
 
         // Only your own profile listens for tribe saves.
-        if(mIsMe){
+        if(getArguments().getString(USER_ID) == null){
             IntentFilter intentFilter = new IntentFilter("com.zalreza.gogodroid.tribes.saved");
             mTribesUpdateReceiver = new TribesUpdateReceiver();
             context.registerReceiver(mTribesUpdateReceiver, intentFilter);
@@ -862,7 +862,7 @@ public class ProfileFragment extends GogoTabFragment implements ZalrezaMenuActiv
                 @Override
                 public void onClick(View v) {
                     if (displayMode.isTabletLandscape()) {
-                        if (!isFragmentAlreadyShowing(R.string.following)) {
+                        if (!isFragmentAlreadyShowing(R.string.following_title)) {
                             showFragment(FriendsListFragment.newInstance(false, id, userName), R.string.following_title, false);
                         }
                     } else {
@@ -1311,6 +1311,8 @@ public class ProfileFragment extends GogoTabFragment implements ZalrezaMenuActiv
 
             if(size >= 4){
                 ivIcon4.setVisibility(View.VISIBLE);
+                aq.id(ivIcon4);
+                aq.image(tribeList.get(3).getIcon(), false, true, 0, R.drawable.no_postcard , null, AQuery.FADE_IN_NETWORK);
             }
         }
     }
@@ -1806,6 +1808,7 @@ public class ProfileFragment extends GogoTabFragment implements ZalrezaMenuActiv
                     selectedButton = mFollowersWrapper;
                     break;
                 case R.string.following:
+                case R.string.following_title:
                     selectedButton = mFollowingWrapper;
                     break;
                 case R.string.title_activity_badges:
