@@ -723,7 +723,9 @@ public class RecoDetailsAdapter extends PagerAdapter {
                 AnimationHelper.fadeInView(ivCornerFlag, 200, 500, null);
             }
 
-            AnimationHelper.fadeInView(vTribesWrapper, 200, 500, null);
+            if (vTribesWrapper.getVisibility() == View.VISIBLE) {
+                AnimationHelper.fadeInView(vTribesWrapper, 200, 500, null);
+            }
 
             return true;
         }
