@@ -251,6 +251,11 @@ public class RecoFullListFragment extends Fragment {
             rflAdapter.setClickEnabled(true);
         }
 
+        // Back in front, so the hand-off slot no longer needs this instance's modules.
+        if (sForYouModules == mForYouModules) {
+            sForYouModules = null;
+        }
+
         sendMixpanelScreenView();
     }
 
