@@ -968,7 +968,9 @@ public abstract class BaseReviewsFragment extends GogoFragment {
          }
          if (bFoundReview) {
             mReviewItemList.remove(iFoundPosition);
-            mReviewsAdapter.notifyDataSetChanged();
+            if (mReviewsAdapter != null) {
+               mReviewsAdapter.notifyDataSetChanged();
+            }
          }
       }
    }
