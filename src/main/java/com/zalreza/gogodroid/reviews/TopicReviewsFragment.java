@@ -133,12 +133,13 @@ public class TopicReviewsFragment extends BaseReviewsFragment {
                     1, 20, null, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String url, JSONObject object, AjaxStatus status) {
-                            // A response that is not 200 adds nothing and does not stop the
-                            // loader.
+                            // A response that is not 200 adds nothing and stops the loader.
                             if (status.getCode() == 200) {
                                 JSONObject jsonResults = resultToResults(object);
                                 mNetworkResultsJson = jsonResults.toString();
                                 parseJsonAndAddItemsToAdapter(mNetworkResultsJson);
+                            } else {
+                                stopLoader();
                             }
                         }
                     });
