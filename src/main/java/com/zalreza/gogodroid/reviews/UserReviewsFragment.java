@@ -148,8 +148,8 @@ public class UserReviewsFragment extends BaseReviewsFragment {
 
 
 	/**
-	 * The button and description are hidden before the request. If the call fails or the activity
-	 * is gone, they stay hidden and stopLoader is never called.
+	 * The button and description are hidden before the request. If the call fails, they stay hidden
+	 * and only the loader is stopped; if the activity is gone, nothing more is done.
 	 */
 	private void checkIfIAmFollowingThisUser() {
         getActivity().findViewById(R.id.empty_feed_button).setVisibility(
@@ -176,6 +176,8 @@ public class UserReviewsFragment extends BaseReviewsFragment {
                                 showEmptyViewOtherUser();
                                 stopLoader();
                             }
+                        } else if (getActivity() != null) {
+                            stopLoader();
                         }
                     }
                 });
@@ -262,7 +264,7 @@ public class UserReviewsFragment extends BaseReviewsFragment {
                     mUserId, true, new AjaxCallback<JSONObject>() {
                         @Override
                         public void callback(String url, JSONObject object, AjaxStatus status) {
-                            if (status.getCode() == 200) {
+                            if (status.getCode() == 200 && getActivity() != null) {
                                 boolean bFollowing = JsonUtils.getJSONBool(object, "result");
                                 if (bFollowing) {
                                     showEmptyViewOtherUserAndIAmFollowingHim();
