@@ -120,8 +120,8 @@ public class AccountEmailPrefsFragment extends GogoFragment {
             mPrefIndex = iPrefIndex;
         }
 
-        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            JSONObject jsonEmailPref = JsonUtils.getJSONObject(mEmailPrefs, mPrefIndex);
+        public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+            final JSONObject jsonEmailPref = JsonUtils.getJSONObject(mEmailPrefs, mPrefIndex);
             String strPrefName = JsonUtils.getJSONString(jsonEmailPref, "prefs_name");
 
             // The local copy changes before the request is sent, and only the preference name goes
@@ -133,10 +133,14 @@ public class AccountEmailPrefsFragment extends GogoFragment {
                                                      new AjaxCallback<JSONObject>() {
                                                                         @Override
                                                                         public void callback(String url, JSONObject json, AjaxStatus status) {
-                                                                            // A non-200 reply is only logged, and the switch and
-                                                                            // local status stay as the user left them.
+                                                                            // A non-200 reply is logged, and the switch and local
+                                                                            // status go back to their previous value.
                                                                             if (status.getCode() != 200) {
                                                                                 Log.e(TAG, status.getCode() + " " + status.getMessage());
+                                                                                JsonUtils.putJSONBool(jsonEmailPref, "status", !isChecked);
+                                                                                buttonView.setOnCheckedChangeListener(null);
+                                                                                buttonView.setChecked(!isChecked);
+                                                                                buttonView.setOnCheckedChangeListener(SwitchChangedListener.this);
                                                                             }
                                                                         }
                                                                        });
