@@ -97,8 +97,8 @@ public class AccountPasswordActivity extends GogoActivity {
     }
 
     /**
-     * Returns true only when neither field carries an error. These checks only ever set errors and
-     * never clear them.
+     * Returns true only when neither field carries an error. The new-password check only ever sets
+     * its error and never clears it; the retype check clears its error once the fields match.
      */
     boolean isSubmittable() {
         verifyNewPassword();
@@ -145,6 +145,8 @@ public class AccountPasswordActivity extends GogoActivity {
         if (!newPassword.equals(password)) {
             newRetypePasswordView
                     .setError(getString(R.string.password_mismatch));
+        } else {
+            newRetypePasswordView.setError(null);
         }
     }
 }
