@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -80,6 +81,8 @@ public class AccountPrivacyFragment extends GogoFragment {
                 // Only logged-in users get the change sent to the server; otherwise it stays
                 // local.
                 if (ProfileManager.isLoggedIn()) {
+                    final CompoundButton.OnCheckedChangeListener listener = this;
+                    final boolean checked = locationSuggestionsSwitch.isChecked();
 
                     final ProgressDialog dialog = ProgressDialog.show(getActivity(), getString(R.string.please_wait), getString(R.string.processing));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -96,6 +99,15 @@ public class AccountPrivacyFragment extends GogoFragment {
                             // This callback runs whatever the status, so the dialog is always
                             // dismissed and user info is downloaded again.
                             dialog.dismiss();
+                            if (object == null || status.getCode() != 200) {
+                                GogoDroidApplication failedApp = GogoDroidApplication.getApp();
+                                locationSuggestionsSwitch.setOnCheckedChangeListener(null);
+                                locationSuggestionsSwitch.setChecked(!checked);
+                                locationSuggestionsSwitch.setOnCheckedChangeListener(listener);
+                                failedApp.setBooleanPreference(LOCATION_SUGGESTIONS, !checked);
+                                PlacerHelper.updatePlacerStatus(failedApp);
+                                Toast.makeText(failedApp, R.string.error_try_again, Toast.LENGTH_LONG).show();
+                            }
                             GogoDroidApplication.getApp().downloadUserInfo(null);
                         }
                     });
