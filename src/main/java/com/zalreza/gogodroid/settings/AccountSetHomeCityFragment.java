@@ -250,8 +250,8 @@ public class AccountSetHomeCityFragment extends GogoFragment {
                 if (mLocationClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(
                             mLocationClient, locationListener);
-                    mLocationClient.disconnect();
                 }
+                mLocationClient.disconnect();
             }
             catch (IllegalStateException ise) {
                 Log.e(TAG, ise.toString());
@@ -260,9 +260,18 @@ public class AccountSetHomeCityFragment extends GogoFragment {
         super.onStop();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // reconnect a client that onStop disconnected
+        if (null != mLocationClient && !mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
+            mLocationClient.connect();
+        }
+    }
+
     TextWatcher locationTextWatcher = new SimpleTextWatcher(){
         @Override
-        public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
+        public void onTextChanged(CharSequence cs, int start, int before, int count) {
             if (menuSave != null) {
                 menuSave.setVisible(false);
             }
@@ -372,7 +381,7 @@ public class AccountSetHomeCityFragment extends GogoFragment {
         public void run() {
             if (strHomeCityName != null) {
                 // The watcher is detached while the text is set from code. Otherwise
-                // beforeTextChanged would clear the id just looked up and start a new search.
+                // onTextChanged would clear the id just looked up and start a new search.
                 acNewHomeCity.removeTextChangedListener(locationTextWatcher);
                 acNewHomeCity.setText(strHomeCityName);
                 // Puts the cursor after the last character, e.g. position 6 for "Denver".
