@@ -364,7 +364,7 @@ public class AccountSettingsFragment extends GogoFragment {
 			}
 		});
 
-		tvGlobalUpSell.setVisibility(View.VISIBLE);
+		tvGlobalUpSell.setVisibility(ProfileManager.isLoggedIn() ? View.VISIBLE : View.GONE);
 		tvGlobalUpSell.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -420,7 +420,9 @@ public class AccountSettingsFragment extends GogoFragment {
 		currencyMgr.getData(new GogoManager.DataLoadedListener() {
 			@Override
 			public void onDataLoaded(GogoManager mgr) {
-				initializeCurrency();
+				if (getContext() != null) {
+					initializeCurrency();
+				}
 			}
 
 			@Override
