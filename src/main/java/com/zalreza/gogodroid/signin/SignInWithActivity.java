@@ -148,6 +148,8 @@ public class SignInWithActivity extends GogoActivity {
                 iStartWith = savedInstanceState.getInt(START_WITH_EXTRA, 2);
             }
 
+            mCallbackManager = CallbackManager.Factory.create();
+
             switch (iStartWith) {
                 case 0:
                     break;
@@ -269,8 +271,6 @@ public class SignInWithActivity extends GogoActivity {
             homeTownSignUpView.addTextChangedListener(locationTextWatcher);
             homeTownSignUpView.setOnItemClickListener(locationItemClickListener);
 
-            mCallbackManager = CallbackManager.Factory.create();
-
         }
     }
 
@@ -292,6 +292,10 @@ public class SignInWithActivity extends GogoActivity {
 
     @Override
     public void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        mProgressDialog = null;
         super.onDestroy();
     }
 
@@ -352,7 +356,7 @@ public class SignInWithActivity extends GogoActivity {
 
     private TextWatcher locationTextWatcher = new SimpleTextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             String text = s.toString();
             ZalrezaAPI.getInstance().searchForCity(aq, text, new AjaxCallback<JSONObject>() {
                 @Override
