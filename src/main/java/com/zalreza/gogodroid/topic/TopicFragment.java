@@ -2978,8 +2978,7 @@ public abstract class TopicFragment extends GogoFragment {
 			String strDeletedPlaceID = data.getStringExtra("placeid");
 			if ((placeId.equals(strDeletedPlaceID))
 					&& (jsonReview != null)) {
-				currentRating = (float) JsonUtils.getJSONDouble(
-						jsonReview, "rating");
+				currentRating = 0;
 				TopicUtils.updateReview(null, mReviewsList,
 						mTopicInformation);
 				jsonReview = null;
@@ -3316,8 +3315,7 @@ public abstract class TopicFragment extends GogoFragment {
 
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							Activity activity = getActivity();
-							activity.onBackPressed();
+							// Only the extra page failed, so the place screen stays open.
 						}
 					});
 				}
