@@ -556,7 +556,9 @@ public class TopicListFragment extends GogoFragment {
 			// Prices come from the shared static map in ForYouModule; the broadcast carries only
 			// the new dates.
 			mHotelPrices = ForYouModule.sForYouHotelPrices;
-			mAdapter.updateHotelPrices(mHotelPrices, mHotelCheckin, mHotelCheckout);
+			if (mAdapter != null) {
+				mAdapter.updateHotelPrices(mHotelPrices, mHotelCheckin, mHotelCheckout);
+			}
 		}
 	}
 
