@@ -57,7 +57,7 @@ public class TopicSeeMoreFragment extends GogoFragment {
 
         // Retention is requested only when this fragment sits directly in that activity. Calling
         // setRetainInstance on a fragment nested in another fragment throws.
-        if (getActivity() instanceof SimpleFragmentActivity) {
+        if (getActivity() instanceof SimpleFragmentActivity && getParentFragment() == null) {
             setRetainInstance(true);
         }
 
