@@ -36,6 +36,7 @@ import com.zalreza.utilities.ui.TextViewPlus;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -645,7 +646,7 @@ public final class TopicUtils {
             if (updatedReview == null && iNewReviewCount > 0) {
                 iNewReviewCount--;
             }
-        } else {
+        } else if (updatedReview != null) {
             iNewReviewCount++;
         }
 
@@ -660,8 +661,8 @@ public final class TopicUtils {
 
         // No reviews left: average is 0 rather than a division by zero
         float newAvgRating = iNewReviewCount > 0 ? totalStars / iNewReviewCount : 0.0f;
-        // String.format uses the default locale, so the decimal separator may be a comma.
-        String strNewAvgRating = String.format("%.1f", newAvgRating);
+        // Locale.US keeps a dot as the decimal separator so the stored value reads back as a number.
+        String strNewAvgRating = String.format(Locale.US, "%.1f", newAvgRating);
 
         if (oldRating != newRating) {
             // The casts truncate, so a 4.5 rating moves the 4-star bucket.
