@@ -157,11 +157,18 @@ public class MyTripsAdapter extends GogoBaseAdapter {
 			.findViewById(R.id.collection_item_name);
 
 			tvName.setText(tripName);
+		} else {
+			((TextView) tripView.findViewById(R.id.collection_item_name)).setText("");
 		}
 
 		// Set the trip's cover photo
 		if ((tripThumb != null) && (tripThumb.length() > 0)) {
 			setPlaceThumb(tripView, tripThumb);
+		} else {
+			ImageView thumb = (ImageView) tripView.findViewById(R.id.collection_item_place_image);
+			if (thumb != null) {
+				aq.id(thumb).image(R.drawable.empty_photo);
+			}
 		}
 
 		TextView tvDate = (TextView) tripView
@@ -255,6 +262,7 @@ public class MyTripsAdapter extends GogoBaseAdapter {
 				JSONArray tripsJA = JsonUtils.getJSONArray(jsonResults, "trips");
 				if (tripsJA != null) {
 					int count = tripsJA.length();
+					final int receivedCount = count;
 
 					if (count != 0) {
 						// Remove the default trip
@@ -295,7 +303,7 @@ public class MyTripsAdapter extends GogoBaseAdapter {
 							}
 
 							// Check if there's a next page variable
-							nextPageLoaded = (count >= DEFAULT_PAGE_SIZE);
+							nextPageLoaded = (receivedCount >= DEFAULT_PAGE_SIZE);
 						}
 					}
 				}
