@@ -100,8 +100,8 @@ public class MyTripsFragment extends GogoFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// The instance is retained, so the adapter and its loaded pages outlive a configuration
-		// change. New views get the same adapter from displayGrid.
+		// The instance is retained. After a configuration change onCreateView builds a new
+		// query helper and adapter on the new activity, then displayGrid attaches it.
 		setRetainInstance(true);
 
 		Activity activity = getActivity();
@@ -137,6 +137,10 @@ public class MyTripsFragment extends GogoFragment {
 			}
 		});
 		// Initialize and display the grid
+		if (aq.getContext() != getActivity()) {
+			aq = new AQuery(getActivity());
+			mtaAdapter = createAdapter(aq);
+		}
 
 		displayGrid();
 
