@@ -317,7 +317,12 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
         public void afterTextChanged(final Editable editable) {
             // Debounce: each edit cancels the pending update, so the request goes out only after
             // UPDATE_HEADER_DELAY ms without further typing. The runnable is shared, so at most
-            // one update is pending across all labels.
+            // one update is pending across all labels. A pending update for another label is sent
+            // at once instead of being dropped.
+            if (updateHeaderRunnable.mPlaceModel != null && updateHeaderRunnable.mPlaceModel != mPlaceModel) {
+                mHandler.removeCallbacks(updateHeaderRunnable);
+                updateHeaderRunnable.run();
+            }
             mHandler.removeCallbacks(updateHeaderRunnable);
             String strNewText = "";
             if (editable != null) {
@@ -344,6 +349,7 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
             String strLabelId = Long.toString(mPlaceModel.getId());
             ZalrezaAPI.getInstance().updateTripHeader(mAQ, mTripId, strLabelId, mNewText,
                     headerUPdateCallback);
+            mPlaceModel = null;
         }
     }
 
@@ -468,7 +474,7 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
         // update. It is then reattached to this row's model.
         viewHolder.etLabel.removeTextChangedListener(viewHolder.ltWatcher);
         if (strLabelText != null) {
-            viewHolder.etLabel.setText(Html.fromHtml(strLabelText));
+            viewHolder.etLabel.setText(strLabelText);
         } else {
             viewHolder.etLabel.setText("");
         }
