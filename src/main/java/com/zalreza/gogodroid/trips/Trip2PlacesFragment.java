@@ -176,6 +176,14 @@ public class Trip2PlacesFragment extends GogoFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (vaButtonFade != null) {
+            vaButtonFade.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         dlvTripPlaces.cleanupRemovals();
         super.onPause();
@@ -276,7 +284,7 @@ public class Trip2PlacesFragment extends GogoFragment {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
         ListAdapter la = dlvTripPlaces.getAdapter();
-        if (menuItem.getItemId() == MAP_ITEM && la != null) {
+        if (menuItem.getItemId() == MAP_ITEM && la != null && mTripModels != null && !mTripModels.isEmpty()) {
             JSONArray array = getTripMapData(la);
             ExploreSearchInternalData esData = new ExploreSearchInternalData();
             if (mTripModels != null) {
@@ -414,7 +422,7 @@ public class Trip2PlacesFragment extends GogoFragment {
             editors = new ArrayList<>();
             JSONArray jsonEditors = tripModel.getEditors();
             JSONObject jsonOwner = tripModel.getOwner();
-            int nEditors = jsonEditors.length();
+            int nEditors = jsonEditors != null ? jsonEditors.length() : 0;
 
             if (jsonOwner != null) {
                 owner = UserModel.parseRawUser(jsonOwner);
@@ -589,6 +597,9 @@ public class Trip2PlacesFragment extends GogoFragment {
     private void animateAddPlacesButton() {
         Integer colorFrom = ContextCompat.getColor(getContext(), R.color.default_white);
         Integer colorTo = ContextCompat.getColor(getContext(), R.color.blue_education);
+        if (vaButtonFade != null) {
+            vaButtonFade.cancel();
+        }
         vaButtonFade = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         vaButtonFade.setDuration(1000);
         vaButtonFade.setRepeatCount(ValueAnimator.INFINITE);
