@@ -163,7 +163,7 @@ public class TripPlaceModel {
         String ttInfo="";
         try {
             int type;
-            switch (mDisplayType) {
+            switch (mDisplayType != null ? mDisplayType : "") {
                 case "Restaurant":
                     type = 0;
                     break;
@@ -227,7 +227,7 @@ public class TripPlaceModel {
                     ttInfo = context.getString(R.string.region);
                     break;
                 default:
-                    ttInfo = mDisplayType;
+                    ttInfo = mDisplayType != null ? mDisplayType : "";
                     break;
 
             }
