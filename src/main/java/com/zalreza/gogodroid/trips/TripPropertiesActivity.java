@@ -121,14 +121,14 @@ public class TripPropertiesActivity extends GogoActivity
 	private boolean createTrip = false;
 
 	/**
-	 * Fires before the edit is applied, so each search uses the text as it was before the
-	 * keystroke. Every change starts a new request.
+	 * Fires after the edit is applied, so each search uses the current text. Every change starts
+	 * a new request.
 	 */
 	TextWatcher locationTextWatcher = new SimpleTextWatcher() {
 		@Override
-		public void beforeTextChanged(CharSequence s, int start, int count,
-				int after) {
-			String input = s.toString();
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+			final String input = s.toString();
 
 			ZalrezaAPI.getInstance().searchForCity(aq, input,
 					new AjaxCallback<JSONObject>() {
@@ -137,8 +137,9 @@ public class TripPropertiesActivity extends GogoActivity
 								AjaxStatus status) {
 
 							// Both lists are cleared and refilled together to keep their indices
-							// aligned. A response that arrives late overwrites the suggestions
-							// from a newer one.
+							// aligned. A response for text no longer in the field is ignored.
+							if (!input.equals(locationTextView.getText().toString()))
+								return;
 							suggest.clear();
 							items.clear();
 
@@ -224,9 +225,9 @@ public class TripPropertiesActivity extends GogoActivity
         //restore
         if(savedInstanceState!=null)
         {
-        	// The saved owner replaces the user parsed from application state. This is the value
-        	// later compared against trip owners.
-        	currentUser = savedInstanceState.getParcelable("owner");
+        	// The saved owner is restored into the owner field. The current user stays the one
+        	// parsed from application state.
+        	owner = savedInstanceState.getParcelable("owner");
             startDate = (GregorianCalendar) savedInstanceState.getSerializable("startDate");
             endDate = (GregorianCalendar) savedInstanceState.getSerializable("endDate");
             startDateTextView.setText(savedInstanceState.getString("startDateString"));
@@ -332,10 +333,15 @@ public class TripPropertiesActivity extends GogoActivity
 										public void callback(String url,
 												JSONObject object,
 												AjaxStatus status) {
-											// Update finishes with result 6001 on any response,
-											// without inspecting the status.
+											// Update finishes with result 6001 once the request
+											// succeeds.
 											super.callback(url, object,
 													status);
+											if (status.getCode() != 200) {
+												Toast.makeText(getApplicationContext(), getString(R.string.trip_edit_problems), Toast.LENGTH_LONG).show();
+												v.setEnabled(true);
+												return;
+											}
 	
 											TripPropertiesActivity.this
 													.setResult(6001);
@@ -388,9 +394,15 @@ public class TripPropertiesActivity extends GogoActivity
 	                                        // In select mode the screen stays open here.
 	                                        // AddPlaceAjaxCallback reports the outcome and sets
 	                                        // the result.
-	                                        if(mSelectMode) {
+	                                        if(mSelectMode && strTripId != null) {
 		                                		ZalrezaAPI.getInstance().addPlaceToTrip(
-		                                				TripPropertiesActivity.this, strTripId, mPlaceId, mPlaceType, new AddPlaceAjaxCallback(strTripId));
+		                                				TripPropertiesActivity.this, strTripId, mPlaceId, mPlaceType, new AddPlaceAjaxCallback(strTripId) {
+		                                			@Override
+		                                			public void callback(String url, JSONObject object, AjaxStatus status) {
+		                                				super.callback(url, object, status);
+		                                				// The place leaves the default trip only once it was added to the new trip.
+		                                				if(status.getCode() != 200 && status.getCode() != 500)
+		                                					return;
 
                                         		// Delete from Default Trip
 												ZalrezaAPI.getInstance().removePlaceFromTrip(
@@ -411,6 +423,8 @@ public class TripPropertiesActivity extends GogoActivity
 														}
 													}
 												});
+		                                			}
+		                                		});
 	                                        } else {
 			                                    TripPropertiesActivity.this
 		                                        .setResult(6001);
@@ -494,7 +508,7 @@ public class TripPropertiesActivity extends GogoActivity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							long id = JsonUtils.getJSONLong(tripProperties, "id");
+							final long id = JsonUtils.getJSONLong(tripProperties, "id");
 							// Deletion is attempted only for a positive id. A missing id reads as
 							// 0 or less and the dialog just closes.
 							if(id > 0) {
@@ -513,6 +527,11 @@ public class TripPropertiesActivity extends GogoActivity
 	                                        // toast is shown.
 	                                        setResult(6000);
 
+	                                        // Invalidate selected trip so user must select another one
+	                                        GogoDroidApplication app = GogoDroidApplication.getApp();
+	                                        if (id == app.mActiveTripId)
+	                                        	app.mActiveTripId = 0;
+
 	                                        // Update the trip list
 	                                    	TripManager.getInstance().reloadData();
 
@@ -523,10 +542,6 @@ public class TripPropertiesActivity extends GogoActivity
 									}
 								});
 								
-								// Invalidate selected trip so user must select another one
-								GogoDroidApplication app = GogoDroidApplication.getApp();
-								if (id == app.mActiveTripId)
-									app.mActiveTripId = 0;
 							}
 						}
                 	})
@@ -708,15 +723,17 @@ public class TripPropertiesActivity extends GogoActivity
         if (missingPlaceName)
         	locationTextView.setError(getString(R.string.destination_required));
     	    	
-    	boolean invalidTripLocation = selectedPlace==null;
+    	boolean invalidTripLocation = selectedPlace==null
+    			|| !(placeName.equals(JsonUtils.getJSONString(selectedPlace, "name"))
+    			|| placeName.equals(JsonUtils.getJSONString(selectedPlace, "long_name")));
     	// Only set in edit mode. In create mode placeName never equals null, so sameTripLocation
     	// is always false.
     	String placeOriginalName = tripProperties==null?null:JsonUtils.getJSONString(JsonUtils.getJSONObject(tripProperties, "place"), "name");
     	boolean sameTripLocation = placeName.equals(placeOriginalName);
     	
     	if (!missingTripName && !missingPlaceName) {
-	    	// The destination is rejected only when no place object is held and the typed text
-	    	// differs from the trip's original place name.
+	    	// The destination is rejected only when no place object matching the typed text is
+	    	// held and the typed text differs from the trip's original place name.
 	    	if (!sameTripLocation && invalidTripLocation)
 	    		Toast.makeText(getApplicationContext(), getString(R.string.invalid_trip_destination), Toast.LENGTH_LONG).show();
 	    	else
@@ -803,9 +820,10 @@ public class TripPropertiesActivity extends GogoActivity
         // Picking only an end date fills the start with the current day.
         if ( startDate == null ) {
             startDate = new GregorianCalendar();
-            startDate.set(Calendar.HOUR,0);
+            startDate.set(Calendar.HOUR_OF_DAY,0);
             startDate.set(Calendar.MINUTE,0);
             startDate.set(Calendar.SECOND,0);
+            startDate.set(Calendar.MILLISECOND,0);
             startDateTextView.setText(DateFormat
                     .getDateInstance(DateFormat.MEDIUM).format(
                             startDate.getTime()));
