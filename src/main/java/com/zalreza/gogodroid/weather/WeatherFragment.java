@@ -293,8 +293,8 @@ public class WeatherFragment extends GogoFragment {
 				mCurrentConditions, mIsCelsius
 						? PARAM_TEMP_C
 						: PARAM_TEMP_F));
-		// Setting currTemp equal to temperature stops any pending count-up step from advancing
-		// past the new value.
+		// Any pending count-up step is removed, and currTemp is set to the new value.
+		mHandler.removeCallbacks(updateTempText);
 		currTemp = temperature;
 		String temp = getTempString(currTemp);
 
