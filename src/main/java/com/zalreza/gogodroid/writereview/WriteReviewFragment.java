@@ -468,6 +468,8 @@ public class WriteReviewFragment extends GogoFragment {
 
         mInflater = inflater;
         mContainer = container;
+        // A retained instance gets a new activity after a configuration change.
+        mAQ = new AQuery(getActivity());
 
         GogoActivity gogoActivity = (GogoActivity) getActivity();
         gogoActivity.setNavigationListener(backPressedListener);
@@ -1052,7 +1054,10 @@ public class WriteReviewFragment extends GogoFragment {
         String string = getString(iStringResource, totalChars >= MINIMUM_REVIEW_CHARS ? 0
                 : MINIMUM_REVIEW_CHARS - totalChars);
         mCharsLeft.setText(Html.fromHtml(string));
-        mApp.setStringPreference(SAVED_REVIEW_TEXT, reviewText);
+        String strPlaceId = JsonUtils.getJSONString(mJSONLocationInfo, "id");
+        if (strPlaceId != null && strPlaceId.equals(mApp.getStringPreference(SAVED_REVIEW_ID))) {
+            mApp.setStringPreference(SAVED_REVIEW_TEXT, reviewText);
+        }
     }
 
     private View.OnClickListener tribeButtonListener = new View.OnClickListener() {
@@ -1094,8 +1099,11 @@ public class WriteReviewFragment extends GogoFragment {
             }
 
             // The draft stores the list from mTribes, in tap order.
-            mApp.setStringPreference(SAVED_REVIEW_TRIBES,
-                    Tribe.createTribesArray(mTribes).toString());
+            String strPlaceId = JsonUtils.getJSONString(mJSONLocationInfo, "id");
+            if (strPlaceId != null && strPlaceId.equals(mApp.getStringPreference(SAVED_REVIEW_ID))) {
+                mApp.setStringPreference(SAVED_REVIEW_TRIBES,
+                        Tribe.createTribesArray(mTribes).toString());
+            }
         }
     };
 
@@ -1236,6 +1244,10 @@ public class WriteReviewFragment extends GogoFragment {
                         mApp.setStringPreference(SAVED_REVIEW_LOCATION,
                                 mJSONLocationInfo.toString());
                         mApp.setFloatPreference(SAVED_REVIEW_RATING, rating);
+                        mApp.setStringPreference(SAVED_REVIEW_TEXT,
+                                etReviewText.getText().toString());
+                        mApp.setStringPreference(SAVED_REVIEW_TRIBES,
+                                Tribe.createTribesArray(mTribes).toString());
 
                         // The bar is reset to the old value and animated to the new one over 250
                         // ms. mCurrentRating changes only when the animation ends, so
@@ -1655,9 +1667,9 @@ public class WriteReviewFragment extends GogoFragment {
                 mTribes = Tribe.extractTribes(mJSONReview, "tribes");
                 mTribeMap = buildTribeHashMap(mTribes);
                 mGotData = true;
-                // When the fragment is not resumed, onCreateView shows the data later because
+                // When the view does not exist yet, onCreateView shows the data later because
                 // mGotData is now set.
-                if (isResumed()) {
+                if (getView() != null) {
                     displayReview();
                 }
             } else {
