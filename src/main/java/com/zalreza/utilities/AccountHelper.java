@@ -251,6 +251,10 @@ public final class AccountHelper {
 														verifyToken(app,
 																(FragmentActivity) context,
 																R.string.error_try_again);
+													} else {
+														Toast.makeText(context,
+																R.string.error_try_again,
+																Toast.LENGTH_SHORT).show();
 													}
 												}
 											});
@@ -384,13 +388,17 @@ public final class AccountHelper {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (accessToken == null) {
+                    Toast.makeText(context, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // Get account information
                 String givenName = googleSignInAccount.getGivenName();
                 String familyName = googleSignInAccount.getFamilyName();
                 String personId = googleSignInAccount.getId();
                 String displayName = googleSignInAccount.getDisplayName();
 
-            	// accessToken is still null if getToken failed, and the request is sent anyway.
+            	// The request is sent only when getToken returned a token.
             	ZalrezaAPI.getInstance().loginWithGoogle(aq, personId, givenName, familyName, displayName, strEmail, accessToken, new AjaxCallback<JSONObject>() {
             		@Override
             		public void callback(String url, JSONObject json, AjaxStatus status) {
