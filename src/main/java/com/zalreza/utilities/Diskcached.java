@@ -67,13 +67,20 @@ public class Diskcached {
         if (mDiskCache == null) {
             return result;
         }
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor = mDiskCache.edit(key);
+            editor = mDiskCache.edit(key);
             editor.set(0, value);
             mDiskCache.flush();
             editor.commit();
             result = true;
         } catch (IOException e) {
+            if (editor != null) {
+                try {
+                    editor.abort();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
