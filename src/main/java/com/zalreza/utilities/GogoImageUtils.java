@@ -52,24 +52,32 @@ public final class GogoImageUtils {
      * Element.U8_4 means four 8-bit channels per pixel, as in ARGB_8888.
      */
     public static Bitmap fastBlur(Context context, Bitmap sentBitmap, float radius) {
+        RenderScript rs = null;
+        Allocation input = null;
+        Allocation output = null;
+        ScriptIntrinsicBlur script = null;
         try {
-            RenderScript rs = RenderScript.create(context);
+            rs = RenderScript.create(context);
 
-            Allocation input = Allocation.createFromBitmap(rs, sentBitmap);
-            Allocation output = Allocation.createTyped(rs, input.getType());
-            ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            input = Allocation.createFromBitmap(rs, sentBitmap);
+            output = Allocation.createTyped(rs, input.getType());
+            script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
             script.setRadius(radius);
             script.setInput(input);
             script.forEach(output);
             output.copyTo(sentBitmap);
-
-            input.destroy();
-            output.destroy();
-            script.destroy();
-            rs.destroy();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null)
+                input.destroy();
+            if (output != null)
+                output.destroy();
+            if (script != null)
+                script.destroy();
+            if (rs != null)
+                rs.destroy();
         }
 
         return sentBitmap;
