@@ -167,6 +167,7 @@ public final class GogoUtils {
         intentTrip.putExtra("action", action);
         intentTrip.putExtra("placeid", placeId);
         intentTrip.putExtra("placetype", placeType);
+        intentTrip.putExtra("tripid", tripId);
         activity.sendBroadcast(intentTrip);
     }
 }
