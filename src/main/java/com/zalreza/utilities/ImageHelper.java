@@ -192,23 +192,26 @@ public final class ImageHelper {
             // Null imageBytes throws NullPointerException, which is not caught.
             bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
 
-            bos.write(imageBytes, 0, imageBytes.length);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(imageBytes, 0, imageBytes.length);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             final Uri fileUri = Uri.fromFile(destinationFile);
-
-            //Broadcast the new image, so it can appear in the gallery
-            final GogoDroidApplication app = GogoDroidApplication.getApp();
-            final Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            mediaScanIntent.setData(fileUri);
-            app.sendBroadcast(mediaScanIntent);
 
             GregorianCalendar calNow = new GregorianCalendar();
             Date dateNow = calNow.getTime();
 
             //Lets save the Image Timestamp
             setImageTimeStamp(dateNow, fileUri);
+
+            //Broadcast the new image, so it can appear in the gallery
+            final GogoDroidApplication app = GogoDroidApplication.getApp();
+            final Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            mediaScanIntent.setData(fileUri);
+            app.sendBroadcast(mediaScanIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -228,8 +231,10 @@ public final class ImageHelper {
                 strReturn = cursor.getString(columnIndex);
             } catch (IllegalStateException isEx) {
                 sendUriToCrashlytics(contentUri, "getUserData IllegalStateException");
+            } finally {
+                cursor.close();
             }
-
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -320,13 +325,15 @@ public final class ImageHelper {
 
                 if (is != null) {
                     final BufferedInputStream bis = new BufferedInputStream(is);
-                    final Metadata metadata = ImageMetadataReader.readMetadata(bis);
-                    final Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                    try {
+                        final Metadata metadata = ImageMetadataReader.readMetadata(bis);
+                        final Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
 
-                    if (directory != null)
-                        orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
-
-                    bis.close();
+                        if (directory != null)
+                            orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
+                    } finally {
+                        bis.close();
+                    }
                 }
             } catch (Throwable e) {
                 Log.d(TAG, e.toString());
@@ -348,22 +355,24 @@ public final class ImageHelper {
 
                 if (is != null) {
                     final BufferedInputStream bis = new BufferedInputStream(is);
-                    final Metadata metadata = ImageMetadataReader.readMetadata(bis);
-                    final GpsDirectory directory = metadata.getFirstDirectoryOfType(GpsDirectory.class);
+                    try {
+                        final Metadata metadata = ImageMetadataReader.readMetadata(bis);
+                        final GpsDirectory directory = metadata.getFirstDirectoryOfType(GpsDirectory.class);
 
-                    if (directory != null) {
-                        final GeoLocation loc = directory.getGeoLocation();
+                        if (directory != null) {
+                            final GeoLocation loc = directory.getGeoLocation();
 
-                        // A reading of exactly 0,0 is treated as no location. A missing
-                        // GeoLocation throws inside the try, so it also ends as null.
-                        if (loc.getLatitude() != 0 || loc.getLongitude() != 0) {
-                            photoLocation = new Location("CLINTEASTWOOD");
-                            photoLocation.setLatitude(loc.getLatitude());
-                            photoLocation.setLongitude(loc.getLongitude());
+                            // A reading of exactly 0,0 is treated as no location. A missing
+                            // GeoLocation throws inside the try, so it also ends as null.
+                            if (loc.getLatitude() != 0 || loc.getLongitude() != 0) {
+                                photoLocation = new Location("CLINTEASTWOOD");
+                                photoLocation.setLatitude(loc.getLatitude());
+                                photoLocation.setLongitude(loc.getLongitude());
+                            }
                         }
+                    } finally {
+                        bis.close();
                     }
-
-                    bis.close();
                 }
             } catch (Throwable e) {
                 Log.d(TAG, e.toString());
