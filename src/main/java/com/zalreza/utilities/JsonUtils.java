@@ -189,7 +189,7 @@ public final class JsonUtils {
                         childObject = JsonUtils.getJSONObject(obj, objectName);
                         if (childObject == null) {
                             try {
-                                obj.put(objectName, JsonUtils.getJSONObject(newObj, objectName));
+                                obj.put(objectName, newObj.opt(objectName));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
