@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class ShareHelper {
-    private static final String SHARE_EMAIL = "html/text";
+    private static final String SHARE_EMAIL = "text/html";
     private static final String SHARE_TEXT = "text/plain";
     private static final String SHARE_IMAGE = "image/*";
     private static final String SHARE_SMS = "sms:";
