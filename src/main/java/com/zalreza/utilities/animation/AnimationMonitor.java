@@ -14,7 +14,7 @@ public class AnimationMonitor implements Runnable
     private ImageButton         mStartButton        = null;
     private ImageButton         mEndButton          = null;
     private Handler             mHandler            = null;
-    private boolean             mOperationFailed    = false;
+    private volatile boolean    mOperationFailed    = false;
 
     
     public AnimationMonitor( AnimationDrawable animationDrawable, ImageButton startButton, ImageButton endButton, Handler handler )
