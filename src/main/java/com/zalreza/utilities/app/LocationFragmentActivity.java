@@ -184,6 +184,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
         boolean bLocationAvailable = requestLocationServices();
 
         if (bLocationAvailable) {
+            setupLocationServices();
             // Use the most recently determined location
             Location currentLocation = mApp.mCurrentLocation;
             if (currentLocation != null) {
@@ -238,6 +239,17 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
         return bGotServices;
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            if (mLocationClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, locationListener);
+            }
+            mLocationClient.disconnect();
+        }
+        super.onDestroy();
+    }
 
     public static class IntentBuilder extends SimpleFragmentActivity.IntentBuilder {
         public IntentBuilder(Context context, Class<?> fragmentClass) {
