@@ -92,8 +92,9 @@ public class WebViewFragment extends GogoFragment {
         	
             if(mUrl == null) {
             	getActivity().finish();
+            } else {
+            	Log.i("WebView", mUrl);
             }
-            Log.i("WebView", mUrl);
         }
     }
     
