@@ -122,9 +122,17 @@ public class DynamicListView extends ListView {
             if (mSwiping || mAdding || mTouchOnEditText || position < getHeaderViewsCount()) {
                 return false;
             }
+            int pendingPosition = mPendingPosition;
             cleanupRemovals();
-            // The removal may have moved the rows.
-            row = getRowAt(position);
+            if (pendingPosition == position) {
+                // The pressed row is the one just removed.
+                return false;
+            }
+            // The removal moved the adapter's rows below it up by one. The views keep their places
+            // until the next layout, so the pressed view is still row.
+            if (pendingPosition != INVALID_POSITION && pendingPosition < position) {
+                position--;
+            }
             if (row == null) {
                 return false;
             }
