@@ -114,7 +114,7 @@ public abstract class EndlessRecyclerAdapter<D> extends RecyclerView.Adapter {
         if (previousSize == 0) {
             notifyDataSetChanged();
         } else {
-            notifyItemRangeInserted(0, list.size());
+            notifyItemRangeInserted(isEndlessLoaderShowing() && !mToEnd ? 1 : 0, list.size());
         }
     }
 
@@ -142,12 +142,17 @@ public abstract class EndlessRecyclerAdapter<D> extends RecyclerView.Adapter {
      * {@link EndlessRecyclerScrollListener#onScrolled(RecyclerView, int, int)} and another when fetch data is actually called)
      */
     public void startLoader(boolean toEnd) {
+        boolean wasLoaderShowing = isEndlessLoaderShowing();
+        boolean wasToEnd = mToEnd;
         mIsLoading = true;
         mToEnd = toEnd;
 
         // With no items the loader is not counted, so there is no row to announce.
-        if (mObjectsList.size() > 0) {
+        if (!wasLoaderShowing && mObjectsList.size() > 0) {
             notifyItemInserted(mToEnd ? mObjectsList.size() : 0);
+        } else if (wasLoaderShowing && wasToEnd != mToEnd) {
+            // The loader row changes side; the count stays the same.
+            notifyItemMoved(wasToEnd ? mObjectsList.size() : 0, mToEnd ? mObjectsList.size() : 0);
         }
     }
 
@@ -159,10 +164,13 @@ public abstract class EndlessRecyclerAdapter<D> extends RecyclerView.Adapter {
      */
     public void stopLoader(boolean toEnd) {
         boolean wasLoaderShowing = isEndlessLoaderShowing();
+        if (wasLoaderShowing && mToEnd != toEnd) {
+            return;
+        }
         mIsLoading = false;
 
         // Removal is announced only if the loader was counted and sits on the requested side.
-        // mIsLoading is cleared either way.
+        // mIsLoading stays set while the loader shows on the other side.
         if (wasLoaderShowing && mToEnd == toEnd) {
             notifyItemRemoved(mToEnd ? mObjectsList.size() : 0);
         }
