@@ -68,7 +68,7 @@ public abstract class EndlessRecyclerScrollListener extends RecyclerView.OnScrol
 
                 // With threshold 10, 50 items and 10 on screen, the next page is requested once
                 // the first visible position reaches 30.
-                if (!lastPageLoaded && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
+                if (!loading && !lastPageLoaded && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                     // End has been reached
                     mLastPage++;
                     loading = true;
