@@ -36,6 +36,7 @@ public class ExpandableTextView extends AppCompatTextView {
         @Override public void onGlobalLayout() {
             final ExpandableTextView tv = ExpandableTextView.this;
             CompatibilityHelper.removeOnGlobalLayoutListener(tv, this);
+            mOriginalText = tv.getText().toString();
 
             final int iNumLines = tv.getLineCount();
             if(iNumLines > mDefaultMaxLines) {
@@ -50,11 +51,11 @@ public class ExpandableTextView extends AppCompatTextView {
                 // left as it is.
                 if (iDisplayedLength >= iEllipsisTextLength + 10) {
                     String strDisplayedText = mOriginalText.substring(0, iDisplayedLength - (iEllipsisTextLength + 10));
-                    String strLastChar = strDisplayedText.substring(strDisplayedText.length() - 1);
+                    String strLastChar = strDisplayedText.length() > 0 ? strDisplayedText.substring(strDisplayedText.length() - 1) : "";
                     // Remove last spaces from displayed text
                     while (strDisplayedText.length() > 0 && strLastChar.equals(" ")) {
                         strDisplayedText = strDisplayedText.substring(0, strDisplayedText.length() - 1);
-                        strLastChar = strDisplayedText.substring(strDisplayedText.length() - 1);
+                        strLastChar = strDisplayedText.length() > 0 ? strDisplayedText.substring(strDisplayedText.length() - 1) : "";
                     }
 
                     strDisplayedText += ELLIPSIS;
@@ -101,6 +102,8 @@ public class ExpandableTextView extends AppCompatTextView {
         // mCurrMaxLines is a state marker: it equals mDefaultMaxLines when collapsed and
         // Integer.MAX_VALUE when expanded.
         mCurrMaxLines = mDefaultMaxLines;
+        setMaxLines(mDefaultMaxLines);
+        setEllipsize(TextUtils.TruncateAt.END);
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -120,8 +123,8 @@ public class ExpandableTextView extends AppCompatTextView {
     public void setEllipsisText(String strEllipsisText, int iEllipsisColor) {
         // Lines are unlimited so the full text lays out and its line count can be measured.
         setMaxLines(Integer.MAX_VALUE);
-        // Captures the text set at this moment. toggle restores this copy, so later setText calls
-        // are not reflected in it.
+        // Captures the text set at this moment. The layout listener refreshes it from the laid-out
+        // text before truncating, and toggle restores this copy.
         mOriginalText = getText().toString();
         mEllipsisText = strEllipsisText;
         mEllipsisTextColor = iEllipsisColor;
@@ -132,6 +135,9 @@ public class ExpandableTextView extends AppCompatTextView {
     private void setupLayoutObserver() {
         if(mEllipsisText != null) {
             ViewTreeObserver vto = getViewTreeObserver();
+            // Registered once only: a second run in the same pass would take the truncated text
+            // as the original.
+            CompatibilityHelper.removeOnGlobalLayoutListener(this, globalLayoutListener);
             vto.addOnGlobalLayoutListener(globalLayoutListener);
         }
     }
