@@ -147,6 +147,7 @@ public final class GogoUIUtils
         ViewGroup mMeasureParent = null;
         int maxWidth = 0;
         View itemView = null;
+        int itemType = 0;
         // UNSPECIFIED with size 0 lets each item take whatever width it asks for, so the result is
         // its unconstrained width rather than one limited by a parent.
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -162,8 +163,14 @@ public final class GogoUIUtils
                 mMeasureParent = new FrameLayout(context);
             }
             // The previous item's view is handed back as the convert view, so the adapter must
-            // cope with receiving a view built for a different position. With several view types,
-            // that view may also be of a different type.
+            // cope with receiving a view built for a different position. A view of a different
+            // type is not handed back.
+            final int positionType = mAdapter.getItemViewType(i);
+            if (positionType != itemType)
+            {
+                itemType = positionType;
+                itemView = null;
+            }
             itemView = mAdapter.getView(i, itemView, mMeasureParent);
             itemView.measure(widthMeasureSpec, heightMeasureSpec);
             final int itemWidth = itemView.getMeasuredWidth();
