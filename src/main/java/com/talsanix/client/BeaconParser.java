@@ -108,7 +108,7 @@ public class BeaconParser {
      * This is a lazy singleton without locking. Only the context passed on the very first call is
      * kept; contexts passed later are ignored.
      */
-    public static BeaconParser getInstance(Context context) {
+    public static synchronized BeaconParser getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new BeaconParser(context);
         }
@@ -384,7 +384,9 @@ public class BeaconParser {
             mPrevIBeacons = mIBeaconList;
             mPrevEddystoneURLs = mEddystoneURLList;
             mPrevEddystoneUIDs = mEddystoneUIDList;
-            storeToDisk(mContext);
+            synchronized (BeaconParser.class) {
+                storeToDisk(mContext);
+            }
             // clear the Beacon lists:
             mIBeaconList = new ArrayList<PLiBeacon>();
             mEddystoneURLList = new ArrayList<PLEddystoneURL>();

@@ -83,7 +83,7 @@ public class SmartTimer {
     /**
      * The first context passed is kept for the instance's life, and later contexts are ignored.
      */
-    public static SmartTimer getInstance(Context context) {
+    public static synchronized SmartTimer getInstance(Context context) {
         if (instance == null) {
             instance = new SmartTimer(context);
         }
