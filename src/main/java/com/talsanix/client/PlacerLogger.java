@@ -29,7 +29,12 @@ import java.util.Map;
 public class PlacerLogger {
     public static final String TAG = "PlacerSDK";
     private static final String EMPTY = "";
-    private static final SimpleDateFormat sDdateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ", Locale.US);
+    private static final SimpleDateFormat sDdateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS ", Locale.US) {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, java.text.FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
     private static long mStopperStartAt;
     private static boolean mDoLog = false;
     private static StringBuilder mStringBuilder = new StringBuilder();
