@@ -53,6 +53,13 @@ public class GuidesAdapter extends GogoBaseAdapter {
         res = mContext.getResources();
     }
 
+    /** Points the retained adapter at the activity now hosting the grid. */
+    void setContext(Context context) {
+        mContext = context;
+        aq = new AQuery(context);
+        res = context.getResources();
+    }
+
     /**
      * Reads the result right after the API call, so this relies on getGuidesFromUser finishing the
      * request before it returns. Returns true only for a page with at least one result.

@@ -120,6 +120,7 @@ public class GuidesFragment extends GogoFragment {
             vsNoConnection.setVisibility(View.VISIBLE);
         }
 
+        ((GuidesAdapter) mAdapter.getWrappedAdapter()).setContext(getActivity());
         gvGuides.setAdapter(mAdapter);
         // While connected, the empty wrapper shows whenever the adapter reports no items.
         if (connected) {
