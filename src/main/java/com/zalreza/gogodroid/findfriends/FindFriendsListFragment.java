@@ -67,6 +67,7 @@ public class FindFriendsListFragment extends Fragment
 			lvFriends.setVisibility(View.VISIBLE);
 		} else {
 			vNoConnection.setVisibility(View.VISIBLE);
+			llEmpty.setVisibility(View.GONE);
 		}
 		
 		FragmentActivity activity = getActivity();
@@ -74,7 +75,8 @@ public class FindFriendsListFragment extends Fragment
 		// the current context each time.
 		ffAdapter.setContext(activity);
 		lvFriends.setAdapter(ffAdapter);
-		lvFriends.setEmptyView(llEmpty);
+		if (NetworkConnectivity.isConnected(getActivity()))
+			lvFriends.setEmptyView(llEmpty);
 		
 		return rootView;
 	}

@@ -274,13 +274,15 @@ public class MyTripsFragment extends GogoFragment {
 			vsNoConnection.setVisibility(View.GONE);
 		} else {
 			gvTrips.setVisibility(View.GONE);
+			lvTripsEmpty.setVisibility(View.GONE);
 			vsNoConnection.setVisibility(View.VISIBLE);
 		}
 
 		gvTrips.setAdapter(mtaAdapter);
 		// The empty wrapper, with its create-trip button, shows while the adapter reports no
 		// trips.
-		gvTrips.setEmptyView(lvTripsEmpty);
+		if (NetworkConnectivity.isConnected(getActivity()))
+			gvTrips.setEmptyView(lvTripsEmpty);
 	}
 
 	protected MyTripsEndlessAdapter createAdapter(AQuery aq) {
