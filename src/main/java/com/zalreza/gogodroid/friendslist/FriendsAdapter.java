@@ -118,7 +118,7 @@ public class FriendsAdapter extends GogoBaseAdapter
 			
             if(this.items == null)
             	setItems(reviews);
-            else
+            else if (reviews != null)
             {
             	for(int i=0; i<reviews.length(); i++)
                 {

@@ -95,7 +95,7 @@ public class GuidesAdapter extends GogoBaseAdapter {
             if (mItems == null) {
                 // The response array is stored as is, and later pages are appended into it.
                 setItems(places);
-            } else {
+            } else if (places != null) {
                 for (int i = 0; i < places.length(); i++) {
                     JSONObject obj = null;
                     try {
