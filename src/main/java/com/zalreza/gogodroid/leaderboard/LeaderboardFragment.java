@@ -1049,6 +1049,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
 
     void loadPage(int pageNum, final boolean toEnd) {
         final int duration = mDuration;
+        final int loadId = mInitialLoadId;
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -1057,7 +1058,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
                     // The duration may have been toggled while this page was in flight. A reply
                     // for the old duration is dropped so it never mixes into the new list. The
                     // loader is stopped first so it does not stay on screen.
-                    if (duration != mDuration) {
+                    if (duration != mDuration || loadId != mInitialLoadId) {
                         return;
                     }
                     if (status.getCode() == 200) {
