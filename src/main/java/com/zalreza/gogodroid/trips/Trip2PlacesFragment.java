@@ -579,6 +579,10 @@ public class Trip2PlacesFragment extends GogoFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            long lTripId = intent.getLongExtra("tripid", 0);
+            if (lTripId != 0 && lTripId != mTripId) {
+                return;
+            }
             String strPlaceId = intent.getStringExtra("placeid");
             int iAction = intent.getIntExtra("action", 1);
 
