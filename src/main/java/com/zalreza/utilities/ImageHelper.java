@@ -136,6 +136,10 @@ public final class ImageHelper {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 shareUri = getUriForPicture(GogoDroidApplication.getApp(), file);
