@@ -647,8 +647,8 @@ public class ForYouModule {
     private Map<String, String> buildRequestParams(JSONObject jsonRequest)
 	{
         JSONObject jsonParams = JsonUtils.getJSONObject(jsonRequest, MODULE_REQUEST_PARAMS);
-		JSONArray jaNames = jsonParams.names();
-		int iNumParams = jaNames.length();
+		JSONArray jaNames = (jsonParams == null ? null : jsonParams.names());
+		int iNumParams = (jaNames == null ? 0 : jaNames.length());
 
         // Build all the parameters
 		Map<String, String> params = ZalrezaAPI.getVersionRegionStringMap();
