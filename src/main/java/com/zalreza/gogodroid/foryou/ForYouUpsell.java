@@ -208,7 +208,7 @@ public class ForYouUpsell {
 		        vUpsell.setVisibility(View.VISIBLE);
 		        // The copy must be taken before Glide.clear(this), because after clearing, the
 		        // loaded bitmap belongs to Glide again.
-		        final Bitmap bmCopy = bitmap.copy(bitmap.getConfig(), true);
+		        final Bitmap bmCopy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
 		        Glide.clear(this);
 				ivUpsellImage.setImageBitmap(bmCopy);
 

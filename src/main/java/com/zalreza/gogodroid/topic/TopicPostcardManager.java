@@ -120,7 +120,7 @@ public class TopicPostcardManager {
 			        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {			        
 			        	// The copy is made before clearing, because clearing the request lets
 			        	// Glide reuse the loaded bitmap.
-			        	Bitmap bmCopy = bitmap.copy(bitmap.getConfig(), true);
+			        	Bitmap bmCopy = bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, true);
 			        	Glide.clear(this);
 			        	mPostcardView.setImageBitmap(bmCopy);
 			        	mCrossFade.crossFadeImage(mPostcardView, mPostcardViewOld, bmCopy, true);
