@@ -218,6 +218,15 @@ public class TopicListFragment extends GogoFragment {
         sForYouModules = mForYouModules;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back in front, so the hand-off slot no longer needs this instance's modules.
+        if (sForYouModules == mForYouModules) {
+            sForYouModules = null;
+        }
+    }
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
