@@ -121,6 +121,8 @@ public class UserReviewsFragment extends BaseReviewsFragment {
                             if (status.getCode() == 200) {
                                 mNetworkResultsJson = object.toString();
                                 parseJsonAndAddItemsToAdapter(mNetworkResultsJson);
+                            } else {
+                                stopLoader();
                             }
                         }
                     });
