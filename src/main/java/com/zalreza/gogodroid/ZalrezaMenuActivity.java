@@ -856,6 +856,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 		unregisterReceiver(mCancelSearchReceiver);
 		unregisterReceiver(mNewUserInfoReceiver);
 		unregisterReceiver(mLaunchGetawayReceiver);
+		hideProgressDialog();
 
 		super.onDestroy();
 		FacebookManager.stopTrackingAccessTokenAndProfile(mAccessTokenTracker);
