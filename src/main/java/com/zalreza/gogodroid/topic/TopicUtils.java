@@ -142,7 +142,7 @@ public final class TopicUtils {
             int typeIndex = -1;
             // "Region" itself maps to case 3; the other region kinds reach the default branch and
             // are sorted there with isRegion.
-            switch (strPlaceType) {
+            switch (strPlaceType != null ? strPlaceType : "") {
                 case "Restaurant":
                     typeIndex = 0;
                     break;
