@@ -284,6 +284,8 @@ public class AccountSetHomeCityFragment extends GogoFragment {
                     // cityNames and items are filled in step, and results without a long_name are
                     // left out of both. The field filters the list it shows, so onItemClick finds
                     // the JSON object by the picked name.
+                    if (!newText.equals(acNewHomeCity.getText().toString()))
+                        return;
                     cityNames.clear();
                     items.clear();
                     JSONArray results = ZalrezaAPI.getResults(object);

@@ -361,6 +361,8 @@ public class SignInWithActivity extends GogoActivity {
             ZalrezaAPI.getInstance().searchForCity(aq, text, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
+                    if (!text.equals(homeTownSignUpView.getText().toString()))
+                        return;
                     cityNames.clear();
                     items.clear();
                     JSONArray results = ZalrezaAPI.getResults(object);
