@@ -154,6 +154,10 @@ public class ExpertiseFragment extends GogoTabFragment implements ZalrezaMenuAct
             bundle.putString(USER_ID, mUserId);
             bundle.putString(USER_NAME, mUserName);
 
+            if (pbLoader != null) {
+                pbLoader.setVisibility(View.VISIBLE);
+                vEmptyWrapper.setVisibility(View.GONE);
+            }
             refreshExpertise();
         }
     }

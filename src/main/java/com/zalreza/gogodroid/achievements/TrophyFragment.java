@@ -178,6 +178,11 @@ public class TrophyFragment extends GogoTabFragment implements ActivityTabTabbed
 			bundle.putString(USER_ID, mUserId);
 			bundle.putString(USER_NAME, mUserName);
 			bDataLoaded = false;
+			if (pbLoader != null) {
+				pbLoader.setVisibility(View.VISIBLE);
+				grid.setEmptyView(null);
+				llEmpty.setVisibility(View.GONE);
+			}
 			mTrophyAdapter = new TrophyAdapter(this, mUserId, gogoAdapterListener);
 			if (grid != null) {
 				grid.setAdapter(mTrophyAdapter);
