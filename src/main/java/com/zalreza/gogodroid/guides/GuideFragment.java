@@ -286,6 +286,7 @@ public class GuideFragment extends GogoFragment {
             newPostcardReceiver = null;
         }
 
+        mHandler.removeCallbacks(refreshRunnable);
         super.onDetach();
     }
 
