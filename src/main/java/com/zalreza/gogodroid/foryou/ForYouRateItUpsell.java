@@ -141,7 +141,9 @@ public class ForYouRateItUpsell {
                     mCard.mRating = rating;
                     mCard.bRated = true;
                     mCard.mAddRatingPoint = true;
-                    ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mCard, rating);
+                    if (ForYouModule.sRateItCardListener != null) {
+                        ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mCard, rating);
+                    }
                     mCard.sendRatingToServer(mRatingBar.getContext(), rateitCallback);
                 }
 

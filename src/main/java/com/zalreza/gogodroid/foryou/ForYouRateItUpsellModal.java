@@ -734,7 +734,9 @@ public class ForYouRateItUpsellModal extends GogoFragment {
           if (ProfileManager.isLoggedIn()) {
             mRateItCard.setRating(rating);
 
-            ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mRateItCard, rating);
+            if (ForYouModule.sRateItCardListener != null) {
+              ForYouModule.sRateItCardListener.modalOrUpsellCardRated(mRateItCard, rating);
+            }
 
             mRateItCard.sendRatingToServer(getActivity(), rateitCallback);
 
