@@ -692,13 +692,13 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
                             case "currentlocation":
                             case "cityguide":
                             case "homecity":
-                                mRegionId = JsonUtils.getJSONString(selectedObj, "region_id");
-                                mRegionName = JsonUtils.getJSONString(selectedObj, "travel_unit");
+                                String strRegionId = JsonUtils.getJSONString(selectedObj, "region_id");
+                                String strRegionName = JsonUtils.getJSONString(selectedObj, "travel_unit");
                                 // Without both region id and name, the region is looked up from
                                 // that type's coordinates. For "currentlocation" with no location
                                 // yet, the activity is asked for one and gogoLocationListener
                                 // continues from there.
-                                if (mRegionId == null || mRegionName == null) {
+                                if (strRegionId == null || strRegionName == null) {
                                     Location loc = LocationSearchAdapter.getLocationForType(type);
                                     if (loc != null) {
                                         mSearchType = type;
@@ -725,6 +725,8 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
                                     // The region is already known, so the type switches to LOCAL
                                     // directly. The reload happens below if the type or region
                                     // changed.
+                                    mRegionId = strRegionId;
+                                    mRegionName = strRegionName;
                                     mType = LOCAL;
                                     checkForEomCelebration();
                                 }
