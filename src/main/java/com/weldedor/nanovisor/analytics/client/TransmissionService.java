@@ -134,7 +134,7 @@ public class TransmissionService extends Service implements IConnectivityObserve
 		// gives 0, which turns every trigger into a flush.
 		flushDelay = delaySeconds * MILLISECONDS_PER_SECOND;
 
-		applicationPackage = getApplication().getClass().getPackage().getName();
+		applicationPackage = getPackageName();
 		Log.debug(TAG, "Created by [%s]", applicationPackage);
 
 		restClient = DataPlatformRestClient.getInstance();
