@@ -1,14 +1,17 @@
 package com.talsanix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import com.google.gson.JsonObject;
+import com.talsanix.client.entities.LocationJson;
 import com.talsanix.monitor.store.SqliteMonitorStore;
 
 import java.util.List;
@@ -63,6 +66,22 @@ public class LocationTest {
         assertEquals(-73.9855, value.getAsJsonObject("loc").get("long").getAsDouble(), 1e-9);
         assertEquals(LocationManager.NETWORK_PROVIDER, value.get("provider").getAsString());
         SdkHarness.await(() -> SqliteMonitorStore.getInstance(sdk.app).getStoredCount() == 0);
+    }
+
+    /** A fix handed on in a Parcel comes back as the same place instead of as nothing. */
+    @Test
+    public void aFixSurvivesAParcel() {
+        LocationJson sent = new LocationJson(fix(LocationManager.NETWORK_PROVIDER, 40.7580, -73.9855, 25f, System.currentTimeMillis()));
+
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LocationJson copy = LocationJson.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertNotNull(copy);
+        assertEquals(40.7580, copy.getLatitude(), 1e-9);
+        assertEquals(-73.9855, copy.getLongitude(), 1e-9);
     }
 
     @Test

@@ -37,4 +37,15 @@ public class UserModelTest {
         editors.add(UserModel.parseRawUser(new JSONObject("{\"id\":\"7\"}")));
         assertEquals("42,7", UserModel.getUserIdsAsString(editors));
     }
+
+    /** A review whose author's tribes came without the author still shows its helpful votes. */
+    @Test
+    public void reviewWithTribesButNoUserKeepsItsFields() throws Exception {
+        Review review = new Review(new JSONObject(
+                "{\"id\":\"r1\",\"rating\":4,\"user_tribes\":[{\"id\":\"t1\",\"short_name\":\"Foodie\"}],"
+                        + "\"helpful_votes\":3,\"marked_by_user\":true}"));
+
+        assertEquals(3, review.getHelpfulVotes());
+        assertTrue(review.isMarkedByUser());
+    }
 }

@@ -189,6 +189,12 @@ public class NotificationJobsTest extends JobsBase {
         assertEquals(ZalrezaMenuActivity.ACTION_WRITE_REVIEW, review.getAction());
         assertEquals("Attraction", review.getStringExtra("place_type"));
         assertEquals("Central Park", review.getStringExtra("place_name"));
+
+        // A topic push that names the place but not its type, which the place's page needs, opens the menu.
+        deliverPush(new Intent().putExtra("message", "See what's new at Central Park").putExtra("type", "topic_page")
+                .putExtra("place_id", "3000000000005"));
+        shadowOf(notifications()).getNotification(NotificationUtils.NOTIFICATION_TOPIC).contentIntent.send();
+        assertEquals(ZalrezaMenuActivity.class.getName(), takeStartedIntent().getComponent().getClassName());
     }
 
     @Test
