@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +54,7 @@ import com.zalreza.gogodroid.signin.ForgotPasswordActivity;
 import com.zalreza.gogodroid.signin.SignInWithActivity;
 import com.zalreza.gogodroid.tribes.SelectTribesActivity;
 import com.zalreza.gogodroid.welcome.Welcome2Activity;
+import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.app.ProcessPhoenix;
 
 import java.io.File;
@@ -69,6 +71,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -323,6 +326,21 @@ public class AccountJobsTest extends JobsBase {
         host.follow();
         waitForText(openSettings(), "Frances Allen");
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /**
+     * The sign-in screen opened to connect with Facebook goes straight to Facebook's login; when the
+     * user backs out of it, the sign-in screen stays with its please-wait dialog gone.
+     */
+    @Test
+    public void theSignInScreenOpenedForFacebookGoesToFacebooksLogin() throws Exception {
+        Activity menu = launchToMenu(null);
+        AccountHelper.logInUpsellForResult((FragmentActivity) menu, AccountHelper.FACEBOOK_CONNECT, 4010);
+        // Facebook's screen comes up and ends at once with no answer, as when the user backs out of it.
+        host.follow();
+        assertEquals(SignInWithActivity.class, host.top().getClass());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ProfileManager.isLoggedIn());
     }
 
     @Test

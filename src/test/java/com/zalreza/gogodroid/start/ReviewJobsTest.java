@@ -280,6 +280,11 @@ public class ReviewJobsTest extends JobsBase {
         assertFalse(button(deli, "Foodie").isSelected());
         assertTrue(com.zalreza.gogodroid.writereview.WriteReviewFragment.getSavedLocationInfo().contains(TRATTORIA));
         assertNull(myReview(TRATTORIA).optString("id", null));
+
+        // Nor does it take the draft away: the first place's writer, opened again, still has its text.
+        Activity back = openWriter(TRATTORIA, "Mulberry Street Trattoria");
+        host.waitUntil("the draft's tribe", () -> button(back, "Foodie").isSelected());
+        assertEquals("The ragù, the bread, the", ((EditText) back.findViewById(R.id.write_review_edit_text)).getText().toString());
     }
 
     /** The app asks its server to share; the server posts on Facebook with the user's token. */
