@@ -183,8 +183,8 @@ public class AccountJobsTest extends JobsBase {
         type("dialog_sign_up_email_edit_text", "ada@example.com");
         type("dialog_sign_up_password_edit_text", "engine1843");
         AutoCompleteTextView town = (AutoCompleteTextView) view(signIn, "dialog_sign_up_hometown_edit_text");
-        // Each keystroke looks up what the field held before it: "Bos" typed at once lists every city,
-        // which the field narrows to what is typed; the user picks Boston, first of the narrowed list.
+        // Each keystroke looks up what the field holds, and the field narrows the list to what is typed;
+        // the user picks Boston, first of the narrowed list.
         type("dialog_sign_up_hometown_edit_text", "Bos");
         host.waitUntil("the list of all cities", () -> town.getAdapter() != null);
         ListAdapter all = town.getAdapter();
@@ -507,7 +507,7 @@ public class AccountJobsTest extends JobsBase {
         Activity picker = host.top();
         // The device's place is looked up first: New York City.
         host.waitUntil("the city of the device", () -> host.textOf(picker, "home_city_new_city").startsWith("New York City"));
-        // Each keystroke looks up what the field held before it.
+        // Each keystroke looks up what the field holds.
         AutoCompleteTextView field = (AutoCompleteTextView) view(picker, "home_city_new_city");
         type("home_city_new_city", "Bos");
         // Its reply comes before the next keystroke's, as a user waits to see the list.
