@@ -193,48 +193,48 @@ public class BeaconParser {
      * entry keeps its original first-seen and last-seen times. The same rule applies to the three
      * add methods below.
      */
-    private synchronized void addEddystoneTlm(PLEddystoneTLM iBeaconIn) {
+    private synchronized void addEddystoneTlm(PLEddystoneTLM tlmIn) {
         boolean updated = false;
         if (mEddystoneTLMList != null) {
             for (PLEddystoneTLM tlm : mEddystoneTLMList) {
-                if (tlm.equals(iBeaconIn)) {
+                if (tlm.equals(tlmIn)) {
                     updated = true;
                 }
             }
             if (!updated) {
-                mEddystoneTLMList.add(iBeaconIn);
+                mEddystoneTLMList.add(tlmIn);
             }
         } else {
             PlacerLogger.e("BeaconScanner: addBeaconCollected: mEddystoneTLMList is NULL");
         }
     }
 
-    private synchronized void addEddystoneUid(PLEddystoneUID iBeaconIn) {
+    private synchronized void addEddystoneUid(PLEddystoneUID uidIn) {
         boolean updated = false;
         if (mEddystoneUIDList != null) {
             for (PLEddystoneUID eUid : mEddystoneUIDList) {
-                if (eUid.equals(iBeaconIn)) {
+                if (eUid.equals(uidIn)) {
                     updated = true;
                 }
             }
             if (!updated) {
-                mEddystoneUIDList.add(iBeaconIn);
+                mEddystoneUIDList.add(uidIn);
             }
         } else {
             PlacerLogger.e("BeaconScanner: addBeaconCollected: mEddystoneUIDList is NULL");
         }
     }
 
-    private synchronized void addEddystoneUrl(PLEddystoneURL iBeaconIn) {
+    private synchronized void addEddystoneUrl(PLEddystoneURL urlIn) {
         boolean updated = false;
         if (mEddystoneURLList != null) {
             for (PLEddystoneURL eUrl : mEddystoneURLList) {
-                if (eUrl.equals(iBeaconIn)) {
+                if (eUrl.equals(urlIn)) {
                     updated = true;
                 }
             }
             if (!updated) {
-                mEddystoneURLList.add(iBeaconIn);
+                mEddystoneURLList.add(urlIn);
             }
         } else {
             PlacerLogger.e("BeaconScanner: addBeaconCollected: mEddystoneURLList is NULL");
@@ -462,9 +462,9 @@ public class BeaconParser {
 
         // mPrevEddystoneURLs
         if ( mPrevEddystoneURLs != null && mPrevEddystoneURLs.size() > 0 ) {
-            JSONArray javascript = toJsonArray(mPrevEddystoneURLs);
-            if ( javascript != null ) {
-                String last_sEddystoneURLListStrJs = javascript.toString();
+            JSONArray prevUrlsJson = toJsonArray(mPrevEddystoneURLs);
+            if ( prevUrlsJson != null ) {
+                String last_sEddystoneURLListStrJs = prevUrlsJson.toString();
                 PlacerLogger.d("BeaconScanner: storeToDisk: last_sEddystoneURLListStrJs - " + last_sEddystoneURLListStrJs);
                 ed.putString("bs_eddystone_url_list", last_sEddystoneURLListStrJs);
             }
@@ -474,9 +474,9 @@ public class BeaconParser {
         }
 
         if ( mPrevEddystoneUIDs != null && mPrevEddystoneUIDs.size() > 0 ) {
-            JSONArray javascript = toJsonArray(mPrevEddystoneUIDs);
-            if (javascript != null) {
-                String last_sEddystoneUIDListStrJs = javascript.toString();
+            JSONArray prevUidsJson = toJsonArray(mPrevEddystoneUIDs);
+            if (prevUidsJson != null) {
+                String last_sEddystoneUIDListStrJs = prevUidsJson.toString();
                 PlacerLogger.d("BeaconScanner: storeToDisk: last_sEddystoneUIDListStrJs - " + last_sEddystoneUIDListStrJs);
                 ed.putString("bs_eddystone_uid_list", last_sEddystoneUIDListStrJs);
             }
@@ -655,8 +655,8 @@ public class BeaconParser {
             // (1) Check if we have the URL in the last scan
             if (eddystoneURLsurlLastSeenMap.containsKey(itr.URL)) {
                 // (2) Check if the un-ordered lists are equal (in their most inner levels)
-                PLEddystoneURL iBeaconObj = eddystoneURLsurlLastSeenMap.get(itr.URL);
-                if (iBeaconObj.equals(itr)) {
+                PLEddystoneURL lastSeenUrl = eddystoneURLsurlLastSeenMap.get(itr.URL);
+                if (lastSeenUrl.equals(itr)) {
                     retVal = true;
                     PlacerLogger.d("BeaconScanner: checkIfSameEddystoneURLAppearedInLastScan: found shared EddystoneURL ! URL - " + itr.URL);
                     sLoggedMatches = sLoggedMatches + "Eddystone beacon: URL - " + itr.URL + "\n";
@@ -691,8 +691,8 @@ public class BeaconParser {
             // (1) Check if we have the UID in the last scan
             if (eddystoneUIDsurlLastSeenMap.containsKey(itr.getId())) {
                 // (2) Check if the un-ordered lists are equal (in their most inner levels)
-                PLEddystoneUID iBeaconObj = eddystoneUIDsurlLastSeenMap.get(itr.getId());
-                if (iBeaconObj.equals(itr)) {
+                PLEddystoneUID lastSeenUid = eddystoneUIDsurlLastSeenMap.get(itr.getId());
+                if (lastSeenUid.equals(itr)) {
                     retVal = true;
                     PlacerLogger.d("BeaconScanner: checkIfSameEddystoneURLAppearedInLastScan: found shared EddystoneUID ! UID - " + itr.getId());
                     sLoggedMatches = sLoggedMatches + "Eddystone beacon: UID - " + itr.getId() + "\n";
@@ -915,7 +915,7 @@ public class BeaconParser {
     public synchronized boolean isScanInProgress() {
         // This reloads the flag from storage on every call, so a flag left by another process or
         // an earlier run is seen here.
-        mIsScanInProgress = PersistentData.getBoolean2(mContext, "bs_scan_in_progress", false);
+        mIsScanInProgress = PersistentData.getBoolean(mContext, "bs_scan_in_progress", false);
         return mIsScanInProgress;
     }
 

@@ -208,7 +208,7 @@ public class BeaconWatcher {
         }
 
         // get the most up-to-date settings
-        boolean inFrequentPlace = PersistentData.getBoolean2(mContext, "pref_name_visit_in_frequent_place", false);
+        boolean inFrequentPlace = PersistentData.getBoolean(mContext, "pref_name_visit_in_frequent_place", false);
         // Settings are rebuilt on every start, so a change to the frequent-place flag only takes
         // effect after a restart.
         mScanSettings = buildScanSettings(inFrequentPlace);
@@ -365,7 +365,7 @@ public class BeaconWatcher {
 
         // The stored list is written by saveBeaconsToLocalStorage. A missing or unparsable array
         // gives an empty list, and single bad entries are skipped.
-        String jsonArrStr = PersistentData.getString2(mContext, "pl_bw_fetched_beacons", null);
+        String jsonArrStr = PersistentData.getString(mContext, "pl_bw_fetched_beacons", null);
 
         PlacerLogger.d("BeaconWatcher: getSavedServerBeacons: jsonArrStr - " + jsonArrStr);
 
@@ -453,13 +453,13 @@ public class BeaconWatcher {
      * This is called once per beacon, at the first sighting that is not in the recently seen list.
      * First seen and last seen both start at the sighting time.
      */
-    public synchronized void processFreshBeacon(PLBeaconAbstract beacon, long obervedTimestamp) {
+    public synchronized void processFreshBeacon(PLBeaconAbstract beacon, long observedTimestamp) {
 
         // set 'first seen'
-        beacon.setFirstSeen(obervedTimestamp);
+        beacon.setFirstSeen(observedTimestamp);
 
         // set 'last seen'
-        beacon.setLastSeen(obervedTimestamp);
+        beacon.setLastSeen(observedTimestamp);
 
         PlacerLogger.d("BeaconWatcher: processFreshBeacon: argBeacon - " + beacon.getId() + ", firstSeen updated");
 
@@ -475,12 +475,12 @@ public class BeaconWatcher {
 
             // The stored time defaults to 0, so the first sighting of an id always passes the 2 h
             // check (7200000 ms).
-            long lastNotifyValAsMillis2 = PersistentData.getLong2(mContext, keyNameLastNotifyForBeaconById, 0L);
-            long lastNotifyDiffMillis2 = System.currentTimeMillis() - lastNotifyValAsMillis2;
+            long lastNotifyMillis = PersistentData.getLong(mContext, keyNameLastNotifyForBeaconById, 0L);
+            long lastNotifyDiffMillis = System.currentTimeMillis() - lastNotifyMillis;
 
-            PlacerLogger.d("BeaconWatcher: processFreshBeacon: lastNotifyDiffMillis - " + lastNotifyDiffMillis2);
+            PlacerLogger.d("BeaconWatcher: processFreshBeacon: lastNotifyDiffMillis - " + lastNotifyDiffMillis);
 
-            if (lastNotifyDiffMillis2 > 7200000L) {
+            if (lastNotifyDiffMillis > 7200000L) {
                 Bundle metadata = new Bundle();
 
                 metadata.putLong("timestamp", System.currentTimeMillis());
@@ -512,14 +512,14 @@ public class BeaconWatcher {
 
             PlacerLogger.d("BeaconWatcher: processFreshBeacon: keyNameLastReportForBeaconById - " + keyNameLastReportForBeaconById);
 
-            long lastReportValAsMillis2 = PersistentData.getLong2(mContext, keyNameLastReportForBeaconById, 0L);
-            long lastReportDiffMillis2 = System.currentTimeMillis() - lastReportValAsMillis2;
+            long lastReportMillis = PersistentData.getLong(mContext, keyNameLastReportForBeaconById, 0L);
+            long lastReportDiffMillis = System.currentTimeMillis() - lastReportMillis;
 
-            PlacerLogger.d("BeaconWatcher: processFreshBeacon: lastReportDiffMillis - " + lastReportDiffMillis2);
+            PlacerLogger.d("BeaconWatcher: processFreshBeacon: lastReportDiffMillis - " + lastReportDiffMillis);
 
             // The time is saved before the report. A beacon that reportBeaconToServer rejects,
             // such as one of unknown type, still waits 2 h before it is tried again.
-            if (lastReportDiffMillis2 > 7200000L) {
+            if (lastReportDiffMillis > 7200000L) {
                 // record report time
                 PersistentData.putLong(mContext, keyNameLastReportForBeaconById, System.currentTimeMillis());
                 reportBeaconToServer(beacon);
@@ -602,7 +602,7 @@ public class BeaconWatcher {
     }
 
     public synchronized List<PLBeaconAbstract> getRecentlySeenBeacons() {
-        String recentlySeenBeaconsStr = PersistentData.getString2(mContext, "pl_bw_recently_seen_beacons", null);
+        String recentlySeenBeaconsStr = PersistentData.getString(mContext, "pl_bw_recently_seen_beacons", null);
 
         JSONArray recentlySeenBeaconsJsonArr = new JSONArray();
 

@@ -29,8 +29,8 @@ public class LocationToggler {
             return;
         }
         if (PlacerConstants.PERSISTENT_STATIC_MODE) {
-            sStatic = PersistentData.getBoolean2(context, "pl_static_mode", false);
-            String anchor = PersistentData.getString2(context, "pl_static_anchor", null);
+            sStatic = PersistentData.getBoolean(context, "pl_static_mode", false);
+            String anchor = PersistentData.getString(context, "pl_static_anchor", null);
             if (!TextUtils.isEmpty(anchor)) {
                 try {
                     sAnchor = LocationJSONProvider.deserialize(new JSONObject(anchor));

@@ -70,7 +70,7 @@ public class PersistentData {
      */
     public static long getLastSuccessfulReportTime(Context context) {
         long ret = -1;
-        ret = getLong2(context, "last_success_report_time", -1);
+        ret = getLong(context, "last_success_report_time", -1);
         return ret;
     }
 
@@ -230,15 +230,15 @@ public class PersistentData {
                 currentUserInfoMap = new HashMap<String, String>();
             }
 
-            for(Map.Entry<String, String> iter: incomingValues) {
-                final String key = iter.getKey();
+            for(Map.Entry<String, String> entry: incomingValues) {
+                final String key = entry.getKey();
                 // Null keys and null values are skipped one entry at a time. The remaining entries
                 // are still merged.
                 if(key == null) {
                     PlacerLogger.w("PersistentData: setUserInfo: userInfoMap contained null key");
                     continue;
                 }
-                final String value = iter.getValue();
+                final String value = entry.getValue();
                 if(value == null) {
                     PlacerLogger.w("PersistentData: setUserInfo: userInfoMap contained null value");
                     continue;
@@ -275,7 +275,7 @@ public class PersistentData {
      * one by one. If the key is in neither store, defValue itself is written to Tray. Later reads
      * then return it from Tray, even when a different default is passed.
      */
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         boolean found = false;
         int ret = defValue;
 
@@ -315,7 +315,7 @@ public class PersistentData {
     }
 
 
-    public static long getLong2(Context context, String key, long defValue) {
+    public static long getLong(Context context, String key, long defValue) {
         boolean found = false;
         long ret = defValue;
 
@@ -355,7 +355,7 @@ public class PersistentData {
     }
 
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         boolean found = false;
         String ret = defValue;
 
@@ -403,7 +403,7 @@ public class PersistentData {
                 continue;
 
             // Key is "serial_for_" plus the handler name. A missing key starts the serial at 0.
-            int retSerialNumbers = (int) getInt2(context, "serial_for_" + type.getHandler().getName(), 0);
+            int retSerialNumbers = (int) getInt(context, "serial_for_" + type.getHandler().getName(), 0);
             serialNumbers.put(type.getHandler().getName(), retSerialNumbers);
             serialsByType.put(type, retSerialNumbers);
         }
@@ -438,7 +438,7 @@ public class PersistentData {
     }
 
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         boolean found = false;
         boolean ret = defValue;
 
@@ -479,12 +479,12 @@ public class PersistentData {
 
     public static long getLastFlushLogsToServer(Context context) {
         long ret = -1;
-        ret = getLong2(context, "last_flush_logs_to_server", -1);
+        ret = getLong(context, "last_flush_logs_to_server", -1);
         return ret;
     }
 
     private String getLastInstalledSdkVersion() {
-        return getString2(context, "last_installed_sdk_version", "0");
+        return getString(context, "last_installed_sdk_version", "0");
     }
 
 
@@ -523,7 +523,7 @@ public class PersistentData {
 
     @Nullable
     public static String getServerBaseUrl(Context context) {
-        return getString2(context, "server_base_url", null);
+        return getString(context, "server_base_url", null);
     }
 
 
@@ -543,7 +543,7 @@ public class PersistentData {
 
     @Nullable
     public static String getApplicationKey(Context context) {
-        return getString2(context, "application_key", null);
+        return getString(context, "application_key", null);
     }
 
     public static void setUserId(Context context, String userId) {
@@ -552,7 +552,7 @@ public class PersistentData {
 
     @Nullable
     public static String getAccessToken(Context context) {
-        return getString2(context, "access_token", null);
+        return getString(context, "access_token", null);
     }
 
 
@@ -566,7 +566,7 @@ public class PersistentData {
      * Returns 0 when no token timestamp is stored.
      */
     public static long getAccessTokenTimestamp(Context context) {
-        return getLong2(context, "access_token_ts", 0);
+        return getLong(context, "access_token_ts", 0);
     }
 
     /**
@@ -601,7 +601,7 @@ public class PersistentData {
 
     @Nullable
     public static String getPrivateKey(Context context) {
-        return getString2(context, "private_key", null);
+        return getString(context, "private_key", null);
     }
 
 
@@ -612,7 +612,7 @@ public class PersistentData {
 
     @Nullable
     public static String getUserId(Context context) {
-        return getString2(context, "user_id", null);
+        return getString(context, "user_id", null);
     }
 
     public static void setLoggerHostname(Context context, String loggerServerHostname) {
@@ -627,7 +627,7 @@ public class PersistentData {
     @Nullable
     public static Map<String, String> getUserInfo(Context context) {
         Map<String, String> ret = null;
-        String jsonStr = getString2(context, "user_info_map", null);
+        String jsonStr = getString(context, "user_info_map", null);
         if(jsonStr == null) {
             PlacerLogger.w("PersistentData: getUserInfo: stored value was null");
         }
@@ -700,7 +700,7 @@ public class PersistentData {
 
     public static String readDeviceId(Context context) {
         // A null context returns null without touching either store.
-        String deviceId = (null == context) ? null : PersistentData.getString2(context, "device_id", null);
+        String deviceId = (null == context) ? null : PersistentData.getString(context, "device_id", null);
         if(null != deviceId) {
             // Keeps the request layer's udid in step with the stored device id whenever one is
             // found.
@@ -716,11 +716,11 @@ public class PersistentData {
 
     public static boolean getPrintLogs(Context context) {
 
-        return getBoolean2(context, "print_logs", false);
+        return getBoolean(context, "print_logs", false);
     }
 
     public static synchronized long getLastNonReportedStaticModeEntry(Context context) {
-        long ret = getLong2(context, "last_not_reported_enter_static", -1);
+        long ret = getLong(context, "last_not_reported_enter_static", -1);
         return ret;
     }
 
@@ -729,13 +729,13 @@ public class PersistentData {
 
         // Defaults to true, so a fresh install counts as a first run until setFirstRun(false) is
         // called.
-        return getBoolean2(context, "is_first_run", true);
+        return getBoolean(context, "is_first_run", true);
     }
 
 
     public static boolean isLocationDiscarded(Context context) {
         // Defaults to true when nothing has been stored.
-        return getBoolean2(context, "last_location_discarded", true);
+        return getBoolean(context, "last_location_discarded", true);
     }
 
     /**
@@ -750,7 +750,7 @@ public class PersistentData {
     @Nullable
     public static String getLoggerHostname(Context context) {
 
-        return getString2(context, "logger_server_hostname", null);
+        return getString(context, "logger_server_hostname", null);
     }
 
     /**
@@ -763,7 +763,7 @@ public class PersistentData {
         PlacerLogger.d("PersistentData: loadValuesFromPrefs: SDK_VERSION - 2.7.6.89");
         Endpoints.Init(context);
 
-        String appKey = PersistentData.getString2(context, "application_key", null);
+        String appKey = PersistentData.getString(context, "application_key", null);
         if(appKey != null) {
              PlacerObjectRequest.setAppkey(appKey);
         }
@@ -789,7 +789,7 @@ public class PersistentData {
         if (serialNumbers.containsKey(monitorType.getHandler().getName())) {
             retSerial = serialNumbers.get(monitorType.getHandler().getName());
         } else {
-            retSerial = (int) getInt2(context, "serial_for_" + monitorType.getHandler().getName(), 0);
+            retSerial = (int) getInt(context, "serial_for_" + monitorType.getHandler().getName(), 0);
             serialNumbers.put(monitorType.getHandler().getName(), retSerial);
         }
 

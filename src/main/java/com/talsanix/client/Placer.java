@@ -378,13 +378,13 @@ public class Placer {
 	public static boolean isActive(Context context) {
 		// The state is compared by enum ordinal, so reordering SDK_STATE changes what stored
 		// values mean. DEACTIVATED is assumed when nothing is stored.
-		return PersistentData.getInt2(context, "sdk_state",
+		return PersistentData.getInt(context, "sdk_state",
 				SDK_STATE.DEACTIVATED.ordinal()) ==
 				SDK_STATE.ACTIVE.ordinal();
 	}
 
 	public static boolean isPaused(Context context) {
-		return PersistentData.getInt2(context, "sdk_state",
+		return PersistentData.getInt(context, "sdk_state",
 				SDK_STATE.DEACTIVATED.ordinal()) == SDK_STATE.PAUSED.ordinal();
 	}
 
@@ -440,10 +440,10 @@ public class Placer {
 	
 			// method 1 is POST, with the place json as the request body
 			RequestFuture<JSONObject> future =  RequestFuture.newFuture();
-			PlacerObjectRequest jsobj = new PlacerObjectRequest(1, url, place.toJSON(), future, future);
+			PlacerObjectRequest placeUpdateRequest = new PlacerObjectRequest(1, url, place.toJSON(), future, future);
 	
 			// submit the request
-			NetworkRequestQueue.add(jsobj);
+			NetworkRequestQueue.add(placeUpdateRequest);
 		} catch (Exception e) {
 			if (e.getCause() instanceof VolleyError) PlacerLogger.e((VolleyError)e.getCause());
 			PlacerLogger.handleException(e);

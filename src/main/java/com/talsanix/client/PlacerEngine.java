@@ -136,7 +136,7 @@ public class PlacerEngine {
             PlacerLogger.errorWithLogcat("Placer initialization failed - " + e.getMessage());
             return;
         }
-        PersistentData.putInt(context, "pl_session_serial", PersistentData.getInt2(context, "pl_session_serial", 0) + 1);
+        PersistentData.putInt(context, "pl_session_serial", PersistentData.getInt(context, "pl_session_serial", 0) + 1);
         PlacerReceiver.registerForUpdates(context);
         UserManager.getInstance(context).registerUserAtServer();
         if (!PersistentData.isFirstRun(context)) {
@@ -182,7 +182,7 @@ public class PlacerEngine {
             return;
         }
         PersistentData data = PersistentData.getInstance(context);
-        int session = PersistentData.getInt2(context, "pl_session_serial", 0);
+        int session = PersistentData.getInt(context, "pl_session_serial", 0);
         Location newFix = null;
         for (MonitorJsonEnvelope monitor : monitors) {
             MonitorType type = monitor.getMonitorType();
@@ -307,7 +307,7 @@ public class PlacerEngine {
     /** At most once per geofence TTL; every hit is broadcast to the app. */
     private void checkGeofences(Location location) {
         long now = System.currentTimeMillis();
-        if (now - PersistentData.getLong2(context, "pl_last_geofence_check", 0) < PlacerConfiguration.getInstance().getGeofenceTtlMs()) {
+        if (now - PersistentData.getLong(context, "pl_last_geofence_check", 0) < PlacerConfiguration.getInstance().getGeofenceTtlMs()) {
             return;
         }
         if (TextUtils.isEmpty(PersistentData.getAccessToken(context)) || !PlatformUtils.isNetworkConnected(context)) {
@@ -343,7 +343,7 @@ public class PlacerEngine {
             return;
         }
         long now = System.currentTimeMillis();
-        if (!force && now - PersistentData.getLong2(context, "pl_bw_last_fetch_ts", 0) < PlacerConfiguration.getInstance().getReportPeriodMs()) {
+        if (!force && now - PersistentData.getLong(context, "pl_bw_last_fetch_ts", 0) < PlacerConfiguration.getInstance().getReportPeriodMs()) {
             return;
         }
         BeaconWatcher watcher = BeaconWatcher.getInstance(context);
@@ -397,7 +397,7 @@ public class PlacerEngine {
 
     /** Last fix stored by GeoDataMonitor, or null. */
     public static Location getLastLocation(Context context) {
-        String json = PersistentData.getString2(context, "pl_last_location", null);
+        String json = PersistentData.getString(context, "pl_last_location", null);
         if (TextUtils.isEmpty(json)) {
             return null;
         }

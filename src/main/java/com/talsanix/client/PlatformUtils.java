@@ -99,15 +99,15 @@ public class PlatformUtils {
 	 * Difference, in milliseconds, between the device clock's offset to the event time
 	 * and its offset to the server time.
 	 */
-	public static long computeClockOffset(long currentMillis, long serverSeconds, long currentEplochMillis, long eventTimeSeconds) {
+	public static long computeClockOffset(long currentMillis, long serverSeconds, long currentEpochMillis, long eventTimeSeconds) {
 		
 		// Seconds are converted to milliseconds before subtracting, so both offsets share one
-		// unit. Example: currentEplochMillis 10,500 and eventTimeSeconds 10 give 500;
+		// unit. Example: currentEpochMillis 10,500 and eventTimeSeconds 10 give 500;
 		// currentMillis 20,300 and serverSeconds 20 give 300; the result is 200.
 		long eventTimeMs = eventTimeSeconds * 1000;
 		long serverMs = serverSeconds * 1000;
 		
-		long systemClockMs = currentEplochMillis - eventTimeMs;
+		long systemClockMs = currentEpochMillis - eventTimeMs;
 		long gtMs = currentMillis - serverMs;
 
 		return systemClockMs - gtMs;
@@ -391,7 +391,7 @@ public class PlatformUtils {
 			deviceInfo.put("os_version", android.os.Build.VERSION.RELEASE);
 			deviceInfo.put("sdk_version", Placer.getVersion());
 			
-			String advId = PersistentData.getString2(context.getApplicationContext(), "user_advertising_id", null);
+			String advId = PersistentData.getString(context.getApplicationContext(), "user_advertising_id", null);
 			if (advId != null) {
 				deviceInfo.put("advertising_id", advId);
 			}
@@ -1180,7 +1180,7 @@ public class PlatformUtils {
 
 	@Nullable
 	private static String getNotificationsReceiverClassName(Context context) {
-		return PersistentData.getString2(context.getApplicationContext(), "notifications_receiver_classname", null);
+		return PersistentData.getString(context.getApplicationContext(), "notifications_receiver_classname", null);
 	}
 	
 }// end PlatformUtils class

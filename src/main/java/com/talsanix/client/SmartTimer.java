@@ -143,7 +143,7 @@ public class SmartTimer {
         // Failures accumulate in preferences across process restarts, and a single success clears
         // them. Once the count passes 5, shouldUseJobScheduler returns false and this class
         // submits no more jobs.
-        int failCount = PersistentData.getInt2(context, "jobscheduler_fail_count", 0);
+        int failCount = PersistentData.getInt(context, "jobscheduler_fail_count", 0);
         if (JobScheduler.RESULT_FAILURE == result) {
             PlacerLogger.error("SmartTimer: scheduleJob: JobScheduler failed. count - " + ++failCount);
             PersistentData.putInt(context, "jobscheduler_fail_count", failCount);
@@ -546,7 +546,7 @@ public class SmartTimer {
 
     public long getTimeSinceHeartbeat() {
         // the last heartbeat is read back from preferences
-        lastHeartbeatTs = PersistentData.getLong2(context, "pref_name_last_heartbeat_ts", lastHeartbeatTs);
+        lastHeartbeatTs = PersistentData.getLong(context, "pref_name_last_heartbeat_ts", lastHeartbeatTs);
         return System.currentTimeMillis() - lastHeartbeatTs;
     }
 
@@ -610,7 +610,7 @@ public class SmartTimer {
                     Build.VERSION.SDK_INT + ", return false");
             ret = false;
         } else {
-            int failCount = PersistentData.getInt2(context, "jobscheduler_fail_count", 0);
+            int failCount = PersistentData.getInt(context, "jobscheduler_fail_count", 0);
             // More than 5 means 6 or more recorded failures.
             if (failCount > 5) {
                 PlacerLogger.error("SmartTimer: shouldUseJobScheduler: ERROR high fail count - "

@@ -34,7 +34,7 @@ public class InfoUpdateMonitor extends MonitorHandler {
     protected List<MonitorJsonEnvelope> runMonitor(Context context, Intent intent) {
         JSONObject info = PlatformUtils.getUserInfo(context, PersistentData.getUserId(context), null);
         String text = info.toString();
-        if (info.length() == 0 || intent == null && text.equals(PersistentData.getString2(context, "pl_last_info_update", null))) {
+        if (info.length() == 0 || intent == null && text.equals(PersistentData.getString(context, "pl_last_info_update", null))) {
             return null;
         }
         PersistentData.putString(context, "pl_last_info_update", text);

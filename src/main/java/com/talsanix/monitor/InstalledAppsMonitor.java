@@ -43,7 +43,7 @@ public class InstalledAppsMonitor extends MonitorHandler {
         }
         Collections.sort(packages);
         JSONArray apps = new JSONArray(packages);
-        if (apps.toString().equals(PersistentData.getString2(context, "pl_last_installed_apps", null))) {
+        if (apps.toString().equals(PersistentData.getString(context, "pl_last_installed_apps", null))) {
             return null;
         }
         JSONObject value = new JSONObject();

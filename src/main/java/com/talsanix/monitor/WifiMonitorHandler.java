@@ -108,7 +108,7 @@ public class WifiMonitorHandler extends MonitorHandler {
 
     /** Compares this scan with the previous one and keeps this one as the next reference. */
     private static boolean enteredStaticByWifi(Context context, JSONArray scan, long now) throws JSONException {
-        String prevText = PersistentData.getString2(context, "pl_wifi_prev_scan", null);
+        String prevText = PersistentData.getString(context, "pl_wifi_prev_scan", null);
         JSONObject current = new JSONObject().put("ts", now).put("scan", scan);
         PersistentData.putString(context, "pl_wifi_prev_scan", current.toString());
         PlacerConfiguration config = PlacerConfiguration.getInstance();
@@ -135,7 +135,7 @@ public class WifiMonitorHandler extends MonitorHandler {
 
     /** While static, the scans go to the mini visit tracker; when the stay ends they are reported. */
     private static void trackMiniVisit(Context context, JSONObject value) throws JSONException {
-        String stored = PersistentData.getString2(context, "pl_mv_tracker", null);
+        String stored = PersistentData.getString(context, "pl_mv_tracker", null);
         MiniVisitWifiTracker tracker = (stored == null) ? null : MiniVisitWifiTracker.fromJson(new JSONObject(stored));
         if (LocationToggler.isInStaticMode()) {
             if (tracker == null) {

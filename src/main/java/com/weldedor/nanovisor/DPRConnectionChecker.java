@@ -36,7 +36,7 @@ final class DPRConnectionChecker {
   private URL url;
   private IDPRConnectionCheckerListener listener;
 
-  private volatile boolean checkSucccessful, checkPerformed, enabled;
+  private volatile boolean checkSuccessful, checkPerformed, enabled;
 
   public DPRConnectionChecker(IDPRConnectionCheckerListener listener) {
     try {
@@ -44,7 +44,7 @@ final class DPRConnectionChecker {
     } catch (MalformedURLException e) {
       Log.error(TAG, "Default URL is bad");
     }
-    checkSucccessful = false;
+    checkSuccessful = false;
     checkPerformed = false;
     enabled = false;
     this.listener = listener;
@@ -143,7 +143,7 @@ final class DPRConnectionChecker {
   synchronized void reset() {
     Log.verbose(TAG, "reset called");
     checkPerformed = false;
-    checkSucccessful = false;
+    checkSuccessful = false;
     cancelCheck();
   }
 
@@ -154,7 +154,7 @@ final class DPRConnectionChecker {
       if (Thread.currentThread().isInterrupted()) {
         return;
       }
-      checkSucccessful = true;
+      checkSuccessful = true;
     }
     if (listener != null) {
       Log.verbose(TAG, "onSuccess called. Will notify listener");
@@ -175,7 +175,7 @@ final class DPRConnectionChecker {
 
   boolean isSuccessful() {
     // While the checker is disabled, this always reports success, whatever the stored flag says.
-    return enabled ? checkSucccessful : true;
+    return enabled ? checkSuccessful : true;
   }
 
   void setEnabled(boolean enabled) {

@@ -1864,7 +1864,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
         return ((Integer)provider.getConfigurationValue(Parameter.REPORTING_LEVEL)).intValue();
     }
 
-    private void startTransmissinService()
+    private void startTransmissionService()
     {
         try
         {
@@ -2238,8 +2238,8 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
                     String[] disabledNetworks = (String[]) provider.getConfigurationValue(Parameter.KWICR_DISABLED_NETWORK_TYPES);
                     boolean isDisabledNetwork = false;
                     if (radioType != NetworkType.UNKNOWN) {
-                        for (String disabledNetwrk : disabledNetworks) {
-                            if (disabledNetwrk.equalsIgnoreCase(radioType.name)) {
+                        for (String disabledNetwork : disabledNetworks) {
+                            if (disabledNetwork.equalsIgnoreCase(radioType.name)) {
                                 isDisabledNetwork = true;
                                 break;
                             }
@@ -3189,7 +3189,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
                     boolean analyticsEnabled = isAnalyticsEnabled();
 
                     if(analyticsEnabled) {
-                        startTransmissinService();
+                        startTransmissionService();
                     }
 
                     // Reset before the flip, so a missing native library or disabled acceleration

@@ -820,19 +820,19 @@ public class GogoDroidApplication extends MultiDexApplication
 	/**
 	 * The search and its tribes filter are stored together per type. An unknown type is ignored.
 	 */
-	public void saveSearch(int searchType, ExploreSearchInternalData searched, String f) {
+	public void saveSearch(int searchType, ExploreSearchInternalData searched, String tribesFilter) {
 		switch (searchType) {
 		case 5001:
 			mEatSearch = searched; 
-			mEatTribes=f;
+			mEatTribes=tribesFilter;
 			break;
 		case 5002:
 			mStaySearch = searched;
-			mStayTribes=f;
+			mStayTribes=tribesFilter;
 			break;
 		case 5003:
 			mPlaySearch = searched;
-			mPlayTribes=f;
+			mPlayTribes=tribesFilter;
 			break;
 		}
 	}

@@ -19,70 +19,70 @@ public final class JsonUtils {
     }
 
     public static long getJSONLong(@Nullable JSONObject obj, @NonNull String strName) {
-        long orReturn = 0;
+        long result = 0;
         if (obj != null) {
             try {
                 // A missing key or a non-numeric value gives 0, so 0 cannot be told apart from
                 // absence. org.json also accepts numeric strings such as "12".
-                orReturn = obj.getLong(strName);
+                result = obj.getLong(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static double getJSONDouble(@Nullable JSONObject obj, @NonNull String strName) {
-        double orReturn = 0;
+        double result = 0;
         if (obj != null) {
             try {
-                orReturn = obj.getDouble(strName);
+                result = obj.getDouble(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static int getJSONInt(@Nullable JSONObject obj, @NonNull String strName) {
-        int orReturn = 0;
+        int result = 0;
         if (obj != null) {
             try {
-                orReturn = obj.getInt(strName);
+                result = obj.getInt(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     /**
      * Like the overload above, but iDefault is returned instead of 0 on a missing or bad value.
      */
     public static int getJSONInt(@Nullable JSONObject obj, @NonNull String strName, int iDefault) {
-        int orReturn = iDefault;
+        int result = iDefault;
         if (obj != null) {
             try {
-                orReturn = obj.getInt(strName);
+                result = obj.getInt(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     @Nullable
     public static String getJSONString(@Nullable JSONObject obj, @NonNull String strName, @Nullable String sDefault) {
         @Nullable
-        String orReturn = sDefault;
+        String result = sDefault;
         if (obj != null) {
             try {
                 // org.json coerces non-string values to text, for example 5 becomes "5". A missing
                 // or blank value falls back to sDefault.
-                orReturn = obj.getString(strName);
+                result = obj.getString(strName);
             } catch (JSONException e) {
             }
-            if (StringUtils.isNullOrBlank(orReturn)) {
-                orReturn = sDefault;
+            if (StringUtils.isNullOrBlank(result)) {
+                result = sDefault;
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static String getJSONString(@Nullable JSONObject obj, @NonNull String strName) {
@@ -90,17 +90,17 @@ public final class JsonUtils {
     }
 
     public static String getJSONString(@Nullable JSONArray arr, @NonNull int position) {
-        String orReturn = null;
+        String result = null;
         if (arr == null) {
         } else {
             try {
                 // A non-string element throws ClassCastException, which is not caught. A bad index
                 // gives null.
-                orReturn = (String) arr.get(position);
+                result = (String) arr.get(position);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static void putJSONString(@NonNull JSONObject obj, @NonNull String key, @Nullable String strValue) {
@@ -153,14 +153,14 @@ public final class JsonUtils {
     }
 
     public static boolean getJSONBool(@Nullable JSONObject obj, @NonNull String strName, boolean bDefault) {
-        boolean orReturn = bDefault;
+        boolean result = bDefault;
         if (obj != null) {
             try {
-                orReturn = obj.getBoolean(strName);
+                result = obj.getBoolean(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static void putJSONBool(@NonNull JSONObject obj, @NonNull String key, boolean bValue) {
@@ -268,52 +268,52 @@ public final class JsonUtils {
     }
 
     public static JSONObject getJSONObject(@Nullable JSONObject jsonObject, @NonNull String strName) {
-        JSONObject orReturn = null;
+        JSONObject result = null;
         if (jsonObject == null) {
         } else {
             try {
-                orReturn = jsonObject.getJSONObject(strName);
+                result = jsonObject.getJSONObject(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static JSONObject getJSONObject(@Nullable JSONArray jsonArray, @NonNull int position) {
-        JSONObject orReturn = null;
+        JSONObject result = null;
         if (jsonArray == null) {
         } else {
             try {
-                orReturn = jsonArray.getJSONObject(position);
+                result = jsonArray.getJSONObject(position);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
     public static JSONArray getJSONArray(@Nullable JSONObject jsonObject, @NonNull String strName) {
-        JSONArray orReturn = null;
+        JSONArray result = null;
         if (jsonObject == null) {
         } else {
             try {
-                orReturn = jsonObject.getJSONArray(strName);
+                result = jsonObject.getJSONArray(strName);
             } catch (JSONException e) {
             }
         }
-        return orReturn;
+        return result;
     }
 
 
     @NonNull
-    public static List<JSONObject> getList(@Nullable JSONArray araay) {
+    public static List<JSONObject> getList(@Nullable JSONArray array) {
 
 
         List<JSONObject> list = new ArrayList<>();
-        if (araay != null && araay.length() > 0) {
-            for (int i = 0; i < araay.length(); i++) {
+        if (array != null && array.length() > 0) {
+            for (int i = 0; i < array.length(); i++) {
                 // Elements that are not objects become null entries, so the list length always
                 // equals the array length.
-                final JSONObject item = JsonUtils.getJSONObject(araay, i);
+                final JSONObject item = JsonUtils.getJSONObject(array, i);
                 list.add(item);
             }
         }
@@ -321,7 +321,7 @@ public final class JsonUtils {
         return list;
     }
     public static Location getLocation(@Nullable JSONObject object, @NonNull String strName) {
-        Location orReturn = null;
+        Location result = null;
         JSONObject location = getJSONObject(object, strName);
         // A location is returned whenever the child object exists. Missing lat or lng become 0
         // instead of making the result null.
@@ -329,12 +329,12 @@ public final class JsonUtils {
             double lat = getJSONDouble(location, "lat");
             double lng = getJSONDouble(location, "lng");
 
-            orReturn = new Location("oprah");
-            orReturn.setLatitude(lat);
-            orReturn.setLongitude(lng);
+            result = new Location("oprah");
+            result.setLatitude(lat);
+            result.setLongitude(lng);
         }
 
-        return orReturn;
+        return result;
     }
 
 }

@@ -46,7 +46,7 @@ public class ActivationTest {
         assertEquals(82800000L, sdk.pendingJob("com.talsanix.action.LOGIN").getMinLatencyMillis());
 
         // The first creation fetched the advertising id; a user created again carries it.
-        SdkHarness.await(() -> PersistentData.getString2(sdk.app, "user_advertising_id", null) != null);
+        SdkHarness.await(() -> PersistentData.getString(sdk.app, "user_advertising_id", null) != null);
         UserManager.getInstance(sdk.app).recreateUser(true);
         SdkHarness.await(() -> sdk.server.users().size() == 2);
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(sdk.app).getId(),

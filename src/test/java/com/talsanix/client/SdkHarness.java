@@ -91,7 +91,7 @@ final class SdkHarness {
     void activateAndLogIn() {
         activate();
         runJob("com.talsanix.action.ENABLE_PLACER");
-        await(() -> PersistentData.getBoolean2(app, "is_logged_in", false) && PersistentData.getAccessToken(app) != null);
+        await(() -> PersistentData.getBoolean(app, "is_logged_in", false) && PersistentData.getAccessToken(app) != null);
         // the readings of the first login go out in the first report
         await(() -> PersistentData.getLastSuccessfulReportTime(app) > 0);
     }

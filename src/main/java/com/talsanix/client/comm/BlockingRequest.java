@@ -74,7 +74,7 @@ public class BlockingRequest <T extends JSONDeserializer<T>>
                         {
                             serverError = new ServerError(new JSONObject(new String(err.networkResponse.data)));
                         }
-                        catch (Exception uu) {}
+                        catch (Exception ignored) {}
 
                         if(serverError == null)
                         {
@@ -91,7 +91,7 @@ public class BlockingRequest <T extends JSONDeserializer<T>>
                                 // new token. An interrupt here ends all attempts at once.
                                 UserManager.loginNow(context);
                                 Thread.sleep(2000);
-                            } catch (InterruptedException uu) {
+                            } catch (InterruptedException ignored) {
                                 return null;
                             }
                         }

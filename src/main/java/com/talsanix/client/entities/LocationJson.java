@@ -216,9 +216,9 @@ public class LocationJson extends Location {
 
                 // The workspace object is sent only when some debug text exists.
                 if (!TextUtils.isEmpty(workspaceData)) {
-                    JSONObject workplaceJsonData = new JSONObject();
-                    workplaceJsonData.put("debug_info", workspaceData);
-                    jo.put("workspace", workplaceJsonData);
+                    JSONObject workspaceJson = new JSONObject();
+                    workspaceJson.put("debug_info", workspaceData);
+                    jo.put("workspace", workspaceJson);
                 }
 
                 if (extras.getBoolean("is_static", false)) {

@@ -169,11 +169,11 @@ public class ConnectivityMonitor extends BroadcastReceiver
 
 	private void processAirplaneModeChangeNotification(Intent intent, Context context)
 	{
-		boolean airplaineModeOn = intent.getBooleanExtra("state", false);
+		boolean airplaneModeOn = intent.getBooleanExtra("state", false);
 
 		// Only turning airplane mode on is forwarded, with both networks reported down. Turning it
 		// off is only logged.
-		if (airplaineModeOn)
+		if (airplaneModeOn)
 		{
 			Log.verbose(TAG, "Connectivity change: in airplane mode now");
 

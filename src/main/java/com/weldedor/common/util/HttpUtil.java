@@ -34,30 +34,30 @@ public class HttpUtil {
 	 * Overload that sends no extra request headers.
 	 */
 	public static String get(String url,
-							 Map<String, String> params, boolean gzip, int maxtRetries, int connectTimeout, int readTimeout) throws IOException {
-		return get(url, null, params, gzip, maxtRetries, connectTimeout, readTimeout);
+							 Map<String, String> params, boolean gzip, int maxRetries, int connectTimeout, int readTimeout) throws IOException {
+		return get(url, null, params, gzip, maxRetries, connectTimeout, readTimeout);
 	}
 
 	/**
 	 * Params are appended to url as encoded query parameters. Headers are set first, so the
-	 * Accept-Encoding set below replaces a header of the same name. A maxtRetries below 1 still
+	 * Accept-Encoding set below replaces a header of the same name. A maxRetries below 1 still
 	 * makes one attempt.
 	 */
 	public static String get(String url, Map<String, String> headers,
-							 Map<String, String> params, boolean gzip, int maxtRetries, int connectTimeout, int readTimeout) throws IOException {
+							 Map<String, String> params, boolean gzip, int maxRetries, int connectTimeout, int readTimeout) throws IOException {
 
-		if(maxtRetries < 1) {
-			maxtRetries = 1;
+		if(maxRetries < 1) {
+			maxRetries = 1;
 		}
 
-		// i counts down before each attempt. With maxtRetries 3 the body sees i as 2, 1 and 0, so
-		// the logged attempt number maxtRetries - i runs 1, 2, 3.
-		int i = maxtRetries;
+		// i counts down before each attempt. With maxRetries 3 the body sees i as 2, 1 and 0, so
+		// the logged attempt number maxRetries - i runs 1, 2, 3.
+		int i = maxRetries;
 
 		while(i-->0){
 			try {
 				URL urlp;
-				Log.debug(TAG, "Http executes[%d] times maxtRetries[%d]",maxtRetries-i,maxtRetries);
+				Log.debug(TAG, "Http executes[%d] times maxtRetries[%d]",maxRetries-i,maxRetries);
 				if (params != null) {
 					Uri.Builder uri = Uri.parse(url).buildUpon();
 					Iterator itr = params.entrySet().iterator();
@@ -97,7 +97,7 @@ public class HttpUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.info(TAG, "IOException: retries[%d]", maxtRetries - i, e);
+				Log.info(TAG, "IOException: retries[%d]", maxRetries - i, e);
 				// i is 0 only on the last attempt, so only the final IOException reaches the
 				// caller.
 				if (i < 1) {
@@ -110,8 +110,8 @@ public class HttpUtil {
 	}
 
 	public static String post(String url,
-							  Map<String, String> params, String content, boolean gzip, int maxtRetries, int connectTimeout, int readTimeout) throws IOException {
-		return post(url, null, params, content, gzip, maxtRetries, connectTimeout, readTimeout);
+							  Map<String, String> params, String content, boolean gzip, int maxRetries, int connectTimeout, int readTimeout) throws IOException {
+		return post(url, null, params, content, gzip, maxRetries, connectTimeout, readTimeout);
 	}
 
 	/**
@@ -119,20 +119,20 @@ public class HttpUtil {
 	 * content fails before any attempt is made.
 	 */
 	public static String post(String url, Map<String, String> headers,
-							  Map<String, String> params, String content, boolean gzip, int maxtRetries, int connectTimeout, int readTimeout) throws IOException {
+							  Map<String, String> params, String content, boolean gzip, int maxRetries, int connectTimeout, int readTimeout) throws IOException {
 
-		if(maxtRetries < 1) {
-			maxtRetries = 1;
+		if(maxRetries < 1) {
+			maxRetries = 1;
 		}
 
 		byte[] output = content.getBytes(Charset.forName("UTF-8"));
 
-		int i = maxtRetries;
+		int i = maxRetries;
 
 		while(i-->0){
 			try {
 				URL urlp;
-				Log.debug(TAG, "Http executes[%d] times maxtRetries[%d]",maxtRetries-i,maxtRetries);
+				Log.debug(TAG, "Http executes[%d] times maxtRetries[%d]",maxRetries-i,maxRetries);
 				if (params != null) {
 					Uri.Builder uri = Uri.parse(url).buildUpon();
 					Iterator itr = params.entrySet().iterator();
@@ -202,7 +202,7 @@ public class HttpUtil {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				Log.info(TAG, "IOException: retries[%d]", maxtRetries - i, e);
+				Log.info(TAG, "IOException: retries[%d]", maxRetries - i, e);
 				if (i < 1) {
 					throw e;
 				}

@@ -75,21 +75,21 @@ public class ReflectionUtil {
      * Matches on name only, so every overload is returned. The list is empty when none match.
      */
     public static List<Method> findAllMethods(Method[] methods, String name) {
-        ArrayList<Method> breedMethods = new ArrayList<Method>();
+        ArrayList<Method> matches = new ArrayList<Method>();
         for (Method current : methods) {
             if (name.equals(current.getName())) {
-                breedMethods.add(current);
+                matches.add(current);
             }
         }
-        return breedMethods;
+        return matches;
     }
 
-    public static List<Method> findAllMethods(Class<?> breed, String name) {
-        return findAllMethods(breed.getMethods(), name);
+    public static List<Method> findAllMethods(Class<?> clazz, String name) {
+        return findAllMethods(clazz.getMethods(), name);
     }
 
-    public static List<Method> findAllDeclaredMethods(Class<?> breed, String name) {
-        return findAllMethods(breed.getDeclaredMethods(), name);
+    public static List<Method> findAllDeclaredMethods(Class<?> clazz, String name) {
+        return findAllMethods(clazz.getDeclaredMethods(), name);
     }
 
     /**
@@ -97,44 +97,44 @@ public class ReflectionUtil {
      * which one comes first depends on the array order from reflection.
      */
     public static Method findMethod(Method[] methods, String name) {
-        Method breedMethod = null;
+        Method found = null;
         for (Method current : methods) {
             if (name.equals(current.getName())) {
-                breedMethod = current;
+                found = current;
                 break;
             }
         }
-        return breedMethod;
+        return found;
     }
 
-    public static Method findMethod(Class<?> breed, String name) {
-        return findMethod(breed.getMethods(), name);
+    public static Method findMethod(Class<?> clazz, String name) {
+        return findMethod(clazz.getMethods(), name);
     }
 
     /**
      * An unknown class name yields null, just like an unknown method name.
      */
-    public static Method findMethod(String breed, String name) {
-        Method breedMethod = null;
+    public static Method findMethod(String className, String name) {
+        Method found = null;
         try {
-            breedMethod = findMethod(Class.forName(breed), name);
+            found = findMethod(Class.forName(className), name);
         } catch (ClassNotFoundException e) {
             // Unknown class: return null
         }
-        return breedMethod;
+        return found;
     }
 
-    public static Method findDeclaredMethod(Class<?> breed, String name) {
-        return findMethod(breed.getDeclaredMethods(), name);
+    public static Method findDeclaredMethod(Class<?> clazz, String name) {
+        return findMethod(clazz.getDeclaredMethods(), name);
     }
 
-    public static Method findDeclaredMethod(String breed, String name) {
-        Method breedMethod = null;
+    public static Method findDeclaredMethod(String className, String name) {
+        Method found = null;
         try {
-            breedMethod = findDeclaredMethod(Class.forName(breed), name);
+            found = findDeclaredMethod(Class.forName(className), name);
         } catch (ClassNotFoundException e) {
             // Unknown class: return null
         }
-        return breedMethod;
+        return found;
     }
 }

@@ -963,7 +963,7 @@ public class NanovisorProxy {
 									String encodingHeader, String transferHeader, int status,
 									int responseHeaderBytes, int responseBytesReceived, int contentlengthField,
 									boolean responseKeepAlive, long responseComplete,
-									int abortLocationVal, long utcBeforeDnsReqest,
+									int abortLocationVal, long utcBeforeDnsRequest,
 									long utcAfterDnsRequest, long abortTime,
 									long localSocketIoTimeUsec, long timeBeforeBackpressUsec, long bytesBeforeBackpress) {
         // Ids of 0 or below are rejected before anything is built or reported.
@@ -980,11 +980,11 @@ public class NanovisorProxy {
 
         //dns Start
         Date dnsStartDate  = null;
-        if (utcBeforeDnsReqest==0) {
-            Log.error(TAG,"invalide utcBeforeDnsReqest time[%d]",utcBeforeDnsReqest);
+        if (utcBeforeDnsRequest==0) {
+            Log.error(TAG,"invalide utcBeforeDnsReqest time[%d]",utcBeforeDnsRequest);
 
         } else {
-            dnsStartDate = new Date (utcBeforeDnsReqest/MICROSECONDS_IN_MILLISECONDS);
+            dnsStartDate = new Date (utcBeforeDnsRequest/MICROSECONDS_IN_MILLISECONDS);
             httpMeasurements.setDnsStart(dnsStartDate);
         }
 
@@ -1143,7 +1143,7 @@ public class NanovisorProxy {
                         final String requestMethod,
                         final int port,
 													final int requestHeadBytes,
-													final int requsetBodyBytes,
+													final int requestBodyBytes,
                           final boolean dprMode,
                         final long requestComplete,
                         final long responseStart,
@@ -1156,7 +1156,7 @@ public class NanovisorProxy {
                         final int contentLength,
                         final boolean keepAlive,
                         final long responseComplete,
-                        final int abortLocationVal, final long utcBeforeDnsReqest,
+                        final int abortLocationVal, final long utcBeforeDnsRequest,
                         final long utcAfterDnsRequest, final long abortTime,
                         final long localSocketIoTimeUsec, final long timeBeforeBackpressUsec, final long bytesBeforeBackpress) {
 
@@ -1166,10 +1166,10 @@ public class NanovisorProxy {
 
             @Override
             public void run() {
-                doOnHttpTransactionRecord(httpId, tcpConnectionID, requestStart, hostHeader, contentIp, requestURI, requestMethod, port, requestHeadBytes,requsetBodyBytes, dprMode, requestComplete,
+                doOnHttpTransactionRecord(httpId, tcpConnectionID, requestStart, hostHeader, contentIp, requestURI, requestMethod, port, requestHeadBytes,requestBodyBytes, dprMode, requestComplete,
                         responseStart, contentTypeHeader, contentEncoding, encodingType, status,
                         headerBytes, actualBodyBytes, contentLength, keepAlive, responseComplete,
-                        abortLocationVal, utcBeforeDnsReqest, utcAfterDnsRequest, abortTime,
+                        abortLocationVal, utcBeforeDnsRequest, utcAfterDnsRequest, abortTime,
                         localSocketIoTimeUsec, timeBeforeBackpressUsec, bytesBeforeBackpress);
             }
         });

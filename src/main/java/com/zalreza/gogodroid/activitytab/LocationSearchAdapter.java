@@ -193,8 +193,8 @@ public class LocationSearchAdapter extends BaseAdapter {
         } else {
             viewHolder.radioButton.setVisibility(View.GONE);
             viewHolder.travelUnit.setVisibility(View.VISIBLE);
-            String tavelUnit = JsonUtils.getJSONString(jsonResultItem, "travel_unit", "");
-            viewHolder.travelUnit.setText(tavelUnit);
+            String strTravelUnit = JsonUtils.getJSONString(jsonResultItem, "travel_unit", "");
+            viewHolder.travelUnit.setText(strTravelUnit);
             viewHolder.image.setImageResource(R.drawable.typeahead_region);
         }
 

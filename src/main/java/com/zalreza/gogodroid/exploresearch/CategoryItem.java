@@ -5,20 +5,20 @@ import org.json.JSONObject;
 
 public class CategoryItem {
 
-    public int imageName;
+    public int imageResId;
     public String categoryName;
     public String categoryId;
     public String categoryType;
 
-    public CategoryItem(int imageName, String categoryName, String categoryId, String categoryType) {
-        this.imageName = imageName;
+    public CategoryItem(int imageResId, String categoryName, String categoryId, String categoryType) {
+        this.imageResId = imageResId;
         this.categoryName = categoryName;
         this.categoryId = categoryId;
         this.categoryType = categoryType;
     }
 
     /**
-     * Only id and name are read, so imageName stays 0 and categoryType stays null. A missing "id"
+     * Only id and name are read, so imageResId stays 0 and categoryType stays null. A missing "id"
      * also leaves name null, because the exception skips the rest.
      */
     public CategoryItem(JSONObject cat) {

@@ -665,8 +665,8 @@ public class FeedAdapter extends GogoBaseAdapter {
 		return postcardUrl;
 	}
 
-	public void setLatestJSON(JSONObject late) {
-		latestJSON = late;
+	public void setLatestJSON(JSONObject latest) {
+		latestJSON = latest;
 	}
 
 	public void setRegionId(String regionId) {

@@ -136,7 +136,7 @@ public class AddPlaceFragment extends GogoFragment {
     static public Intent newIntent(
             Context context,
             String aSearchTerm,
-            Location aPhotoLocaton,
+            Location aPhotoLocation,
             String aJSONObject) {
 
         Intent intent =
@@ -145,7 +145,7 @@ public class AddPlaceFragment extends GogoFragment {
                         .setTitle(R.string.title_add_a_place).create();
 
         intent.putExtra(ARG_SEARCH_TERM, aSearchTerm);
-        intent.putExtra(ARG_PHOTO_LOCATION, aPhotoLocaton);
+        intent.putExtra(ARG_PHOTO_LOCATION, aPhotoLocation);
         intent.putExtra(ARG_GOOGLE_PLACE, aJSONObject);
 
         return intent;

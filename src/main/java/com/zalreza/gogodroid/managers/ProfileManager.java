@@ -25,12 +25,12 @@ public class ProfileManager {
 
     private static final String TAG = "ProfileManager";
     static UserItem sUserItem = null;
-    static boolean sUserDataLaoded = false;
+    static boolean sUserDataLoaded = false;
 
     public static void logOut() {
         // sUserItem is set to an empty UserItem rather than null, so secureUserItem will not
         // rebuild it from app.userInfo.
-        sUserDataLaoded = false;
+        sUserDataLoaded = false;
         sUserItem = new UserItem();
 
         GogoDroidApplication app = GogoDroidApplication.getApp();
@@ -73,7 +73,7 @@ public class ProfileManager {
         }
 
         // Set last, so isUserLoaded is true only after the item and display name are in place.
-        sUserDataLaoded = true;
+        sUserDataLoaded = true;
     }
 
     public static UserItem getUserItem() {
@@ -88,7 +88,7 @@ public class ProfileManager {
 
     // is true if the user is logged in and we've loaded the user data from the json
     public static boolean isUserLoaded() {
-        return isLoggedIn() && sUserDataLaoded;
+        return isLoggedIn() && sUserDataLoaded;
     }
 
     public static String getDisplayName() {
@@ -335,9 +335,9 @@ public class ProfileManager {
             if (GogoDroidApplication.getApp().userInfo != null) {
                 sUserItem = GsonManager.getGson().fromJson(GogoDroidApplication.getApp().userInfo
                                                                                 .toString(), UserItem.class);
-                sUserDataLaoded = true;
+                sUserDataLoaded = true;
             } else {
-                sUserDataLaoded = false;
+                sUserDataLoaded = false;
                 sUserItem = new UserItem();
             }
         }

@@ -1871,11 +1871,11 @@ public class SearchFilterFragment extends GogoFragment
 			// Stale category chips are collected first and removed afterwards. removeFromSelected
 			// deletes from mSelectedButtons, and removing while iterating its key set would throw
 			// ConcurrentModificationException.
-			Iterator<String> iFilterButtonId = mSelectedButtons.keySet().iterator();
+			Iterator<String> filterButtonIds = mSelectedButtons.keySet().iterator();
 			ArrayList<String> alButtonsToRemove = new ArrayList<>();
-			while (iFilterButtonId.hasNext())
+			while (filterButtonIds.hasNext())
 			{
-				String strFilterButtonId = iFilterButtonId.next();
+				String strFilterButtonId = filterButtonIds.next();
 				if (getFilterType(strFilterButtonId).equals(FILTER_TYPE_CATEGORY))
 				{
 					String strFilterId = getFilterId(strFilterButtonId);

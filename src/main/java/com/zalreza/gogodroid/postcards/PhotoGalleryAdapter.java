@@ -26,13 +26,13 @@ public class PhotoGalleryAdapter extends ArrayAdapter<PhotoItem>
 	// layout resource inflated for each item
 	private int resourceId;
 
-	public PhotoGalleryAdapter(Context c, int resourceId1,
-							   List<PhotoItem> photoItems1)
+	public PhotoGalleryAdapter(Context c, int resourceId,
+							   List<PhotoItem> photoItems)
 	{
-		super(c, resourceId1, photoItems1);
+		super(c, resourceId, photoItems);
 
 		this.context = c;
-		this.resourceId = resourceId1;
+		this.resourceId = resourceId;
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class RecoFullListFragment extends Fragment {
         rflAdapter.setmTravelUnit(mTravelUnit);
         rflAdapter.setRegionId(mRegionId);
 
-        int iViepagerMargin = getResources().getDimensionPixelOffset(R.dimen.reco_viewpager_margin);
+        int iViewPagerMargin = getResources().getDimensionPixelOffset(R.dimen.reco_viewpager_margin);
 
         /* Allow more items off screen on the wide landscape spacing formulas */
         int iSpacingFormula = getResources().getInteger(R.integer.reco_spacing_formula);
@@ -228,7 +228,7 @@ public class RecoFullListFragment extends Fragment {
         vpRecos.setCurrentItem(mStartPosition);
         vpRecos.setOffscreenPageLimit(iOffScreenLimit);
 
-        vpRecos.setPageMargin(iViepagerMargin);
+        vpRecos.setPageMargin(iViewPagerMargin);
 
         CarouselPageTransformer cpt = new CarouselPageTransformer();
         vpRecos.setPageTransformer(false, cpt);

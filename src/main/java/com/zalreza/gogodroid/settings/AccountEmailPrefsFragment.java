@@ -69,7 +69,7 @@ public class AccountEmailPrefsFragment extends GogoFragment {
         // On a retained instance the data may already have arrived before this view was created,
         // so the rows are drawn here instead of by the callback.
         if (mGotData) {
-            displayEmaiPrefs();
+            displayEmailPrefs();
         }
 
         return rootView;
@@ -81,7 +81,7 @@ public class AccountEmailPrefsFragment extends GogoFragment {
         mSwitchRowHolder.removeAllViews();
     }
 
-    void displayEmaiPrefs() {
+    void displayEmailPrefs() {
         // Clearing first keeps repeated calls from stacking duplicate rows.
         mSwitchRowHolder.removeAllViews();
 
@@ -155,7 +155,7 @@ public class AccountEmailPrefsFragment extends GogoFragment {
             if (status.getCode() == 200) {
                 mEmailPrefs = JsonUtils.getJSONArray(json, "result");
                 mGotData = true;
-                displayEmaiPrefs();
+                displayEmailPrefs();
             } else {
                 Log.e(TAG, status.getCode() + " " + status.getMessage());
             }

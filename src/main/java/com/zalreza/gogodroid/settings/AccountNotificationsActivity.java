@@ -250,9 +250,9 @@ public class AccountNotificationsActivity extends GogoActivity {
     /**
      * Every switch is set from the saved list, so any switch not listed is turned off.
      */
-    private void restoreSwitchesState(final Bundle savedInsaneState) {
+    private void restoreSwitchesState(final Bundle savedInstanceState) {
         Switch[] switches = buildSwitchesArray();
-        ArrayList<Integer> integerArrayList = savedInsaneState.getIntegerArrayList(TURNED_ON_SWITCHES);
+        ArrayList<Integer> integerArrayList = savedInstanceState.getIntegerArrayList(TURNED_ON_SWITCHES);
         HashSet<Integer> turnedOnSwitchesSet = buildSwitchedHashSet(integerArrayList);
         for (int i = 0; i < switches.length; i++) {
             switches[i].setChecked(turnedOnSwitchesSet.contains(i));

@@ -76,12 +76,12 @@ public class TerminatorRateItUpsellFragment extends GogoFragment {
 		rbModal = (RadioButton) rootView.findViewById(R.id.terminator_rateit_upsell_modal);
 		rbWidget = (RadioButton) rootView.findViewById(R.id.terminator_rateit_upsell_widget);
 
-		final SwitchCompat condifenceSwitch = (SwitchCompat) rootView.findViewById(R.id.rateit_confidence);
+		final SwitchCompat confidenceSwitch = (SwitchCompat) rootView.findViewById(R.id.rateit_confidence);
 		// The switch is set before its listener is attached, so showing the initial state does not
 		// write the preference.
-		condifenceSwitch.setChecked(requireConfidence());
+		confidenceSwitch.setChecked(requireConfidence());
 
-		condifenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		confidenceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setConfidence(isChecked);
 

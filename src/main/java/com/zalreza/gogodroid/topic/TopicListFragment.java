@@ -107,7 +107,7 @@ public class TopicListFragment extends GogoFragment {
 	 */
 	public static TopicListFragment newInstance(int iStartPosition,
 			String strTitle, String strModuleId, String strObjectType,
-			String strSubType, String mixPanleCategory, String mixpanelRegionId,
+			String strSubType, String mixpanelCategory, String mixpanelRegionId,
 			String hotelCheckin, String hotelCheckout, String currency, boolean isHomeTown, String regionId) {
 		Bundle args = new Bundle();
 		args.putInt(ARG_START_POS, iStartPosition);
@@ -115,7 +115,7 @@ public class TopicListFragment extends GogoFragment {
 		args.putString(ARG_MODULE_ID, strModuleId);
 		args.putString(ARG_SUBTYPE, strSubType);
 		args.putString(ARG_OBJECT_TYPE, strObjectType);
-		args.putString(ARG_MIXPANEL_CATEGORY, mixPanleCategory);
+		args.putString(ARG_MIXPANEL_CATEGORY, mixpanelCategory);
 		args.putString(ARG_MIXPANEL_REGIONID, mixpanelRegionId);
 		args.putString(ARG_HOTEL_CHECKIN, hotelCheckin);
 		args.putString(ARG_HOTEL_CHECKOUT, hotelCheckout);

@@ -248,7 +248,7 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
         }
     };
 
-    AjaxCallback<JSONObject> headerUPdateCallback = new AjaxCallback<JSONObject>() {
+    AjaxCallback<JSONObject> headerUpdateCallback = new AjaxCallback<JSONObject>() {
         @Override
         public void callback(String url, JSONObject result, AjaxStatus status) {
             if (status.getCode() == HttpURLConnection.HTTP_OK) {
@@ -348,7 +348,7 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
         public void run() {
             String strLabelId = Long.toString(mPlaceModel.getId());
             ZalrezaAPI.getInstance().updateTripHeader(mAQ, mTripId, strLabelId, mNewText,
-                    headerUPdateCallback);
+                    headerUpdateCallback);
             mPlaceModel = null;
         }
     }

@@ -540,8 +540,8 @@ public class Trip2PlacesFragment extends GogoFragment {
                         TripModel tripModel = mTripModels.get(0);
                         List<TripPlaceModel> objects = tripModel.getTripPlaceModels();
                         objects.add(0, tm);
-                        HeaderViewListAdapter wrapperAdatper = (HeaderViewListAdapter)dlvTripPlaces.getAdapter();
-                        Trip2PlacesAdapter adapter = (Trip2PlacesAdapter)wrapperAdatper.getWrappedAdapter();
+                        HeaderViewListAdapter wrapperAdapter = (HeaderViewListAdapter)dlvTripPlaces.getAdapter();
+                        Trip2PlacesAdapter adapter = (Trip2PlacesAdapter)wrapperAdapter.getWrappedAdapter();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -569,8 +569,8 @@ public class Trip2PlacesFragment extends GogoFragment {
             }
         }
 
-        HeaderViewListAdapter wrapperAdatper = (HeaderViewListAdapter)dlvTripPlaces.getAdapter();
-        Trip2PlacesAdapter adapter = (Trip2PlacesAdapter)wrapperAdatper.getWrappedAdapter();
+        HeaderViewListAdapter wrapperAdapter = (HeaderViewListAdapter)dlvTripPlaces.getAdapter();
+        Trip2PlacesAdapter adapter = (Trip2PlacesAdapter)wrapperAdapter.getWrappedAdapter();
         adapter.notifyDataSetChanged();
 
     }

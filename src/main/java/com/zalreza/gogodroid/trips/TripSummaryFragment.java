@@ -253,7 +253,7 @@ public class TripSummaryFragment extends GogoTabFragment implements
 	 */
 	private boolean showEmptyView()
 	{
-		boolean bShowEmtpyView = false;
+		boolean bShowEmptyView = false;
 
 		if (rvSummary != null)
 		{
@@ -265,7 +265,7 @@ public class TripSummaryFragment extends GogoTabFragment implements
 
 				if (iNumRows == 0)
 				{
-					bShowEmtpyView = true;
+					bShowEmptyView = true;
 				}
 
 				if (iNumRows == 1)
@@ -275,13 +275,13 @@ public class TripSummaryFragment extends GogoTabFragment implements
 					// A lone row of view type 1 also counts as empty
 					if (iType == 1)
 					{
-						bShowEmtpyView = true;
+						bShowEmptyView = true;
 					}
 				}
 			}
 		}
 
-		return bShowEmtpyView;
+		return bShowEmptyView;
 	}
 
 	/**
