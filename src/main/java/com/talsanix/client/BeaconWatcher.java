@@ -26,9 +26,9 @@ import com.talsanix.client.comm.PlacerObjectRequest;
 import com.talsanix.client.entities.LocationJson;
 import com.talsanix.client.entities.PLBeaconAbstract;
 import com.talsanix.client.entities.PLiBeacon;
-import com.talsanix.library.pvolley.NetworkResponse;
-import com.talsanix.library.pvolley.Response;
-import com.talsanix.library.pvolley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;

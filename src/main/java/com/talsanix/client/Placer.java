@@ -21,8 +21,8 @@ import com.talsanix.client.entities.Event;
 import com.talsanix.client.entities.Place;
 import com.talsanix.client.entities.SDK_STATE;
 import com.talsanix.client.entities.VenueInfo;
-import com.talsanix.library.pvolley.VolleyError;
-import com.talsanix.library.pvolley.toolbox.RequestFuture;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.talsanix.library.pvolley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -36,7 +36,7 @@ import com.talsanix.client.comm.Endpoints;
 import com.talsanix.client.comm.PlacerObjectRequest;
 import com.talsanix.client.entities.MonitorType;
 import com.talsanix.client.entities.UserData;
-import com.talsanix.library.pvolley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -13,9 +13,9 @@ import com.talsanix.client.comm.LoginResponse;
 import com.talsanix.client.comm.NetworkRequestQueue;
 import com.talsanix.client.comm.PlacerObjectRequest;
 import com.talsanix.client.comm.ServerError;
-import com.talsanix.library.pvolley.Response;
-import com.talsanix.library.pvolley.VolleyError;
-import com.talsanix.library.pvolley.VolleyLog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.talsanix.monitor.LocationProvidersStatusHandler;
 import com.talsanix.monitor.TimerMonitorHandler;
 

@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import com.talsanix.client.comm.NetworkRequestQueue;
 import com.talsanix.client.comm.PlacerObjectRequest;
-import com.talsanix.library.pvolley.RequestQueue;
+import com.android.volley.RequestQueue;
 import com.talsanix.server.PlacerApiServer;
 
 import java.lang.reflect.Constructor;

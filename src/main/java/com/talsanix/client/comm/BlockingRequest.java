@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talsanix.client.PlacerLogger;
 import com.talsanix.client.UserManager;
-import com.talsanix.library.pvolley.VolleyError;
-import com.talsanix.library.pvolley.toolbox.RequestFuture;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.Map;
 import java.util.concurrent.ExecutionException;

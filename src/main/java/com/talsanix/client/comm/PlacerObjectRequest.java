@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.talsanix.client.PlacerLogger;
 import com.talsanix.client.PlatformUtils;
-import com.talsanix.library.pvolley.DefaultRetryPolicy;
-import com.talsanix.library.pvolley.NetworkResponse;
-import com.talsanix.library.pvolley.ParseError;
-import com.talsanix.library.pvolley.Request;
-import com.talsanix.library.pvolley.Response;
-import com.talsanix.library.pvolley.toolbox.HttpHeaderParser;
-import com.talsanix.library.pvolley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
