@@ -644,9 +644,9 @@ public class PersistentData {
                 ret = new HashMap<String, String>();
                 Iterator<String> iter = json.keys();
                 while(iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     try {
-                        String value = (String)json.getString(key);
+                        String value = json.getString(key);
                         if(key == null || value == null) {
                             PlacerLogger.w("PersistentData: getUserInfo: failed to add value - " + value +
                                 ", for key - " + key);

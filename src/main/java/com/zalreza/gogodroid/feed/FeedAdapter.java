@@ -299,7 +299,7 @@ public class FeedAdapter extends GogoBaseAdapter {
 			int size = mylikes.length();
 			for (int i = 0; i < size; i++) {
 				try {
-					String item = (String) mylikes.getString(i);
+					String item = mylikes.getString(i);
 					if (!item.equals(itemId)) {
 						list.put(item);
 					}

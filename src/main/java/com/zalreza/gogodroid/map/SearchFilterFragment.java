@@ -1382,7 +1382,7 @@ public class SearchFilterFragment extends GogoFragment
 				case FILTER_TYPE_HOTEL_PRICE:
 				case FILTER_TYPE_HOTEL_CLASS:
 				{
-					View vCheckBox = (View)mLinkedViews.get(strFilterButtonId);
+					View vCheckBox = mLinkedViews.get(strFilterButtonId);
 					if (vCheckBox != null)
 					{
 						vCheckBox.performClick();

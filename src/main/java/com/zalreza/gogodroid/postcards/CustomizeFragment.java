@@ -149,7 +149,7 @@ public class CustomizeFragment extends GogoFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final View rootView = (View)inflater.inflate(R.layout.customize, container, false);
+    final View rootView = inflater.inflate(R.layout.customize, container, false);
 
     previewImageView = (ImageView)rootView.findViewById(R.id.customize_image_preview);
     placeTextView = (EditTextBackEvent) rootView.findViewById(R.id.customize_place_text);

@@ -46,7 +46,7 @@ public class AccountHomeCityFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.account_home_city, container, false);
 
-        View vHomeCityWrapper = (View) rootView.findViewById(R.id.home_city_wrapper);
+        View vHomeCityWrapper = rootView.findViewById(R.id.home_city_wrapper);
         tvHomeCityName = (TextView) rootView.findViewById(R.id.home_city_name);
 
         vHomeCityWrapper.setOnClickListener(new View.OnClickListener() {

@@ -145,10 +145,10 @@ public class MoreHotelsAdapter extends PagerAdapter {
 		View vContentWrapper = inflatedLayout.findViewById(R.id.more_hotels_content_wrapper);
 		ImageView ivHotelPhoto = (ImageView) inflatedLayout.findViewById(R.id.more_hotels_image);
 		TextView tvHotelSavings = (TextView) inflatedLayout.findViewById(R.id.more_hotels_savings_percentage);
-		View vHotelPriceWrapper = (View) inflatedLayout.findViewById(R.id.more_hotels_price_wrapper);
+		View vHotelPriceWrapper = inflatedLayout.findViewById(R.id.more_hotels_price_wrapper);
 		TextView tvHighestRate = (TextView) inflatedLayout.findViewById(R.id.more_hotels_highest_rate);
 		TextView tvHotelPrice = (TextView) inflatedLayout.findViewById(R.id.more_hotels_price);
-		View vViewDeal = (View)inflatedLayout.findViewById(R.id.more_hotels_view_deal);
+		View vViewDeal = inflatedLayout.findViewById(R.id.more_hotels_view_deal);
 		TextView tvHotelName = (TextView)inflatedLayout.findViewById(R.id.more_hotels_place_name);
 		View ratingsWrapper = inflatedLayout.findViewById(R.id.more_hotels_rating_wrapper);
 		RatingBar rbRatings = (RatingBar)inflatedLayout.findViewById(R.id.more_hotels_rating);

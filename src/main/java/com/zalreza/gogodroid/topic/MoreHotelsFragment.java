@@ -163,7 +163,7 @@ public class MoreHotelsFragment extends GogoFragment {
     			if (tscale > 2.0f) {
     				tscale = 2.0f;
     			}
-    			View vContent = (View)page.findViewById(R.id.more_hotels_content_wrapper);
+    			View vContent = page.findViewById(R.id.more_hotels_content_wrapper);
     			int iContentWidth = vContent.getWidth();
     			int iScaledContentWidth = (int)(iContentWidth*scaleFactor);
     			int iContentDiff = (iContentWidth - iScaledContentWidth)/2;

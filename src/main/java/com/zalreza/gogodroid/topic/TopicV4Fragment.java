@@ -716,8 +716,7 @@ public class TopicV4Fragment extends TopicFragment {
         // Inflating against the parent gives the row its layout params. attachToRoot is false, so
         // the caller must add it.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View vHotelPriceRow = (View) inflater.inflate(R.layout.hotel_price_row_v4, layout, false);
-        return vHotelPriceRow;
+        return inflater.inflate(R.layout.hotel_price_row_v4, layout, false);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class TripPlaceModel {
                         int counter = 0;
                         for (int i = 0; i < mCuisines.length(); i++) {
                             counter++;
-                            JSONObject cuisineObj = (JSONObject) mCuisines.getJSONObject(i);
+                            JSONObject cuisineObj = mCuisines.getJSONObject(i);
                             if (counter > 1) {
                                 ttInfo += String.format(", %s", JsonUtils.getJSONString(cuisineObj, "name"));
                             } else {
@@ -214,7 +214,7 @@ public class TripPlaceModel {
                         int counter = 0;
                         for (int i = 0; i < mCategories.length(); i++) {
                             counter++;
-                            JSONObject categoryObj = (JSONObject) mCategories.getJSONObject(i);
+                            JSONObject categoryObj = mCategories.getJSONObject(i);
                             if (counter > 1) {
                                 ttInfo += String.format(", %s", JsonUtils.getJSONString(categoryObj, "name"));
                             } else {

@@ -104,7 +104,7 @@ public class PinAnimator {
 				    	marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
 				    	marker.setAnchor(0.0f, 1.0f);
 						// The info window opens only after a pin grows, never after it shrinks.
-						if(((int)scaleWidth) > 0) marker.showInfoWindow();
+						if(scaleWidth > 0) marker.showInfoWindow();
 					}catch(IllegalArgumentException e){Log.e(TAG, e.toString());}
 				}
 				
