@@ -720,8 +720,7 @@ public class PersistentData {
     }
 
     public static synchronized long getLastNonReportedStaticModeEntry(Context context) {
-        long ret = getLong(context, "last_not_reported_enter_static", -1);
-        return ret;
+        return getLong(context, "last_not_reported_enter_static", -1);
     }
 
 

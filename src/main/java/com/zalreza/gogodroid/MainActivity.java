@@ -610,8 +610,7 @@ public class MainActivity extends Activity {
     
 	@NonNull
 	Intent getMenuIntentFromAction(String strAction) {
-		Intent ggbMenuIntent = ZalrezaMenuActivity.newActionIntent(this, strAction);
-		return ggbMenuIntent;
+		return ZalrezaMenuActivity.newActionIntent(this, strAction);
 	}
 	
 	// app index links have paths like /topics_<type>_<id>, /hotels_<regionId> or /nearby_<listType>_<placeType>_<placeId>

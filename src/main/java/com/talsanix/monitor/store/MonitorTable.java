@@ -35,8 +35,7 @@ public class MonitorTable {
         value.put("monitor_earmarked", false);
 
         PlacerLogger.d("MonitorStoreSqlite: insert: type - " + monitorType + ", serial - " + monitorSerial);
-        long rowId = database.insert("monitors", null, value);
-        return rowId;
+        return database.insert("monitors", null, value);
 
     }
 

@@ -1183,8 +1183,7 @@ public class NanovisorProxy {
         if (uctAbort==0)
             Log.error(TAG, "invalid uctAbort[%d]", uctAbort);
 
-        Date abortdate =new Date (uctAbort/MICROSECONDS_IN_MILLISECONDS);
-        return abortdate;
+        return new Date (uctAbort/MICROSECONDS_IN_MILLISECONDS);
     }
 
     /**

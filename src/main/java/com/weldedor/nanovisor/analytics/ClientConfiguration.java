@@ -26,9 +26,7 @@ public class ClientConfiguration {
         // nextInt(60) yields 0..59, so delays run 30..89 s (30,000..89,000 ms); 90 s itself never
         // occurs.
         final long delayInSeconds = RANDOM_GENERATOR.nextInt((int) randomRange) + MINIMUM_TIMER_DELAY_SECONDS;
-        final long delayInMillis = delayInSeconds * MILLISECONDS_PER_SECOND;
-
-        return delayInMillis;
+        return delayInSeconds * MILLISECONDS_PER_SECOND;
     }
 
 }

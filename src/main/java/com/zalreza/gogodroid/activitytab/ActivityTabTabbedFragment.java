@@ -84,9 +84,7 @@ public class ActivityTabTabbedFragment extends GogoTabbedFragment implements Zal
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.activity_tab_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.activity_tab_fragment, container, false);
     }
 
     @Override

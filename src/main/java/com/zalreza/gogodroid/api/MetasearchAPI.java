@@ -582,8 +582,7 @@ public final class MetasearchAPI
         // Locale.US keeps the digits and separators fixed whatever the device locale, giving for
         // example 03/15/2024.
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-        String strMetaSearchDate = sdf.format(calendar.getTime());
-        return strMetaSearchDate;
+        return sdf.format(calendar.getTime());
     }
 
 

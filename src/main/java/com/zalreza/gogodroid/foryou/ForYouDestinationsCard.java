@@ -82,8 +82,7 @@ class ForYouDestinationsCard extends ForYouCard {
     }
 
     public LatLng getLatLng() {
-        LatLng latLng = new LatLng(lat, lng);
-        return latLng;
+        return new LatLng(lat, lng);
     }
 
     View.OnClickListener cardClicked = new View.OnClickListener() {

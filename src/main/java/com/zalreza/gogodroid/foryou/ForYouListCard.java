@@ -89,8 +89,7 @@ public class ForYouListCard extends ForYouCard {
     }
 
     public LatLng getLatLng() {
-        LatLng latLng = new LatLng(lat, lng);
-        return latLng;
+        return new LatLng(lat, lng);
     }
 
     /**

@@ -635,8 +635,7 @@ public class ForYouModule {
         String strRawEndpoint = JsonUtils.getJSONString(jsonRequest, MODULE_REQUEST_ENDPOINT);
         // For example, an endpoint "search" becomes "/api/v5/search.json?". The trailing '?' lets
         // params be appended.
-        String strEndpoint = "/api/v5/" + strRawEndpoint + ".json?";
-        return strEndpoint;
+        return "/api/v5/" + strRawEndpoint + ".json?";
 	}
 
     /**

@@ -132,8 +132,7 @@ public class ForYouUpsell {
 	private String buildRequestEndpoint(JSONObject jsonRequest) {
 		String strRawEndpoint = JsonUtils.getJSONString(jsonRequest, MODULE_REQUEST_ENDPOINT);
 		// For example, an endpoint of "foo" gives "/api/v5/foo.json?".
-		String strEndpoint = "/api/v5/" + strRawEndpoint + ".json?";
-		return strEndpoint;
+		return "/api/v5/" + strRawEndpoint + ".json?";
 	}
 	
 	

@@ -173,7 +173,6 @@ public class HotelsDatesManager {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(Long.parseLong(date) * 1000);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String strDateWithDashes = sdf.format(calendar.getTime());
-        return strDateWithDashes;
+        return sdf.format(calendar.getTime());
     }
 }

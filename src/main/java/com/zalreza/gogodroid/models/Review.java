@@ -160,7 +160,6 @@ public class Review {
      * Reads travel_unit from the user_data object, which stays null when user_data was absent.
      */
     public String getUserTravelUnit() {
-        String strTravelUnit = JsonUtils.getJSONString(mUserData, "travel_unit");
-        return strTravelUnit;
+        return JsonUtils.getJSONString(mUserData, "travel_unit");
     }
 }

@@ -113,8 +113,7 @@ public class NotificationModule {
 	private String buildRequestEndpoint(JSONObject jsonRequest) {
 		String strRawEndpoint = JsonUtils.getJSONString(jsonRequest, "endpoint");
 		// For example, endpoint "places/nearby" becomes "/api/v5/places/nearby.json?".
-		String strEndpoint = "/api/v5/" + strRawEndpoint + ".json?";
-		return strEndpoint;
+		return "/api/v5/" + strRawEndpoint + ".json?";
 	}
 	
 	/**

@@ -596,8 +596,7 @@ public class TopicV5Fragment extends TopicFragment {
     public View inflateHotelPriceRow(LinearLayout layout) {
         LayoutInflater inflater = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View vHotelPriceRow = inflater.inflate(R.layout.hotel_price_row_v5, layout, false);
-        return vHotelPriceRow;
+        return inflater.inflate(R.layout.hotel_price_row_v5, layout, false);
     }
 
     @Override

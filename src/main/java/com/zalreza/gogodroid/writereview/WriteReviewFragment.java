@@ -251,8 +251,7 @@ public class WriteReviewFragment extends GogoFragment {
      * Starts WriteReview for the given location info.
      */
     public static Intent newIntent(Context context, String locationInfo) {
-        Intent intentReview = newBaseReviewIntent(context, locationInfo, null);
-        return intentReview;
+        return newBaseReviewIntent(context, locationInfo, null);
     }
 
     /*
@@ -275,8 +274,7 @@ public class WriteReviewFragment extends GogoFragment {
         JsonUtils.putJSONString(jsonLocationInfo, "name", strPlaceName);
         String strLocationInfo = jsonLocationInfo.toString();
 
-        Intent intentReview = newBaseReviewIntent(context, strLocationInfo, null);
-        return intentReview;
+        return newBaseReviewIntent(context, strLocationInfo, null);
     }
 
     /*

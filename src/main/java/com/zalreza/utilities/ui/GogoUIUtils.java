@@ -134,8 +134,7 @@ public final class GogoUIUtils
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int px = (int) (metrics.densityDpi / 160f * dp);
-        return px;
+        return (int) (metrics.densityDpi / 160f * dp);
     }
 
     /**
