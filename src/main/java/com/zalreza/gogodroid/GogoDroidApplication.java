@@ -39,6 +39,7 @@ import com.zalreza.gogodroid.managers.TribesManager;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.permissions.PermissionUtils;
 import com.zalreza.gogodroid.postcards.PostcardService;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.ModalHelper;
@@ -787,13 +788,13 @@ public class GogoDroidApplication extends MultiDexApplication
 		// Any search type other than 5001 to 5003 returns null.
 		ExploreSearchInternalData retSearch=null;
 		switch(searchType){
-		case 5001:
+		case GogoGlobals.RESTAURANTS:
 			retSearch=mEatSearch;
 			break;
-		case 5002:
+		case GogoGlobals.HOTELS:
 			retSearch=mStaySearch;
 			break;
-		case 5003:
+		case GogoGlobals.ATTRACTIONS:
 			retSearch=mPlaySearch;
 			break;
 		}
@@ -803,13 +804,13 @@ public class GogoDroidApplication extends MultiDexApplication
 	public String getSavedTribesFilter(int searchType){
 		String retFilter=null;
 		switch(searchType){
-		case 5001:
+		case GogoGlobals.RESTAURANTS:
 			retFilter=mEatTribes;
 			break;
-		case 5002:
+		case GogoGlobals.HOTELS:
 			retFilter=mStayTribes;
 			break;
-		case 5003:
+		case GogoGlobals.ATTRACTIONS:
 			retFilter=mPlayTribes;
 			break;
 		}
@@ -822,15 +823,15 @@ public class GogoDroidApplication extends MultiDexApplication
 	 */
 	public void saveSearch(int searchType, ExploreSearchInternalData searched, String tribesFilter) {
 		switch (searchType) {
-		case 5001:
+		case GogoGlobals.RESTAURANTS:
 			mEatSearch = searched; 
 			mEatTribes=tribesFilter;
 			break;
-		case 5002:
+		case GogoGlobals.HOTELS:
 			mStaySearch = searched;
 			mStayTribes=tribesFilter;
 			break;
-		case 5003:
+		case GogoGlobals.ATTRACTIONS:
 			mPlaySearch = searched;
 			mPlayTribes=tribesFilter;
 			break;

@@ -1166,7 +1166,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 	 *  Runs a hotel type search.
 	 */
 	public void startHotelSearch() {
-		doTypeSearch(5002, null, null, null);
+		doTypeSearch(GogoGlobals.HOTELS, null, null, null);
 	}
 
 	private void hideLogo() {

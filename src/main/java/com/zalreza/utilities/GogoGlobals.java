@@ -221,8 +221,8 @@ public final class GogoGlobals {
     public static final int CUSTOM_TERM = 5100;
 
     /**
-     * getCategoryIdForString and getCategoryStringForId use the literals 5001 to 5003 rather than
-     * these names, so keep the two equal. CITIES, TRIPS and REGIONS have no string mapping there.
+     * getCategoryIdForString and getCategoryStringForId map only RESTAURANTS, HOTELS and
+     * ATTRACTIONS; CITIES, TRIPS and REGIONS have no string mapping there.
      */
     public static final int RESTAURANTS = 5001;
     public static final int HOTELS = 5002;
@@ -296,11 +296,11 @@ public final class GogoGlobals {
             return cat;
 
         if (category.equalsIgnoreCase("Restaurant"))
-            cat = 5001;
+            cat = RESTAURANTS;
         else if (category.equalsIgnoreCase("Hotel"))
-            cat = 5002;
+            cat = HOTELS;
         else if (category.equalsIgnoreCase("Attraction"))
-            cat = 5003;
+            cat = ATTRACTIONS;
 
         return cat;
     }
@@ -313,13 +313,13 @@ public final class GogoGlobals {
         String cat = null;
 
         switch (categoryId) {
-        case 5001:
+        case RESTAURANTS:
             cat = "Restaurant";
             break;
-        case 5002:
+        case HOTELS:
             cat = "Hotel";
             break;
-        case 5003:
+        case ATTRACTIONS:
             cat = "Attraction";
             break;
         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.CategoryManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.animation.AnimationHelper;
 import com.zalreza.utilities.animation.SimpleAnimationListener;
 import com.zalreza.utilities.app.GogoActivity;
@@ -123,10 +124,10 @@ public class CategoryChooserFragment extends GogoFragment {
         if(mSelectedCatIds.size()==0) {
             // Set to All
             switch(mCategoryType) {
-                case 5001:
+                case GogoGlobals.RESTAURANTS:
                     mSelectedCatIds.add("ALL_EAT_CATEGORIES");
                     break;
-                case 5003:
+                case GogoGlobals.ATTRACTIONS:
                     mSelectedCatIds.add("ALL_PLAY_CATEGORIES");
                     break;
             }
@@ -473,7 +474,7 @@ public class CategoryChooserFragment extends GogoFragment {
     private String getTitle() {
         String strTitle;
         switch(mCategoryType) {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 strTitle = getActivity().getString(R.string.choose_cuisine);
                 break;
             default:
@@ -909,12 +910,12 @@ public class CategoryChooserFragment extends GogoFragment {
             if(mSelectedCatIds.size()==0) {
                 // Select all if nothing selected
                 switch(mCategoryType) {
-                    case 5001:
+                    case GogoGlobals.RESTAURANTS:
                         if(!strCatId.equals("ALL_EAT_CATEGORIES")){
                             addToSelected("ALL_EAT_CATEGORIES");
                         }
                         break;
-                    case 5003:
+                    case GogoGlobals.ATTRACTIONS:
                         if(!strCatId.equals("ALL_PLAY_CATEGORIES")){
                             addToSelected("ALL_PLAY_CATEGORIES");
                         }

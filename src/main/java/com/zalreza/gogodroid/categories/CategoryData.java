@@ -363,15 +363,15 @@ public class CategoryData
 		JSONArray jaPlayTopCategories = JsonUtils.getJSONArray(jsonCategoryData, "Attraction_categories");
 		// Type codes used throughout: 5003 attractions, 5001 restaurants, 5002 hotels. Any other
 		// code is parsed but then discarded by the switch at the end of parseTopCategories.
-		parseTopCategories(jaPlayTopCategories, 5003);
+		parseTopCategories(jaPlayTopCategories, GogoGlobals.ATTRACTIONS);
 
 		//setup top level with all restaurant categories (type 5001)
 		JSONArray jaEatTopCategories = JsonUtils.getJSONArray(jsonCategoryData, "Restaurant_categories");
-		parseTopCategories(jaEatTopCategories, 5001);
+		parseTopCategories(jaEatTopCategories, GogoGlobals.RESTAURANTS);
 
 		//setup top level with all hotel categories (type 5002)
 		JSONArray jaStayTopCategories = JsonUtils.getJSONArray(jsonCategoryData, "Hotel_categories");
-		parseTopCategories(jaStayTopCategories, 5002);
+		parseTopCategories(jaStayTopCategories, GogoGlobals.HOTELS);
 		
 		//setup all attractions category as all possible child categories from all attractions
 		setupPlayAllCategory();
@@ -460,7 +460,7 @@ public class CategoryData
 	 */
 	private void setupPlayAllCategory()
 	{
-		Category allPlayCategory = getCategory(5003, CATID_ATTRACTION_ALL);
+		Category allPlayCategory = getCategory(GogoGlobals.ATTRACTIONS, CATID_ATTRACTION_ALL);
 		for (String strPlayCategory : mTopPlayCategories)
 		{
 			if (!strPlayCategory.equals(CATID_ATTRACTION_ALL))
@@ -469,7 +469,7 @@ public class CategoryData
 				// Never null, because each id in the top list was put into the play map in the
 				// same step. A child with the same id may have replaced the object, but the key is
 				// still present.
-				Category topPlayCategory = getCategory(5003, strPlayCategory);
+				Category topPlayCategory = getCategory(GogoGlobals.ATTRACTIONS, strPlayCategory);
 				List<String> playChildIds = topPlayCategory.getChildIds();
 				if (playChildIds != null)
 				{
@@ -495,7 +495,7 @@ public class CategoryData
 		HashMap<String,Category> allCategories = new HashMap<String,Category>();
 
 		// attractions get an extra "all categories" entry
-		if (iCategoryType == 5003)
+		if (iCategoryType == GogoGlobals.ATTRACTIONS)
 		{
 			String strAllCategories = app.getString(R.string.all_categories);
 			Category topCategory = new Category(CATID_ATTRACTION_ALL, strAllCategories, null);
@@ -564,17 +564,17 @@ public class CategoryData
 		// unchanged.
 		switch (iCategoryType)
 		{
-			case 5003:
+			case GogoGlobals.ATTRACTIONS:
 				mAllPlayCategories = allCategories;
 				mTopPlayCategories = topCategories;
 				break;
 
-			case 5001:
+			case GogoGlobals.RESTAURANTS:
 				mAllEatCategories = allCategories;
 				mTopEatCategories = topCategories;
 				break;
 
-			case 5002:
+			case GogoGlobals.HOTELS:
 				mAllStayCategories = allCategories;
 				mTopStayCategories = topCategories;
 				break;
@@ -594,15 +594,15 @@ public class CategoryData
 		List<String> topCategories = null;
 		switch (iCategoryType)
 		{
-			case 5003:
+			case GogoGlobals.ATTRACTIONS:
 				topCategories = mTopPlayCategories;
 				break;
 
-			case 5001:
+			case GogoGlobals.RESTAURANTS:
 				topCategories = mTopEatCategories;
 				break;
 
-			case 5002:
+			case GogoGlobals.HOTELS:
 				topCategories = mTopStayCategories;
 				break;
 
@@ -622,15 +622,15 @@ public class CategoryData
 		List<Category> alphaSortedCategories = null;
 		switch (iCategoryType)
 		{
-			case 5003:
+			case GogoGlobals.ATTRACTIONS:
 				alphaSortedCategories = mAllPlayAlphaSorted;
 				break;
 				
-			case 5001:
+			case GogoGlobals.RESTAURANTS:
 				alphaSortedCategories = mAllEatAlphaSorted;
 				break;
 		
-			case 5002:
+			case GogoGlobals.HOTELS:
 				alphaSortedCategories = mAllStayAlphaSorted;
 				break;
 
@@ -650,15 +650,15 @@ public class CategoryData
 		Category category = null;
 		switch (iCategoryType)
 		{
-			case 5003:
+			case GogoGlobals.ATTRACTIONS:
 				category = mAllPlayCategories.get(strCategoryId);
 				break;
 
-			case 5001:
+			case GogoGlobals.RESTAURANTS:
 				category = mAllEatCategories.get(strCategoryId);
 				break;
 
-			case 5002:
+			case GogoGlobals.HOTELS:
 				category = mAllStayCategories.get(strCategoryId);
 				break;
 

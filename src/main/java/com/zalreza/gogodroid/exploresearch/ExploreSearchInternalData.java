@@ -2,6 +2,7 @@ package com.zalreza.gogodroid.exploresearch;
 
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.tribes.Tribe;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.StringUtils;
 
 import java.io.Serializable;
@@ -220,12 +221,12 @@ public class ExploreSearchInternalData implements Serializable, Cloneable {
         ExploreSearchInternalData s = (ExploreSearchInternalData) o;
 
         // Compare the data members and return accordingly
-        return  (type != 5002 || ((StringUtils.stringsEqual(averagePrice, s.averagePrice)) &&
+        return  (type != GogoGlobals.HOTELS || ((StringUtils.stringsEqual(averagePrice, s.averagePrice)) &&
                 (StringUtils.stringsEqual(hotelCheckin, s.hotelCheckin)) &&
                 (StringUtils.stringsEqual(hotelCheckout,  s.hotelCheckout)) &&
                 (StringUtils.equalLists(hotelClass, s.hotelClass)))) &&
                 bookable == s.bookable && (
-                type != 5001 || ((StringUtils.stringsEqual(userPrice, s.userPrice)) &&
+                type != GogoGlobals.RESTAURANTS || ((StringUtils.stringsEqual(userPrice, s.userPrice)) &&
                         openNow == s.openNow)) &&
                 localFavorite == s.localFavorite &&
                 ((StringUtils.stringsEqual(averageRating, s.averageRating)) &&
@@ -248,7 +249,7 @@ public class ExploreSearchInternalData implements Serializable, Cloneable {
         }
 
         // Type 5002 overrides the location-based choice of sort.
-        if (data.type == 5002) {
+        if (data.type == GogoGlobals.HOTELS) {
             sort = "best_value_sort";
         }
 

@@ -31,6 +31,7 @@ import com.zalreza.gogodroid.recommendations.RecoFullListFragment;
 import com.zalreza.gogodroid.recommendations.RecoOnboardingDialogFragment;
 import com.zalreza.gogodroid.terminator.TerminatorRateItUpsellFragment;
 import com.zalreza.gogodroid.topic.TopicListFragment;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.animation.ExpandAnim;
@@ -1654,11 +1655,11 @@ public class ForYouModule {
 					Category category = null;
 					if (strFilterType.equals("category"))
 					{
-						category = categoryData.getCategory(5003, strCategoryId);
+						category = categoryData.getCategory(GogoGlobals.ATTRACTIONS, strCategoryId);
 					}
 					else if (strFilterType.equals("cuisines"))
 					{
-						category = categoryData.getCategory(5001, strCategoryId);
+						category = categoryData.getCategory(GogoGlobals.RESTAURANTS, strCategoryId);
 					}
 					if (category != null)
 					{

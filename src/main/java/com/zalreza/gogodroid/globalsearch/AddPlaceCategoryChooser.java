@@ -16,6 +16,7 @@ import com.zalreza.gogodroid.categories.Category;
 import com.zalreza.gogodroid.categories.CategoryData;
 import com.zalreza.gogodroid.categories.CategoryFilter;
 import com.zalreza.gogodroid.managers.CategoryManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.animation.ExpandAnim;
 import com.zalreza.utilities.animation.SimpleAnimationListener;
 import com.zalreza.utilities.app.GogoManager;
@@ -135,7 +136,7 @@ public class AddPlaceCategoryChooser {
 		mMainLayout.removeAllViews();
 		
 		// For these two type values the chooser is hidden and holds no rows.
-		if (mCategoryType == 5002 || mCategoryType == 0) {
+		if (mCategoryType == GogoGlobals.HOTELS || mCategoryType == 0) {
 			mMainLayout.setVisibility(View.GONE);
 		} else {
 			mMainLayout.setVisibility(View.VISIBLE);

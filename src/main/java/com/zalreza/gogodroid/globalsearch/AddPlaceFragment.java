@@ -40,6 +40,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.LanguageManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.app.GogoFragment;
@@ -346,7 +347,7 @@ public class AddPlaceFragment extends GogoFragment {
 
                     displayTypeButtons();
                     resetCategoryTextWatcher();
-                    categoryChooser.buildInitialCategoryLayout(5002);
+                    categoryChooser.buildInitialCategoryLayout(GogoGlobals.HOTELS);
                 }
             }
         });
@@ -364,7 +365,7 @@ public class AddPlaceFragment extends GogoFragment {
 
                     displayTypeButtons();
                     resetCategoryTextWatcher();
-                    categoryChooser.buildInitialCategoryLayout(5001);
+                    categoryChooser.buildInitialCategoryLayout(GogoGlobals.RESTAURANTS);
 
                     scrollToCategories();
                 }
@@ -384,7 +385,7 @@ public class AddPlaceFragment extends GogoFragment {
 
                     displayTypeButtons();
                     resetCategoryTextWatcher();
-                    categoryChooser.buildInitialCategoryLayout(5003);
+                    categoryChooser.buildInitialCategoryLayout(GogoGlobals.ATTRACTIONS);
 
                     scrollToCategories();
                 }
@@ -405,13 +406,13 @@ public class AddPlaceFragment extends GogoFragment {
                 // Hotel, 5001 Restaurant, 5003 Attraction.
                 switch (mPlaceType) {
                     case "Hotel":
-                        categoryChooser.buildInitialCategoryLayout(5002);
+                        categoryChooser.buildInitialCategoryLayout(GogoGlobals.HOTELS);
                         break;
                     case "Restaurant":
-                        categoryChooser.buildInitialCategoryLayout(5001);
+                        categoryChooser.buildInitialCategoryLayout(GogoGlobals.RESTAURANTS);
                         break;
                     case "Attraction":
-                        categoryChooser.buildInitialCategoryLayout(5003);
+                        categoryChooser.buildInitialCategoryLayout(GogoGlobals.ATTRACTIONS);
                         break;
                 }
             }

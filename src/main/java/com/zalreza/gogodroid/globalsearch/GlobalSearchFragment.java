@@ -875,7 +875,7 @@ public class GlobalSearchFragment extends Fragment {
 						"hotels", strName, strId, "list", "hotel general",
 						isSearchLocationNearby() ? "nearby" : travelUnit);
 				mListener.onCategoriesSelected(
-						5002, null, null,
+						GogoGlobals.HOTELS, null, null,
 						jsonSelected);
 			}
 			break;
@@ -886,7 +886,7 @@ public class GlobalSearchFragment extends Fragment {
 						"restaurant general",
 						isSearchLocationNearby() ? "nearby" : travelUnit);
 				mListener.onCategoriesSelected(
-						5001, null, null,
+						GogoGlobals.RESTAURANTS, null, null,
 						jsonSelected);
 			}
 			break;
@@ -897,7 +897,7 @@ public class GlobalSearchFragment extends Fragment {
 						"attraction general",
 						isSearchLocationNearby() ? "nearby" : travelUnit);
 				mListener.onCategoriesSelected(
-						5003, null, null,
+						GogoGlobals.ATTRACTIONS, null, null,
 						jsonSelected);
 			}
 			break;
@@ -969,8 +969,8 @@ public class GlobalSearchFragment extends Fragment {
 							"category_id");
 					// Category lists use the type value that category_play passes, and Cuisine
 					// lists use the one category_eat passes.
-					type = listType.equals("Category") ? 5003
-							: 5001;
+					type = listType.equals("Category") ? GogoGlobals.ATTRACTIONS
+							: GogoGlobals.RESTAURANTS;
 
 					// Drop the category ID when it is a default category.
 					if (isDefaultCategory(type, categoryId)) {
@@ -1039,8 +1039,8 @@ public class GlobalSearchFragment extends Fragment {
 		// when the category data knows it for this type.
 		boolean isDefaultCategory = true;
 		switch (type) {
-		case 5001:
-		case 5003:
+		case GogoGlobals.RESTAURANTS:
+		case GogoGlobals.ATTRACTIONS:
 			if (mCategoryData != null) {
 				isDefaultCategory = mCategoryData.getCategory(type,
 						categoryId) == null;

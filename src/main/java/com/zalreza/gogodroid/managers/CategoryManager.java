@@ -8,6 +8,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.categories.CategoryData;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.app.GogoManager;
 
@@ -106,7 +107,7 @@ public class CategoryManager extends GogoManager
             if(sb.length() == 0)
             {
                 String catName = categoryData.getCategory(searchType,
-                        searchType == 5001 ? "ALL_EAT_CATEGORIES" : "ALL_PLAY_CATEGORIES").getName();
+                        searchType == GogoGlobals.RESTAURANTS ? "ALL_EAT_CATEGORIES" : "ALL_PLAY_CATEGORIES").getName();
                 sb.append(catName);
             }
             categories = sb.toString();

@@ -52,6 +52,7 @@ import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.managers.TribesManager;
 import com.zalreza.gogodroid.tribes.Tribe;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.animation.AnimationHelper;
 import com.zalreza.utilities.animation.SimpleAnimationListener;
@@ -412,7 +413,7 @@ public class SearchFilterFragment extends GogoFragment
 		}
 		
 		if (sb.length() == 0) {
-			Category category = categoryData.getCategory(searchType, searchType == 5001 ? "ALL_EAT_CATEGORIES" : "ALL_PLAY_CATEGORIES");
+			Category category = categoryData.getCategory(searchType, searchType == GogoGlobals.RESTAURANTS ? "ALL_EAT_CATEGORIES" : "ALL_PLAY_CATEGORIES");
 			String catName = category.getName();
 			sb.append(catName);
 		}
@@ -567,7 +568,7 @@ public class SearchFilterFragment extends GogoFragment
 		default:
 			Crashlytics.log(searchData.toString());
 			Crashlytics.logException(new Throwable("unknown search type"));
-		case 5100:
+		case GogoGlobals.CUSTOM_TERM:
 			hotelDates.setVisibility(View.GONE);
 			hotelPriceWrapper.setVisibility(View.GONE);
 			hotelClassWrapper.setVisibility(View.GONE);
@@ -577,7 +578,7 @@ public class SearchFilterFragment extends GogoFragment
 			currencyWrapper.setVisibility(View.GONE);
 			categoryWrapper.setVisibility(View.GONE);
 			break;
-		case 5001:
+		case GogoGlobals.RESTAURANTS:
 			hotelDates.setVisibility(View.GONE);
 			hotelPriceWrapper.setVisibility(View.GONE);
 			hotelClassWrapper.setVisibility(View.GONE);
@@ -619,7 +620,7 @@ public class SearchFilterFragment extends GogoFragment
 			catIdList = new ArrayList<String>(searchData.catIdList);
 			setCategories(false);
 			break;
-		case 5002:
+		case GogoGlobals.HOTELS:
 	  {
 			hotelDates.setVisibility(View.VISIBLE);
 			hotelPriceWrapper.setVisibility(View.VISIBLE);
@@ -733,7 +734,7 @@ public class SearchFilterFragment extends GogoFragment
 			GogoDroidApplication.getApp().mMixpanel.track("Mobile hotel filter view", null);
 		  break;
 		}
-		case 5003:
+		case GogoGlobals.ATTRACTIONS:
 			hotelDates.setVisibility(View.GONE);
 			hotelPriceWrapper.setVisibility(View.GONE);
 			hotelClassWrapper.setVisibility(View.GONE);
@@ -780,7 +781,7 @@ public class SearchFilterFragment extends GogoFragment
 		// set. These checks read the hotel fields as the previous call left them, before the 5002
 		// case below refreshes them.
 		if (searchData.sortType.equals("price_sort")) {
-			if (searchData.type == 5002) {
+			if (searchData.type == GogoGlobals.HOTELS) {
 				searchData.source = "explore"; 
 			}
 		} else if (searchData.source.equals("explore_hotels") && searchData.hotelCheckin == null && searchData.averagePrice == null && searchData.hotelClass == null) {
@@ -791,7 +792,7 @@ public class SearchFilterFragment extends GogoFragment
 		searchData.localFavorite = localFavoritesSwitch.isChecked();
 		
 		switch (searchData.type) {
-			case 5002: {
+			case GogoGlobals.HOTELS: {
 				searchData.hotelCheckin = String.valueOf(bookNowCalendar.getCheckinTimestamp());
 				searchData.hotelCheckout = String.valueOf(bookNowCalendar.getCheckoutTimestamp());
 				searchData.bookable = bookableSwitch.isChecked();
@@ -825,7 +826,7 @@ public class SearchFilterFragment extends GogoFragment
 				}
 				break;
 			}
-			case 5001: {
+			case GogoGlobals.RESTAURANTS: {
 				searchData.openNow = openNowSwitch.isChecked();
 				searchData.userPrice = null;
 				StringBuilder sbPrices = new StringBuilder();
@@ -925,17 +926,17 @@ public class SearchFilterFragment extends GogoFragment
 				String displayString = "";
 				
 				switch(searchData.type) {
-					case 5002:
+					case GogoGlobals.HOTELS:
 						if (!StringUtils.isNullOrBlank(searchData.hotelCheckin) && !StringUtils.isNullOrBlank(searchData.hotelCheckout))
 						{
 							displayString = HotelsDatesManager.getDateRange(getContext(), searchData.hotelCheckin, searchData.hotelCheckout);
 						}
 						break;
-					case 5001:
-					case 5003:
+					case GogoGlobals.RESTAURANTS:
+					case GogoGlobals.ATTRACTIONS:
 						displayString = categorySummary.getText().toString();
 						break;
-					case 5100:
+					case GogoGlobals.CUSTOM_TERM:
 						displayString = getString(R.string.custom_search);
 						break;
 				}
@@ -1099,7 +1100,7 @@ public class SearchFilterFragment extends GogoFragment
 		list.add(getString(R.string.highest_rated));
 		sortList.add("user_avg_rating_sort");
 		
-		if (searchData.type == 5002) { 
+		if (searchData.type == GogoGlobals.HOTELS) { 
 			list.add(getString(R.string.price));
 			sortList.add("price_sort");
 			list.add(getString(R.string.best_value));

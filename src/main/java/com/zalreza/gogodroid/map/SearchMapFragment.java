@@ -48,6 +48,7 @@ import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
 import com.zalreza.gogodroid.topic.TopicListFragment;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -134,14 +135,14 @@ public class SearchMapFragment extends BaseMapFragment {
         Bundle args = new Bundle();
         args.putString(ARG_SEARCH_TERM, strTerm);
         // Custom term searches always use type 5100, which resetSearchCustom also sets.
-        return newInstance(args, CUSTOM_SEARCH, 5100, llBounds, null);
+        return newInstance(args, CUSTOM_SEARCH, GogoGlobals.CUSTOM_TERM, llBounds, null);
     }
 
     public static SearchMapFragment newLocationCustomInstance(String strTerm, Location location, boolean nearby) {
         Bundle args = new Bundle();
         args.putString(ARG_SEARCH_TERM, strTerm);
         args.putBoolean(ARG_NEARBY, nearby);
-        return newInstance(args, LOCATION_CUSTOM_SEARCH, 5100, null, location);
+        return newInstance(args, LOCATION_CUSTOM_SEARCH, GogoGlobals.CUSTOM_TERM, null, location);
     }
 
     public static SearchMapFragment newLocationFilterInstance(Location location, boolean nearby, int searchType, String strTitle, JSONArray filters, JSONObject searchObj) {
@@ -232,7 +233,7 @@ public class SearchMapFragment extends BaseMapFragment {
 
         // The filter bar stays hidden when there is no search, for type 0, and for type 5006,
         // which showRegion sets.
-        if (mSearchData == null || mSearchData.type == 0 || mSearchData.type == 5006)
+        if (mSearchData == null || mSearchData.type == 0 || mSearchData.type == GogoGlobals.REGIONS)
             mFilterBar.setVisibility(View.GONE);
 
         return rootView;
@@ -388,13 +389,13 @@ public class SearchMapFragment extends BaseMapFragment {
     protected String getRefreshText() {
         String strText;
         switch (mSearchData.type) {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 strText = getString(R.string.refresh_search_eat);
                 break;
-            case 5002:
+            case GogoGlobals.HOTELS:
                 strText = getString(R.string.refresh_search_stay);
                 break;
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 strText = getString(R.string.refresh_search_play);
                 break;
             default:
@@ -698,7 +699,7 @@ public class SearchMapFragment extends BaseMapFragment {
         mSearchData.searchString = strRegionName;
         // resetSearchForType makes the filter bar visible and sets mAllowRefresh to true. Both are
         // overridden just below, so that order must stay.
-        resetSearchForType(5006, null, false, null, null);
+        resetSearchForType(GogoGlobals.REGIONS, null, false, null, null);
 
         mAllowRefresh = false;
         mFilterBar.setVisibility(View.GONE);
@@ -915,7 +916,7 @@ public class SearchMapFragment extends BaseMapFragment {
      * Shows results based on the given location and user search term
      */
     private void showLocationCustomSearch(String strTerm, Location location, boolean nearby) {
-        moveMapShowLocationSearchType(location, 5100, null, nearby, strTerm, null);
+        moveMapShowLocationSearchType(location, GogoGlobals.CUSTOM_TERM, null, nearby, strTerm, null);
     }
 
     /**
@@ -996,7 +997,7 @@ public class SearchMapFragment extends BaseMapFragment {
         mSearchData.source = "explore";
         mSearchData.setDistance("auto");
 
-        if (type == 5100) {
+        if (type == GogoGlobals.CUSTOM_TERM) {
             resetSearchCustom(strTerm, bCurrentLocation);
         } else {
             resetSearchForType(type, listCategoryId, bCurrentLocation, null, null);
@@ -1010,7 +1011,7 @@ public class SearchMapFragment extends BaseMapFragment {
         // so it uses the bounds after the move.
         if (mMap != null) {
             performMoveMapLocationSearch(bNearby);
-            if (type == 5100) {
+            if (type == GogoGlobals.CUSTOM_TERM) {
                 RecentSearchList.addNearbyCustomSearch(strTerm, mSearchData.locationName, getMapBounds());
             } else if (jsonSearchObj != null)
                 RecentSearchList.addNearbySearch(jsonSearchObj, mSearchData.locationName, getMapBounds());
@@ -1084,7 +1085,7 @@ public class SearchMapFragment extends BaseMapFragment {
     }
 
     private void resetSearchCustom(String strTerm, boolean bCurrentLocation) {
-        resetSearchForType(5100, null, bCurrentLocation, null, null);
+        resetSearchForType(GogoGlobals.CUSTOM_TERM, null, bCurrentLocation, null, null);
         // The custom term is set once the type reset has run.
         mSearchData.customTerm = strTerm;
     }
@@ -1104,7 +1105,7 @@ public class SearchMapFragment extends BaseMapFragment {
 
         // Hotel searches take their dates from the manager, keyed by location name and by whether
         // the search is around the user.
-        if (type == 5002) {
+        if (type == GogoGlobals.HOTELS) {
             Pair<String, String> pair = HotelsDatesManager.getDatesByLocation(mSearchData.locationName, bCurrentLocation);
             mSearchData.hotelCheckin = pair.first;
             mSearchData.hotelCheckout = pair.second;
@@ -1218,7 +1219,7 @@ public class SearchMapFragment extends BaseMapFragment {
         StringBuilder displayStringBuilder = new StringBuilder();
         StringBuilder sortString = new StringBuilder();
 
-        if (mSearchData.type == 5100)
+        if (mSearchData.type == GogoGlobals.CUSTOM_TERM)
             displayStringBuilder.append(getString(R.string.custom_search)).append(", ");
 
         // A null sort shows the "popular near me" label.
@@ -1307,7 +1308,7 @@ public class SearchMapFragment extends BaseMapFragment {
         // Types other than 5001, 5002 and 5003 get no category prefix.
         String strCategoryTitle = "";
         switch (mSearchData.type) {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 if (mSearchData.catIdList.size() > 0) {
                     strCategoryTitle = CategoryManager.getCategories(mSearchData.type, mSearchData.catIdList);
                 } else if (mSearchData.moduleTitle != null) {
@@ -1346,7 +1347,7 @@ public class SearchMapFragment extends BaseMapFragment {
                     }
                 }
                 break;
-            case 5002:
+            case GogoGlobals.HOTELS:
                 if (mSearchData.moduleTitle != null) {
                     strCategoryTitle = mSearchData.moduleTitle;
                 }
@@ -1391,7 +1392,7 @@ public class SearchMapFragment extends BaseMapFragment {
                     filterArrayList.add(mSearchData.currency);
                 }
                 break;
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 if (mSearchData.catIdList.size() > 0) {
                     strCategoryTitle = CategoryManager.getCategories(mSearchData.type, mSearchData.catIdList);
                 } else if (mSearchData.moduleTitle != null) {
@@ -1442,19 +1443,19 @@ public class SearchMapFragment extends BaseMapFragment {
                 strTypeString = mSearchData.searchString;
             } else {
                 switch (mSearchData.type) {
-                    case 5001:
+                    case GogoGlobals.RESTAURANTS:
                         strTypeString = getString(R.string.explore_restaurants);
                         break;
-                    case 5002:
+                    case GogoGlobals.HOTELS:
                         strTypeString = getString(R.string.explore_hotels);
                         break;
-                    case 5003:
+                    case GogoGlobals.ATTRACTIONS:
                         strTypeString = getString(R.string.explore_things);
                         break;
-                    case 5004:
+                    case GogoGlobals.CITIES:
                         strTypeString = getString(R.string.cities);
                         break;
-                    case 5100:
+                    case GogoGlobals.CUSTOM_TERM:
                         strTypeString = mSearchData.customTerm;
                         break;
                 }
@@ -1503,7 +1504,7 @@ public class SearchMapFragment extends BaseMapFragment {
     void checkForShowLocalFavorites(int searchType, String strRegionId) {
         // The toggle is only offered for types 5001 and 5003. The API answer sets its visibility,
         // and a non-200 reply leaves it unchanged.
-        if (searchType == 5001 || searchType == 5003)
+        if (searchType == GogoGlobals.RESTAURANTS || searchType == GogoGlobals.ATTRACTIONS)
             ZalrezaAPI.getInstance().shouldShowLocalToggle(mAq, strRegionId, searchType, new LocalFavoritesCallback());
         else
             mLocalFavoritesVisible = false;

@@ -249,11 +249,11 @@ public class TopicMapFragment extends BaseMapFragment {
     @Override
     protected String getRefreshText() {
         String text;
-        if (mCategoryType == 5001) {
+        if (mCategoryType == GogoGlobals.RESTAURANTS) {
             text = getString(R.string.refresh_search_eat);
-        } else if (mCategoryType == 5002) {
+        } else if (mCategoryType == GogoGlobals.HOTELS) {
             text = getString(R.string.refresh_search_stay);
-        } else if (mCategoryType == 5003) {
+        } else if (mCategoryType == GogoGlobals.ATTRACTIONS) {
             text = getString(R.string.refresh_search_play);
         } else {
             text = getString(R.string.refresh_search_generic);
@@ -302,7 +302,7 @@ public class TopicMapFragment extends BaseMapFragment {
                 }
                 // Hotel searches need check-in and check-out dates, so the default pair is filled
                 // in for the stay category.
-                if (mCategoryType == 5002) {
+                if (mCategoryType == GogoGlobals.HOTELS) {
                     Pair<String, String> datesPair = HotelsDatesManager.buildDefaultHotelDatesPair(false);
                     mSearchData.hotelCheckin = datesPair.first;
                     mSearchData.hotelCheckout = datesPair.second;
@@ -388,13 +388,13 @@ public class TopicMapFragment extends BaseMapFragment {
     private String getCategoryString(int topicType){
         String title;
         switch (topicType) {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 title = String.format(getString(R.string.eat_near), mTopicName);
                 break;
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 title = String.format(getString(R.string.play_near), mTopicName);
                 break;
-            case 5002:
+            case GogoGlobals.HOTELS:
                 title = String.format(getString(R.string.stay_near), mTopicName);
                 break;
             default:
@@ -416,11 +416,11 @@ public class TopicMapFragment extends BaseMapFragment {
 
     private void checkRadioButtonAccordingToCategory() {
         // Category 0 or an unknown value leaves the radio group untouched.
-        if (mCategoryType == 5001) {
+        if (mCategoryType == GogoGlobals.RESTAURANTS) {
             mCategories.check(R.id.eat_button);
-        } else if (mCategoryType == 5002) {
+        } else if (mCategoryType == GogoGlobals.HOTELS) {
             mCategories.check(R.id.stay_button);
-        } else if (mCategoryType == 5003) {
+        } else if (mCategoryType == GogoGlobals.ATTRACTIONS) {
             mCategories.check(R.id.play_button);
         }
     }
@@ -432,13 +432,13 @@ public class TopicMapFragment extends BaseMapFragment {
             mOldCategoryType = mCategoryType;
             switch (checkedId) {
                 case R.id.eat_button:
-                    mCategoryType = 5001;
+                    mCategoryType = GogoGlobals.RESTAURANTS;
                     break;
                 case R.id.play_button:
-                    mCategoryType = 5003;
+                    mCategoryType = GogoGlobals.ATTRACTIONS;
                     break;
                 case R.id.stay_button:
-                    mCategoryType = 5002;
+                    mCategoryType = GogoGlobals.HOTELS;
                     break;
             }
             updateActionBar();

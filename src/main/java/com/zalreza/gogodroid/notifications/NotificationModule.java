@@ -9,6 +9,7 @@ import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.categories.Category;
 import com.zalreza.gogodroid.categories.CategoryData;
 import com.zalreza.gogodroid.managers.CategoryManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.google.android.gms.maps.model.LatLng;
@@ -173,10 +174,10 @@ public class NotificationModule {
 					Category category = null;
 					
 					if(strFilterType.equals("category")) {
-						category = categoryData.getCategory(5003, strCategoryId);
+						category = categoryData.getCategory(GogoGlobals.ATTRACTIONS, strCategoryId);
 					}
 					else if(strFilterType.equals("cuisines")) {
-						category = categoryData.getCategory(5001, strCategoryId);
+						category = categoryData.getCategory(GogoGlobals.RESTAURANTS, strCategoryId);
 					}
 					
 					if(category != null) {

@@ -21,6 +21,7 @@ import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.HotelPriceUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -161,7 +162,7 @@ public class MoreHotelsAdapter extends PagerAdapter {
 		aq.id(ivHotelPhoto).image(strImageUrl, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 		tvHotelName.setText(strHotelName);
 		
-		rbRatings.setProgressDrawable(GogoUIUtils.getRatingBarDrawable(mContext, 5002));
+		rbRatings.setProgressDrawable(GogoUIUtils.getRatingBarDrawable(mContext, GogoGlobals.HOTELS));
 		rbRatings.setRating((float) avgUserRatings);
 		rbRatings.setIsIndicator(true);
 		// A rating of exactly 0 is treated as "no rating" and hides the whole rating row.

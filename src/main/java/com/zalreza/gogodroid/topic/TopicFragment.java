@@ -86,6 +86,7 @@ import com.zalreza.gogodroid.reviews.TopicReviewsFragment;
 import com.zalreza.gogodroid.tribes.Tribe;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.GogoDateUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.HotelPriceUtils;
 import com.zalreza.utilities.ImageHelper;
@@ -442,7 +443,7 @@ public abstract class TopicFragment extends GogoFragment {
 		// currency code.
 		if (currency == null) {
 			ExploreSearchInternalData exploreSearchData = app
-					.getSavedSearch(5002);
+					.getSavedSearch(GogoGlobals.HOTELS);
 			currency = (exploreSearchData != null) ? (exploreSearchData.currency)
 					: (MeasureUnitsManager.getCurrencyCode());
 		}

@@ -39,6 +39,7 @@ import com.zalreza.gogodroid.profile.ProfileFragment;
 import com.zalreza.gogodroid.reviews.ReviewUserView;
 import com.zalreza.gogodroid.tribes.Tribe;
 import com.zalreza.utilities.GogoDateUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.ui.GogoUIUtils;
@@ -731,7 +732,7 @@ public class TopicV4Fragment extends TopicFragment {
         } else {
             vHotelPriceRow.setBackgroundResource(R.color.default_white);
             tvViewDeal.setBackgroundResource(R.drawable.selector_bordered_button_teal);
-            ColorStateList csl = GogoUIUtils.getTextSelectorForPlaceType(getContext(), 5002);
+            ColorStateList csl = GogoUIUtils.getTextSelectorForPlaceType(getContext(), GogoGlobals.HOTELS);
             tvViewDeal.setTextColor(csl);
         }
     }

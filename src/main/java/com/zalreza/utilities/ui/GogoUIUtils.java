@@ -225,19 +225,19 @@ public final class GogoUIUtils
         int resource = R.style.Region;
         switch (category)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 resource = R.style.Restaurants;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 resource = R.style.Hotels;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 resource = R.style.Attractions;
                 break;
 
-            case 5005:
+            case GogoGlobals.TRIPS:
                 resource = R.style.Trips;
                 break;
         }
@@ -311,23 +311,23 @@ public final class GogoUIUtils
         int iResource = R.color.no_category_color;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.color.restaurants_color;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.color.hotels_color;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.color.attractions_color;
                 break;
 
-            case 5005:
+            case GogoGlobals.TRIPS:
                 iResource = R.color.trips_color;
                 break;
 
-            case 5006:
+            case GogoGlobals.REGIONS:
                 iResource = R.color.default_white;
                 break;
         }
@@ -343,15 +343,15 @@ public final class GogoUIUtils
         int iResource = R.color.primary_pink_30;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.color.primary_red_30;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.color.primary_teal_30;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.color.primary_blue_30;
                 break;
         }
@@ -367,23 +367,23 @@ public final class GogoUIUtils
         int iResource = R.color.no_category_color;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.color.primary_red_dark;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.color.primary_teal_dark;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.color.primary_blue_dark;
                 break;
 
-            case 5005:
+            case GogoGlobals.TRIPS:
                 iResource = R.color.primary_purple_dark;
                 break;
 
-            case 5006:
+            case GogoGlobals.REGIONS:
                 iResource = R.color.default_white;
                 break;
         }
@@ -398,23 +398,23 @@ public final class GogoUIUtils
         int iResource = R.color.primary_pink_status;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.color.primary_red_status;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.color.primary_teal_status;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.color.primary_blue_status;
                 break;
 
-            case 5005:
+            case GogoGlobals.TRIPS:
                 iResource = R.color.primary_purple_status;
                 break;
 
-            case 5006:
+            case GogoGlobals.REGIONS:
                 iResource = R.color.default_white_status;
                 break;
         }
@@ -449,15 +449,15 @@ public final class GogoUIUtils
         int iResource = R.color.primary_pink_semi;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.color.primary_red_semi;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.color.primary_teal_semi;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.color.primary_blue_semi;
                 break;
         }
@@ -469,15 +469,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_transparent_semi;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_transparent_semi_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_transparent_semi_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_transparent_semi_blue;
                 break;
         }
@@ -489,15 +489,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_empty_results_ic;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_empty_results_ic;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_empty_results_ic;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_empty_results_ic;
                 break;
         }
@@ -509,15 +509,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_empty_reviews_ic;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_empty_reviews_ic;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_empty_reviews_ic;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_empty_reviews_ic;
                 break;
         }
@@ -529,15 +529,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.topic_map_ic;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.topic_map_ic_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.topic_map_ic_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.topic_map_ic_blue;
                 break;
         }
@@ -549,15 +549,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_sort_ic;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_sort_ic_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_sort_ic_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_sort_ic_blue;
                 break;
         }
@@ -569,15 +569,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_filter_ic;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_filter_ic_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_filter_ic_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_filter_ic_blue;
                 break;
         }
@@ -589,15 +589,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_helpful_icon_selected;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_helpful_icon_selected;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_helpful_icon_selected;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_helpful_icon_selected;
                 break;
         }
@@ -609,15 +609,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_list_fab_button_pink;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_list_fab_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_list_fab_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_list_fab_button_blue;
                 break;
         }
@@ -629,15 +629,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_bookmark_00;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_bookmark_00;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_bookmark_00;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_bookmark_00;
                 break;
         }
@@ -649,15 +649,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_bookmark_13;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_bookmark_13;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_bookmark_13;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_bookmark_13;
                 break;
         }
@@ -669,15 +669,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.bookmark_animation_pink;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.bookmark_animation_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.bookmark_animation_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.bookmark_animation_blue;
                 break;
         }
@@ -689,15 +689,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.bookmark_animation_pink_reverse;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.bookmark_animation_red_reverse;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.bookmark_animation_teal_reverse;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.bookmark_animation_blue_reverse;
                 break;
         }
@@ -709,15 +709,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.topic_tab_counter_bg;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.topic_tab_counter_bg_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.topic_tab_counter_bg_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.topic_tab_counter_bg_blue;
                 break;
         }
@@ -729,15 +729,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.topic_tab_bg_selector;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.topic_tab_bg_selector_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.topic_tab_bg_selector_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.topic_tab_bg_selector_blue;
                 break;
         }
@@ -749,15 +749,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_transparent_button;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_transparent_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_transparent_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_transparent_button_blue;
                 break;
         }
@@ -775,15 +775,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_bordered_button;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_bordered_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_bordered_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_bordered_button_blue;
                 break;
         }
@@ -795,15 +795,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_bordered_button_pink_on_white;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_bordered_button_red_on_white;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_bordered_button_teal_on_white;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_bordered_button_blue_on_white;
                 break;
         }
@@ -815,15 +815,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_solid_button;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_solid_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_solid_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_solid_button_blue;
                 break;
         }
@@ -841,15 +841,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.selector_solid_bordered_button_pink;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.selector_solid_bordered_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.selector_solid_bordered_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.selector_solid_bordered_button_blue;
                 break;
         }
@@ -865,15 +865,15 @@ public final class GogoUIUtils
         int iSelectorId = R.color.selector_bordered_button_text;
         switch (category)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iSelectorId = R.color.selector_bordered_button_text_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iSelectorId = R.color.selector_bordered_button_text_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iSelectorId = R.color.selector_bordered_button_text_blue;
                 break;
         }
@@ -891,15 +891,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.mini_topic_border;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.mini_topic_border_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.mini_topic_border_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.mini_topic_border_blue;
                 break;
         }
@@ -911,15 +911,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.bordered_button;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.bordered_button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.bordered_button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.bordered_button_blue;
                 break;
         }
@@ -931,15 +931,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.bordered_button_pink_on_white;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.bordered_button_red_on_white;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.bordered_button_teal_on_white;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.bordered_button_blue_on_white;
                 break;
         }
@@ -951,15 +951,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.solid_button;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.button_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.button_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.button_blue;
                 break;
         }
@@ -975,15 +975,15 @@ public final class GogoUIUtils
         int iResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.red_star;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.teal_star;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.blue_star;
                 break;
 
@@ -1005,17 +1005,17 @@ public final class GogoUIUtils
         int iEmptyResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.topic_red_rate_star;
                 iEmptyResourceId = R.drawable.topic_red_empty_rate_star;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.topic_teal_rate_star;
                 iEmptyResourceId = R.drawable.topic_teal_empty_rate_star;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.topic_blue_rate_star;
                 iEmptyResourceId = R.drawable.topic_blue_empty_rate_star;
                 break;
@@ -1036,17 +1036,17 @@ public final class GogoUIUtils
         int iEmptyResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.star_full_red;
                 iEmptyResourceId = R.drawable.star_empty_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.star_full_teal;
                 iEmptyResourceId = R.drawable.star_empty_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.star_full_blue;
                 iEmptyResourceId = R.drawable.star_empty_blue;
                 break;
@@ -1066,15 +1066,15 @@ public final class GogoUIUtils
         int iResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.topic_red_review_star;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.topic_teal_review_star;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.topic_blue_review_star;
                 break;
 
@@ -1099,15 +1099,15 @@ public final class GogoUIUtils
         int iResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.topic5_star_full_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.topic5_star_full_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.topic5_star_full_blue;
                 break;
 
@@ -1125,15 +1125,15 @@ public final class GogoUIUtils
         int iResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.fy_star_full_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.fy_star_full_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.fy_star_full_blue;
                 break;
 
@@ -1150,15 +1150,15 @@ public final class GogoUIUtils
         int iResourceId;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResourceId = R.drawable.map_star_full_red;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResourceId = R.drawable.map_star_full_teal;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResourceId = R.drawable.map_star_full_blue;
                 break;
 
@@ -1175,15 +1175,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_bar;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_bar;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_bar;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_bar;
                 break;
         }
@@ -1195,15 +1195,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.topic_pink_review_heart;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.topic_red_review_heart;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.topic_teal_review_heart;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.topic_blue_review_heart;
                 break;
         }
@@ -1215,15 +1215,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.topic_edit_pink_icon;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.topic_edit_red_icon;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.topic_edit_teal_icon;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.topic_edit_blue_icon;
                 break;
         }
@@ -1235,15 +1235,15 @@ public final class GogoUIUtils
         int iResource = R.drawable.pink_rounded_6dp;
         switch (iCategory)
         {
-            case 5001:
+            case GogoGlobals.RESTAURANTS:
                 iResource = R.drawable.red_rounded_6dp;
                 break;
 
-            case 5002:
+            case GogoGlobals.HOTELS:
                 iResource = R.drawable.teal_rounded_6dp;
                 break;
 
-            case 5003:
+            case GogoGlobals.ATTRACTIONS:
                 iResource = R.drawable.blue_rounded_6dp;
                 break;
         }
@@ -1857,15 +1857,15 @@ public final class GogoUIUtils
                 {
                     switch (mCategoryType)
                     {
-                        case 5001:
+                        case GogoGlobals.RESTAURANTS:
                             phoneBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.red_m_topic_phone_ic);
                             break;
 
-                        case 5002:
+                        case GogoGlobals.HOTELS:
                             phoneBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.teal_m_topic_phone_ic);
                             break;
 
-                        case 5003:
+                        case GogoGlobals.ATTRACTIONS:
                             phoneBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.blue_m_topic_phone_ic);
                             break;
                     }
@@ -1883,15 +1883,15 @@ public final class GogoUIUtils
                 {
                     switch (mCategoryType)
                     {
-                        case 5001:
+                        case GogoGlobals.RESTAURANTS:
                             directionBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.red_m_topic_direction_ic);
                             break;
 
-                        case 5002:
+                        case GogoGlobals.HOTELS:
                             directionBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.teal_m_topic_direction_ic);
                             break;
 
-                        case 5003:
+                        case GogoGlobals.ATTRACTIONS:
                             directionBitmap = BitmapFactory.decodeResource(GogoDroidApplication.getApp().getResources(), R.drawable.blue_m_topic_direction_ic);
                             break;
                     }
