@@ -914,7 +914,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 
 		switch (requestCode) {
 			case 101:
-			case 4011:
+			case GogoGlobals.GENERIC_SIGNIN_REQUEST:
 				if (resultCode == Activity.RESULT_OK) {
 					if (mCurrentFlow == FLOW_POSTCARD) {
 						startPostcard(mCreateFrom);
@@ -937,13 +937,13 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 					showTopDestIfNeeded();
 				}
 				break;
-			case 4010:
+			case GogoGlobals.EMAIL_SIGNIN_REQUEST:
 				if (resultCode == Activity.RESULT_OK) {
 					drawerLayout.closeDrawer(llLeftDrawer);
 					mApp.downloadUserInfo(userInfoCallback);
 				}
 				break;
-			case 4012:
+			case GogoGlobals.DESTINATIONS_REQUEST:
 				if (resultCode == Activity.RESULT_OK) {
 					String regionId = data.getStringExtra("region_id");
 					if ("current_location".equals(regionId)) {
@@ -957,19 +957,19 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 					}
 				}
 				break;
-			case 4017:
+			case GogoGlobals.POSTCARD_UPSELL_REQUEST:
 				if (resultCode == Activity.RESULT_OK) {
 					startPostcard("postcard upsell modal");
 				}
 				break;
 
-			case 4037:
+			case GogoGlobals.MULTI_PHOTO_UPSELL_REQUEST:
 				if (resultCode == Activity.RESULT_OK) {
 					startPostcard("multiphoto upsell modal");
 				}
 				break;
 
-			case 4018:
+			case GogoGlobals.LOCATION_SERVICES_REQUEST:
 				if (PermissionUtils.locationServicesEnabled(this)) {
 					mApp.registerMixpanelSuperProperties();
 					if (mLocationFlow == LOCATION_FLOW_GOTO) {
@@ -983,7 +983,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				mGoogleSignInHelper.finishGoogleSignIn(result);
 				break;
-            case 4029:
+            case GogoGlobals.SETTINGS_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     String code = data.getStringExtra("languageCode");
                     if (code != null) {
@@ -994,7 +994,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 				// Even if the language was dismissed, set the device meta data, which includes language
 	            ZalrezaAPI.getInstance().updateDeviceMetaData(this);
                 break;
-            case 4039:
+            case GogoGlobals.RATEIT_UPSELL_REQUEST:
                 break;
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
@@ -1158,7 +1158,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 	private void showTopDestIfNeeded() {
 		if (initialLocationUnknown()) {
 			Intent intent = DestinationsFragment.newTopDestinationsIntent(this, mApp.mCurrentLocation);
-			startActivityForResult(intent, 4012);
+			startActivityForResult(intent, GogoGlobals.DESTINATIONS_REQUEST);
 		}
 	}
 
@@ -1504,7 +1504,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 								Intent viewIntent = new Intent(
 										Settings.ACTION_LOCATION_SOURCE_SETTINGS
 								);
-								startActivityForResult(viewIntent, 4018);
+								startActivityForResult(viewIntent, GogoGlobals.LOCATION_SERVICES_REQUEST);
 							}
 						})
 						.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
@@ -1974,7 +1974,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 	//<editor-fold desc="Drawer Handling">
 	private void launchTopDestinations() {
 		Intent intent = DestinationsFragment.newTopDestinationsIntent(this, mApp.mCurrentLocation);
-		startActivityForResult(intent, 4012);
+		startActivityForResult(intent, GogoGlobals.DESTINATIONS_REQUEST);
 	}
 
 	private void hideSideMenuFragment() {
@@ -2047,7 +2047,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 				}
 				case MENU_SETTINGS: {
 					Intent intent = AccountSettingsFragment.newIntent(this);
-					startActivityForResult(intent, 4029);
+					startActivityForResult(intent, GogoGlobals.SETTINGS_REQUEST);
 					break;
 				}
 				case MENU_TERMINATOR: {
@@ -2213,7 +2213,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 		} else if ((iNumOpens >= 3) && showPostcardUpsell()) {
 			Intent intent = DialogFragmentWrapperFragment.newIntent(this, PostcardPermissionDialogFragment.class);
 			ModalHelper.setModalShown(ModalHelper.POSTCARD_UPSELL_MODAL);
-			startActivityForResult(intent, 4017);
+			startActivityForResult(intent, GogoGlobals.POSTCARD_UPSELL_REQUEST);
 		} else if ((iNumOpens >= 5) && showLeaderboardUpsell()) {
 			LeaderboardUpsellDialogFragment dialog = new LeaderboardUpsellDialogFragment();
 			dialog.show(getSupportFragmentManager(), "dialog");
@@ -2939,7 +2939,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 		mApp.mLoginInProgress = true;
 		mApp.mLoginMethod = "email";
 		mApp.mLoginFrom = strLoginSource;
-		AccountHelper.logInUpsellForResult(this, 1, 4010);
+		AccountHelper.logInUpsellForResult(this, 1, GogoGlobals.EMAIL_SIGNIN_REQUEST);
 	}
 
 	private View.OnClickListener emailOnClickListener = new View.OnClickListener() {

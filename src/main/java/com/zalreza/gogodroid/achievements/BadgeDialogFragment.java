@@ -25,6 +25,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.writereview.ReviewHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.ui.CustomFontButton;
 
@@ -189,7 +190,7 @@ public class BadgeDialogFragment extends DialogFragment {
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data){
         // On RESULT_OK for these two request codes, the badge's cta action is started again.
         // Switching on a null cta throws NullPointerException, so this relies on cta being set.
-        if (requestCode == 4011 || requestCode == 101) {
+        if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST || requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
                 switch (mBadge.cta) {
                     case CTA_REVIEW:

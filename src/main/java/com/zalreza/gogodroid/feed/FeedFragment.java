@@ -28,6 +28,7 @@ import com.zalreza.gogodroid.activitytab.LocationSearchDialogFragment;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.writereview.ReviewHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoLocationListener;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -223,7 +224,7 @@ public class FeedFragment extends GogoTabFragment {
 			public void onClick(View v) {
 				LocationSearchDialogFragment dlg = LocationSearchDialogFragment.newInstance(mSearchType, 0, false);
 				// 4013 is the request code that onActivityResult handles as a location selection.
-				showDialogWithTarget(dlg, 4013);
+				showDialogWithTarget(dlg, GogoGlobals.CHANGE_LOCATION_REQUEST);
 			}
 		});
 
@@ -374,10 +375,10 @@ public class FeedFragment extends GogoTabFragment {
 			switch (requestCode) {
 				case 101:
 				// Both request codes continue into the postcard flow.
-				case 4011:
+				case GogoGlobals.GENERIC_SIGNIN_REQUEST:
 					ReviewHelper.startPostcard(FeedFragment.this, "feed");
 					break;
-				case 4013:
+				case GogoGlobals.CHANGE_LOCATION_REQUEST:
 					// Cleared so that a late location callback from an earlier request does not
 					// trigger another dashboard lookup.
 					bWaitingForLocation = false;

@@ -374,7 +374,7 @@ public class ForYouFragment extends GogoTabFragment {
 			}
 			break;
 			
-		case 4011:
+		case GogoGlobals.GENERIC_SIGNIN_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				// Relies on doLogin having stored the card and holder. They are cleared whatever
 				// the result so a later login starts clean.
@@ -384,7 +384,7 @@ public class ForYouFragment extends GogoTabFragment {
 			mLoginCard = null;
 			break;
 			
-		case 4019:
+		case GogoGlobals.SET_HOME_CITY_REQUEST:
 			// A result code of 2 from the hometown screen marks the hometown upsell as dismissed,
 			// then the pre-load upsells are re-evaluated.
 			if (resultCode == 2) {
@@ -393,7 +393,7 @@ public class ForYouFragment extends GogoTabFragment {
 			}
 			break;
 
-		case 4033:
+		case GogoGlobals.SELECT_TRIBES_REQUEST:
 			// With tribes chosen, the upsell is marked done, hidden and the modules are reloaded
 			// for the new tribes.
 			if (resultCode == Activity.RESULT_OK) {
@@ -402,7 +402,7 @@ public class ForYouFragment extends GogoTabFragment {
 				refreshForYouModules();
 			}
 			break;
-		case 4034:
+		case GogoGlobals.WEBVIEW_REQUEST:
 			// Web-view upsell results carry an "upsell_action" extra. Unknown or blank actions are
 			// ignored.
 			if (resultCode == Activity.RESULT_OK && data != null) {
@@ -450,7 +450,7 @@ public class ForYouFragment extends GogoTabFragment {
 				}
 			}
 			break;
-		case 4038:
+		case GogoGlobals.RECO_CAROUSEL_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				boolean bGotoTopics = data.getBooleanExtra("goto_topics", false);
 				if (bGotoTopics) {
@@ -499,7 +499,7 @@ public class ForYouFragment extends GogoTabFragment {
 		mLoginCardHolder = viewHolder;
 		
 		String strMessage = getString(R.string.upsell_message_photo);
-    	AccountHelper.logInUpsellWithMessageForResult(this, 4011, strMessage);
+    	AccountHelper.logInUpsellWithMessageForResult(this, GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
 	}
 	
 	public void switchToRecos() {
@@ -1594,7 +1594,7 @@ public class ForYouFragment extends GogoTabFragment {
 			// "No" opens the home-city picker. The outcome comes back through onActivityResult
 			// under request 4019.
 			Intent intent = AccountSetHomeCityFragment.newIntent(getActivity(), 3);
-			startActivityForResult(intent, 4019);
+			startActivityForResult(intent, GogoGlobals.SET_HOME_CITY_REQUEST);
 		}
 	};
 	
@@ -1658,7 +1658,7 @@ public class ForYouFragment extends GogoTabFragment {
 		public void onClick(View v) {
 			MixPanelHelper.sendUpsellEvent("tribes", true);
 			Intent tribesIntent = new Intent(getActivity(), SelectTribesActivity.class);
-			startActivityForResult(tribesIntent, 4033);
+			startActivityForResult(tribesIntent, GogoGlobals.SELECT_TRIBES_REQUEST);
 		}
 	};
 	
@@ -1750,7 +1750,7 @@ public class ForYouFragment extends GogoTabFragment {
 		@Override
 		public void showWebView(String strUrl, String strTitle) {
 			Intent intent = WebViewFragment.getWebViewIntentWithUrl(mActivity, strUrl, "foryou upsell", strTitle);
-			startActivityForResult(intent, 4034);
+			startActivityForResult(intent, GogoGlobals.WEBVIEW_REQUEST);
 		}
 
 		@Override

@@ -1496,7 +1496,7 @@ public class ForYouModule {
             else
             {
 	            Intent intent = RecoFullListActivity.newIntent(mContext, strRecos, itemNumber, mPlaceId, mTravelUnitName, mPlaceName);
-	            mForYouFragment.startActivityForResult(intent, 4038);
+	            mForYouFragment.startActivityForResult(intent, GogoGlobals.RECO_CAROUSEL_REQUEST);
             }
         }
     }

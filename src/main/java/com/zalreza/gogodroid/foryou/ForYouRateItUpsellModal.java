@@ -44,6 +44,7 @@ import com.zalreza.gogodroid.managers.TribesManager;
 import com.zalreza.gogodroid.tribes.Tribe;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.DisplayHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.StringUtils;
@@ -459,7 +460,7 @@ public class ForYouRateItUpsellModal extends GogoFragment {
     super.onActivityResult(requestCode, resultCode, data);
 
     // Coming back from log in
-    if (requestCode == 4011) {
+    if (requestCode == GogoGlobals.GENERIC_SIGNIN_REQUEST) {
       // 4011 must match the request code passed in publishReview. If the user is still not logged
       // in after RESULT_OK, publishReview shows the login upsell again.
       if (resultCode == Activity.RESULT_OK) {
@@ -758,7 +759,7 @@ public class ForYouRateItUpsellModal extends GogoFragment {
     if (! ProfileManager.isLoggedIn()) {
       String strMessage = getString(R.string.upsell_message_review);
       
-      AccountHelper.logInUpsellWithMessageForResult(this, 4011, strMessage);
+      AccountHelper.logInUpsellWithMessageForResult(this, GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
     } else {
       if (! mReviewSubmitted) {
         mReviewSubmitted = true;

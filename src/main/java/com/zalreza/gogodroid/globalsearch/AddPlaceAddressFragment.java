@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.LanguageManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.app.GogoActivity;
 import com.zalreza.utilities.app.GogoFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
@@ -175,7 +176,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 4032: city picked from the global search
-		if (requestCode == 4032 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == GogoGlobals.ADDAPLACE_CITY_REQUEST && resultCode == Activity.RESULT_OK) {
 			String strCity = data.getStringExtra(ARG_CITY);
 			mPickedCity = strCity;
 			tvCity.setText(strCity);
@@ -188,7 +189,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 			// search mode 8 selects a city
 			Intent i =  GlobalSearchFragment.getSearchIntent(getActivity(), 8, true, null, null);
 			// Request code 4032 must match the check in onActivityResult.
-			startActivityForResult(i, 4032);
+			startActivityForResult(i, GogoGlobals.ADDAPLACE_CITY_REQUEST);
 		}
 	};
 	

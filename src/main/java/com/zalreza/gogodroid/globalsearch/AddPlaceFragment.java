@@ -328,7 +328,7 @@ public class AddPlaceFragment extends GogoFragment {
                         mPlaceCountry);
 
                 // 4031 must match the case in onActivityResult.
-                AddPlaceFragment.this.startActivityForResult(addressIntent, 4031);
+                AddPlaceFragment.this.startActivityForResult(addressIntent, GogoGlobals.ADDAPLACE_ADDRESS_REQUEST);
             }
         });
 
@@ -502,7 +502,7 @@ public class AddPlaceFragment extends GogoFragment {
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 4031:
+            case GogoGlobals.ADDAPLACE_ADDRESS_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     mNewPlaceAddress = data.getStringExtra("street_address");
                     mNewPlaceCity = data.getStringExtra("city");

@@ -16,6 +16,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.api.GoogleAPI;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.app.GogoActivity;
 
@@ -78,7 +79,7 @@ public class DidYouMeanActivity extends GogoActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every startActivityForResult call here uses 4000. Only an OK result is forwarded and
 		// closes this screen; any other result leaves the list open.
-		if (requestCode == 4000 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == GogoGlobals.ADDAPLACE_REQUEST && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}		
@@ -98,7 +99,7 @@ public class DidYouMeanActivity extends GogoActivity {
 			// Skipping passes no place, so add-place starts from the search term and the location
 			// alone.
 			Intent addPlaceIntent = AddPlaceFragment.newIntent(this, mSearchTerm, mPhotoLocation, null);
-			startActivityForResult(addPlaceIntent, 4000);			
+			startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);			
 			
 		} else {
 			bRet = super.onOptionsItemSelected(item);
@@ -127,7 +128,7 @@ public class DidYouMeanActivity extends GogoActivity {
 					strGooglePlace = jsonPlace.toString();
 				}	
 				intent = AddPlaceFragment.newIntent(DidYouMeanActivity.this, mSearchTerm, mPhotoLocation, strGooglePlace);
-				startActivityForResult(intent, 4000);
+				startActivityForResult(intent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		}
 	};
@@ -145,7 +146,7 @@ public class DidYouMeanActivity extends GogoActivity {
 			}
 			Intent intent = AddPlaceFragment.newIntent(DidYouMeanActivity.this, mSearchTerm, mPhotoLocation, strGooglePlace);
 			intent.putExtra("searchTerm", mSearchTerm);
-			startActivityForResult(intent, 4000);
+			startActivityForResult(intent, GogoGlobals.ADDAPLACE_REQUEST);
 		}
 	};
 }

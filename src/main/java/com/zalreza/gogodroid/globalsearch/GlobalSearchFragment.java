@@ -641,14 +641,14 @@ public class GlobalSearchFragment extends Fragment {
 			switch (requestCode) {
 			// 4000 is the add-place result and 4001 the did-you-mean result. Both return the
 			// chosen place as an "item" JSON string.
-			case 4000:
-			case 4001:
+			case GogoGlobals.ADDAPLACE_REQUEST:
+			case GogoGlobals.DIDYOUMEAN_REQUEST:
 				String strLocationInfo = data.getExtras().getString("item");
 				if (mMode == GLOBAL_SEARCH_MODE_POSTCARD_SHARED) {
 					Intent intentCustomize = CustomizeFragment
 							.newCustomizeInstance(getActivity(),
 									strLocationInfo, mSharedPhotoUri);
-					startActivityForResult(intentCustomize, 4007);
+					startActivityForResult(intentCustomize, GogoGlobals.CUSTOMIZE_REQUEST);
 				} else {
 					Intent intentReview = WriteReviewFragment.newIntent(
 							getActivity(), strLocationInfo);
@@ -667,12 +667,12 @@ public class GlobalSearchFragment extends Fragment {
 				}
 				break;
 			// 4007 is the postcard customize screen. Its success ends this search screen too.
-			case 4007:
+			case GogoGlobals.CUSTOMIZE_REQUEST:
 				getActivity().finish();
 				break;
 			// 4011 is the login upsell. After a successful login, the add-place flow that needed
 			// login is retried.
-			case 4011:
+			case GogoGlobals.GENERIC_SIGNIN_REQUEST:
 				splashboardAddPlace();
 				break;
 			}
@@ -1094,7 +1094,7 @@ public class GlobalSearchFragment extends Fragment {
 			if (!searchSuccess) {
 				Intent addPlaceIntent = AddPlaceFragment.newIntent(getActivity(),
 						mSearchHelper.getLastSearchTerm(), null, null);
-				startActivityForResult(addPlaceIntent, 4000);
+				startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		} else {
 			String strLocationInfo = jsonSelected.toString();
@@ -1116,7 +1116,7 @@ public class GlobalSearchFragment extends Fragment {
 				Intent addPlaceIntent = AddPlaceFragment.newIntent(activity,
 						mSearchHelper.getLastSearchTerm(), mPhotoLocation,
 						null);
-				startActivityForResult(addPlaceIntent, 4000);
+				startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 			break;
 		// A "PhotoSelect" row just closes the screen. No result is set.
@@ -1142,14 +1142,14 @@ public class GlobalSearchFragment extends Fragment {
 			if (!searchSuccess) {
 				Intent addPlaceIntent = AddPlaceFragment.newIntent(getActivity(),
 						mSearchHelper.getLastSearchTerm(), mPhotoLocation, null);
-				startActivityForResult(addPlaceIntent, 4000);
+				startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		} else {
 			Intent intentCustomize = CustomizeFragment.newCustomizeInstance(
 					getActivity(), jsonSelected.toString(), mSharedPhotoUri);
 			// The customize screen is started for a result. Code 4007 then finishes this screen in
 			// onActivityResult.
-			startActivityForResult(intentCustomize, 4007);
+			startActivityForResult(intentCustomize, GogoGlobals.CUSTOMIZE_REQUEST);
 		}
 	}
 
@@ -1210,13 +1210,13 @@ public class GlobalSearchFragment extends Fragment {
 			if (!searchSuccess) {
 				Intent addPlaceIntent = AddPlaceFragment.newIntent(getActivity(),
 						mSearchHelper.getLastSearchTerm(), null, null);
-				startActivityForResult(addPlaceIntent, 4000);
+				startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		} else {
 			String strMessage = this
 					.getString(R.string.upsell_message_photo);
 			AccountHelper.logInUpsellWithMessageForResult(this,
-					4011, strMessage);
+					GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
 		}
 	}
 
@@ -1239,14 +1239,14 @@ public class GlobalSearchFragment extends Fragment {
                         dymIntent.putExtra(PHOTO_LOCATION, mPhotoLocation);
                     }
 					dymIntent.putExtra(GOOGLE_RESPONSE, object.toString());
-					startActivityForResult(dymIntent, 4001);
+					startActivityForResult(dymIntent, GogoGlobals.DIDYOUMEAN_REQUEST);
 				}
 			}
 
 			if (!bGoingToDYM) {
 				Intent addPlaceIntent = AddPlaceFragment.newIntent(getActivity(),
 						mSearchHelper.getLastSearchTerm(), mPhotoLocation, null);
-				startActivityForResult(addPlaceIntent, 4000);
+				startActivityForResult(addPlaceIntent, GogoGlobals.ADDAPLACE_REQUEST);
 			}
 		}
 	};

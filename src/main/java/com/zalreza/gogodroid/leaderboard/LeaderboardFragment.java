@@ -41,6 +41,7 @@ import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.models.UserItem;
 import com.zalreza.gogodroid.writereview.ReviewHelper;
 import com.zalreza.utilities.GogoDateUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoLocationListener;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -532,7 +533,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
             @Override
             public void onClick(View v) {
                 LocationSearchDialogFragment locationSearchDialogFragment = LocationSearchDialogFragment.newInstance(mSearchType, 1, mExcludeNearby);
-                showDialogWithTarget(locationSearchDialogFragment, 4013);
+                showDialogWithTarget(locationSearchDialogFragment, GogoGlobals.CHANGE_LOCATION_REQUEST);
             }
         });
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycleView);
@@ -671,10 +672,10 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
                     case 101:
                         ReviewHelper.startPostcard(this, "level up");
                         break;
-                    case 4011:
+                    case GogoGlobals.GENERIC_SIGNIN_REQUEST:
                         ReviewHelper.startReview(this, "leaderboards unlock");
                         break;
-                    case 4013: {
+                    case GogoGlobals.CHANGE_LOCATION_REQUEST: {
                         // 4013 is the request code given to the location search dialog in
                         // onCreateView. The result must carry "selectedObject" with a "type",
                         // because a null type makes the String switch throw NullPointerException.

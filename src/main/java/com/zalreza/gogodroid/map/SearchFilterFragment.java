@@ -308,7 +308,7 @@ public class SearchFilterFragment extends GogoFragment
 			public void onClick(View v)
 			{
 				Intent intent = CategoryChooserFragment.newIntent(getContext(), searchData.type, catIdList);
-				startActivityForResult(intent, 4020);
+				startActivityForResult(intent, GogoGlobals.SELECT_CATEGORY_REQUEST);
 			}
 		});
 		
@@ -364,7 +364,7 @@ public class SearchFilterFragment extends GogoFragment
 			switch (requestCode)
 			{
 				// 4020 is the request code used by the category button.
-				case 4020:
+				case GogoGlobals.SELECT_CATEGORY_REQUEST:
 				{
 					catIdList = data.getStringArrayListExtra("CAT_ID_LIST");
 					setCategories(true);
@@ -372,7 +372,7 @@ public class SearchFilterFragment extends GogoFragment
 				}
 				// 4021 is the request code used by datePickerListener; the dates come back in
 				// milliseconds.
-				case 4021:
+				case GogoGlobals.CHOOSE_DATE_REQUEST:
 				{
 					GregorianCalendar checkin = new GregorianCalendar();
 	        checkin.setTimeInMillis(data.getLongExtra("checkinDate", -1));
@@ -1165,7 +1165,7 @@ public class SearchFilterFragment extends GogoFragment
 			GregorianCalendar checkinDate = bookNowCalendar.selectedDate(true);
 			GregorianCalendar checkoutDate = bookNowCalendar.selectedDate(false);
 			Intent i = CalendarFragment.newIntent(getContext(), checkinDate.getTimeInMillis(), checkoutDate.getTimeInMillis());
-			startActivityForResult(i, 4021);
+			startActivityForResult(i, GogoGlobals.CHOOSE_DATE_REQUEST);
 		}
 	};
 	

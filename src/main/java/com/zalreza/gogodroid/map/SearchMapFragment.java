@@ -301,7 +301,7 @@ public class SearchMapFragment extends BaseMapFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4024:
+                case GogoGlobals.SEARCH_FILTER_REQUEST:
                     // The filter screen returns a whole new search object. The search string is
                     // cleared so the title falls back to the type name. Module filters are kept
                     // only if a module title survived.
@@ -1711,7 +1711,7 @@ public class SearchMapFragment extends BaseMapFragment {
         public void onClick(View v) {
             // The result comes back through onActivityResult with request code 4024.
             Intent intent = SearchFilterFragment.newIntent(getContext(), mSearchData, isCurrentLocationVisible(), mLocalFavoritesVisible);
-            startActivityForResult(intent, 4024);
+            startActivityForResult(intent, GogoGlobals.SEARCH_FILTER_REQUEST);
         }
     };
 

@@ -30,6 +30,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.globalsearch.GlobalSearchFragment;
 import com.zalreza.gogodroid.managers.MultiPostcardManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.ImageHelper;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.app.GogoFragment;
@@ -156,7 +157,7 @@ public class PhotoGalleryFragment extends GogoFragment {
                     mPhotoUri = ImageHelper.getUriForPicture(getContext(), file);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
-                    startActivityForResult(intent, 4008);
+                    startActivityForResult(intent, GogoGlobals.TAKE_PHOTO_REQUEST);
                     mListView.setItemChecked(pos, false);
                 } else {
                     // In topic mode, a tap that leaves an item checked opens customization for
@@ -441,13 +442,13 @@ public class PhotoGalleryFragment extends GogoFragment {
 		Activity activity = getActivity();
 
 		switch (requestCode) {
-		case 4006:
-		case 4008:
+		case GogoGlobals.CHOOSE_IMAGE_REQUEST:
+		case GogoGlobals.TAKE_PHOTO_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageUri = null;
 				// On API 24 and above, a camera result is read from the saved file path instead of
 				// the returned intent.
-				if (requestCode == 4008 && Build.VERSION.SDK_INT > 23)
+				if (requestCode == GogoGlobals.TAKE_PHOTO_REQUEST && Build.VERSION.SDK_INT > 23)
 				{
 					imageUri = Uri.parse(mPhotoPath);
 				} else {
@@ -527,7 +528,7 @@ public class PhotoGalleryFragment extends GogoFragment {
 				}
 			}
 			break;
-		case 4007:
+		case GogoGlobals.CUSTOMIZE_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				activity.setResult(Activity.RESULT_OK, data);
 				activity.finish();
@@ -621,7 +622,7 @@ public class PhotoGalleryFragment extends GogoFragment {
 								albumIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivityForResult(
 										albumIntent,
-										4006);
+										GogoGlobals.CHOOSE_IMAGE_REQUEST);
 								mAlbumSpinner.setSelection(mSelectedAlbum);
 							} else {
 								mSelectedAlbum = pos;

@@ -51,6 +51,7 @@ import com.zalreza.gogodroid.tribes.Tribe;
 import com.zalreza.gogodroid.writereview.ReviewHelper;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.DisplayHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -547,7 +548,7 @@ public class ProfileFragment extends GogoTabFragment implements ZalrezaMenuActiv
                     parseIntentResults(reviewTribeListString);
                     break;
                 case 101:
-                case 4011:
+                case GogoGlobals.GENERIC_SIGNIN_REQUEST:
                     ReviewHelper.startPostcard(this, "user profile");
                     break;
                 default:

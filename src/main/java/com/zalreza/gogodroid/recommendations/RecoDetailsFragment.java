@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.DisplayHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.NudgeHelper;
@@ -154,7 +155,7 @@ public class RecoDetailsFragment extends Fragment {
     public void onActivityResult( int requestCode, int resultCode, Intent returnedIntent ) {
         switch ( requestCode ) {
         // Only this request code triggers the rating nudge. Every result still goes to super.
-        case 4015:
+        case GogoGlobals.SHARE_REQUEST:
             NudgeHelper.nudgeRatingAfterShare( getActivity() );
             break;
         }

@@ -25,6 +25,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.foryou.ForYouModule;
 import com.zalreza.gogodroid.topic.TopicListModuleAdapter;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoImageUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -303,7 +304,7 @@ public class RecoFullListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // Are we returning from sharing?
-        if (requestCode == 4015) {
+        if (requestCode == GogoGlobals.SHARE_REQUEST) {
             // 4015 is the request code RecoSharingUtils uses when it starts the share chooser.
             NudgeHelper.nudgeRatingAfterShare(getActivity());
         }

@@ -12,6 +12,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.models.UserItem;
 import com.zalreza.utilities.GogoDateUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.ImageHelper;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -158,7 +159,7 @@ public class RecoSharingUtils {
             // 4015 must match the request code RecoFullListFragment.onActivityResult checks for
             // the rating nudge.
             mParentFragment.startActivityForResult(Intent.createChooser(sharingIntent, res.getString(R.string.share_with)),
-                    4015);
+                    GogoGlobals.SHARE_REQUEST);
         } // isAdded()
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
 
@@ -56,7 +57,7 @@ public class AccountHomeCityFragment extends Fragment {
                 Intent intent = AccountSetHomeCityFragment.newIntent(getActivity(), 1);
                 // This request code must match the one checked in onActivityResult, or the label
                 // is never refreshed.
-                startActivityForResult(intent, 4019);
+                startActivityForResult(intent, GogoGlobals.SET_HOME_CITY_REQUEST);
             }
         });
 
@@ -73,7 +74,7 @@ public class AccountHomeCityFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 4019) {
+        if (requestCode == GogoGlobals.SET_HOME_CITY_REQUEST) {
             // Only result code 2 triggers a refresh. Any other result, including backing out,
             // leaves the label as it was.
             if (resultCode == 2) {

@@ -960,7 +960,7 @@ public abstract class TopicFragment extends GogoFragment {
 			break;
 
 		// After login, mCurrentFlow decides whether the postcard or the review flow resumes.
-		case 4011:
+		case GogoGlobals.GENERIC_SIGNIN_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				// We had a login flow either for a postcard or a review
 				if (mCurrentFlow == FLOW_POSTCARD) {
@@ -975,11 +975,11 @@ public abstract class TopicFragment extends GogoFragment {
 			}
 			break;
 
-		case 4015:
+		case GogoGlobals.SHARE_REQUEST:
 			NudgeHelper.nudgeRatingAfterShare(getActivity());
 			break;
 
-		case 4021:
+		case GogoGlobals.CHOOSE_DATE_REQUEST:
 			if (resultCode == Activity.RESULT_OK) {
 				// The calendar returns milliseconds. They are normalized and stored as seconds
 				// like the other hotel dates. A missing extra reads as -1.
@@ -1029,7 +1029,7 @@ public abstract class TopicFragment extends GogoFragment {
 			}
 			break;
 
-		case 4022:
+		case GogoGlobals.BOOK_HOTEL_REQUEST:
 			if (mMoreHotels != null) {
 				GogoDroidApplication app = GogoDroidApplication.getApp();
 				// Nearby hotels are handed over through the application, and case 4023 clears them
@@ -1038,11 +1038,11 @@ public abstract class TopicFragment extends GogoFragment {
 				Intent intentMoreHotels = MoreHotelsFragment.newIntent(
 						getActivity(), placeId, hotelCheckin, hotelCheckout,
 						currency);
-				startActivityForResultNested(intentMoreHotels, 4023);
+				startActivityForResultNested(intentMoreHotels, GogoGlobals.MORE_HOTELS_REQUEST);
 			}
 			break;
 
-		case 4023:
+		case GogoGlobals.MORE_HOTELS_REQUEST:
 			GogoDroidApplication app = GogoDroidApplication.getApp();
 			app.mTempMoreHotels = null;
 			break;
@@ -2468,7 +2468,7 @@ public abstract class TopicFragment extends GogoFragment {
 
 				// Request code 4022 makes onActivityResult open the nearby hotels screen when the
 				// booking page closes, if they were loaded.
-				startActivityForResultNested(intent, 4022);
+				startActivityForResultNested(intent, GogoGlobals.BOOK_HOTEL_REQUEST);
 
 				Bundle extra = new Bundle();
 				extra.putString("data",
@@ -3278,7 +3278,7 @@ public abstract class TopicFragment extends GogoFragment {
 				long lCheckout = Long.valueOf(hotelCheckout) * 1000;
 				Intent intent = CalendarFragment.newIntent(getContext(),
 						lCheckin, lCheckout);
-				startActivityForResultNested(intent, 4021);
+				startActivityForResultNested(intent, GogoGlobals.CHOOSE_DATE_REQUEST);
 			}
 		}
 	};
@@ -3618,7 +3618,7 @@ public abstract class TopicFragment extends GogoFragment {
 										// Launch our share chooser
 										startActivityForResultNested(Intent.createChooser(sharingIntent,
 												getResources().getString(R.string.share_with)),
-												4015);
+												GogoGlobals.SHARE_REQUEST);
 									}
 								}
 							};
@@ -3639,7 +3639,7 @@ public abstract class TopicFragment extends GogoFragment {
 					Intent sharingIntent = ShareHelper.getShareIntent(subject, body, body);
 					startActivityForResultNested(Intent.createChooser(sharingIntent,
 							getResources().getString(R.string.share_with)),
-							4015);
+							GogoGlobals.SHARE_REQUEST);
 
 				}
 

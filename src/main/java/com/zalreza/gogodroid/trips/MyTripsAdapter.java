@@ -23,6 +23,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.utilities.GogoDateUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.NudgeHelper;
@@ -122,7 +123,7 @@ public class MyTripsAdapter extends GogoBaseAdapter {
 					Intent intent=Trip2PlacesFragment.newIntent(mActivity, tripId,getItems());
 					// Request code 4016 is handled in MyTripsFragment.onActivityResult. The result
 					// comes back to that fragment because it is the one that starts the activity.
-					mFragment.startActivityForResult(intent, 4016);
+					mFragment.startActivityForResult(intent, GogoGlobals.TRIP_PLACES_REQUEST);
 				}
 			});				
 		}

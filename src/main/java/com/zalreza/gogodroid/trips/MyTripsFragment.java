@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.R;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.app.GogoFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
@@ -226,7 +227,7 @@ public class MyTripsFragment extends GogoFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 4003 is the request sent by createTrip. Result 6001 closes the screen only in select
 		// mode.
-		if (requestCode==4003) {
+		if (requestCode==GogoGlobals.TRIP_PROPERTIES_REQUEST) {
 				if (resultCode==6001) {
 					if (isSelectedMode) {
 						getActivity().finish();
@@ -235,7 +236,7 @@ public class MyTripsFragment extends GogoFragment {
 					
 		}
 		else
-		if (requestCode == 4016) {
+		if (requestCode == GogoGlobals.TRIP_PLACES_REQUEST) {
 			// Result 6002 from the trip places screen leaves this screen, then broadcasts the
 			// returned region_id.
 			if (resultCode == 6002) {
@@ -257,7 +258,7 @@ public class MyTripsFragment extends GogoFragment {
 		Intent intent = TripPropertiesActivity.newIntent(getActivity(), mPlaceId,
 				mPlaceType, mPlaceTravelUnit, isSelectedMode,true,bMakeTripActive);
 
-		startActivityForResult(intent, 4003);
+		startActivityForResult(intent, GogoGlobals.TRIP_PROPERTIES_REQUEST);
 	}
 	
 	void refresh() {

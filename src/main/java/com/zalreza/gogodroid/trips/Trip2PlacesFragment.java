@@ -38,6 +38,7 @@ import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.map.TripMapFragment;
 import com.zalreza.gogodroid.models.UserModel;
 import com.zalreza.gogodroid.topic.TopicActivity;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.app.GogoFragment;
@@ -241,7 +242,7 @@ public class Trip2PlacesFragment extends GogoFragment {
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4002:
+            case GogoGlobals.MAP_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     long tripId = data.getExtras().getLong("tripId");
                     if (tripId != mTripId) {
@@ -252,7 +253,7 @@ public class Trip2PlacesFragment extends GogoFragment {
                     }
                 }
                 break;
-            case 4003:
+            case GogoGlobals.TRIP_PROPERTIES_REQUEST:
                 if (resultCode == 6000) {
                     getActivity().finish();
                 } else if (resultCode == 6001) {
@@ -297,7 +298,7 @@ public class Trip2PlacesFragment extends GogoFragment {
                 }
             }
             Intent intent = TripMapFragment.newIntent(getActivity(), mTripId, mTripModels.get(0).getName(), array.toString(), esData, mTripList);
-            startActivityForResult(intent, 4002);
+            startActivityForResult(intent, GogoGlobals.MAP_REQUEST);
             handled = true;
         } else if (menuItem.getItemId() == REFRESH_ITEM) {
             dlvTripPlaces.cleanupRemovals();
@@ -413,7 +414,7 @@ public class Trip2PlacesFragment extends GogoFragment {
             tripEditIntent.putExtra("owner", owner);
         }
         tripEditIntent.putExtra("trip_properties", model.getRawTripJSON().toString());
-        startActivityForResult(tripEditIntent, 4003);
+        startActivityForResult(tripEditIntent, GogoGlobals.TRIP_PROPERTIES_REQUEST);
     }
 
     private void setTripPlaceListAdapter(final TripModel tripModel) {

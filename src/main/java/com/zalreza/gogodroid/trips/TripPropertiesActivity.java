@@ -34,6 +34,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.TripManager;
 import com.zalreza.gogodroid.models.UserModel;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -771,13 +772,13 @@ public class TripPropertiesActivity extends GogoActivity
 		editorsActivity.putExtra("placeName", locationTextView.getText().toString());
 		// In create mode tripProperties is null, so the trip id extra comes from a null object.
 		editorsActivity.putExtra("tripId", JsonUtils.getJSONString(tripProperties, "id"));
-        startActivityForResult(editorsActivity, 4035);
+        startActivityForResult(editorsActivity, GogoGlobals.EDITORS_ACTIVITY_REQUEST);
 	}
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode==4035) {
+		if (requestCode==GogoGlobals.EDITORS_ACTIVITY_REQUEST) {
 			// The new list is taken only if editors was already set. Otherwise the returned result
 			// is ignored.
 			if (resultCode==Activity.RESULT_OK && editors!=null) {

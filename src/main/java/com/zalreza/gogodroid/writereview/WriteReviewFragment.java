@@ -62,6 +62,7 @@ import com.zalreza.gogodroid.postcards.PostcardUtils;
 import com.zalreza.gogodroid.topic.TopicUtils;
 import com.zalreza.gogodroid.tribes.Tribe;
 import com.zalreza.utilities.AccountHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.ImageHelper;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -698,13 +699,13 @@ public class WriteReviewFragment extends GogoFragment {
 
             // Result of the login upsell started by checkReview. A successful login reruns the
             // whole check.
-            case 4011:
+            case GogoGlobals.GENERIC_SIGNIN_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     checkReview();
                 }
                 break;
 
-            case 4036:
+            case GogoGlobals.GALLERY_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     mPhotoAdapter.notifyDataSetChanged();
                     displayPostcards();
@@ -712,7 +713,7 @@ public class WriteReviewFragment extends GogoFragment {
                 }
                 break;
 
-            case 4007:
+            case GogoGlobals.CUSTOMIZE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     // Assumes a RESULT_OK return always carries data with extras.
                     Bundle extras = data.getExtras();
@@ -1313,7 +1314,7 @@ public class WriteReviewFragment extends GogoFragment {
                 Intent selectPhotoIntent =
                         PhotoGalleryFragment.newReviewPhotoInstance(activity,
                                 mJSONLocationInfo.toString());
-                startActivityForResult(selectPhotoIntent, 4036);
+                startActivityForResult(selectPhotoIntent, GogoGlobals.GALLERY_REQUEST);
             }
         } else {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
@@ -1339,7 +1340,7 @@ public class WriteReviewFragment extends GogoFragment {
             toast.show();
         } else if (!ProfileManager.isLoggedIn()) {
             String strMessage = getString(R.string.upsell_message_review);
-            AccountHelper.logInUpsellWithMessageForResult(this, 4011, strMessage);
+            AccountHelper.logInUpsellWithMessageForResult(this, GogoGlobals.GENERIC_SIGNIN_REQUEST, strMessage);
         } else {
             String strDescription = etReviewText.getText().toString();
 
@@ -1732,7 +1733,7 @@ public class WriteReviewFragment extends GogoFragment {
                     Intent customizeIntent = CustomizeFragment.newReviewCustomizeInstance(getActivity(),
                             mJSONLocationInfo.toString(), photoUri, strPostcardName,
                             strPostcardPlace, iFilterType);
-                    startActivityForResult(customizeIntent, 4007);
+                    startActivityForResult(customizeIntent, GogoGlobals.CUSTOMIZE_REQUEST);
                 }
             };
 }

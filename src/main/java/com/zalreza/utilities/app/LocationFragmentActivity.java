@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.permissions.PermissionUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoLocationListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -95,7 +96,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
             // The location-settings dialog in requestLocationServices starts the settings screen
             // under this code. The result code is ignored, and the service state is checked again
             // instead.
-            case 4018: // location services settings
+            case GogoGlobals.LOCATION_SERVICES_REQUEST: // location services settings
                 if (PermissionUtils.locationServicesEnabled(this)) {
                     upsellCurrentLocation(mGogoLocationListener);
                 }
@@ -223,7 +224,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
                     .setPositiveButton(R.string.update_settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startActivityForResult(viewIntent, 4018);
+                            startActivityForResult(viewIntent, GogoGlobals.LOCATION_SERVICES_REQUEST);
                         }
                     })
                     .setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
