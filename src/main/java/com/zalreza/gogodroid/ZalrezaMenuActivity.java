@@ -910,8 +910,6 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		final int GOOGLE_SIGN_IN = 9001;
-
 		switch (requestCode) {
 			case 101:
 			case GogoGlobals.GENERIC_SIGNIN_REQUEST:
@@ -979,7 +977,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 					}
 				}
 				break;
-			case GOOGLE_SIGN_IN:
+			case GogoGlobals.GOOGLE_SIGNIN_REQUEST:
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 				mGoogleSignInHelper.finishGoogleSignIn(result);
 				break;

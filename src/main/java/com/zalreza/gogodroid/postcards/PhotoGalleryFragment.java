@@ -534,7 +534,7 @@ public class PhotoGalleryFragment extends GogoFragment {
 				activity.finish();
 			}
 			break;
-		case 8000:
+		case GogoGlobals.CLOSE_WHEN_FINISHED:
 			// Any other result from customization in topic mode resets the single selection so
 			// another photo can be chosen.
 			if (resultCode == Activity.RESULT_OK) {
@@ -664,7 +664,7 @@ public class PhotoGalleryFragment extends GogoFragment {
 				Intent intent = GlobalSearchFragment.getSearchIntent(
 						getContext(), 3,
 						app.mIsCurrentLocation, app.getSplashRegionId(), null);
-				startActivityForResult(intent, 8000);
+				startActivityForResult(intent, GogoGlobals.CLOSE_WHEN_FINISHED);
 			} else {
 				if (isReviewMode) {
 					Activity activity = getActivity();
@@ -693,7 +693,7 @@ public class PhotoGalleryFragment extends GogoFragment {
 	private void customizePostcard(Uri imageUri) {
 		Intent intent = CustomizeFragment.newTopicPostcardCustomizeInstance(
 				getActivity(), mLocation.toString(), imageUri);
-		startActivityForResult(intent, 8000);
+		startActivityForResult(intent, GogoGlobals.CLOSE_WHEN_FINISHED);
 
 	}
 }

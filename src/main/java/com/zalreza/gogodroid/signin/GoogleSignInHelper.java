@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.AccountHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.app.GogoActivity;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -59,7 +60,7 @@ public class GoogleSignInHelper implements GoogleApiClient.OnConnectionFailedLis
     {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         // 9001 must match the request code the activity checks before calling finishGoogleSignIn.
-        mActivity.startActivityForResult(signInIntent, 9001);
+        mActivity.startActivityForResult(signInIntent, GogoGlobals.GOOGLE_SIGNIN_REQUEST);
 
         connectionProgressDialog.show();
     }

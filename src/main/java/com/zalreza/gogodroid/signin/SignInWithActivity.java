@@ -39,6 +39,7 @@ import com.zalreza.gogodroid.managers.FacebookManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.utilities.AccountHelper;
 import com.zalreza.utilities.FbUpsellHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.StringUtils;
@@ -339,7 +340,7 @@ public class SignInWithActivity extends GogoActivity {
      GoogleSignInHelper mGoogleSignInHelper;
      @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9001) {
+        if (requestCode == GogoGlobals.GOOGLE_SIGNIN_REQUEST) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             mGoogleSignInHelper.finishGoogleSignIn(result);
         }

@@ -228,7 +228,7 @@ public class MyTripsFragment extends GogoFragment {
 		// 4003 is the request sent by createTrip. Result 6001 closes the screen only in select
 		// mode.
 		if (requestCode==GogoGlobals.TRIP_PROPERTIES_REQUEST) {
-				if (resultCode==6001) {
+				if (resultCode==GogoGlobals.TRIP_UPDATED) {
 					if (isSelectedMode) {
 						getActivity().finish();
 					}
@@ -239,7 +239,7 @@ public class MyTripsFragment extends GogoFragment {
 		if (requestCode == GogoGlobals.TRIP_PLACES_REQUEST) {
 			// Result 6002 from the trip places screen leaves this screen, then broadcasts the
 			// returned region_id.
-			if (resultCode == 6002) {
+			if (resultCode == GogoGlobals.TRIP_ADD_PLACE) {
 					// Finish this activity
 				getActivity().onBackPressed();
 				

@@ -254,9 +254,9 @@ public class Trip2PlacesFragment extends GogoFragment {
                 }
                 break;
             case GogoGlobals.TRIP_PROPERTIES_REQUEST:
-                if (resultCode == 6000) {
+                if (resultCode == GogoGlobals.TRIP_DELETED) {
                     getActivity().finish();
-                } else if (resultCode == 6001) {
+                } else if (resultCode == GogoGlobals.TRIP_UPDATED) {
                     showProgressBar();
                     getTripPlaces();
                 }
@@ -518,7 +518,7 @@ public class Trip2PlacesFragment extends GogoFragment {
                 Intent intent = new Intent();
                 intent.putExtra("region_id", Long.toString(tripModel.getPrimaryPlaceId()));
                 if (mMyTrips) {
-                    activity.setResult(6002, intent);
+                    activity.setResult(GogoGlobals.TRIP_ADD_PLACE, intent);
                 } else {
                     Intent intentRegionUpdate = new Intent("com.zalreza.gogodroid.launch_getaway");
                     intentRegionUpdate.putExtra("region_id", Long.toString(tripModel.getPrimaryPlaceId()));

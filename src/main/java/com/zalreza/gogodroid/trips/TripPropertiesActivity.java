@@ -345,7 +345,7 @@ public class TripPropertiesActivity extends GogoActivity
 											}
 	
 											TripPropertiesActivity.this
-													.setResult(6001);
+													.setResult(GogoGlobals.TRIP_UPDATED);
 											TripPropertiesActivity.this
 													.finish();
 											v.setEnabled(true);
@@ -428,7 +428,7 @@ public class TripPropertiesActivity extends GogoActivity
 		                                		});
 	                                        } else {
 			                                    TripPropertiesActivity.this
-		                                        .setResult(6001);
+		                                        .setResult(GogoGlobals.TRIP_UPDATED);
 
 	                                        	// Update the trip list
 	                                        	TripManager.getInstance().reloadData();
@@ -526,7 +526,7 @@ public class TripPropertiesActivity extends GogoActivity
 	                                        // 6000 is set only after a successful delete. On
 	                                        // failure the screen stays open and only the error
 	                                        // toast is shown.
-	                                        setResult(6000);
+	                                        setResult(GogoGlobals.TRIP_DELETED);
 
 	                                        // Invalidate selected trip so user must select another one
 	                                        GogoDroidApplication app = GogoDroidApplication.getApp();
@@ -886,7 +886,7 @@ public class TripPropertiesActivity extends GogoActivity
                             .show();
 
                    TripPropertiesActivity.this
-                            .setResult(6001);
+                            .setResult(GogoGlobals.TRIP_UPDATED);
                     TripPropertiesActivity.this.finish();
                 } else {
                 	// A null trip id is broadcast as 0.
@@ -906,7 +906,7 @@ public class TripPropertiesActivity extends GogoActivity
                 	TripManager.getInstance().broadcastDefaultTripUpdate();
                 	
                     TripPropertiesActivity.this
-                    .setResult(6001);
+                    .setResult(GogoGlobals.TRIP_UPDATED);
                     NudgeHelper.nudgeRatingAfterBookmark(TripPropertiesActivity.this, true);
                 }
         }    	
