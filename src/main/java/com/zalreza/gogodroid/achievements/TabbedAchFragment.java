@@ -16,6 +16,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.models.UserItem;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.StringUtils;
 import com.zalreza.utilities.app.TabFragmentPagerAdapter;
@@ -87,7 +88,7 @@ public class TabbedAchFragment extends TranslucentTabbedFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// Item id 7010 is what onOptionsItemSelected matches.
-		MenuItem info = menu.add(7000, 7010, 0, null);
+		MenuItem info = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_ABOUT, 0, null);
 		info.setIcon(R.drawable.ab_info_ic);
 		info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		info.setTitle(R.string.about);
@@ -96,7 +97,7 @@ public class TabbedAchFragment extends TranslucentTabbedFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean handled;
-		if (item.getItemId() == 7010) {
+		if (item.getItemId() == GogoGlobals.MENU_ABOUT) {
 
 			final int iCurrentTab = this.getCurrentTab();
 			MixPanelHelper.sendMixpanelAction("Mobile Achievements", "about");

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.zalreza.gogodroid.R;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.app.GogoFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
 import com.zalreza.utilities.datepicker.DateRangePicker;
@@ -143,7 +144,7 @@ public class CalendarFragment extends GogoFragment {
 
         // Group 7000 and id 7011; onOptionsItemSelected matches on 7011, so the two must change
         // together.
-        menu.add(7000, 7011, 0, R.string.save)
+        menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SAVE, 0, R.string.save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -154,7 +155,7 @@ public class CalendarFragment extends GogoFragment {
 
         int menuItemId = item.getItemId();
         switch (menuItemId){
-            case 7011:{
+            case GogoGlobals.MENU_SAVE:{
                 SimpleMonthAdapter.SelectedDays days = picker.getSelectedDays();
 
                 // Saving needs a check-out day; the screen stays open with a prompt until one is

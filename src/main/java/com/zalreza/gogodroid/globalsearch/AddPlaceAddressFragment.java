@@ -140,7 +140,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		
 		// Item id 7011 must match the check in onOptionsItemSelected.
-		MenuItem info = menu.add(7000,7011,0, null);
+		MenuItem info = menu.add(GogoGlobals.MENU_GROUP,GogoGlobals.MENU_SAVE,0, null);
 
 		info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
@@ -149,7 +149,7 @@ public class AddPlaceAddressFragment extends GogoFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 7011) {
+		if (item.getItemId() == GogoGlobals.MENU_SAVE) {
 				// Null text is stored as "", so saved fields are never null.
 				mStreetAddress = (etStreetAddress.getText() != null) ? etStreetAddress.getText().toString() : "";
 				mCity = (tvCity.getText() != null) ? tvCity.getText().toString() : "";

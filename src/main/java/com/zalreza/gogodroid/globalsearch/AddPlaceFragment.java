@@ -453,7 +453,7 @@ public class AddPlaceFragment extends GogoFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Item id 7013 is the one onOptionsItemSelected treats as Next.
-        MenuItem info = menu.add(7000, 7013, 0, null);
+        MenuItem info = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_NEXT, 0, null);
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         info.setTitle(R.string.next_no_exclaim);
     }
@@ -463,7 +463,7 @@ public class AddPlaceFragment extends GogoFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
 
-        if (item.getItemId() == 7013) {
+        if (item.getItemId() == GogoGlobals.MENU_NEXT) {
 
             // Checks run in this order: type, name, city, then any pending address or pin prompt.
             // Only when none is pending does the place save straight away.

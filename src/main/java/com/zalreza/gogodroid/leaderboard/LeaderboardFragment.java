@@ -610,7 +610,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
         super.onCreateOptionsMenu(menu, inflater);
         if (!mEmbeddedFragment) {
             // Group 7000 and id 7010 must match the check in onOptionsItemSelected.
-            MenuItem info = menu.add(7000, 7010, 0,
+            MenuItem info = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_ABOUT, 0,
                     null);
             info.setIcon(R.drawable.ab_info_ic);
             info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -621,7 +621,7 @@ public class LeaderboardFragment extends GogoTabFragment implements ZalrezaMenuA
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean bReturn;
-        if (item.getItemId() == 7010) {
+        if (item.getItemId() == GogoGlobals.MENU_ABOUT) {
             String panel = "about";
             MixPanelHelper.sendMixpanelAction("Mobile Leaderboard", panel);
             String strTitle = getString(R.string.about_leaderboards);

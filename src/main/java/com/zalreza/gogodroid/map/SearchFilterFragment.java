@@ -334,7 +334,7 @@ public class SearchFilterFragment extends GogoFragment
 	{
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item id 7011 is matched in onOptionsItemSelected.
-		menu.add(7000, 7011, 0, getString(R.string.save)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SAVE, 0, getString(R.string.save)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
 	@Override
@@ -342,7 +342,7 @@ public class SearchFilterFragment extends GogoFragment
 	{
 		boolean b;
 		
-		if (item.getItemId() == 7011)
+		if (item.getItemId() == GogoGlobals.MENU_SAVE)
 		{
 			saveFilters();
 			b = true;

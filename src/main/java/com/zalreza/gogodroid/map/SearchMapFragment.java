@@ -273,7 +273,7 @@ public class SearchMapFragment extends BaseMapFragment {
         // The search icon is added only under a ZalrezaMenuActivity, which is where search mode is
         // started.
         if (getTopActivity() instanceof ZalrezaMenuActivity) {
-            searchItem = menu.add(7000, 7001, 0, null);
+            searchItem = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SEARCH, 0, null);
             searchItem.setIcon(R.drawable.s_search_ic);
             searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -282,7 +282,7 @@ public class SearchMapFragment extends BaseMapFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 7001) {
+        if (item.getItemId() == GogoGlobals.MENU_SEARCH) {
             // With no connection, only the failure message is shown and search mode is not
             // started.
             if (!NetworkConnectivity.isConnected(getTopActivity()))

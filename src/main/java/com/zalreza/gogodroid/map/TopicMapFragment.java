@@ -191,7 +191,7 @@ public class TopicMapFragment extends BaseMapFragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The Directions item appears only when something can open a maps URL.
         if (GogoUtils.isIntentUriAvailable(getActivity(), "http://maps.google.com/maps")) {
-            menu.add(7000, DIRECTIONS, 0, getString(R.string.directions)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(GogoGlobals.MENU_GROUP, DIRECTIONS, 0, getString(R.string.directions)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 

@@ -30,6 +30,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.writereview.WriteReviewFragment;
 import com.zalreza.utilities.AccountHelper;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoImageUtils;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -256,11 +257,11 @@ public class CustomizeFragment extends GogoFragment {
     MenuItem item;
     if (isTopicPostcard) {
       // These item ids must match the cases in onOptionsItemSelected.
-      item = menu.add(7000, 7006, Menu.NONE, null);
+      item = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_PUBLISH, Menu.NONE, null);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       item.setTitle(R.string.publish);
     } else {
-      item = menu.add(7000, 7011, Menu.NONE, null);
+      item = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SAVE, Menu.NONE, null);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       item.setTitle(R.string.done);
     }
@@ -272,8 +273,8 @@ public class CustomizeFragment extends GogoFragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     switch(id) {
-      case 7006:
-      case 7011:
+      case GogoGlobals.MENU_PUBLISH:
+      case GogoGlobals.MENU_SAVE:
         finishCustomize();
         break;
     }

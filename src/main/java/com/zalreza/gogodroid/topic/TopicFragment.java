@@ -842,20 +842,20 @@ public abstract class TopicFragment extends GogoFragment {
 		if (!bCarouselMode) {
 			// Item ids 7014 to 7016 and 7003 must match onOptionsItemSelected. Share appears here
 			// only in v5 and never in the carousel, which has its own share button.
-			MenuItem suggest = menu.add(7000, 7014,
+			MenuItem suggest = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SUGGEST_EDIT,
 					0, R.string.suggest_an_edit);
 			suggest.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-			MenuItem closed = menu.add(7000, 7015,
+			MenuItem closed = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_MARK_CLOSED,
 					0, R.string.mark_closed);
 			closed.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-			MenuItem dupe = menu.add(7000, 7016,
+			MenuItem dupe = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_DUPLICATE,
 					0, R.string.mark_duplicate);
 			dupe.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
 			if (TOPIC_VERSION_5 == mTopicVersion) {
-				MenuItem share = menu.add(7000, 7003,
+				MenuItem share = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_SHARE,
 						0, R.string.share);
 				share.setIcon(R.drawable.ab_share_white);
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -868,19 +868,19 @@ public abstract class TopicFragment extends GogoFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bResult = true;
 		switch (item.getItemId()) {
-		case 7014:
+		case GogoGlobals.MENU_SUGGEST_EDIT:
 			launchEditInfo();
 			break;
 
-		case 7015:
+		case GogoGlobals.MENU_MARK_CLOSED:
 			markClosed();
 			break;
 
-		case 7016:
+		case GogoGlobals.MENU_DUPLICATE:
 			markDuplicate();
 			break;
 
-		case 7003:
+		case GogoGlobals.MENU_SHARE:
 			shareTopic();
 			break;
 

@@ -292,7 +292,7 @@ public class TopicListFragment extends GogoFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Group 7000, id 7002; onOptionsItemSelected matches on 7002.
-		MenuItem info = menu.add(7000, 7002, 0, null);
+		MenuItem info = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_MAP, 0, null);
 		info.setIcon(R.drawable.ab_map_ic_wt);
 		info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		info.setTitle(R.string.map);
@@ -302,7 +302,7 @@ public class TopicListFragment extends GogoFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 7002:
+		case GogoGlobals.MENU_MAP:
 			MixPanelHelper.sendSearchEvent("carousel map icon",
 					GlobalSearchFragment.getSearchType(mObjectType), mTitle, mModuleId, "list", mMPCategory,
 					mMPRegionId);

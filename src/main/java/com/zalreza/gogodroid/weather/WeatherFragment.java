@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.managers.LanguageManager;
 import com.zalreza.gogodroid.managers.MeasureUnitsManager;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.app.GogoFragment;
@@ -200,7 +201,7 @@ public class WeatherFragment extends GogoFragment {
 		// Item id 7012 must match the check in onOptionsItemSelected(). Its title names the unit
 		// the user would switch to, not the current one.
 		menu
-				.add(7000, 7012, 0,
+				.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_TOGGLE, 0,
 							mIsCelsius
 									? R.string.fahrenheit
 									: R.string.celsius)
@@ -211,7 +212,7 @@ public class WeatherFragment extends GogoFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 
-		if (item.getItemId() == 7012) {
+		if (item.getItemId() == GogoGlobals.MENU_TOGGLE) {
 			// Toggle the temperature
 			MeasureUnitsManager.setTemperatureToCelsius(!mIsCelsius);
 			mIsCelsius = !mIsCelsius ? true : false;

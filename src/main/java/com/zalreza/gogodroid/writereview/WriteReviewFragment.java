@@ -608,7 +608,7 @@ public class WriteReviewFragment extends GogoFragment {
         super.onCreateOptionsMenu(menu, inflater);
         // Item id 7006 is the one onOptionsItemSelected matches. The item stays hidden until the
         // review text gains focus.
-        menuPublish = menu.add(7000, 7006, 0, null);
+        menuPublish = menu.add(GogoGlobals.MENU_GROUP, GogoGlobals.MENU_PUBLISH, 0, null);
         menuPublish.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuPublish.setTitle(R.string.publish);
         menuPublish.setVisible(false);
@@ -617,7 +617,7 @@ public class WriteReviewFragment extends GogoFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
-        if (item.getItemId() == 7006) {
+        if (item.getItemId() == GogoGlobals.MENU_PUBLISH) {
             checkReview();
             handled = true;
         } else {
