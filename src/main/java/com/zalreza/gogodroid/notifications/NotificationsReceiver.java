@@ -78,7 +78,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             app.setOpenedAppFrom("push notification");
             property.put("is first time", String.valueOf(bIsFirstTime));
 
-            if (pushType == 9006) {
+            if (pushType == NotificationUtils.NOTIFICATION_POKE) {
                 property.put("Push type", "leaderboard - poke");
             }
 
@@ -109,7 +109,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
 
 
         switch (pushType) {
-        case 9001: // user
+        case NotificationUtils.NOTIFICATION_USER: // user
 			String user = intent.getStringExtra("user");
             Log.d(TAG, "Opening user from notification " + user);
 
@@ -124,7 +124,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 stackBuilder.addNextIntent(intentUser);
             }
 		    break;
-	    case 9002: // trip
+	    case NotificationUtils.NOTIFICATION_TRIP: // trip
             String strTripId = intent.getStringExtra("trip");
 			long lTripId = 0;
 			if (!StringUtils.isNullOrBlank(strTripId)) {
@@ -143,9 +143,9 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 stackBuilder.addNextIntent(intentTrip);
             }
 		    break;
-        case 9000: // postcard
-        case 9010: // moment postcard
-	    case 9011: // moment postcard update
+        case NotificationUtils.NOTIFICATION_POSTCARD_LIKE: // postcard
+        case NotificationUtils.NOTIFICATION_POSTCARD_FRIEND: // moment postcard
+	    case NotificationUtils.NOTIFICATION_POSTCARD_FEATURED: // moment postcard update
 
         	PostcardCallback cb = new PostcardCallback();
 
@@ -156,10 +156,10 @@ public class NotificationsReceiver extends BroadcastReceiver {
             bLaunchIntent = false;
 
             break;
-        case 9005: // menu
+        case NotificationUtils.NOTIFICATION_NEW_PLACE: // menu
             intentStart = new Intent(app, ZalrezaMenuActivity.class);
 		    break;
-        case 9003: // open web view
+        case NotificationUtils.NOTIFICATION_WEB: // open web view
             String strWebUrl = intent.getStringExtra("web_url");
             Intent intentWeb = null;
 
@@ -180,8 +180,8 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 }
             }
             break;
-        case 9004: // open topic
-        case 9008: // open place moment
+        case NotificationUtils.NOTIFICATION_VOTE: // open topic
+        case NotificationUtils.NOTIFICATION_TOPIC: // open place moment
             String strPlaceId = intent.getStringExtra("place_id");
             String placeType = intent.getStringExtra("place_type");
             if (StringUtils.isNullOrBlank(placeType)) {
@@ -205,7 +205,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             }
             break;
 
-        case 9006: // leaderboard poke
+        case NotificationUtils.NOTIFICATION_POKE: // leaderboard poke
             String pokeType = intent.getStringExtra("poke_type");
             String regionId = intent.getStringExtra("region_id");
             String regionName = intent.getStringExtra("region_name");
@@ -242,7 +242,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             }
             break;
 
-        case 9007: // reco alert
+        case NotificationUtils.NOTIFICATION_RECO: // reco alert
             // Don't launch any activity here, callback will do it (RecosCallback)
             bLaunchIntent = false;
 
@@ -254,7 +254,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
                     new RecosCallback(strRecoRegionId, strRecoRegionName));
 
 		    break;
-        case 9009: // show splash board page
+        case NotificationUtils.NOTIFICATION_SPLASHBOARD_LIST: // show splash board page
             String strRegionId = intent.getStringExtra("region_id");
             String strListPageType = intent.getStringExtra("list_page_type");
 
@@ -263,7 +263,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             intentStart.putExtra("RegionId", strRegionId);
             intentStart.putExtra("ListPageType", strListPageType);
 		    break;
-        case 9012: // trophies
+        case NotificationUtils.NOTIFICATION_TROPHY: // trophies
 
             // If no user id is stored, use the intent's user id
             if (userId == null) {
@@ -282,14 +282,14 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 stackBuilder.addNextIntent(trophyIntent);
             }
             break;
-        case 9013: // show notification module
+        case NotificationUtils.NOTIFICATION_MODULE: // show notification module
             String strModuleData = intent.getStringExtra("module_data");
 
             intentStart = new Intent(app, ZalrezaMenuActivity.class);
             intentStart.setAction("gogomenu.ACTION_SHOW_NOTIFICATION_MODULE");
             intentStart.putExtra("module_data", strModuleData);
             break;
-        case 9014: // write review
+        case NotificationUtils.NOTIFICATION_WRITE_REVIEW: // write review
             String strPlaceId2 = intent.getStringExtra("place_id");
             String strPlaceType2 = intent.getStringExtra("place_type");
             String strPlaceName2 = intent.getStringExtra("place_name");

@@ -10,6 +10,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.moment.MomentActivityHelper;
 import com.zalreza.gogodroid.notifications.NotificationStacker;
+import com.zalreza.gogodroid.notifications.NotificationUtils;
 import com.zalreza.utilities.app.GogoActivity;
 
 import org.json.JSONObject;
@@ -30,8 +31,8 @@ public class PostcardNotificationActivity extends GogoActivity
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This clears both the shown notification and the stacker count for 3775. The next success
         // notification then counts from one again.
-        mNotificationManager.cancel(3775);
-        NotificationStacker.getInstance().clearNotifications(3775);
+        mNotificationManager.cancel(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_SUCCESS);
+        NotificationStacker.getInstance().clearNotifications(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_SUCCESS);
 
         // Without extras there is no postcard id to fetch, so the activity just closes.
         if (bundle == null) {

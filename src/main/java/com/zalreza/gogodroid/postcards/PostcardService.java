@@ -225,7 +225,7 @@ public class PostcardService extends IntentService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Starting a send clears any failed-postcard notification and tells open screens to
             // close the failed-postcard dialog.
-            notificationManager.cancel(3776);
+            notificationManager.cancel(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_FAILED);
 
             Intent intentNewPostcard = new Intent(
                     "com.zalreza.gogodroid.dismiss_postcard_dialog");
@@ -256,7 +256,7 @@ public class PostcardService extends IntentService {
             if (req != null) {
                 NotificationCompat.Builder builder = getFailedNotification(req.id);
                 if (builder != null) {
-                    notificationManager.notify(3776, builder.build());
+                    notificationManager.notify(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_FAILED, builder.build());
                 }
             }
         }
@@ -426,7 +426,7 @@ public class PostcardService extends IntentService {
 		switch (postcardStatus) {
 		case SENDING:
 			mSendingPostcard = true;
-			postcardNotifType = 3777;
+			postcardNotifType = NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_SENDING;
 			String send = getString(R.string.postcard_send);
 			
 			// Normal user viewable content
@@ -451,13 +451,13 @@ public class PostcardService extends IntentService {
 
 		case ERROR:
 			mSendingPostcard = false;
-			postcardNotifType = 3776;
+			postcardNotifType = NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_FAILED;
             builder = getFailedNotification(req.id);
 			break;
 
 		case FINISHED:
 			mSendingPostcard = false;
-			postcardNotifType = 3775;
+			postcardNotifType = NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_SUCCESS;
 			String sent = getString(R.string.postcard_sent);
 
             // Each success adds to the stacker under 3775, so the message counts uploads since the
@@ -504,7 +504,7 @@ public class PostcardService extends IntentService {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Cancel the sending notification
-		notificationManager.cancel(3777);
+		notificationManager.cancel(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_SENDING);
 
 		if (builder != null) {
 			
@@ -660,7 +660,7 @@ public class PostcardService extends IntentService {
         Log.d(TAG, "clearPostcards: " + i);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(3776);
+        notificationManager.cancel(NotificationUtils.NOTIFICATION_LOCAL_POSTCARD_FAILED);
 
         Intent intentNewPostcard = new Intent(
                 "com.zalreza.gogodroid.dismiss_postcard_dialog");
