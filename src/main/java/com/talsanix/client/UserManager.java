@@ -243,7 +243,7 @@ public class UserManager {
                                 UserManager.this.logRegistrationFailure("Could not parse response from " + PersistentData.getServerBaseUrl(UserManager.this.context));
                                 recreate = true;
                             }
-                            else if (serverError.getErrorCode() == 1006) {
+                            else if (serverError.getErrorCode() == Endpoints.SRV_ERR_CODE_USER_ALREADY_EXISTS) {
                                 PlacerLogger.e("UserManager: registerUserAtServer: onError: SRV_ERR_CODE_USER_ALREADY_EXISTS");
                                 UserManager.this.login(false);
                                 pauseEngine = false;
