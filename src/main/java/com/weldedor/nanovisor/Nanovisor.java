@@ -211,7 +211,7 @@ public final class Nanovisor {
   }
 
   public static int getBuildNumber() {
-    return 2222;
+    return BuildInfo.BUILD_NUMBER;
   }
 
   public static String getReleaseLevel() {

@@ -1273,7 +1273,7 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
 
     @Override
     public int getBuildNumber() {
-        return 2222;
+        return BuildInfo.BUILD_NUMBER;
     }
 
     @Override
@@ -1465,10 +1465,9 @@ class NanovisorEngine implements IDPRConnectionCheckerListener, INanovisorEngine
         metricList.add(com.weldedor.nanovisor.analytics.metrics.Application.getApplicationMetrics(application));
         Sdk sdkMetric = new Sdk();
         sdkMetric.setName("Nanovisor");
-        // These literals repeat getVersion, getBuildNumber and getReleaseLevel. Change them
-        // together.
+        // These literals repeat getVersion and getReleaseLevel. Change them together.
         sdkMetric.setVersion("R3.2-2222");
-        sdkMetric.setBuild(2222);
+        sdkMetric.setBuild(BuildInfo.BUILD_NUMBER);
         sdkMetric.setDate(BuildInfo.BUILD_DATE);
         sdkMetric.setReleaseLevel("production");
         if (NanovisorProxy.isNativeLibLoaded())

@@ -930,7 +930,7 @@ public class GogoDroidApplication extends MultiDexApplication
 			strGCMRegId = null;
 		} else {
 			int iGCMAppVersion = mPrefs.getInt(GCM_APP_VERSION, 0);
-			int iCurrentAppVersion = 656;
+			int iCurrentAppVersion = BuildConfig.VERSION_CODE;
 			if (iGCMAppVersion != iCurrentAppVersion) {
 				strGCMRegId = null;
 			}
@@ -957,7 +957,7 @@ public class GogoDroidApplication extends MultiDexApplication
 	}
 
 	public void setGCMRegistrationId(String strGCMRegId) {
-		int iCurrentAppVersion = 656;
+		int iCurrentAppVersion = BuildConfig.VERSION_CODE;
 		SharedPreferences.Editor edit = mPrefs.edit();
 		edit.putString(GCM_REGID, strGCMRegId);
 		edit.putInt(GCM_APP_VERSION, iCurrentAppVersion);

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalreza.gogodroid.BuildConfig;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.GogoUtils;
@@ -37,7 +38,7 @@ public class NewVersionDialogFragment extends LockPhonePortraitDialogFragment {
     public static int getLastVersionDismissed() {
         int latestDismiss = GogoDroidApplication.getApp().getIntPreference(NEW_VERSION_PREF);
         if (latestDismiss==0)
-            latestDismiss = 656;
+            latestDismiss = BuildConfig.VERSION_CODE;
         return latestDismiss;
     }
 

@@ -27,6 +27,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
+import com.zalreza.gogodroid.BuildConfig;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
@@ -332,7 +333,7 @@ public class AccountSettingsFragment extends GogoFragment {
 			public void onClick(View view) {
 				StringBuilder version = new StringBuilder("5.2.2");
 				// Produces a subject version such as "5.2.2 (656)".
-				version.append(" (").append(656).append(")");
+				version.append(" (").append(BuildConfig.VERSION_CODE).append(")");
 				ShareHelper.sendEmail(getContext(), "mobilefeedback@app.example", getString(R.string.zalreza_app_version, version.toString()), getString(R.string.feedback_email_body, Build.BRAND, Build.MODEL, Build.VERSION.RELEASE));
 			}
 		});

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalreza.gogodroid.BuildConfig;
 import com.zalreza.gogodroid.R;
 import com.zalreza.utilities.app.GogoFragment;
 import com.zalreza.utilities.app.SimpleFragmentActivity;
@@ -37,7 +38,7 @@ public class TerminatorFragment extends GogoFragment {
 
 		final TextView version = (TextView) rootView.findViewById(R.id.terminator_version);
 		version.setText(getString(R.string.terminator_version, "5.2.2",
-				Integer.valueOf(656)));
+				BuildConfig.VERSION_CODE));
 
 		final View info = rootView.findViewById(R.id.terminator_info);
 		info.setOnClickListener(new View.OnClickListener() {

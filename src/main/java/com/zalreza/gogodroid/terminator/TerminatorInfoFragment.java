@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalreza.gogodroid.BuildConfig;
 import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
@@ -45,7 +46,7 @@ public class TerminatorInfoFragment extends GogoFragment {
 		setRetainInstance(true);
 
 		mVersion = getString(R.string.terminator_version, "5.2.2",
-				Integer.valueOf(656));
+				BuildConfig.VERSION_CODE);
 
 		// A user item is required here; a null one throws NullPointerException.
 		final UserItem user = ProfileManager.getUserItem();
