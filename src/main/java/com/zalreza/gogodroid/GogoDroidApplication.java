@@ -327,7 +327,7 @@ public class GogoDroidApplication extends MultiDexApplication
 		long lNow = new GregorianCalendar().getTimeInMillis();
 		// 3600000 ms is one hour, so reports are allowed at most once an hour. While
 		// mLastLocationReport is still 0, the first call always returns true.
-		if (lNow - mLastLocationReport > 3600000) {
+		if (lNow - mLastLocationReport > GogoGlobals.LOCATION_REPORT_INTERVAL) {
 			bReturn = true;
 		}
 

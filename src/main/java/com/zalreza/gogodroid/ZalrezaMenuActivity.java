@@ -921,7 +921,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 					}
 				}
 				break;
-			case 103:
+			case GogoGlobals.PERM_REQUEST_LOCATION:
 				if (PermissionUtils.haveLocationPermission(this)) {
 					mApp.registerMixpanelSuperProperties();
 					setupLocationServices();
@@ -1027,7 +1027,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		if (requestCode == 103) {
+		if (requestCode == GogoGlobals.PERM_REQUEST_LOCATION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission granted, start location updates
 
@@ -1052,14 +1052,14 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 									ActivityCompat.requestPermissions(
 											ZalrezaMenuActivity.this,
 											new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-											103);
+											GogoGlobals.PERM_REQUEST_LOCATION);
 								} else {
 									// Send user to settings
 									String packageName = mApp.getPackageName();
 									Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 									Uri uri = Uri.parse("package:" + packageName);
 									intent.setData(uri);
-									startActivityForResult(intent, 103);
+									startActivityForResult(intent, GogoGlobals.PERM_REQUEST_LOCATION);
 								}
 							}
 						})
@@ -1359,9 +1359,9 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 				mLocationRequest = LocationRequest.create();
 
 				mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-				mLocationRequest.setInterval(5000L);
-				mLocationRequest.setFastestInterval(5000L);
-				mLocationRequest.setSmallestDisplacement(100.0f);
+				mLocationRequest.setInterval(GogoGlobals.LOCATION_UPDATE_INTERVAL);
+				mLocationRequest.setFastestInterval(GogoGlobals.LOCATION_UPDATE_FASTEST);
+				mLocationRequest.setSmallestDisplacement(GogoGlobals.LOCATION_DISPLACEMENT);
 
 				mLocationClient = new GoogleApiClient.Builder(this)
 						.addApi(LocationServices.API)
@@ -1382,7 +1382,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 					initLegacyLocationListener();
 					try {
 						mLocationManager.requestLocationUpdates(mLocationProvider,
-								5000L, 100.0f, mLocationListener);
+								GogoGlobals.LOCATION_UPDATE_INTERVAL, GogoGlobals.LOCATION_DISPLACEMENT, mLocationListener);
 					} catch (SecurityException e) {
 
 					}
@@ -1477,7 +1477,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 				if (mLocationListener != null) {
 					try {
 						mLocationManager.requestLocationUpdates(mLocationProvider,
-								5000L, 100.0f, mLocationListener);
+								GogoGlobals.LOCATION_UPDATE_INTERVAL, GogoGlobals.LOCATION_DISPLACEMENT, mLocationListener);
 					} catch (SecurityException e) {
 
 					}
@@ -1521,7 +1521,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 		} else {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-					103);
+					GogoGlobals.PERM_REQUEST_LOCATION);
 		}
 
 		return bResult;
@@ -2983,7 +2983,7 @@ public class ZalrezaMenuActivity extends GogoActivity implements LoaderManager.L
 			if (AccountNotificationsActivity.isPushLocationEnabled()) {
 				final long lNow = new GregorianCalendar().getTimeInMillis();
 				// Report at most once a day
-				if ((lNow - mLastOpenReport) > 86400000L) {
+				if ((lNow - mLastOpenReport) > GogoGlobals.LOCATION_OPEN_INTERVAL) {
 					ZalrezaAPI.getInstance().reportLocation(mAQ, location, false, new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject object, AjaxStatus status) {

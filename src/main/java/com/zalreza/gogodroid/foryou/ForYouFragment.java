@@ -2003,7 +2003,7 @@ public class ForYouFragment extends GogoTabFragment {
 					float fDistance = location.distanceTo(mSplashBoardLocation);
 					// This distance stays in meters and is not converted to miles. Moving more
 					// than 5000 m from the last splashboard location counts as a change.
-					if (fDistance > 5000) {
+					if (fDistance > GogoGlobals.LOCATION_DISPLACEMENT_BIG) {
 						bChanged = true;
 					}
 				}

@@ -29,6 +29,7 @@ import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.managers.ProfileManager;
 import com.zalreza.gogodroid.permissions.PermissionUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
 import com.zalreza.utilities.ModalHelper;
@@ -483,9 +484,9 @@ public class AccountSetHomeCityFragment extends GogoFragment {
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // Fixes come at most every 5 seconds, and only after the device has moved at least
                 // 100 metres.
-                mLocationRequest.setInterval(5000); // 5 seconds
-                mLocationRequest.setFastestInterval(5000); // 5 seconds
-                mLocationRequest.setSmallestDisplacement(100);
+                mLocationRequest.setInterval(GogoGlobals.LOCATION_UPDATE_INTERVAL); // 5 seconds
+                mLocationRequest.setFastestInterval(GogoGlobals.LOCATION_UPDATE_FASTEST); // 5 seconds
+                mLocationRequest.setSmallestDisplacement(GogoGlobals.LOCATION_DISPLACEMENT);
 
                 mLocationClient = new GoogleApiClient.Builder(getActivity())
                         .addApi(LocationServices.API)

@@ -30,6 +30,7 @@ import com.zalreza.gogodroid.GogoDroidApplication;
 import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.permissions.PermissionUtils;
+import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.GogoImageUtils;
 import com.zalreza.utilities.ImageHelper;
 import com.zalreza.utilities.JsonUtils;
@@ -223,7 +224,7 @@ public class AccountUpdateActivity extends GogoActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             // Matches the requestPermissions calls in choosePhoto and in the dialog below.
-            case 101: {
+            case GogoGlobals.PERM_REQUEST_PHOTO: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -248,7 +249,7 @@ public class AccountUpdateActivity extends GogoActivity {
                                             if (PermissionUtils.askForPhotoPermission(AccountUpdateActivity.this)) {
                                                 ActivityCompat.requestPermissions(AccountUpdateActivity.this,
                                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        101);
+                                                        GogoGlobals.PERM_REQUEST_PHOTO);
                                             } else {
 
                                                 /**
@@ -339,7 +340,7 @@ public class AccountUpdateActivity extends GogoActivity {
              */
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    101);
+                    GogoGlobals.PERM_REQUEST_PHOTO);
         }
 
         return false;

@@ -633,7 +633,7 @@ public class WriteReviewFragment extends GogoFragment {
         // Request code 101 matches the requestPermissions calls in addPhoto and in the dialog
         // below. A grant continues straight into addPhoto. A denial offers either a new request or
         // the app settings screen, depending on askForPhotoPermission.
-        if (requestCode == 101) {
+        if (requestCode == GogoGlobals.PERM_REQUEST_PHOTO) {
             final Activity activity = getActivity();
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 final GogoDroidApplication app = GogoDroidApplication.getApp();
@@ -656,7 +656,7 @@ public class WriteReviewFragment extends GogoFragment {
                                         if (shouldWeAsk) {
                                             requestPermissions(new String[]
                                                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                    101);
+                                                    GogoGlobals.PERM_REQUEST_PHOTO);
                                         } else {
                                             final GogoDroidApplication app = GogoDroidApplication.getApp();
                                             final String strPackageName = app.getPackageName();
@@ -1317,7 +1317,7 @@ public class WriteReviewFragment extends GogoFragment {
                 startActivityForResult(selectPhotoIntent, GogoGlobals.GALLERY_REQUEST);
             }
         } else {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, GogoGlobals.PERM_REQUEST_PHOTO);
         }
     }
 

@@ -103,7 +103,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
                 break;
             // Reached when the user returns from the app details screen opened by the permission
             // dialog below.
-            case 103: // location permission
+            case GogoGlobals.PERM_REQUEST_LOCATION: // location permission
                 if (PermissionUtils.haveLocationPermission(this)) {
                     setupLocationServices();
                     upsellCurrentLocation(mGogoLocationListener);
@@ -114,7 +114,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 103) {
+        if (requestCode == GogoGlobals.PERM_REQUEST_LOCATION) {
             // Only the first result is checked, which is the one for ACCESS_COARSE_LOCATION in the
             // requested array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -131,13 +131,13 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
                         // Otherwise the user is sent to app details, and the return arrives in
                         // onActivityResult under 103.
                         if (PermissionUtils.askForLocationPermission(LocationFragmentActivity.this)) {
-                            ActivityCompat.requestPermissions(LocationFragmentActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 103);
+                            ActivityCompat.requestPermissions(LocationFragmentActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, GogoGlobals.PERM_REQUEST_LOCATION);
                         } else {
                             // Open app details so user can manually enable permissions
                             String strPackageName = mApp.getPackageName();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.parse("package:" + strPackageName));
-                            startActivityForResult(intent, 103);
+                            startActivityForResult(intent, GogoGlobals.PERM_REQUEST_LOCATION);
                         }
                     }
                 })
@@ -160,9 +160,9 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // Updates come at most every 5000 ms and only after the device moves at least 100
                 // metres.
-                mLocationRequest.setInterval(5000);
-                mLocationRequest.setFastestInterval(5000);
-                mLocationRequest.setSmallestDisplacement(100);
+                mLocationRequest.setInterval(GogoGlobals.LOCATION_UPDATE_INTERVAL);
+                mLocationRequest.setFastestInterval(GogoGlobals.LOCATION_UPDATE_FASTEST);
+                mLocationRequest.setSmallestDisplacement(GogoGlobals.LOCATION_DISPLACEMENT);
 
                 mLocationClient = new GoogleApiClient.Builder(this)
                         .addApi(LocationServices.API)
@@ -235,7 +235,7 @@ public class LocationFragmentActivity extends SimpleFragmentActivity {
             }
         } else {
             // The grant result arrives in onRequestPermissionsResult under request code 103.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 103);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, GogoGlobals.PERM_REQUEST_LOCATION);
         }
         return bGotServices;
     }
