@@ -158,7 +158,7 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
                     .d("PlacerGmsLocationHelper: requestImmediateLocation: registering GMS immediate locations");
             immediateRequest = LocationRequest.create();
             immediateRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            immediateRequest.setInterval(20);
+            immediateRequest.setInterval(PlacerConstants.TIME_MILLIS_IMMEDIATE_LOCATION_TIME_INTERVAL);
             immediateRequest.setSmallestDisplacement(0);
             immediateRequest.setFastestInterval(500);
             // 60000 ms, so these updates stop one minute after registration.
@@ -193,10 +193,10 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
             gpsRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // One fix every 5000 ms and at least 1 m apart, ending after 60000 ms, so at most
             // about 12 fixes.
-            gpsRequest.setInterval(5000);
-            gpsRequest.setSmallestDisplacement(1);
-            gpsRequest.setFastestInterval(5000);
-            gpsRequest.setExpirationDuration(60000);
+            gpsRequest.setInterval(PlacerConstants.TIME_MILLIS_GMS_GPS_LOCATION_TIME_INTERVAL);
+            gpsRequest.setSmallestDisplacement(PlacerConstants.GMS_GPS_DISPLACEMENT_METERES);
+            gpsRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_GMS_GPS_LOCATION_TIME_INTERVAL);
+            gpsRequest.setExpirationDuration(PlacerConstants.TIME_MILLIS_GMS_GPS_EXPIRATION_DURATION);
 
             // unregisterGpsLocations must be given an equal PendingIntent for these updates to be
             // removed.
@@ -300,7 +300,7 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
             networkRequest = LocationRequest.create();
 
             networkRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            networkRequest.setInterval(5000);
+            networkRequest.setInterval(PlacerConstants.TIME_MILLIS_NETWORK_PROVIDER_TIME_INTERVAL);
             networkRequest.setSmallestDisplacement(0);
             // One fix only, and the request expires 5000 ms after it is made. networkRequest stays
             // set afterwards, so no new request is sent until unregisterNetworkLocations clears
@@ -324,8 +324,8 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
             passiveRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
             // 180000 ms is 3 minutes, and fixes must be at least 10 m apart. PRIORITY_NO_POWER
             // only passes on locations that other requests produce.
-            passiveRequest.setInterval(180000);
-            passiveRequest.setFastestInterval(180000);
+            passiveRequest.setInterval(PlacerConstants.TIME_MILLIS_PASSIVE_PROVIDER_TIME_INTERVAL);
+            passiveRequest.setFastestInterval(PlacerConstants.TIME_MILLIS_PASSIVE_PROVIDER_TIME_INTERVAL);
             passiveRequest.setSmallestDisplacement(10);
             LocationServices.FusedLocationApi
                     .requestLocationUpdates(googleApiClient, passiveRequest, passivePendingIntent());
@@ -337,11 +337,11 @@ public class PlacerGmsLocationHelper implements GoogleApiClient.ConnectionCallba
         // Request codes 40 and 80 keep the network and passive PendingIntents distinct, since both
         // target PlacerReceiver. Removal matches an equal PendingIntent, so rebuilding with the
         // same action and code here lets the unregister methods cancel the registered updates.
-        return buildPendingIntent("com.talsanix.action.LOCATION_CHANGE", 40);
+        return buildPendingIntent("com.talsanix.action.LOCATION_CHANGE", PlacerConstants.REQUEST_CODE_NETWORK_LOCATION);
     }
 
     private PendingIntent passivePendingIntent() {
-        return buildPendingIntent("com.talsanix.action.LOCATION_CHANGE_PASSIVE", 80);
+        return buildPendingIntent("com.talsanix.action.LOCATION_CHANGE_PASSIVE", PlacerConstants.REQUEST_CODE_PASSIVE_LOCATION);
     }
 
     private PendingIntent buildPendingIntent(final String action, final int code) {

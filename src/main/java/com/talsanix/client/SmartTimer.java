@@ -270,8 +270,8 @@ public class SmartTimer {
                 // The windowed path always wakes the device and ignores alarmType. It fires
                 // between 4 and 7 minutes from now.
                 alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 240000L,
-                        180000L,
+                        SystemClock.elapsedRealtime() + PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL,
+                        PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL_WINDOW_DURATION,
                         alarmIntent);
             } else {
                 alarmManager.set(alarmType, SystemClock.elapsedRealtime() + intervalMillis, alarmIntent);
@@ -286,9 +286,9 @@ public class SmartTimer {
                 }
             }
             PlacerLogger.debug("SmartTimer: startTimerForGeoOrientedSDK: Alarms were set. from - " +
-                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + 240000L) +
+                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL) +
                     ",  upto - " +
-                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + 240000L + 180000L));
+                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL + PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL_WINDOW_DURATION));
             //Debug start
             String alarmType_s = "Wakeup";
             if (alarmType == AlarmManager.ELAPSED_REALTIME)
@@ -299,7 +299,7 @@ public class SmartTimer {
 
     private void startJsTimer() {
         PlacerLogger.debug("SmartTimer: startTimerForGeoOrientedSDK_JS");
-        scheduleJob(91453701, 240000L, 180000L,
+        scheduleJob(91453701, PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL, PlacerConstants.TIME_MILLIS_KITKAT_TIMERS_INTERVAL_WINDOW_DURATION,
                 false);
         scheduleBackUpAlarm();
     }
@@ -314,12 +314,12 @@ public class SmartTimer {
             // from now.
             PendingIntent alarmIntent = alarmPendingIntent(21);
             alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    SystemClock.elapsedRealtime() + 900000L,
-                    300000L,
+                    SystemClock.elapsedRealtime() + PlacerConstants.TIME_MILLIS_BACKUP_ALARM_DELAY,
+                    PlacerConstants.TIME_MILLIS_BACKUP_ALARM_WINDOW,
                     alarmIntent);
             PlacerLogger.debug("SmartTimer: scheduleBackUpAlarm: back up alarm scheduled to be executed from - " +
-                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + 900000L) + ", upto - " +
-                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + 900000L + 300000L));
+                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_BACKUP_ALARM_DELAY) + ", upto - " +
+                    PlatformUtils.formatTimestamp(System.currentTimeMillis() + PlacerConstants.TIME_MILLIS_BACKUP_ALARM_DELAY + PlacerConstants.TIME_MILLIS_BACKUP_ALARM_WINDOW));
         }
     }
 
@@ -401,7 +401,7 @@ public class SmartTimer {
     @TargetApi(19)
     public void scheduleLoginAlarm(Long delayMillis) {
         if (shouldUseJobScheduler()) {
-            scheduleJobWithAction("com.talsanix.action.LOGIN", delayMillis, 14400000L);
+            scheduleJobWithAction("com.talsanix.action.LOGIN", delayMillis, PlacerConstants.TIME_MILLIS_LOGIN_LEEWAY_WINDOW);
         } else {
             if (this.alarmManager == null)
                 this.alarmManager =

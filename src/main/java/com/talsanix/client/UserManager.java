@@ -320,7 +320,7 @@ public class UserManager {
             PlacerEngine.getInstance(this.context).handleIntent(intent);
         }
         else {
-            SmartTimer.getInstance(this.context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", 900000L, 0L);
+            SmartTimer.getInstance(this.context).requestSingleWakeup("com.talsanix.action.ENABLE_PLACER", PlacerConstants.TIME_MILLIS_CREATE_USER_DELAY, 0L);
         }
     }
 
