@@ -134,7 +134,7 @@ public final class GogoUIUtils
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        return (int) (metrics.densityDpi / 160f * dp);
+        return (int) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dp);
     }
 
     /**
