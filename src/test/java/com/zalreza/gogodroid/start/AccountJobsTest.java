@@ -359,9 +359,10 @@ public class AccountJobsTest extends JobsBase {
                 host.app.getPackageName())).performClick();
         tribes.onBackPressed();
         host.follow();
-        host.waitUntil("the tribes on the server",
-                () -> ServerState.user(sApi, "ida@example.com").getAsJsonArray("tribe_ids").size() == 2);
-        assertEquals(2, ProfileManager.getUserTribes().size());
+        // The server stores the tribes before its reply reaches the app, which then keeps them.
+        host.waitUntil("the tribes on the server and in the app",
+                () -> ServerState.user(sApi, "ida@example.com").getAsJsonArray("tribe_ids").size() == 2
+                        && ProfileManager.getUserTribes().size() == 2);
     }
 
     @Test
