@@ -158,7 +158,6 @@ public class FindFriendsDropdownAdapter extends ArrayAdapter<UserModel> implemen
                             Arrays.fill(owner, -1);
 
                             for (int c = 0; c < numConstraintWords && bMatch == true; c++) {
-                                String strConstraintWord = constraintWords[c];
                                 // Each name word is used by at most one constraint word.
                                 boolean bFound = assignWord(constraintWords, c, nameWords, owner, new boolean[numNameWords]);
 

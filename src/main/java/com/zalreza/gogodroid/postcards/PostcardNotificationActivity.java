@@ -49,11 +49,8 @@ public class PostcardNotificationActivity extends GogoActivity
                     // activity just closes.
                     if (status.getCode() == 200) {
                         MomentActivityHelper.startMomentActivityFromPostcardNotification(json, null);
-                        PostcardNotificationActivity.this.finish();
                     }
-                    else {
-                        PostcardNotificationActivity.this.finish();
-                    }
+                    PostcardNotificationActivity.this.finish();
                     super.callback(method, json, status);
                 }
             });

@@ -320,7 +320,6 @@ public class Trip2PlacesAdapter extends DynamicListAdapter {
             // one update is pending across all labels. A pending update for another label is sent
             // at once instead of being dropped.
             if (updateHeaderRunnable.mPlaceModel != null && updateHeaderRunnable.mPlaceModel != mPlaceModel) {
-                mHandler.removeCallbacks(updateHeaderRunnable);
                 updateHeaderRunnable.run();
             }
             mHandler.removeCallbacks(updateHeaderRunnable);

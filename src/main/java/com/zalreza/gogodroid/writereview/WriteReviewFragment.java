@@ -1053,10 +1053,15 @@ public class WriteReviewFragment extends GogoFragment {
         String string = getString(iStringResource, totalChars >= MINIMUM_REVIEW_CHARS ? 0
                 : MINIMUM_REVIEW_CHARS - totalChars);
         mCharsLeft.setText(Html.fromHtml(string));
-        String strPlaceId = JsonUtils.getJSONString(mJSONLocationInfo, "id");
-        if (strPlaceId != null && strPlaceId.equals(mApp.getStringPreference(SAVED_REVIEW_ID))) {
+        if (isDraftPlace()) {
             mApp.setStringPreference(SAVED_REVIEW_TEXT, reviewText);
         }
+    }
+
+    /** True when the stored draft belongs to the place this writer shows. */
+    private boolean isDraftPlace() {
+        String strPlaceId = JsonUtils.getJSONString(mJSONLocationInfo, "id");
+        return strPlaceId != null && strPlaceId.equals(mApp.getStringPreference(SAVED_REVIEW_ID));
     }
 
     private View.OnClickListener tribeButtonListener = new View.OnClickListener() {
@@ -1098,8 +1103,7 @@ public class WriteReviewFragment extends GogoFragment {
             }
 
             // The draft stores the list from mTribes, in tap order.
-            String strPlaceId = JsonUtils.getJSONString(mJSONLocationInfo, "id");
-            if (strPlaceId != null && strPlaceId.equals(mApp.getStringPreference(SAVED_REVIEW_ID))) {
+            if (isDraftPlace()) {
                 mApp.setStringPreference(SAVED_REVIEW_TRIBES,
                         Tribe.createTribesArray(mTribes).toString());
             }

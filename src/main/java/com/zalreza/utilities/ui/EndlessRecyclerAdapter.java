@@ -169,9 +169,9 @@ public abstract class EndlessRecyclerAdapter<D> extends RecyclerView.Adapter {
         }
         mIsLoading = false;
 
-        // Removal is announced only if the loader was counted and sits on the requested side.
-        // mIsLoading stays set while the loader shows on the other side.
-        if (wasLoaderShowing && mToEnd == toEnd) {
+        // Removal is announced only if the loader was counted; a loader on the other side returned
+        // above with mIsLoading still set.
+        if (wasLoaderShowing) {
             notifyItemRemoved(mToEnd ? mObjectsList.size() : 0);
         }
     }
