@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -158,7 +159,12 @@ public class Trip2PlacesFragment extends GogoFragment {
     public void onAttach(Context context) {
         IntentFilter intentFilter = new IntentFilter("com.zalreza.gogodroid.trips.updateplacelist");
         broadcastReceiver = new UpdateTripPlacesBroadcastReceiver();
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        // From API 33 the receiver is not exported, so only this app's trip broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(broadcastReceiver, intentFilter);
+        }
         super.onAttach(context);
     }
 
