@@ -113,9 +113,9 @@ public class Placer {
                 PersistentData.setApplicationKey(sAppContext, appKey);
             }
 
-            // The key is lowercased first, so the suffix test ignores case. Only a matching key
-            // also sets the API server base URL; other keys keep the API base URL already stored.
-            // The server_base_url property read below runs afterwards and overrides either choice.
+            // The key is lowercased first, so the suffix test ignores case. A matching key sets the
+            // staging URLs, and any other key the production ones, API base URL included. The
+            // server_base_url property read below runs afterwards and overrides either choice.
             if (appKey.toLowerCase().endsWith("oath")) {
                 PlacerLogger.d("Placer: activateWithKey: app key has suffix 'oath'. Setting matching URLs.");
                 PersistentData.setApiServerBaseUrl(sAppContext, "https://mobile-staging-api.partner.example");
@@ -125,6 +125,7 @@ public class Placer {
                         sAppContext, "mobile-staging-api.partner.example");
 
             } else {
+                PersistentData.setApiServerBaseUrl(sAppContext, "https://api.sdk-vendor.example");
                 PersistentData.setRemoteConfigBaseUrl(sAppContext, "https://conf.sdk-vendor.example");
                 PersistentData.setLoggerHostname(sAppContext, "logging-api.sdk-vendor.example");
             }
