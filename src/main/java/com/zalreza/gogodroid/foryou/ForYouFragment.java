@@ -1352,7 +1352,6 @@ public class ForYouFragment extends GogoTabFragment {
 				// "first time" wording and later ones the explore/feel-like wording.
 				ModalHelper.setModalShown("foryou_ftue_education");
 			}
-			vEducationWrapper.setVisibility(View.GONE);
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 
 import com.androidquery.AQuery;
 import com.zalreza.gogodroid.GogoDroidApplication;
+import com.zalreza.gogodroid.R;
 import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.foryou.ForYouFragment;
 import com.zalreza.gogodroid.foryou.ForYouModule;
@@ -74,12 +75,18 @@ public class DiscoverJobsTest {
 
     @Test
     public void forYouShowsTheModulesOfEachModeAndTheirPlaces() {
+        // The home-town and tribe prompts were turned down on an earlier run.
+        GogoDroidApplication.getApp().setBooleanPreference(ForYouFragment.PREF_FORYOU_HOMETOWN_UPSELL, true);
+        GogoDroidApplication.getApp().setBooleanPreference(ForYouFragment.PREF_FORYOU_TRIBE_UPSELL, true);
         Jobs.openForYou(mHost, "Top restaurants in New York City", "Top attractions in New York City");
         // The city guide opens on its city, in the visitor's mode: this week's events as a
         // banner, then the places of each type, nearest the city's centre first.
         Jobs.waitForText(mHost, "Autumn walk in the Ramble");
         Jobs.waitForText(mHost, "Mulberry Street Trattoria");
         assertTrue(Jobs.view("foryou_visitor_mode_button").isSelected());
+        // The mode's hint shows until the user taps it away.
+        Jobs.tap(mHost, "foryou_education_wrapper");
+        mHost.waitUntil("the hint gone", () -> !mHost.top().findViewById(R.id.foryou_education_wrapper).isShown());
 
         Jobs.tap(mHost, "foryou_local_mode_button");
         assertTrue(Jobs.view("foryou_local_mode_button").isSelected());
