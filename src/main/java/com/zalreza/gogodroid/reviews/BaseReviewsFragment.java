@@ -41,6 +41,7 @@ import com.zalreza.gogodroid.api.ZalrezaAPI;
 import com.zalreza.gogodroid.friendslist.FriendsListActivity;
 import com.zalreza.gogodroid.managers.GsonManager;
 import com.zalreza.gogodroid.managers.ProfileManager;
+import com.zalreza.gogodroid.models.AddressItem;
 import com.zalreza.gogodroid.models.PlaceItem;
 import com.zalreza.gogodroid.models.ReviewItem;
 import com.zalreza.gogodroid.models.TribeItem;
@@ -365,7 +366,8 @@ public abstract class BaseReviewsFragment extends GogoFragment {
       if (review != null) {
          holder.currentReviewItem = review;
          // set place name and address
-         setPlaceNameAndAddress(holder, review.getPlace().getName(), review.getPlace().getTravelUnit());
+         AddressItem placeAddress = review.getPlace().getAddress();
+         setPlaceNameAndAddress(holder, review.getPlace().getName(), placeAddress == null || placeAddress.getAddress() == null ? "" : placeAddress.getAddress());
          String travelUnit = review.getUserData().getTravelUnit();
 
          holder.reviewUserView.updateLocalText(review.isLocal(), travelUnit);

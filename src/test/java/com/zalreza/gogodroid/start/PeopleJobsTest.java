@@ -53,6 +53,9 @@ public class PeopleJobsTest extends SocialTripsBase {
         tapId("profile_reviews_count_wrapper", 0);
         waitForText("The best carbonara in Little Italy, worth the wait.");
         waitForText("Spent the whole day among the Egyptian rooms.");
+        // Each review names its place with the place's address.
+        waitForText("120 Mulberry St");
+        waitForText("1000 5th Ave");
     }
 
     @Test
