@@ -9,6 +9,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -507,8 +509,9 @@ public class PhotoGalleryFragment extends GogoFragment {
 										{
 											// The scan callback may arrive off the main thread,
 											// and the grid and lists must be changed on the UI
-											// thread.
-											getActivity().runOnUiThread(new Runnable() {
+											// thread. The main looper takes it even while the
+											// retained fragment has no activity.
+											new Handler(Looper.getMainLooper()).post(new Runnable() {
 												@Override
 												public void run() {
 													if (uri == null)
