@@ -385,8 +385,7 @@ final class Api
         note.addProperty("item_id", itemId);
         note.addProperty("text", text);
         note.addProperty("unread", true);
-        note.addProperty("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
-                .format(new java.util.Date()));
+        note.addProperty("timestamp", SocialAndTripsApi.timestamp(System.currentTimeMillis()));
         List<JsonObject> notes = mNotifications.get(userId);
         if (notes == null)
         {

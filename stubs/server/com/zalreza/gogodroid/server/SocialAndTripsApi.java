@@ -177,7 +177,7 @@ final class SocialAndTripsApi
     // helpers
     // _______________________________________________________________________________________
 
-    private static String timestamp(long millis)
+    static String timestamp(long millis)
     {
         // UTC with a literal Z, the form GogoDateUtils parses
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
