@@ -1169,7 +1169,7 @@ public abstract class TopicFragment extends GogoFragment {
 	 * From API 33 the receivers are registered not exported, so only broadcasts from this app
 	 * reach them.
 	 */
-	private static void registerAppReceiver(Context context,
+	public static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= 33) {
 			context.registerReceiver(receiver, filter,

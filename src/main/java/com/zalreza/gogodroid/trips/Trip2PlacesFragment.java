@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -39,6 +38,7 @@ import com.zalreza.gogodroid.managers.HotelsDatesManager;
 import com.zalreza.gogodroid.map.TripMapFragment;
 import com.zalreza.gogodroid.models.UserModel;
 import com.zalreza.gogodroid.topic.TopicActivity;
+import com.zalreza.gogodroid.topic.TopicFragment;
 import com.zalreza.utilities.GogoGlobals;
 import com.zalreza.utilities.JsonUtils;
 import com.zalreza.utilities.MixPanelHelper;
@@ -159,12 +159,7 @@ public class Trip2PlacesFragment extends GogoFragment {
     public void onAttach(Context context) {
         IntentFilter intentFilter = new IntentFilter("com.zalreza.gogodroid.trips.updateplacelist");
         broadcastReceiver = new UpdateTripPlacesBroadcastReceiver();
-        // From API 33 the receiver is not exported, so only this app's trip broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(broadcastReceiver, intentFilter);
-        }
+        TopicFragment.registerAppReceiver(context, broadcastReceiver, intentFilter);
         super.onAttach(context);
     }
 
