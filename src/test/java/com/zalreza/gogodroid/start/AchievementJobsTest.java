@@ -34,6 +34,8 @@ public class AchievementJobsTest extends SocialTripsBase {
         tapText("Me");
         host.tap("profile_badges_wrapper");
         waitForText("Shutterbug");
+        // The trophies come in their own request, so their empty view may show after the badges.
+        waitForText("No trophies yet");
         assertTrue(screen().containsAll(java.util.Arrays.asList("First Steps", "Critic", "No trophies yet")));
 
         // A badge still locked shows how to earn it, and nothing to share.
